@@ -1,0 +1,46 @@
+package ru.dralelor.vkt4
+
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.pm.PackageInfoCompat
+
+/**
+ * Shows the installed version name and version code. The back icon finishes the activity.
+ */
+class AboutApp : AppCompatActivity() {
+
+    private var aboutProgramBackButton: ImageView? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The theme must be set before super.onCreate and setContentView, or the views inflate
+        // with the manifest theme.
+        if (MyApplication.instance.isNightModeEnabled) {
+            setTheme(R.style.ListActivityThemeDark)
+        } else {
+            setTheme(R.style.ListActivityThemeLight)
+        }
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_about_app)
+        setSupportActionBar(findViewById(R.id.about_programm_toolbar) as Toolbar?)
+        aboutProgramBackButton = findViewById(R.id.vkt_about_programm_backbutton) as ImageView?
+        aboutProgramBackButton?.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                finish()
+            }
+        })
+
+        val pInfo = packageManager.getPackageInfo(packageName, 0)
+        val appVersionName = pInfo.versionName
+        // toInt keeps only the low 32 bits of the long version code.
+        val appVersionCode = PackageInfoCompat.getLongVersionCode(pInfo).toInt()
+
+        val appVersionLabel = findViewById(R.id.app_version) as TextView
+        appVersionLabel.text = appVersionName
+        val appVersionCodeLabel = findViewById(R.id.app_code_version) as TextView?
+        appVersionCodeLabel!!.text = appVersionCode.toString()
+    }
+}

@@ -1,0 +1,36 @@
+package ru.dralelor.vkt4
+
+import android.app.AlertDialog
+import android.view.View
+import androidx.appcompat.view.ContextThemeWrapper
+import ru.dralelor.vkt4.utils.styleDialogButtonsBnBp
+
+/**
+ * Delete button: asks for confirmation before sending state 3 for this task.
+ */
+internal class CampStatisticOnCreate2(
+    val statistic: CampStatistic
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        statistic.shouldUpdateCamps = true
+        // Set before the dialog so the finished request returns to Camps.
+        statistic.updateTaskState = 3
+        val theme = statistic.dialogTheme
+        /** Обертываем текущую тему текущего Activity
+         * кастомной темой, чтобы изменить стиль диалогового окна  */
+        val contextThemeWrapper =
+                ContextThemeWrapper(statistic , theme)
+
+        // Not cancelable, so only the two buttons close the dialog.
+        val customDialogError = AlertDialog.Builder(contextThemeWrapper)
+        customDialogError.setTitle(statistic.resources.getString(R.string.camps_stat_attention))
+                .setMessage(statistic.resources.getString(R.string.camps_stat_shure_want_to_delete))
+                .setCancelable(false)
+                .setNegativeButton(statistic.resources.getString(R.string.camps_stat_cancel), CampStatisticOnCreate2Cancel)
+                .setPositiveButton(statistic.resources.getString(R.string.camp_stat_delete), CampStatisticOnCreate2Delete(this))
+        val dialogError = customDialogError.create()
+        dialogError.show()
+        // Called after show(), because an AlertDialog creates its buttons only when it is shown.
+        styleDialogButtonsBnBp(dialogError , statistic)
+    }
+}

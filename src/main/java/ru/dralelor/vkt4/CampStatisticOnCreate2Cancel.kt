@@ -1,0 +1,13 @@
+package ru.dralelor.vkt4
+
+import android.content.DialogInterface
+
+/**
+ * Cancel button: closes the dialog without sending any request.
+ */
+internal object CampStatisticOnCreate2Cancel : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface,
+                         which: Int) {
+        dialog.cancel()
+    }
+}

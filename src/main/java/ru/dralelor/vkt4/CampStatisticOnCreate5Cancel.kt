@@ -1,0 +1,13 @@
+package ru.dralelor.vkt4
+
+import android.content.DialogInterface
+
+/**
+ * Cancel: closes the dialog, and the new daily limit is not sent.
+ */
+internal object CampStatisticOnCreate5Cancel : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface,
+                         which: Int) {
+        dialog.cancel()
+    }
+}

@@ -1,0 +1,17 @@
+package ru.dralelor.vkt4
+
+import android.view.View
+import android.widget.RelativeLayout
+
+internal class CampStatisticVktGetRequestOnPostExecute3(
+    private val request: CampStatistic.VktGetRequest
+) : Runnable {
+    /**
+     * Hides the success spinner. Throws if the screen has no littleProgressBarSuccess view.
+     */
+    override fun run() {
+        val littleProgressBarSuccess = request.statistic
+            .findViewById(R.id.littleProgressBarSuccess) as RelativeLayout?
+        littleProgressBarSuccess!!.visibility = View.INVISIBLE
+    }
+}

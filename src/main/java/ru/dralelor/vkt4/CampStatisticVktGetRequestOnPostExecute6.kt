@@ -1,0 +1,17 @@
+package ru.dralelor.vkt4
+
+import android.widget.RelativeLayout
+import ru.dralelor.vkt4.utils.setInvisible
+
+internal class CampStatisticVktGetRequestOnPostExecute6(
+    private val request: CampStatistic.VktGetRequest
+) : Runnable {
+    /**
+     * Hides the error spinner. Throws if the screen has no littleProgressBarError view.
+     */
+    override fun run() {
+        val littleProgressBarError = request.statistic
+                .findViewById(R.id.littleProgressBarError) as RelativeLayout?
+        littleProgressBarError!!.setInvisible()
+    }
+}

@@ -1,0 +1,12 @@
+package ru.dralelor.vkt4
+
+import android.content.DialogInterface
+
+/**
+ * Shared stateless listener; cancel() also fires the dialog's OnCancelListener.
+ */
+object OnBackPressedCancelListener: DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, i: Int) {
+        di.cancel()
+    }
+}

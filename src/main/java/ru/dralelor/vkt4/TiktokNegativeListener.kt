@@ -1,0 +1,15 @@
+package ru.dralelor.vkt4
+
+import android.content.DialogInterface
+import android.widget.RelativeLayout
+
+import ru.dralelor.vkt4.utils.setGone
+
+class TiktokNegativeListener(private val listener: TiktokClickListener): DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, id: Int) {
+        // Hides mainProgressBar; with setCancelable(false), this button is the only way to
+        // dismiss.
+        listener.profile.findViewById<RelativeLayout>(R.id.mainProgressBar).setGone();
+        dialog.cancel();
+    }
+}

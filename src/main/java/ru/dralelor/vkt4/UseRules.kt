@@ -1,0 +1,60 @@
+package ru.dralelor.vkt4
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.ImageView
+
+import androidx.appcompat.app.AppCompatActivity
+
+class UseRules : AppCompatActivity() {
+    private var menu: Menu? = null
+    var userRulesBackbutton: ImageView? = null
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.use_rules_menu, menu)
+        this.menu = menu
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        // Ids not matched here go to the base class, which returns false for items it does not
+        // handle.
+        return when (item.itemId) {
+            R.id.action_contacts -> {
+                val contacts = Intent(this, Contacts::class.java)
+                startActivity(contacts)
+                true
+            }
+            R.id.action_about_programm -> {
+                val agreement = Intent(this, LicenseAgreement::class.java)
+                startActivity(agreement)
+                true
+            }
+            R.id.action_about_programm_info -> {
+                val about = Intent(this, AboutApp::class.java)
+                startActivity(about)
+                true
+            }
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The theme has to be set before super.onCreate and setContentView, otherwise the inflated
+        // layout keeps the manifest theme instead of the night or day choice.
+        if (MyApplication.instance.isNightModeEnabled) {
+            setTheme(R.style.ListActivityThemeDark)
+        } else {
+            setTheme(R.style.ListActivityThemeLight)
+        }
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_use_rules)
+        // The cast throws ClassCastException if this id is not an ImageView in the layout. The
+        // button only finishes this screen, returning to whatever started it.
+        userRulesBackbutton = findViewById<View>(R.id.vkt_user_rules_backbutton) as ImageView
+        userRulesBackbutton!!.setOnClickListener { finish() }
+    }
+}

@@ -1,0 +1,18 @@
+package ru.dralelor.vkt4.data_classes
+
+/**
+ * One page of the ticket list; data holds that page's SupportTicket entries, numbered from through
+ * to.
+ */
+data class Tickets(val current_page: Int,
+                   val data: List<ru.dralelor.vkt4.data_classes.SupportTicket>,
+                   val first_page_url: String,
+                   val from: Int,
+                   val last_page: Int,
+                   val last_page_url: String,
+                   val next_page_url: String,
+                   val path: String,
+                   val per_page: String,
+                   val prev_page_url: Any,
+                   val to: Int,
+                   val total: Int)

@@ -1,0 +1,78 @@
+package ru.dralelor.vkt4.rv_adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+import ru.dralelor.vkt4.R;
+import ru.dralelor.vkt4.data_classes.SupportTicketMessageItem2;
+
+public class SupportSendTicketAdapter2 extends RecyclerView.Adapter<SupportSendTicketAdapter2.MyViewHolder> {
+
+    private final ArrayList<SupportTicketMessageItem2> answersList;
+    private final OnItemClickListener listener;
+    private final Context context;
+    private final int itemsCount;
+
+    public interface OnItemClickListener {
+        void onItemClick(SupportTicketMessageItem2 item);
+    }
+
+    /**
+     * itemsCount, not answersList.size(), sets the row count, so it must not exceed the list size
+     * or binding throws IndexOutOfBoundsException. The list is kept by reference, not copied.
+     */
+    public SupportSendTicketAdapter2(int itemsCount, ArrayList<SupportTicketMessageItem2> answersList, OnItemClickListener listener, Context context) {
+        this.answersList = answersList;
+        this.context = context;
+        this.itemsCount = itemsCount;
+        this.listener = listener;
+    }
+
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+
+        TextView title_2;
+
+        public MyViewHolder(View view) {
+            super(view);
+            title_2 = view.findViewById(R.id.title_2);
+        }
+
+        public void bind(final SupportTicketMessageItem2 item, final OnItemClickListener listener) {
+            // Replaced on every bind, so a recycled row reports its current item. A null listener
+            // fails only on click.
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onItemClick(item);
+                }
+            });
+        }
+    }
+
+    @Override
+    public SupportSendTicketAdapter2.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // attachToRoot is false because RecyclerView adds the row itself; parent still supplies
+        // layout params.
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.support_send_ticket_item_2, parent, false);
+        return new SupportSendTicketAdapter2.MyViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(SupportSendTicketAdapter2.MyViewHolder holder, int position) {
+        holder.title_2.setText(answersList.get(position).title_2);
+        holder.bind(answersList.get(position), listener);
+    }
+
+    @Override
+    public int getItemCount() {
+        return itemsCount;
+    }
+}
