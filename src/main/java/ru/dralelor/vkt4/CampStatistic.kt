@@ -191,7 +191,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             }
         }
 
-        findViewById<LinearLayout>(R.id.deleteCampButton).setOnClickListener(DeleteCampListener(this))
+        findViewById<LinearLayout>(R.id.deleteCampButton).setOnClickListener(CampStatisticOnCreate2(this))
 
         findViewById<LinearLayout>(R.id.startCampButton).setOnClickListener {
             shouldUpdateCamps = true
@@ -227,7 +227,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             }
         }
 
-        findViewById<Button>(R.id.updateTaskButton).setOnClickListener(UpdateTaskListener(this))
+        findViewById<Button>(R.id.updateTaskButton).setOnClickListener(CampStatisticOnCreate5(this))
 
     }
 
@@ -394,6 +394,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
 
     // start or pause campaign
     inner class VktGetRequest : AsyncTask<String, Void, String>() {
+        val statistic = this@CampStatistic
         private var exceptionToBeThrown: Exception? = null
 
         /**
@@ -508,7 +509,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                             // The success overlay stays visible for 2000 ms before the runnable
                             // runs.
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess)
-                                .postDelayed(StopSuccessRunnable(this), 2000)
+                                .postDelayed(CampStatisticVktGetRequestOnPostExecute1(this), 2000)
                         } else {
                             val alertDialogBuilder = AlertDialog.Builder(
                                 ContextThemeWrapper(
@@ -522,7 +523,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                                 .setMessage(jsonObj.getString("desc"))
                                 .setCancelable(true).setPositiveButton(
                                     "Ок",
-                                    OkDialogListener
+                                    CampStatisticVktGetRequestOnPostExecute2
                                 )
                             val alert = alertDialogBuilder.create()
                             alert.show()
@@ -546,7 +547,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess).visibility =
                                 View.VISIBLE
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess)
-                                .postDelayed(StartSuccessRunnable(this), 2000)
+                                .postDelayed(CampStatisticVktGetRequestOnPostExecute3(this), 2000)
                         } else {
                             val alertDialogBuilder = AlertDialog.Builder(
                                 ContextThemeWrapper(
@@ -560,7 +561,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                                 .setMessage(jsonObj.getString("desc"))
                                 .setCancelable(true).setPositiveButton(
                                     "Ок",
-                                    OkDialogListener
+                                    CampStatisticVktGetRequestOnPostExecute4
                                 )
                             val alert = alertDialogBuilder.create()
                             alert.show()
@@ -581,12 +582,12 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess).bringToFront()
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess).setVisible()
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess)
-                                .postDelayed(ResponseSuccessRunnable(this), 2000)
+                                .postDelayed(CampStatisticVktGetRequestOnPostExecute5(this), 2000)
                         } else {
                             findViewById<RelativeLayout>(R.id.littleProgressBarError).bringToFront()
                             findViewById<RelativeLayout>(R.id.littleProgressBarError).setVisible()
                             findViewById<RelativeLayout>(R.id.littleProgressBarError)
-                                .postDelayed(ResponseErrorRunnable(this), 2000)
+                                .postDelayed(CampStatisticVktGetRequestOnPostExecute6(this), 2000)
                         }
                     }
                 }

@@ -20,7 +20,7 @@ internal class CampStatisticOnCreate2Delete(
         (listener.statistic.findViewById(R.id.littleProgressBar) as ProgressBar?)!!.bringToFront()
         val littleProgressBar = listener.statistic.findViewById(R.id.littleProgressBar) as ProgressBar?
         littleProgressBar!!.setVisible()
-        if (listener.statistic.isNetworkAvailable) {
+        if (listener.statistic.isNetworkAvailable()) {
             val request = listener.statistic.VktGetRequest()
             request.execute("https://tasks-portal.example/api/all.php?action=set_task_state&task_id=" + listener.statistic.campId + "&state=3")
         } else {

@@ -21,7 +21,7 @@ internal class CampStatisticOnCreate5(
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         val updateApiLink: String
-        if (statistic.isNetworkAvailable) {
+        if (statistic.isNetworkAvailable()) {
             statistic.shouldUpdateCamps = true
             val taskName = statistic.findViewById(R.id.taskNameEdittext) as EditText
             // Values are kept on statistic so CampStatisticOnCreate5Update can send the same

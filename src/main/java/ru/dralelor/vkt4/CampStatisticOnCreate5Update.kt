@@ -16,7 +16,7 @@ internal class CampStatisticOnCreate5Update(
     override fun onClick(dialog: DialogInterface,
                          which: Int) {
         // The network is checked again because it may have dropped while the dialog was open.
-        if (listener.statistic.isNetworkAvailable) {
+        if (listener.statistic.isNetworkAvailable()) {
             // -1 makes the response handler leave the buttons and the status icon unchanged.
             listener.statistic.updateTaskState = -1
             (listener.statistic.findViewById(R.id.littleProgressBar) as ProgressBar?)!!.bringToFront()

@@ -686,7 +686,7 @@ class CreationNew : AppCompatActivity(), AuthGetRequest.GetRequesterResponse {
     private fun getExpectedQuantity() {
         // The estimate always sends "false" for near_towns and quality_accounts and sends no
         // towns, so it ignores those choices.
-        val params: Map<String, Any> = mapOf(Pair("action", "check_expected_quantity"),
+        val params: Map<String, String> = mapOf(Pair("action", "check_expected_quantity"),
             Pair("type", typeInfo.type.toString()),
             Pair("near_towns", "false"),
             Pair("min_age", findViewById<EditText>(R.id.creationMinAge).text.toString()),

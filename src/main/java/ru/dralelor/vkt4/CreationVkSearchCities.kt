@@ -91,7 +91,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
         }
     }
 
-    override fun receivedResponse(data: String, method: String) {
+    override fun receivedResponse(data: String, method: String?) {
         if (method == "get_vk_cities"){
 
         }
@@ -270,7 +270,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
             true -> fullVkCities
             false -> {
                 fullVkCities.filter {
-                        cityList -> cityList.getCityFullName().toLowerCase(
+                        cityList -> cityList.cityFullName.toLowerCase(
                     Locale.getDefault()
                 )
                     .contains(charText.toLowerCase(Locale.getDefault()))

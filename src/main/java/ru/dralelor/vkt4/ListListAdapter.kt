@@ -30,7 +30,7 @@ class ListListAdapter(
         return tasksData.tasks.size
     }
 
-    override operator fun getItem(position: Int): Any {
+    override fun getItem(position: Int): Any {
         return tasksData.tasks[position]
     }
 
@@ -62,15 +62,15 @@ class ListListAdapter(
         // can tell which task it shows.
         v.setTag(R.string.login_restore_password, t.id)
 
-        (v.findViewById<View>(R.id.task_name) as TextView).text = t.getTypeNameFirst()
+        (v.findViewById<View>(R.id.task_name) as TextView).text = t.typeNameFirst
 
-        (v.findViewById<View>(R.id.task_name_link) as TextView).text = t.getTypeNameLast()
+        (v.findViewById<View>(R.id.task_name_link) as TextView).text = t.typeNameLast
 
         v.findViewById<View>(R.id.vkt_list_task_success_image).visibility = if (t.performStatus === ListTaskPerformStatus.DONE) View.VISIBLE else View.GONE
 
         v.findViewById<View>(R.id.vkt_list_task_complain_image).visibility = if (t.performStatus === ListTaskPerformStatus.INVALID) View.VISIBLE else View.GONE
 
-        v.findViewById<View>(R.id.listDoneTimeLayout).visibility = if (t.getDoneDate() != null) View.VISIBLE else View.GONE
+        v.findViewById<View>(R.id.listDoneTimeLayout).visibility = if (t.doneDate != null) View.VISIBLE else View.GONE
 
         // The price shows only for NOT_DONE tasks; DONE and INVALID rows show their status icon
         // instead.

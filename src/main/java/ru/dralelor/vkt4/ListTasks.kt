@@ -104,7 +104,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
      * by restored state. Reading it before one of those runs throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var userFullState: UserFullState
+    internal lateinit var userFullState: UserFullState
 
 
     var listAdapter: ListListAdapter? = null
@@ -1211,6 +1211,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
 
     inner class VktGetDoneContr : AsyncTask<String?, Void?, String?>() {
+        val listTasks = this@ListTasks
         private var httpURLConnection: HttpURLConnection? = null
         private var exceptionToBeThrown: Exception? = null
         override fun onPreExecute() {
@@ -1500,6 +1501,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
 
     inner class ProfileIntentHandler(tType: Int, networkName: String) {
+        val listTasks = this@ListTasks
         var tType = 0
         var networkName: String
 

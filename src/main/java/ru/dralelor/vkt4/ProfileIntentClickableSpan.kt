@@ -10,14 +10,14 @@ class ProfileIntentClickableSpan(private val handler: ListTasks.ProfileIntentHan
         val intent: Intent
         // A nonzero type opens that profile, passed as a string extra; zero opens the profile
         // list.
-        if (handler.getTType() != 0) {
+        if (handler.tType != 0) {
             intent = Intent(handler.listTasks, Profile::class.java)
-            intent.putExtra("wtype", handler.getTType().toString())
+            intent.putExtra("wtype", handler.tType.toString())
         } else {
             intent = Intent(handler.listTasks, ProfileList::class.java)
         }
         // The dialog is closed before navigating so it is not left open behind the new screen.
-        val profileIntentAlertDialog = handler.listTasks.getProfileIntentAlertDialog()
+        val profileIntentAlertDialog = handler.listTasks.profileIntentAlertDialog
         if (profileIntentAlertDialog != null) {
             profileIntentAlertDialog.dismiss()
         }

@@ -19,7 +19,7 @@ import retrofit2.Response
 import ru.dralelor.vkt4.utils.setGone
 import ru.dralelor.vkt4.utils.setVisible
 
-class SecurityInfoCallback(private val profile: Profile) : Callback<ResponseBody> {
+class SecurityInfoCallback(val profile: Profile) : Callback<ResponseBody> {
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         ClosingActivityNotCancellableExceptionHandler(
                 profile,
@@ -31,7 +31,7 @@ class SecurityInfoCallback(private val profile: Profile) : Callback<ResponseBody
 
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         // Posted before the body is read, so it runs on every response, successful or not.
-        profile.runOnUiThread(SecurityInfoUiRunnable(this))
+        profile.runOnUiThread(SecurityInfoRunnable(this))
 
         val errorData = response.errorBody()
         val responseData = response.body()

@@ -9,7 +9,7 @@ import ru.dralelor.vkt4.utils.setVisible
 /**
  * Hides mainProgressBar and shows profileSecurityLayout in the callback's Profile screen.
  */
-class SecurityInfoRunnable(private val listener: GetSecurityInfoCallback): Runnable {
+class SecurityInfoRunnable(private val listener: SecurityInfoCallback): Runnable {
     override fun run() {
         listener.profile.findViewById<RelativeLayout>(R.id.mainProgressBar).setGone();
         listener.profile.findViewById<LinearLayout>(R.id.profileSecurityLayout).setVisible();

@@ -389,7 +389,7 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
                         username = jsonObject.getString("username")
 
                         val messagesItem = SupportTicketMessagesMessageItem(
-                            isAdmin = isAdmin,
+                            admin = isAdmin,
                             date = date,
                             file = file,
                             id = id,

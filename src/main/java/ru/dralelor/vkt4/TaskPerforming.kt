@@ -62,7 +62,7 @@ class TaskPerforming : AppCompatActivity(){
     private lateinit var taskData: ListTask
     var intentTaskId: Int = 0
     private lateinit var vktSession: VktSessionManager
-    private lateinit var user: HashMap<String, String?>
+    private lateinit var user: HashMap<String, String>
     var isCheckedplayMarketEmail: Boolean = false
     var javaScriptInterfaceUrlType: String = ""
 

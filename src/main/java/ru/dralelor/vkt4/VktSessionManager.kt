@@ -34,6 +34,7 @@ class VktSessionManager(var _context: Context) {
     }
 
     // Get stored session data
+    @get:JvmName("userDetailsMap")
     val userDetails: HashMap<String, String>
         get() {
             val user: HashMap<String, String> = HashMap()
@@ -43,6 +44,8 @@ class VktSessionManager(var _context: Context) {
             user[NEW_API_TOKEN] = pref.getString(NEW_API_TOKEN, "") ?: ""
             return user
         }
+
+    fun getUserDetails() = userDetails
 
     fun checkLogin() {
         if (!isSessionSet) {
@@ -112,13 +115,17 @@ class VktSessionManager(var _context: Context) {
         override fun onPostExecute(api_response: String?) {}
     }
 
+    @get:JvmName("sessionSetTest")
     val isSessionSetTest: Boolean
         get() = pref.contains(PHPSESSION) && pref.contains(NEW_API_TOKEN)
+    fun isSessionSetTest() = isSessionSetTest
     /**
      * Only the presence of both keys counts, so stored empty strings still count as a session.
      */
+    @get:JvmName("sessionSet")
     val isSessionSet: Boolean
         get() = pref.contains(PHPSESSION) && pref.contains(NEW_API_TOKEN)
+    fun isSessionSet() = isSessionSet
 
     fun recreateSession(_ctx: Context?) {
         // Recreating a session is a full logout, followed by sign-in through LoginActivity.

@@ -13,9 +13,10 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
+import ru.dralelor.vkt4.OwnServer
 import ru.dralelor.vkt4.network_utils.interceptors.RequestAuthHeadersInterceptor
 import ru.dralelor.vkt4.network_utils.interceptors.ResponseErrorInterceptor
-import ru.dralelor.vkt4.network_utils.interceptors.ResponseSetHeadersInterceptor
+import ru.dralelor.vkt4.network_utils.interceptors.ResponseSetTokenInterceptor
 
 object ApiClient {
 
@@ -29,7 +30,7 @@ object ApiClient {
 
     val gson: Gson = GsonBuilder().setLenient().create()
 
-    val httpClient = OkHttpClient()
+    val httpClient = OkHttpClient.Builder().addInterceptor(OwnServer).build()
 
     val gsonFactory = GsonConverterFactory.create(gson)
 
@@ -95,7 +96,7 @@ object ApiClient {
             .addInterceptor(interceptor)
             .addInterceptor(RequestAuthHeadersInterceptor(context))
             .addInterceptor(ResponseErrorInterceptor(context))
-            .addInterceptor(ResponseSetHeadersInterceptor(context))
+            .addInterceptor(ResponseSetTokenInterceptor(context))
             .build()
     }
 }

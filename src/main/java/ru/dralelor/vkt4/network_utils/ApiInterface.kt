@@ -53,7 +53,7 @@ interface ApiInterface {
      */
     @POST("tasks")
     @FormUrlEncoded
-    fun createTask(@FieldMap params: Map<String, Any>): Call<ResponseBody>
+    fun createTask(@FieldMap params: Map<String, Any>): Call<ResponseBody?>
 
     /**
      * There are no body parameters, so the POST goes out with an empty body. The id fills
@@ -149,7 +149,7 @@ interface ApiInterface {
     fun checkPromoCode(
         @Query("promocode") promoCode: String,
         @Query("type") type: Int
-    ): Call<ResponseBody>
+    ): Call<ResponseBody?>
 
     /*------------------------------------
         VK

@@ -14,6 +14,8 @@ import okhttp3.Response
 
 import org.json.JSONException
 
+import ru.dralelor.vkt4.OwnServer
+
 class AuthGetRequest(listeningActivity: Activity, userData: HashMap<String, String>) {
 
     private val responseListener: GetRequesterResponse
@@ -30,7 +32,7 @@ class AuthGetRequest(listeningActivity: Activity, userData: HashMap<String, Stri
         responseListener = listeningActivity as GetRequesterResponse
         context = listeningActivity.applicationContext
         user = userData
-        client = OkHttpClient()
+        client = OkHttpClient.Builder().addInterceptor(OwnServer).build()
     }
 
     fun getData(queryParamsMap: Map<String, String>) {
@@ -62,7 +64,7 @@ class AuthGetRequest(listeningActivity: Activity, userData: HashMap<String, Stri
                 try {
                     // string() reads the whole body into memory. A missing body throws
                     // NullPointerException, which this catch does not handle.
-                    val jsonData = response.body!!.string()
+                    val jsonData = response.body()!!.string()
                     response.close()
                     // This callback runs on an OkHttp background thread, so the listener must move
                     // any UI work to the main thread itself.

@@ -1,5 +1,7 @@
 package ru.dralelor.vkt4.utils
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.util.Log
 
 // Logs the content in pieces of at most 4000 characters
@@ -11,4 +13,11 @@ fun longLog(tag: String?, content: String){
     }else {
         Log.e(tag, content)
     }
+}
+
+// True only when an active network reports it is connected
+fun isNetworkAvailable(context: Context): Boolean {
+    val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val activeNetworkInfo = connectivityManager.activeNetworkInfo
+    return activeNetworkInfo != null && activeNetworkInfo.isConnected
 }

@@ -28,3 +28,6 @@ fun styleDialogButtonsBnBp(dialog: AlertDialog, context: Context) {
             }
     )
 }
+
+@JvmName("styleDialogButtonsOf")
+fun AlertDialog.styleDialogButtonsBnBp(context: Context) = styleDialogButtonsBnBp(this, context)

@@ -37,7 +37,7 @@ data class SocNetworkInfo(
                 problems = parcel.readInt().let { problemsSize ->
                     ArrayList<UserProblem>(problemsSize).apply {
                         for(i in 0 until problemsSize)
-                            add(UserProblem.createFromParcel(parcel))
+                            add(UserProblem.CREATOR.createFromParcel(parcel))
                     }
                 }
             )

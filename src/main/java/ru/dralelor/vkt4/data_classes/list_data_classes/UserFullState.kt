@@ -37,7 +37,7 @@ data class UserFullState(
 
             // Named arguments are evaluated in source order, and that order is the read order.
             return UserFullState(
-                userData = UserInfoData.createFromParcel(parcel),
+                userData = UserInfoData.CREATOR.createFromParcel(parcel),
                 balance = parcel.readDouble(),
                 countersData = CountersData.createFromParcel(parcel),
                 tasksData = TasksData.createFromParcel(parcel),

@@ -1,11 +1,11 @@
 package ru.dralelor.vkt4.data_classes
 
 /**
- * One page of the ticket list; data holds that page's SupportTicket entries, numbered from through
+ * One page of a list (tickets: SupportTicket); data holds that page's entries, numbered from through
  * to.
  */
-data class Tickets(val current_page: Int,
-                   val data: List<ru.dralelor.vkt4.data_classes.SupportTicket>,
+data class TicketsPaginator<T>(val current_page: Int,
+                   val data: List<T>,
                    val first_page_url: String,
                    val from: Int,
                    val last_page: Int,

@@ -1,0 +1,44 @@
+package ru.dralelor.vkt4
+
+import android.app.AlertDialog
+import android.os.Looper
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import ru.dralelor.vkt4.network_utils.ApiClient
+import stub.StubServer
+
+/** Each test gets a fresh stub server, which the app's "ownServer" setting points at. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var stub: StubServer
+
+    @Before
+    fun startStub() {
+        stub = StubServer.start()
+        ApiClient.clearAuthRetrofit()
+    }
+
+    @After
+    fun stopStub() {
+        stub.stop()
+    }
+
+    /** Runs the main looper until the condition holds: requests run on real background threads. */
+    fun waitFor(what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
+
+    fun dialogMessage(): String? = latestDialog()?.let { shadowOf(it).message?.toString() }
+}
