@@ -1,10 +1,16 @@
-// The stub server's in-memory state (see StubServer): users, their sessions and tokens, and what the
-// endpoints keep for them.
+// The stub server's in-memory state (see StubServer): users, their sessions and tokens, the advertisers'
+// campaigns (which are the performers' tasks) and the payments, with what the endpoints keep for them.
 package stub;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public final class State {
@@ -15,7 +21,11 @@ public final class State {
     public final Map<String, Integer> sessions = new HashMap<>();
     /** Bearer token -> user id. */
     public final Map<String, Integer> tokens = new HashMap<>();
+    public final Map<Integer, Campaign> campaigns = new LinkedHashMap<>();
+    public final List<Payment> payments = new ArrayList<>();
     private int nextUserId = 1;
+    private int nextCampaignId = 1;
+    private int nextPaymentId = 1;
 
     public static final class User {
         public final int id;
@@ -25,13 +35,84 @@ public final class State {
         public String agent;
         public String first = "";
         public String last = "";
+        /** The avatar's URL. */
+        public String avatar = "";
         public double balance;
+        /** The user whose referral link brought this one, or null. */
+        public Integer referrerId;
+        public String regDate = now();
+        public String lastLogin = now();
+        /** Attached social-network accounts by wtype. */
+        public final Map<Integer, Network> networks = new LinkedHashMap<>();
+        /** Task-feed settings by permission type (1 notifications, 11.. networks, 30/31 prices). */
+        public final Map<Integer, Integer> settings = new LinkedHashMap<>();
+        /** Campaign ids this performer has done, hidden or complained about. */
+        public final Set<Integer> doneTasks = new HashSet<>();
+        public final Set<Integer> hiddenTasks = new HashSet<>();
+        public final Set<Integer> invalidTasks = new HashSet<>();
 
         User(int id, String email, String password, String agent) {
             this.id = id;
             this.email = email;
             this.password = password;
             this.agent = agent;
+        }
+    }
+
+    public static final class Network {
+        public String name;
+        public String link;
+        public String photo = "";
+
+        public Network(String name, String link) {
+            this.name = name;
+            this.link = link;
+        }
+    }
+
+    /** An advertiser's campaign; while active, performers see it as a task. */
+    public static final class Campaign {
+        public final int id;
+        public final int ownerId;
+        public int wtype;
+        public int type;
+        public String typeName = "";
+        public String name = "";
+        public String url = "";
+        public String text = "";
+        /** What a performer earns for doing it once. */
+        public double price;
+        /** How many performers are wanted; 0 is unlimited. */
+        public int quantity;
+        public int done;
+        /** 1 active, 2 paused, 3 deleted. */
+        public int status = 1;
+        public String date = now();
+
+        Campaign(int id, int ownerId) {
+            this.id = id;
+            this.ownerId = ownerId;
+        }
+    }
+
+    /** A line of a user's balance history. */
+    public static final class Payment {
+        public final int id;
+        public final int userId;
+        /** "in" or "out". */
+        public String type;
+        public double sum;
+        public String method = "";
+        public String methodName = "";
+        public String extra = "";
+        public String date = now();
+        /** "0" cancelled, "1"/"2" done, "3" exchange, "4" waiting. */
+        public String statusId;
+        public String status = "";
+
+        Payment(int id, int userId) {
+            this.id = id;
+            this.userId = userId;
         }
     }
 
@@ -48,15 +129,37 @@ public final class State {
         return null;
     }
 
+    public Campaign addCampaign(User owner) {
+        Campaign campaign = new Campaign(nextCampaignId++, owner.id);
+        campaigns.put(campaign.id, campaign);
+        return campaign;
+    }
+
+    public Payment addPayment(User user) {
+        Payment payment = new Payment(nextPaymentId++, user.id);
+        payments.add(payment);
+        return payment;
+    }
+
     public String newSession() {
         String id = UUID.randomUUID().toString().replace("-", "");
         sessions.put(id, 0);
         return id;
     }
 
+    public String newToken(User user) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user.id);
+        return token;
+    }
+
     /** The user a request speaks for: by its bearer token, else by its PHPSESSID cookie. */
     public User userOf(StubServer.Request request) {
         Integer id = request.bearer() != null ? tokens.get(request.bearer()) : sessions.get(request.sessionId());
         return id == null ? null : users.get(id);
+    }
+
+    public static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 }

@@ -52,6 +52,13 @@ public final class StubServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serve);
         Accounts.register(this);
+        Performer.register(this);
+        Advertiser.register(this);
+        Payments.register(this);
+        Referrals.register(this);
+        Support.register(this);
+        Profiles.register(this);
+        News.register(this);
         server.start();
     }
 

@@ -6,9 +6,11 @@ import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import ru.dralelor.vkt4.network_utils.ApiClient
+import stub.State
 import stub.StubServer
 
 /** Each test gets a fresh stub server, which the app's "ownServer" setting points at. */
@@ -36,6 +38,16 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
         }
+    }
+
+    /** A user of the stub, signed in on the device as LoginActivity leaves one: the session and token saved. */
+    fun signIn(agent: String, email: String = "user$agent@example.com"): State.User {
+        val user = stub.state.addUser(email, "secret", agent)
+        val session = stub.state.newSession()
+        stub.state.sessions[session] = user.id
+        VktSessionManager(RuntimeEnvironment.getApplication()).createLoginSession(session, stub.state.newToken(user))
+        MyApplication.instance.userListCampsAgent = agent
+        return user
     }
 
     fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()

@@ -1,0 +1,10 @@
+// The stub server's news endpoints (see StubServer).
+package stub;
+
+final class News {
+    private News() {
+    }
+
+    static void register(StubServer server) {
+    }
+}

@@ -1,0 +1,10 @@
+// The stub server's payments endpoints (see StubServer).
+package stub;
+
+final class Payments {
+    private Payments() {
+    }
+
+    static void register(StubServer server) {
+    }
+}
