@@ -23,9 +23,18 @@ public final class State {
     public final Map<String, Integer> tokens = new HashMap<>();
     public final Map<Integer, Campaign> campaigns = new LinkedHashMap<>();
     public final List<Payment> payments = new ArrayList<>();
+    /** Support tickets by id, each with its thread (see Support). */
+    public final Map<Integer, Ticket> tickets = new LinkedHashMap<>();
+    /** Files uploaded through dropfile.php; a file's index is its id in the URL that serves it. */
+    public final List<byte[]> uploads = new ArrayList<>();
+    /** Server news by id (see News). */
+    public final Map<Integer, News> news = new LinkedHashMap<>();
     private int nextUserId = 1;
     private int nextCampaignId = 1;
     private int nextPaymentId = 1;
+    private int nextTicketId = 1;
+    private int nextTicketMessageId = 1;
+    private int nextNewsId = 1;
 
     public static final class User {
         public final int id;
@@ -116,6 +125,58 @@ public final class State {
         }
     }
 
+    /** A user's support ticket: its first message (the question) and the replies after it. */
+    public static final class Ticket {
+        public final int id;
+        public final int userId;
+        /** The FAQ answer's category, "1".."9". */
+        public String category = "";
+        public String message = "";
+        /** The URL of the attached image, or "". */
+        public String file = "";
+        public String date = now();
+        /** 1 waiting for an answer, 2 answered, 3 closed. */
+        public int status = 1;
+        public final List<TicketMessage> messages = new ArrayList<>();
+
+        Ticket(int id, int userId) {
+            this.id = id;
+            this.userId = userId;
+        }
+    }
+
+    /** A reply in a ticket's thread, by its user or by the support (admin). */
+    public static final class TicketMessage {
+        public final int id;
+        public final int uid;
+        public final boolean admin;
+        public final String username;
+        public final String message;
+        public final String file;
+        public final String date = now();
+
+        TicketMessage(int id, int uid, boolean admin, String username, String message, String file) {
+            this.id = id;
+            this.uid = uid;
+            this.admin = admin;
+            this.username = username;
+            this.message = message;
+            this.file = file;
+        }
+    }
+
+    public static final class News {
+        public final int id;
+        public String title;
+        public String text;
+
+        News(int id, String title, String text) {
+            this.id = id;
+            this.title = title;
+            this.text = text;
+        }
+    }
+
     public User addUser(String email, String password, String agent) {
         User user = new User(nextUserId++, email, password, agent);
         users.put(user.id, user);
@@ -139,6 +200,28 @@ public final class State {
         Payment payment = new Payment(nextPaymentId++, user.id);
         payments.add(payment);
         return payment;
+    }
+
+    public Ticket addTicket(User user) {
+        Ticket ticket = new Ticket(nextTicketId++, user.id);
+        tickets.put(ticket.id, ticket);
+        return ticket;
+    }
+
+    /** The user's reply (the ticket waits for an answer again) or, with user null, the support's answer. */
+    public TicketMessage addTicketMessage(Ticket ticket, User user, String message, String file) {
+        TicketMessage reply = user == null
+                ? new TicketMessage(nextTicketMessageId++, 0, true, "Поддержка", message, file)
+                : new TicketMessage(nextTicketMessageId++, user.id, false, user.email, message, file);
+        ticket.messages.add(reply);
+        ticket.status = user == null ? 2 : 1;
+        return reply;
+    }
+
+    public News addNews(String title, String text) {
+        News item = new News(nextNewsId++, title, text);
+        news.put(item.id, item);
+        return item;
     }
 
     public String newSession() {

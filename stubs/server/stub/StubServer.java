@@ -100,7 +100,7 @@ public final class StubServer {
             e.printStackTrace();
             reply = Reply.text(500, "stub: " + e);
         }
-        byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] body = reply.data != null ? reply.data : reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         for (Map.Entry<String, String> header : reply.headers.entrySet()) {
             exchange.getResponseHeaders().add(header.getKey(), header.getValue());
@@ -209,6 +209,8 @@ public final class StubServer {
         public final String body;
         public final String contentType;
         public final Map<String, String> headers = new LinkedHashMap<>();
+        /** Raw bytes answered instead of the body text (a stored file), or null. */
+        public byte[] data;
 
         Reply(int status, String body, String contentType) {
             this.status = status;
@@ -226,6 +228,12 @@ public final class StubServer {
 
         public static Reply text(int status, String text) {
             return new Reply(status, text, "text/html; charset=utf-8");
+        }
+
+        public static Reply file(byte[] data) {
+            Reply reply = new Reply(200, "", "application/octet-stream");
+            reply.data = data;
+            return reply;
         }
 
         public Reply header(String name, String value) {

@@ -1568,6 +1568,6 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
         /**
          * This notification is cancelled each time the task list response arrives.
          */
-        private const val NOTIFY_ID = 101
+        private const val NOTIFY_ID = MyFirebaseMessagingService.TASKS_NOTIFY_ID
     }
 }

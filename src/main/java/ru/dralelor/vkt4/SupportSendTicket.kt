@@ -71,6 +71,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 import ru.dralelor.vkt4.data_classes.SupportTicketMessageItem1
 import ru.dralelor.vkt4.data_classes.SupportTicketMessageItem2
+import ru.dralelor.vkt4.network_utils.ApiClient
 import ru.dralelor.vkt4.rv_adapters.SupportSendTicketAdapter1
 import ru.dralelor.vkt4.rv_adapters.SupportSendTicketAdapter2
 
@@ -360,6 +361,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
             // A new Retrofit client is built for each upload, with SERVER_PATH as the base URL.
             val retrofit = Retrofit.Builder()
                 .baseUrl(SERVER_PATH)
+                .client(ApiClient.httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
             Log.i("filing", file.absolutePath.toString())

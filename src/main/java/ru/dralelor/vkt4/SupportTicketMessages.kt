@@ -62,6 +62,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 import ru.dralelor.vkt4.data_classes.SupportTicketMessagesMessageItem
+import ru.dralelor.vkt4.network_utils.ApiClient
 import ru.dralelor.vkt4.utils.setGone
 import ru.dralelor.vkt4.utils.setVisible
 
@@ -724,6 +725,7 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
 
             val retrofit = Retrofit.Builder()
                 .baseUrl(SERVER_PATH)
+                .client(ApiClient.httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
 
