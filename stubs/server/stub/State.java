@@ -50,6 +50,13 @@ public final class State {
         public final Set<Integer> doneTasks = new HashSet<>();
         public final Set<Integer> hiddenTasks = new HashSet<>();
         public final Set<Integer> invalidTasks = new HashSet<>();
+        /** Confirming an order (new_task): the security question and its answer, null while none is set, and the
+         *  code last e-mailed instead when there is no question. */
+        public String securityQuestion;
+        public String securityAnswer;
+        public String orderCode;
+        /** Promo codes this advertiser checked, by task type: the next order of that type gets the discount. */
+        public final Map<Integer, String> promoCodes = new HashMap<>();
 
         User(int id, String email, String password, String agent) {
             this.id = id;
@@ -63,6 +70,10 @@ public final class State {
         public String name;
         public String link;
         public String photo = "";
+        /** What the account's profile says, for campaign targeting: age, sex (1 female, 2 male, 0 unknown), friends. */
+        public int age;
+        public int sex;
+        public int friends;
 
         public Network(String name, String link) {
             this.name = name;
@@ -88,6 +99,15 @@ public final class State {
         /** 1 active, 2 paused, 3 deleted. */
         public int status = 1;
         public String date = now();
+        /** The advertiser's limits and targeting: performances a day (0 no limit), the hours it runs, ages, sex
+         *  (0 any, 1 female, 2 male), the town ids (empty: all towns). */
+        public int dailyLimit;
+        public int fromTime = 0;
+        public int untilTime = 24;
+        public int minAge = 0;
+        public int maxAge = 99;
+        public int sex;
+        public final List<Integer> towns = new ArrayList<>();
 
         Campaign(int id, int ownerId) {
             this.id = id;

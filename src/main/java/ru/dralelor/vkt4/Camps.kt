@@ -157,7 +157,7 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                 this@Camps.startActivity(campsActivity)
             }
             R.id.camps_nav_creation -> {
-                val createActivity = Intent(this@Camps, CreationNetworks::class.java)
+                val createActivity = Intent(this@Camps, CreationNetworksNew::class.java)
                 this@Camps.startActivity(createActivity)
             }
             R.id.camps_nav_replenishment -> {
@@ -488,7 +488,7 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
 
         this@Camps.findViewById<FloatingActionButton>(R.id.newCampButton).setOnClickListener(object : OnClickListener {
             override fun onClick(view: View) {
-                val creation_networks = Intent(this@Camps, CreationNetworks::class.java)
+                val creation_networks = Intent(this@Camps, CreationNetworksNew::class.java)
                 this@Camps.startActivity(creation_networks)
             }
         })

@@ -217,11 +217,11 @@ public class Creation extends AppCompatActivity {
         
         Intent intent = getIntent();
         
-        // The "type" extra is required. It is parsed with Integer.parseInt further down, so a
-        // missing or non-numeric value throws there. The "wtype" extra is also required, because
-        // taskWtype.equals is called on it directly.
-        taskType = intent.getStringExtra("type");
-        taskWtype = intent.getStringExtra("wtype");
+        // "type" is parsed with Integer.parseInt further down and taskWtype.equals is called on
+        // "wtype" directly. The support FAQ's creation link opens this form with neither, so it then
+        // offers the first type of the first network (VK, join a community).
+        taskType = intent.hasExtra("type") ? intent.getStringExtra("type") : "1";
+        taskWtype = intent.hasExtra("wtype") ? intent.getStringExtra("wtype") : "1";
         // Matches spinner position 0 ("doesn't matter") until the user picks another item.
         taskSex = "0";
         

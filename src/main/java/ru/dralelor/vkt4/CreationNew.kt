@@ -510,8 +510,8 @@ class CreationNew : AppCompatActivity(), AuthGetRequest.GetRequesterResponse {
         }
         if (vkCitiesArray.size > 0){
             var citiesStr = ""
-            // City ids are joined with no separator, e.g. ids 12 and 345 give "12345".
-            for (vkcity in vkCitiesArray) citiesStr += vkcity.cityId.toString()
+            // City ids are joined with commas, e.g. ids 12 and 345 give "12,345".
+            for (vkcity in vkCitiesArray) citiesStr += (if (citiesStr == "") "" else ",") + vkcity.cityId
             params["towns"] = citiesStr
         }
 

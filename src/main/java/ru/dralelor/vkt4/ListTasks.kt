@@ -249,7 +249,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 vktSession.logoutUser()
             }
             R.id.list_nav_creation -> {
-                val intent = Intent(this@ListTasks, CreationNetworks::class.java)
+                val intent = Intent(this@ListTasks, CreationNetworksNew::class.java)
                 startActivity(intent)
             }
             R.id.list_nav_my_camps -> {

@@ -53,7 +53,7 @@ interface ApiInterface {
      */
     @POST("tasks")
     @FormUrlEncoded
-    fun createTask(@FieldMap params: Map<String, Any>): Call<ResponseBody?>
+    fun createTask(@FieldMap params: Map<String, @JvmSuppressWildcards Any>): Call<ResponseBody?>
 
     /**
      * There are no body parameters, so the POST goes out with an empty body. The id fills
