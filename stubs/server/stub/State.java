@@ -50,6 +50,11 @@ public final class State {
         public final Set<Integer> doneTasks = new HashSet<>();
         public final Set<Integer> hiddenTasks = new HashSet<>();
         public final Set<Integer> invalidTasks = new HashSet<>();
+        /** The secret question and its answer ("" while unset): a withdrawal asks for the answer. */
+        public String secretQuestion = "";
+        public String secretAnswer = "";
+        /** The secret key a withdrawal must carry ("" for none); the server tells where to find it. */
+        public String secretKey = "";
 
         User(int id, String email, String password, String agent) {
             this.id = id;
