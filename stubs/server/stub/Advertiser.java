@@ -243,12 +243,12 @@ final class Advertiser {
             String error = orderError(type, request.param("url"), quantity, request.param("min_age"), request.param("max_age"),
                     quality, null, user);
             if (error != null) return StubServer.Reply.json(new JSONObject().put("response", "0").put("errors", error));
-            if (user.securityQuestion != null) {
+            if (!user.secretQuestion.isEmpty()) {
                 String answer = request.param("security_answer");
                 if (answer.isEmpty()) {
-                    return StubServer.Reply.json(new JSONObject().put("response", "12").put("question", user.securityQuestion));
+                    return StubServer.Reply.json(new JSONObject().put("response", "12").put("question", user.secretQuestion));
                 }
-                if (!answer.trim().equalsIgnoreCase(user.securityAnswer)) {
+                if (!answer.trim().equalsIgnoreCase(user.secretAnswer)) {
                     return StubServer.Reply.json(new JSONObject().put("response", "0").put("desc", "Неверный ответ на секретный вопрос"));
                 }
             } else {

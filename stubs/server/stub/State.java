@@ -59,10 +59,13 @@ public final class State {
         public final Set<Integer> doneTasks = new HashSet<>();
         public final Set<Integer> hiddenTasks = new HashSet<>();
         public final Set<Integer> invalidTasks = new HashSet<>();
-        /** Confirming an order (new_task): the security question and its answer, null while none is set, and the
-         *  code last e-mailed instead when there is no question. */
-        public String securityQuestion;
-        public String securityAnswer;
+        /** The secret question and its answer ("" while unset): a withdrawal and an order (new_task) ask for the
+         *  answer. */
+        public String secretQuestion = "";
+        public String secretAnswer = "";
+        /** The secret key a withdrawal must carry ("" for none); the server tells where to find it. */
+        public String secretKey = "";
+        /** The code last e-mailed to confirm an order (new_task) when there is no secret question. */
         public String orderCode;
         /** Promo codes this advertiser checked, by task type: the next order of that type gets the discount. */
         public final Map<Integer, String> promoCodes = new HashMap<>();

@@ -211,8 +211,8 @@ class CreationTest : AppTest() {
     @Test
     fun oldFormAsksTheSecurityQuestionAndShowsRefusals() {
         advertiser(5.0)
-        owner.securityQuestion = "Девичья фамилия матери?"
-        owner.securityAnswer = "Иванова"
+        owner.secretQuestion = "Девичья фамилия матери?"
+        owner.secretAnswer = "Иванова"
         val form = oldForm("Вопрос", "10")
         form.submit { form.shown(R.id.creation_error_block) }
         assertTrue(form.text(R.id.creation_error_text).endsWith("Недостаточно средств: заказ стоит 10.00 руб., на балансе 5.00 руб."))
