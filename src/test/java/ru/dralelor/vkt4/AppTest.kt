@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import retrofit2.Retrofit
 import ru.dralelor.vkt4.network_utils.ApiClient
 import stub.State
 import stub.StubServer
@@ -22,6 +23,12 @@ abstract class AppTest {
     fun startStub() {
         stub = StubServer.start()
         ApiClient.clearAuthRetrofit()
+        // On a device Retrofit hands its callbacks to the main thread: it tells a device by the VM's name, once,
+        // when it is first used.
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        Retrofit.Builder()
+        System.setProperty("java.vm.name", vm)
     }
 
     @After

@@ -61,6 +61,7 @@ class SupportTest : AppTest() {
         val pick = shadowOf(this).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         shadowOf(this).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(this).clearNextStartedActivities()
         return file
     }
 
