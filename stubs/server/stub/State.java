@@ -50,6 +50,10 @@ public final class State {
         public final Set<Integer> doneTasks = new HashSet<>();
         public final Set<Integer> hiddenTasks = new HashSet<>();
         public final Set<Integer> invalidTasks = new HashSet<>();
+        /** The reason (1-4) of each complaint this performer made: campaign id -> reason. */
+        public final Map<Integer, Integer> complaints = new HashMap<>();
+        /** Problems with the account that the task list shows: fix link -> text (HTML). */
+        public final Map<String, String> problems = new LinkedHashMap<>();
 
         User(int id, String email, String password, String agent) {
             this.id = id;

@@ -1519,14 +1519,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             }
             val spanString = SpannableString(dialogText)
             val profileString = resources.getString(R.string.list_profile)
-            val mClick: ClickableSpan = object : ClickableSpan() {
-                override fun onClick(widget: View) {
-                }
-
-                override fun updateDrawState(ds: TextPaint) {
-                    super.updateDrawState(ds)
-                }
-            }
+            val mClick: ClickableSpan = ProfileIntentClickableSpan(this)
             // The span covers the 7 characters that start where the R.string.list_profile text
             // first appears in dialogText. The dialog text must contain that string, and it must
             // be 7 characters long for the span to match it exactly.

@@ -183,7 +183,7 @@ class TaskDescription : AppCompatActivity() {
             // надо проверить на присутствие подходящего аккаунта и что перенаправить дальше
             if (acc == null) {
                 // есть ли такой аккаунт в списке аккаунтов? если нет, то вывести ошибку
-                ProfileIntentHandler(taskData.type)
+                ProfileIntentHandler(taskData.wtype)
             } else {
                 val intent = Intent(this@TaskDescription, TaskPerforming::class.java)
                 // передаем id задания

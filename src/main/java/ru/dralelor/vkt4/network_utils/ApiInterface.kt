@@ -108,7 +108,7 @@ interface ApiInterface {
 
     @PATCH("user/networks")
     @FormUrlEncoded
-    fun updateUserNetwork(@FieldMap attachBody: Map<String, Any>): Call<ResponseBody>
+    fun updateUserNetwork(@FieldMap attachBody: Map<String, @JvmSuppressWildcards Any>): Call<ResponseBody>
 
     /**
      * Three methods share PATCH user/settings. The body type decides which fields Gson serializes,
