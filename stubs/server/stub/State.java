@@ -69,6 +69,10 @@ public final class State {
         public String orderCode;
         /** Promo codes this advertiser checked, by task type: the next order of that type gets the discount. */
         public final Map<Integer, String> promoCodes = new HashMap<>();
+        /** The reason (1-4) of each complaint this performer made: campaign id -> reason. */
+        public final Map<Integer, Integer> complaints = new HashMap<>();
+        /** Problems with the account that the task list shows: fix link -> text (HTML). */
+        public final Map<String, String> problems = new LinkedHashMap<>();
 
         User(int id, String email, String password, String agent) {
             this.id = id;
