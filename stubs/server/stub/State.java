@@ -50,6 +50,13 @@ public final class State {
         public final Set<Integer> doneTasks = new HashSet<>();
         public final Set<Integer> hiddenTasks = new HashSet<>();
         public final Set<Integer> invalidTasks = new HashSet<>();
+        /** The security question and its answer, null until set. */
+        public String securityQuestion;
+        public String securityAnswer;
+        /** The code e-mailed to confirm the security question, null when none is waiting. */
+        public String securityCode;
+        /** The code this user puts in a Likee, Quora or TikTok profile to attach it, null until asked for. */
+        public String attachCode;
 
         User(int id, String email, String password, String agent) {
             this.id = id;

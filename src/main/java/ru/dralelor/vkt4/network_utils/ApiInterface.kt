@@ -24,6 +24,7 @@ import ru.dralelor.vkt4.data_classes.UpdateUserSettingsBody
  * Paths are relative and resolve against ApiClient.BASE_URL. A leading '/' would resolve against
  * the host root instead.
  */
+@JvmSuppressWildcards
 interface ApiInterface {
 
     /*----------------------------------------------------
