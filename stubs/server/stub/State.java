@@ -59,8 +59,8 @@ public final class State {
         public final Set<Integer> doneTasks = new HashSet<>();
         public final Set<Integer> hiddenTasks = new HashSet<>();
         public final Set<Integer> invalidTasks = new HashSet<>();
-        /** The secret question and its answer ("" while unset): a withdrawal and an order (new_task) ask for the
-         *  answer. */
+        /** The secret question and its answer ("" while unset), set in the profile: a withdrawal and an order
+         *  (new_task) ask for the answer. */
         public String secretQuestion = "";
         public String secretAnswer = "";
         /** The secret key a withdrawal must carry ("" for none); the server tells where to find it. */
@@ -73,6 +73,10 @@ public final class State {
         public final Map<Integer, Integer> complaints = new HashMap<>();
         /** Problems with the account that the task list shows: fix link -> text (HTML). */
         public final Map<String, String> problems = new LinkedHashMap<>();
+        /** The code e-mailed to confirm the secret question (set in the profile), null when none is waiting. */
+        public String securityCode;
+        /** The code this user puts in a Likee, Quora or TikTok profile to attach it, null until asked for. */
+        public String attachCode;
 
         User(int id, String email, String password, String agent) {
             this.id = id;
