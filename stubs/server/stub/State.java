@@ -21,6 +21,8 @@ public final class State {
     public final Map<String, Integer> sessions = new HashMap<>();
     /** Bearer token -> user id. */
     public final Map<String, Integer> tokens = new HashMap<>();
+    /** VK/OK sign-in: the social account ("vk:<id>", "ok:<id>") -> the user it signs in. */
+    public final Map<String, Integer> socialLogins = new HashMap<>();
     public final Map<Integer, Campaign> campaigns = new LinkedHashMap<>();
     public final List<Payment> payments = new ArrayList<>();
     private int nextUserId = 1;
@@ -41,7 +43,13 @@ public final class State {
         /** The user whose referral link brought this one, or null. */
         public Integer referrerId;
         public String regDate = now();
+        /** Where the user registered from (a referral row's "from"). */
+        public String source = "Сайт";
         public String lastLogin = now();
+        /** The secure key sign-in asks for (codes 302/303), or null where sign-in needs none. */
+        public String secureKey;
+        /** The push token the app last sent (save_fire_base_token). */
+        public String pushToken;
         /** Attached social-network accounts by wtype. */
         public final Map<Integer, Network> networks = new LinkedHashMap<>();
         /** Task-feed settings by permission type (1 notifications, 11.. networks, 30/31 prices). */

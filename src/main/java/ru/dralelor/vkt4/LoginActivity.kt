@@ -667,9 +667,8 @@ class LoginActivity : AppCompatActivity() {
                                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "text")
                                 mFirebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
 
-                                // getPreferences is private to this activity, so showTips lives in
-                                // this activity's own file.
-                                val editor: SharedPreferences.Editor = getPreferences(Context.MODE_PRIVATE).edit()
+                                // showTips goes to the tips file the task list reads.
+                                val editor: SharedPreferences.Editor = getSharedPreferences("tipsSharedPref", Context.MODE_PRIVATE).edit()
                                 editor.putBoolean("showTips", true)
                                 editor.apply()
 

@@ -203,8 +203,7 @@ class Referals : AppCompatActivity() {
 
     /**
      * Builds a share chooser for the referral link over every activity that accepts ACTION_SEND
-     * with text/plain. It reads refLink, which is assigned only when the user-info response
-     * reports referrals.
+     * with text/plain. It reads refLink, which is assigned when the user-info response arrives.
      */
     private fun shareRefLinkIntent(){
         val targetedShare = ArrayList<Intent>()
@@ -490,7 +489,8 @@ class Referals : AppCompatActivity() {
                         }
                     }
                     else{
-                        findViewById<TextView>(R.id.referalsRefLink).text = " https://service.example/?ref=" + response.getString("id")
+                        refLink = " https://service.example/?ref=" + response.getString("id")
+                        findViewById<TextView>(R.id.referalsRefLink).text = refLink
                         findViewById<TextView>(R.id.referalsPartnershipProfit).text = "0"
                         findViewById<TextView>(R.id.referalsRefCount).text = "0"
                         findViewById<TextView>(R.id.noReferalsTextView).setVisible()

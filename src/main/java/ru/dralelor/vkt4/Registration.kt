@@ -29,6 +29,7 @@ import java.io.UnsupportedEncodingException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.util.ArrayList
 import java.util.Calendar
@@ -223,7 +224,7 @@ class Registration : AppCompatActivity() {
                     if (regPassword!!.contentEquals(regConfirmPassword!!)) {
 
                         //All input requirements is good, let's send a request to VKT server!
-                        val regPost = "action=reg&email=" + regEmail + "&pass=" + regPassword + "&js_on=" + currentYear + "&timezone_diff=" + timeZone + "&agent=" + regAgent
+                        val regPost = "action=reg&email=" + URLEncoder.encode(regEmail, "UTF-8") + "&pass=" + URLEncoder.encode(regPassword, "UTF-8") + "&js_on=" + currentYear + "&timezone_diff=" + timeZone + "&agent=" + regAgent
                         //--Show little progress bar
                         val littleProgressBar = findViewById<View>(R.id.littleProgressBar) as ProgressBar
                         littleProgressBar.bringToFront()

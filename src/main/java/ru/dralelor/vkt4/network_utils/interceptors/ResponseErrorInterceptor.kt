@@ -25,7 +25,6 @@ class ResponseErrorInterceptor(private val context: Context) : Interceptor {
         val response = chain.proceed(request)
         // Any 401 logs the user out before the response is passed on.
         if (response.code() == 401) {
-            response.close()
             VktSession = VktSessionManager(context.applicationContext)
             VktSession.logoutUser()
         }
