@@ -271,7 +271,7 @@ class PerformerTest : AppTest() {
         val list = openList()
         val menu = list.findViewById<NavigationView>(R.id.navigationView).menu
         mapOf(
-            R.id.list_nav_profile to ProfileList::class.java, R.id.list_nav_creation to CreationNetworks::class.java,
+            R.id.list_nav_profile to ProfileList::class.java, R.id.list_nav_creation to CreationNetworksNew::class.java,
             R.id.list_nav_my_camps to Camps::class.java, R.id.list_nav_support to SupportTicketsList::class.java,
             R.id.list_nav_refferals to Referals::class.java, R.id.list_nav_replenishment to RechargeActivity::class.java,
             R.id.list_nav_withdraw to History::class.java
