@@ -105,15 +105,6 @@ final class Accounts {
             return StubServer.Reply.json(new JSONObject().put("data", new JSONObject().put("token", state.newToken(state.userOf(request)))));
         });
 
-        // What the menu routes by: agent "1" opens the campaigns, else the task list; "nick" is the avatar's URL.
-        // (The profile screen asks api.example for its own, fuller user info.)
-        server.on("GET", "api/all\\.php", "get_userinfo", request -> {
-            if (!"service.example".equals(request.host)) return null;
-            State.User user = server.state.userOf(request);
-            if (user == null) return StubServer.Reply.json(new JSONObject().put("code", "301").put("desc", "Authorization failed"));
-            return StubServer.Reply.json(new JSONObject().put("agent", user.agent).put("first", user.first).put("nick", user.avatar));
-        });
-
         // The device's push token, sent by the menu.
         server.on("POST", "api/all\\.php", "save_fire_base_token", request -> {
             State.User user = server.state.userOf(request);

@@ -54,7 +54,7 @@ interface ApiInterface {
      */
     @POST("tasks")
     @FormUrlEncoded
-    fun createTask(@FieldMap params: Map<String, @JvmSuppressWildcards Any>): Call<ResponseBody?>
+    fun createTask(@FieldMap params: Map<String, Any>): Call<ResponseBody?>
 
     /**
      * There are no body parameters, so the POST goes out with an empty body. The id fills
@@ -109,7 +109,7 @@ interface ApiInterface {
 
     @PATCH("user/networks")
     @FormUrlEncoded
-    fun updateUserNetwork(@FieldMap attachBody: Map<String, @JvmSuppressWildcards Any>): Call<ResponseBody>
+    fun updateUserNetwork(@FieldMap attachBody: Map<String, Any>): Call<ResponseBody>
 
     /**
      * Three methods share PATCH user/settings. The body type decides which fields Gson serializes,
