@@ -11,8 +11,6 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -422,13 +420,11 @@ final class Advertiser {
         return StubServer.Reply.json(401, new JSONObject().put("error", new JSONObject().put("message", "Unauthenticated.")));
     }
 
-    /** stubs/server/advertiser.json, found from the working directory up. */
+    /** stubs/server/advertiser.json. */
     private static synchronized JSONObject data() {
         if (data == null) {
             try {
-                Path dir = Paths.get("").toAbsolutePath();
-                while (!Files.exists(dir.resolve("stubs/server/advertiser.json"))) dir = dir.getParent();
-                data = new JSONObject(new String(Files.readAllBytes(dir.resolve("stubs/server/advertiser.json")), StandardCharsets.UTF_8));
+                data = new JSONObject(new String(Files.readAllBytes(StubServer.dataFile("advertiser.json")), StandardCharsets.UTF_8));
             } catch (Exception e) {
                 throw new IllegalStateException("stubs/server/advertiser.json", e);
             }

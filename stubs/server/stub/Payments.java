@@ -5,11 +5,6 @@ package stub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -17,7 +12,7 @@ import java.util.Locale;
 import java.util.Properties;
 
 final class Payments {
-    private static final Properties DATA = load();
+    private static final Properties DATA = StubServer.properties("payments.properties");
 
     private Payments() {
     }
@@ -138,21 +133,5 @@ final class Payments {
 
     private static StubServer.Reply error(int code, String desc) throws Exception {
         return StubServer.Reply.json(new JSONObject().put("code", code).put("desc", desc));
-    }
-
-    /** stubs/server/payments.properties, found from the working directory (the checkout or app/) upwards. */
-    private static Properties load() {
-        try {
-            File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
-            while (!new File(dir, "stubs/server/payments.properties").isFile()) dir = dir.getParentFile();
-            Properties data = new Properties();
-            try (Reader in = new InputStreamReader(Files.newInputStream(
-                    new File(dir, "stubs/server/payments.properties").toPath()), StandardCharsets.UTF_8)) {
-                data.load(in);
-            }
-            return data;
-        } catch (Exception e) {
-            throw new IllegalStateException("stub: can't read stubs/server/payments.properties", e);
-        }
     }
 }

@@ -7,12 +7,8 @@ package stub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -26,7 +22,7 @@ final class Performer {
     private static final Map<Integer, String[]> NETWORKS = new TreeMap<>();
 
     static {
-        Properties data = load();
+        Properties data = StubServer.properties("performer.properties");
         for (String key : data.stringPropertyNames()) {
             String[] value = data.getProperty(key).split(";");
             if (key.startsWith("common.")) COMMON.put(Integer.parseInt(key.substring(7)), value);
@@ -295,21 +291,5 @@ final class Performer {
 
     private static StubServer.Reply code(String code, String desc) throws Exception {
         return StubServer.Reply.json(new JSONObject().put("code", code).put("desc", desc));
-    }
-
-    /** stubs/server/performer.properties, found from the working directory up to the checkout. */
-    private static Properties load() {
-        try {
-            File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
-            while (!new File(dir, "stubs/server/performer.properties").isFile()) dir = dir.getParentFile();
-            Properties data = new Properties();
-            try (Reader in = new InputStreamReader(Files.newInputStream(
-                    new File(dir, "stubs/server/performer.properties").toPath()), StandardCharsets.UTF_8)) {
-                data.load(in);
-            }
-            return data;
-        } catch (Exception e) {
-            throw new IllegalStateException("stub: can't read stubs/server/performer.properties", e);
-        }
     }
 }

@@ -12,14 +12,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -240,6 +245,24 @@ public final class StubServer {
             headers.put(name, value);
             return this;
         }
+    }
+
+    /** A plain data file of stubs/server, found from the working directory (the checkout or a module below it) up. */
+    static Path dataFile(String name) {
+        Path dir = Paths.get("").toAbsolutePath();
+        while (!Files.exists(dir.resolve("stubs/server/" + name))) dir = dir.getParent();
+        return dir.resolve("stubs/server/" + name);
+    }
+
+    /** A data file of stubs/server read as UTF-8 properties. */
+    static Properties properties(String name) {
+        Properties data = new Properties();
+        try (Reader in = Files.newBufferedReader(dataFile(name), StandardCharsets.UTF_8)) {
+            data.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("stub: can't read stubs/server/" + name, e);
+        }
+        return data;
     }
 
     /** Runs the server alone, e.g. for a look with curl: the port is the first argument, or a free one. */

@@ -8,8 +8,6 @@ import org.json.JSONObject;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -45,7 +43,7 @@ final class Support {
 
         // The FAQ tree of the performer (type 1) or the advertiser (type 2).
         server.on("GET", "faq_subjects\\.php", null, request -> {
-            JSONObject faq = new JSONObject(new String(Files.readAllBytes(dataFile("faq.json")), StandardCharsets.UTF_8));
+            JSONObject faq = new JSONObject(new String(Files.readAllBytes(StubServer.dataFile("faq.json")), StandardCharsets.UTF_8));
             JSONArray subjects = faq.optJSONArray(String.valueOf(request.param("type")));
             return StubServer.Reply.json(subjects != null ? subjects : new JSONArray());
         });
@@ -157,11 +155,5 @@ final class Support {
         String id = request.param(param);
         State.Ticket ticket = id != null && id.matches("\\d+") ? state.tickets.get(Integer.parseInt(id)) : null;
         return user != null && ticket != null && ticket.userId == user.id ? ticket : null;
-    }
-
-    /** A plain data file of stubs/server, from the checkout's root or from a module directory below it. */
-    static Path dataFile(String name) {
-        Path path = Paths.get("stubs/server", name);
-        return Files.exists(path) ? path : Paths.get("../stubs/server", name);
     }
 }
