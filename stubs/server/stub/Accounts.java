@@ -1,6 +1,6 @@
 // The stub server's accounts endpoints (see StubServer): the version check that opens a session, sign-in
 // (e-mail and password with the secure-key step, VK/OK through ulogin), registration, the bearer token for
-// a signed-in session, the user info the menu routes by, password restore and sign-out.
+// a signed-in session, password restore and sign-out.
 package stub;
 
 import org.json.JSONObject;
