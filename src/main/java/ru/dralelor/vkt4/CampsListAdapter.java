@@ -61,8 +61,8 @@ public class CampsListAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.task_name)).setText(p.task_name);
         ((TextView) view.findViewById(R.id.task_type)).setText(p.task_type+"");
         ((TextView) view.findViewById(R.id.task_url)).setText(p.task_url+"");
-        ((ImageView) view.findViewById(R.id.ivImage)).setImageResource(p.image);
-        ((ImageView) view.findViewById(R.id.wtype_image)).setImageResource(p.wtype_image);
+        ((ImageView) view.findViewById(R.id.statusImage)).setImageResource(p.image);
+        ((ImageView) view.findViewById(R.id.wtypeImage)).setImageResource(p.wtype_image);
 
         return view;
     }

@@ -113,6 +113,10 @@ public class DeclinedTask extends AppCompatActivity {
                 Intent licIntent = new Intent(this, LicenseAgreement.class);
                 startActivity(licIntent);
                 return true;
+            case R.id.action_about_programm_info:
+                Intent aboutIntent = new Intent(this, AboutApp.class);
+                startActivity(aboutIntent);
+                return true;
             case R.id.action_logout:
                 // finishAffinity closes this activity and those below it in the task before
                 // logoutUser runs.
@@ -165,19 +169,19 @@ public class DeclinedTask extends AppCompatActivity {
 
         campsString = getInfoFromList.getStringExtra("tasks_info_string");
 
-        typeNameView = (TextView) findViewById(R.id.type_name);
-        typeNameLinkView = (TextView) findViewById(R.id.type_name_link);
-        taskUrlView = (TextView) findViewById(R.id.task_url);
-        taskPriceView = (TextView) findViewById(R.id.vkt_taskdesc_price);
-        taskWtypeIcon = (ImageView) findViewById(R.id.soc_icon_image);
+        typeNameView = (TextView) findViewById(R.id.typeNameView);
+        typeNameLinkView = (TextView) findViewById(R.id.typeNameLinkView);
+        taskUrlView = (TextView) findViewById(R.id.taskUrlView);
+        taskPriceView = (TextView) findViewById(R.id.taskPriceView);
+        taskWtypeIcon = (ImageView) findViewById(R.id.taskWtypeIcon);
 
-        taskDescriptionTipsLayout = (LinearLayout) findViewById(R.id.task_description_tips_layout);
-        taskDescriptionTipsTextView = (TextView) findViewById(R.id.task_description_tips_text);
+        taskDescriptionTipsLayout = (LinearLayout) findViewById(R.id.taskDescriptionTipsLayout);
+        taskDescriptionTipsTextView = (TextView) findViewById(R.id.taskDescriptionTipsTextView);
 
-        appSearchInfoView = (LinearLayout) findViewById(R.id.app_search_info);
-        appImageView = (ImageView) findViewById(R.id.app_image_icon);
+        appSearchInfoView = (LinearLayout) findViewById(R.id.appSearchInfoView);
+        appImageView = (ImageView) findViewById(R.id.appImageView);
 
-        littleProgressBar = (ProgressBar) findViewById(R.id.little_progressbar);
+        littleProgressBar = (ProgressBar) findViewById(R.id.littleProgressBar);
         // MULTIPLY tints the shared indeterminate drawable with the app's progress color.
         littleProgressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.vkt_progressbar_circle_color), PorterDuff.Mode.MULTIPLY);
 
@@ -186,15 +190,15 @@ public class DeclinedTask extends AppCompatActivity {
                 getString(R.string.task_description_task_complain_scammers),
                 getString(R.string.task_description_task_complain_other)};
 
-        listButton = (ImageView) findViewById(R.id.vkt_taskdescription_backbutton);
+        listButton = (ImageView) findViewById(R.id.backButton);
         listButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 finish();
             }
         });
 
-        performeTaskButton = (LinearLayout) findViewById(R.id.performe_task_button);
-        complainTaskButton = (Button) findViewById(R.id.taskdescriptiont_complain);
+        performeTaskButton = (LinearLayout) findViewById(R.id.performeTaskButton);
+        complainTaskButton = (Button) findViewById(R.id.complainTaskButton);
         complainTaskButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // This flag is never reset. If both buttons have been used, a later successful
@@ -228,7 +232,7 @@ public class DeclinedTask extends AppCompatActivity {
             }
         });
 
-        hideTaskButton = (Button) findViewById(R.id.taskdescription_hide);
+        hideTaskButton = (Button) findViewById(R.id.hideTaskButton);
         hideTaskButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 isHideButtonClicked = true;

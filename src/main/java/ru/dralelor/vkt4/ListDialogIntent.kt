@@ -14,8 +14,12 @@ import ru.dralelor.vkt4.data_classes.list_data_classes.UserFullState
  * Constructing an instance shows the dialog at once; there is no separate show call.
  */
 class ListDialogIntent(var ctx:Context, var title:String, var message:String,
-                                            var button_text:String, var userFullState: UserFullState, var taskActType:Int) {
+                                            var button_text:String, var userFullState: UserFullState?, var taskActType:Int) {
     var dialogTheme: Int
+
+    // The older task screens (CheckTask, DeclinedTask) pass their balance string: ListTasks then loads its list itself.
+    constructor(ctx: Context, title: String, message: String, button_text: String, balance: String?, taskActType: Int) :
+            this(ctx, title, message, button_text, null as UserFullState?, taskActType)
 
     init {
         dialogTheme = if (MyApplication.getInstance().isNightModeEnabled) R.style.AlertDialogDarkTheme else R.style.AlertDialogLightTheme
@@ -34,7 +38,7 @@ class ListDialogIntent(var ctx:Context, var title:String, var message:String,
                                 ListTasks::class.java
                             )
                             intent.putExtra("userFullState", userFullState)
-                            intent.putExtra("is_request_from_task_performing", "yepyepyep")
+                            if (userFullState != null) intent.putExtra("is_request_from_task_performing", "yepyepyep")
                             // If ListTasks is already on the back stack, the activities above it
                             // are closed rather than stacking a second ListTasks on top.
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -90,6 +90,11 @@ class Registration : AppCompatActivity() {
                 startActivity(intent)
                 success = true
             }
+            R.id.action_use_rules -> {
+                intent = Intent(this, UseRules::class.java)
+                startActivity(intent)
+                success = true
+            }
             else -> success = super.onOptionsItemSelected(item)
         }
         return success

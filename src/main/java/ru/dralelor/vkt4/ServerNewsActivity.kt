@@ -5,6 +5,7 @@ import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
 import android.text.Html
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
@@ -36,6 +37,11 @@ class ServerNewsActivity : AppCompatActivity() {
      */
     var exceptionErrorText = ""
     var apiUrl = "https://service.example/api/all.php?"
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.support_tickets_menu, menu)
+        return true
+    }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {

@@ -52,6 +52,7 @@ class UseRules : AppCompatActivity() {
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_use_rules)
+        setSupportActionBar(findViewById(R.id.use_rules_toolbar))
         // The cast throws ClassCastException if this id is not an ImageView in the layout. The
         // button only finishes this screen, returning to whatever started it.
         userRulesBackbutton = findViewById<View>(R.id.vkt_user_rules_backbutton) as ImageView
