@@ -1,7 +1,11 @@
 package ru.dralelor.vkt4
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -61,3 +65,9 @@ abstract class AppTest {
 
     fun dialogMessage(): String? = latestDialog()?.let { shadowOf(it).message?.toString() }
 }
+
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE

@@ -52,10 +52,6 @@ class CampsTest : AppTest() {
         waitFor("statistics") { s.findViewById<View>(R.id.loadingImage).visibility == View.GONE || latestDialog()?.isShowing == true }
     }
 
-    private fun CampStatistic.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun CampStatistic.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-
     /** Waits for the reply to a button's request, then lets the 2 s success or error overlay run its course. */
     private fun CampStatistic.settle() {
         waitFor("reply") { findViewById<ProgressBar>(R.id.littleProgressBar).visibility == View.GONE }

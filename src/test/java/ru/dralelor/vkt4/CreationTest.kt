@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.SearchView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -53,12 +52,6 @@ class CreationTest : AppTest() {
         types.findViewById<RecyclerView>(R.id.recyclerView).row(type).performClick()
         return open(CreationNew::class.java, types)
     }
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-
-    private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     private fun performer(wtype: Int, age: Int, sex: Int, friends: Int) {
         stub.state.addUser("p$age@example.com", "secret", "0").networks[wtype] =

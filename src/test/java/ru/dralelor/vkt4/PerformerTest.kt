@@ -73,7 +73,6 @@ fun AppTest.tapOk() {
 fun AppTest.signedOut() = !VktSessionManager(RuntimeEnvironment.getApplication()).isSessionSet
 
 class PerformerTest : AppTest() {
-    private fun ListTasks.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun listShowsBalanceCountersAndTasksAndOpensOne() {

@@ -6,10 +6,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
-import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.Spinner
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,10 +29,7 @@ class ProfileTest : AppTest() {
     private fun open(wtype: String) =
         open(Intent(RuntimeEnvironment.getApplication(), Profile::class.java).putExtra("wtype", wtype))
 
-    private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     /** The framework's part of picking a question: Robolectric's Spinner hands the listener no item view. */
     private fun Profile.chooseQuestion(position: Int) {
         val spinner = findViewById<Spinner>(R.id.securitySecretQuestionSpinner)

@@ -39,7 +39,6 @@ class ReferralsTest : AppTest() {
         return screen
     }
 
-    private fun Referals.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Referals.rows() = findViewById<ListView>(R.id.lvReferals).adapter
         .let { list -> (0 until list.count).map { (list.getItem(it) as ReferalsItem).ref_name } }
 

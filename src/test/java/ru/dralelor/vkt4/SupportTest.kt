@@ -45,8 +45,6 @@ class SupportTest : AppTest() {
             waitFor("thread") { thread.findViewById<View>(R.id.refreshLayout).visibility == View.VISIBLE }
         }
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun Activity.clickRow(list: Int, position: Int) {
         shadowOf(Looper.getMainLooper()).idle()
         findViewById<RecyclerView>(list).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
