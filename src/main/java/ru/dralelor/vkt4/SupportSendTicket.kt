@@ -242,9 +242,9 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
                 sendPhotoToServer(uri!!)
             } else {
                 // ticketCategory stays empty until an answer has been opened in the fourth
-                // container. The text goes out after a fixed prefix.
+                // container. The text goes out form-encoded after a fixed prefix.
                 var postData =
-                    "action=add_ticket&ticket_text=Ticket из Android: " + findViewById<EditText>(R.id.newMessageEditText).text.toString() + "&ticket_category=" + ticketCategory
+                    "action=add_ticket&ticket_text=Ticket из Android: " + URLEncoder.encode(findViewById<EditText>(R.id.newMessageEditText).text.toString(), "UTF-8") + "&ticket_category=" + ticketCategory
                 // An empty message stops here, before any request is made.
                 if (findViewById<EditText>(R.id.newMessageEditText).text.isEmpty()) {
                     Toast.makeText(
@@ -396,7 +396,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
                                     // example "a b.jpg" becomes "a+b.jpg" and "/" becomes "%2F".
                                     val fileName = URLEncoder.encode(image_uri, "UTF-8")
                                     var postData =
-                                        "action=add_ticket&ticket_text=" + findViewById<EditText>(R.id.newMessageEditText).text.toString() + "&ticket_category=" + ticketCategory + "&file=" + fileName
+                                        "action=add_ticket&ticket_text=" + URLEncoder.encode(findViewById<EditText>(R.id.newMessageEditText).text.toString(), "UTF-8") + "&ticket_category=" + ticketCategory + "&file=" + fileName
                                     // here you must to send the request to our server
                                     if (findViewById<EditText>(R.id.newMessageEditText).text.isEmpty()) {
                                         Toast.makeText(

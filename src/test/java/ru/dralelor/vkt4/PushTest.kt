@@ -26,8 +26,10 @@ class PushTest : AppTest() {
     private fun Notification.opens(): Intent = shadowOf(contentIntent).savedIntent
 
     @Test
-    fun ticketAnsweredOpensThatTicketsThread() {
-        val ticket = stub.state.addTicket(signIn("0")).apply { message = "Вопрос"; category = "2" }
+    fun theLatestTicketAnsweredOpensThatTicketsThread() {
+        val user = signIn("0")
+        push("type" to "ticket_answered", "ticket_id" to stub.state.addTicket(user).id.toString())
+        val ticket = stub.state.addTicket(user).apply { message = "Вопрос"; category = "2" }
         stub.state.addTicketMessage(ticket, null, "Ответ поддержки", "")
         push("type" to "ticket_answered", "ticket_id" to ticket.id.toString())
 
@@ -54,7 +56,8 @@ class PushTest : AppTest() {
     }
 
     @Test
-    fun serverNewsOpensTheNewsAndAnUnknownIdShowsTheError() {
+    fun theLatestServerNewsOpensThatNewsAndAnUnknownIdShowsTheError() {
+        push("type" to "server_news", "news_id" to stub.state.addNews("Старая", "<p>Раньше</p>").id.toString())
         val news = stub.state.addNews("Обновление", "<p>Новые <b>задания</b></p>")
         push("type" to "server_news", "news_id" to news.id.toString())
         val shown = shadowOf(notifications).allNotifications.single()

@@ -100,7 +100,7 @@ class SupportTest : AppTest() {
         (answer.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single().onClick(answer) }
         assertEquals(ListTasks::class.java.name, shadowOf(send).nextStartedActivity.component!!.className)
 
-        send.findViewById<EditText>(R.id.newMessageEditText).setText("Нет новых заданий")
+        send.findViewById<EditText>(R.id.newMessageEditText).setText("Остаток 50% + бонус & скидка не вернулись")
         send.findViewById<View>(R.id.send_message_button).performClick()
         waitFor("ticket sent") { shadowOf(send).peekNextStartedActivity() != null }
         assertEquals(SupportTicketsList::class.java.name, shadowOf(send).nextStartedActivity.component!!.className)
@@ -109,7 +109,7 @@ class SupportTest : AppTest() {
         assertEquals("8", sent.category)
 
         val rows = openList().findViewById<ListView>(R.id.ticketsList)
-        assertEquals("Нет новых заданий", rows.row(0, R.id.support_ticket_message))
+        assertEquals("Остаток 50% + бонус & скидка не вернулись", rows.row(0, R.id.support_ticket_message))
     }
 
     @Test
@@ -122,12 +122,12 @@ class SupportTest : AppTest() {
         send.clickRow(R.id.answersRecyclerView2, 1)
         val image = send.pickImage(R.id.add_image_button)
         assertEquals(image.path, send.text(R.id.file_path_tv))
-        send.findViewById<EditText>(R.id.newMessageEditText).setText("Кампания не остановилась")
+        send.findViewById<EditText>(R.id.newMessageEditText).setText("Кампания не остановилась: 50% + бонус & скидка")
         send.findViewById<View>(R.id.send_message_button).performClick()
         waitFor("ticket sent") { shadowOf(send).peekNextStartedActivity() != null }
 
         val sent = stub.state.tickets.values.single()
-        assertEquals("Кампания не остановилась", sent.message)
+        assertEquals("Кампания не остановилась: 50% + бонус & скидка", sent.message)
         assertEquals("6", sent.category)
         assertArrayEquals(image.readBytes(), URL(sent.file.replace("https://", stub.address() + "/")).readBytes())
     }
