@@ -216,7 +216,8 @@ final class Performer {
         });
 
         // The account a network's tasks are done with: TaskPerforming attaches the Google account (wtype 5,
-        // email) of an app-install task; without an email the attached account is kept as it is.
+        // email) of an app-install task; without an email (the profile's refresh) the attached account is kept as
+        // it is.
         server.on("PATCH", "api/user/networks", null, request -> {
             State.User user = state.userOf(request);
             if (user == null) return unauthenticated();

@@ -83,18 +83,6 @@ final class Profiles {
             return networkReply(user.networks.get(network[0]));
         });
 
-        // The refresh of an attached account: its fresh data can't be had here, the stand-in finds it as it was.
-        // TaskPerforming's YouTube e-mail (the "email" field) is another endpoint's.
-        server.on("PATCH", "api/user/networks", null, request -> {
-            if (request.param("email") != null) return null;
-            State.User user = state.userOf(request);
-            if (user == null) return error(401, "Unauthenticated.");
-            Object[] network = network(request.param("wtype"));
-            State.Network account = network == null ? null : user.networks.get(network[0]);
-            if (account == null) return error(422, "Аккаунт не привязан");
-            return networkReply(account);
-        });
-
         server.on("GET", "api/security/question", null, request -> {
             State.User user = state.userOf(request);
             if (user == null) return error(401, "Unauthenticated.");

@@ -52,8 +52,8 @@ public final class StubServer {
         }
     }
 
-    private StubServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    private StubServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serve);
         Accounts.register(this);
@@ -69,11 +69,7 @@ public final class StubServer {
 
     /** Starts a server on a free port and points the app's "ownServer" setting at it. */
     public static StubServer start() throws IOException {
-        return start(0);
-    }
-
-    public static StubServer start(int port) throws IOException {
-        StubServer stub = new StubServer(port);
+        StubServer stub = new StubServer();
         System.setProperty("ownServer", stub.address());
         return stub;
     }
@@ -263,11 +259,5 @@ public final class StubServer {
             throw new IllegalStateException("stub: can't read stubs/server/" + name, e);
         }
         return data;
-    }
-
-    /** Runs the server alone, e.g. for a look with curl: the port is the first argument, or a free one. */
-    public static void main(String[] args) throws IOException {
-        StubServer stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("stub server at " + stub.address());
     }
 }

@@ -113,10 +113,6 @@ public class DeclinedTask extends AppCompatActivity {
                 Intent licIntent = new Intent(this, LicenseAgreement.class);
                 startActivity(licIntent);
                 return true;
-            case R.id.action_about_programm_info:
-                Intent aboutIntent = new Intent(this, AboutApp.class);
-                startActivity(aboutIntent);
-                return true;
             case R.id.action_logout:
                 // finishAffinity closes this activity and those below it in the task before
                 // logoutUser runs.

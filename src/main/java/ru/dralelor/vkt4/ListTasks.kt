@@ -18,7 +18,6 @@ import android.os.Parcelable
 import android.text.Html
 import android.text.SpannableString
 import android.text.Spanned
-import android.text.TextPaint
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.view.Menu

@@ -128,10 +128,6 @@ public class Withdraw extends AppCompatActivity{
                 Intent intentRules = new Intent(Withdraw.this, Contacts.class);
                 startActivity(intentRules);
                 return true;
-            case R.id.action_use_rules:
-                Intent intentUseRules = new Intent(Withdraw.this, UseRules.class);
-                startActivity(intentUseRules);
-                return true;
             case R.id.action_logout:
                 // All activities in this task are finished first, then the session is logged out.
                 this.finishAffinity();

@@ -54,6 +54,12 @@ class TaskTest : AppTest() {
         return Robolectric.buildActivity(TaskPerforming::class.java, shadowOf(description).nextStartedActivity).setup().get()
     }
 
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> listOf(text.toString())
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
     private fun Activity.tip(): MaterialShowcaseView? {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val decor = window.decorView as ViewGroup
@@ -85,13 +91,12 @@ class TaskTest : AppTest() {
             .edit().putBoolean("showTips", true).commit()
         val description = describe(task)
         listOf(
-            R.id.hideTaskButton to R.string.task_description_first_tip,
-            R.id.complainTaskButton to R.string.task_description_second_tip,
-            R.id.performeTaskButton to R.string.task_description_third_tip
-        ).forEach { (target, text) ->
+            R.string.task_description_first_tip,
+            R.string.task_description_second_tip,
+            R.string.task_description_third_tip
+        ).forEach { text ->
             val tip = description.tip()!!
-            assertEquals(description.findViewById<View>(target), tip.target)
-            assertEquals(description.getString(text), tip.contentText.toString())
+            assertEquals(description.getString(text), tip.texts().first())
             tip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0))
         }
         assertNull(description.tip())

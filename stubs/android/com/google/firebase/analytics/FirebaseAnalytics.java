@@ -1,16 +1,12 @@
 // Stand-in for Google's Firebase Analytics, which can't be had here: it takes the app's events and
-// keeps them in memory instead of sending them to Google. Only the members the app calls.
+// drops them instead of sending them to Google. Only the members the app calls.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
-    public final List<String> loggedEvents = new ArrayList<>();
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) instance = new FirebaseAnalytics();
@@ -18,7 +14,6 @@ public final class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        loggedEvents.add(name);
     }
 
     public static class Event {

@@ -1,5 +1,6 @@
 // Stand-in for Google's Firebase Cloud Messaging service, which can't be had here: a plain Android
-// Service that the push service (a test, or the start) hands messages to by calling onMessageReceived.
+// Service. No push arrives here from outside: the tests (PushTest) hand it messages by calling
+// onMessageReceived on the service that Robolectric creates.
 package com.google.firebase.messaging;
 
 import android.app.Service;

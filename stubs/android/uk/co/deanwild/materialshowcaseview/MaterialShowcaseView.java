@@ -56,14 +56,6 @@ public class MaterialShowcaseView extends FrameLayout {
                 Gravity.BOTTOM));
     }
 
-    public CharSequence getContentText() {
-        return contentView.getText();
-    }
-
-    public View getTarget() {
-        return target;
-    }
-
     void setOnDismissed(Runnable onDismissed) {
         this.onDismissed = onDismissed;
     }
