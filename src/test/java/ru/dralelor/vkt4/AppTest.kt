@@ -2,6 +2,7 @@ package ru.dralelor.vkt4
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.os.AsyncTask
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -17,6 +18,8 @@ import retrofit2.Retrofit
 import ru.dralelor.vkt4.network_utils.ApiClient
 import stub.State
 import stub.StubServer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Each test gets a fresh stub server, which the app's "ownServer" setting points at. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +40,11 @@ abstract class AppTest {
 
     @After
     fun stopStub() {
+        // The screens' AsyncTasks queue on one executor: the requests a test left queued reach its own stub, not
+        // a stopped one whose refusal would land in the next test.
+        val drained = CountDownLatch(1)
+        AsyncTask.SERIAL_EXECUTOR.execute { drained.countDown() }
+        drained.await(15, TimeUnit.SECONDS)
         stub.stop()
     }
 
