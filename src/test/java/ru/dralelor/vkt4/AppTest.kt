@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.os.AsyncTask
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
@@ -79,3 +80,10 @@ fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
 fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+fun View.shownTexts(): List<String> = when {
+    visibility != View.VISIBLE -> emptyList()
+    this is TextView -> listOf(text.toString())
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).shownTexts() }
+    else -> emptyList()
+}

@@ -49,13 +49,6 @@ class InfoTest : AppTest() {
         return Robolectric.buildActivity(screen, intent).setup().get()
     }
 
-    private fun View.shownTexts(): List<String> = when {
-        visibility != View.VISIBLE -> emptyList()
-        this is TextView -> listOf(text.toString())
-        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).shownTexts() }
-        else -> emptyList()
-    }
-
     private fun Activity.shows(text: String) =
         assertTrue("${javaClass.simpleName} shows \"$text\"", window.decorView.shownTexts().any { text in it })
 

@@ -54,12 +54,6 @@ class TaskTest : AppTest() {
         return Robolectric.buildActivity(TaskPerforming::class.java, shadowOf(description).nextStartedActivity).setup().get()
     }
 
-    private fun View.texts(): List<String> = when (this) {
-        is TextView -> listOf(text.toString())
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
-    }
-
     private fun Activity.tip(): MaterialShowcaseView? {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val decor = window.decorView as ViewGroup
@@ -96,7 +90,7 @@ class TaskTest : AppTest() {
             R.string.task_description_third_tip
         ).forEach { text ->
             val tip = description.tip()!!
-            assertEquals(description.getString(text), tip.texts().first())
+            assertEquals(description.getString(text), tip.shownTexts().first())
             tip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0))
         }
         assertNull(description.tip())
