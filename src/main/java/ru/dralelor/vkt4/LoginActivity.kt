@@ -742,13 +742,9 @@ class LoginActivity : AppCompatActivity() {
                 e.printStackTrace(PrintWriter(errors))
                 val stackTrace: String = errors.toString()
 
-                JSONExceptionHandler(this@LoginActivity, stackTrace,
-                        this@LoginActivity.resources.getString(R.string.error),
-                        this@LoginActivity.resources.getString(R.string.error_occurred_while_processing_data),
-                        this@LoginActivity.resources.getString(R.string.error_ok))
-
-                // Returns null because exceptionToBeThrown is not set on this path, so
-                // onPostExecute reports "empty_response".
+                // Kept for onPostExecute, which shows the error dialog on the main thread.
+                exceptionToBeThrown = e
+                exceptionErrorText = stackTrace
                 return null
             } finally {
                 urlConnection?.disconnect()
@@ -761,8 +757,8 @@ class LoginActivity : AppCompatActivity() {
             val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
             littleProgressBar!!.setGone()
             super.onPostExecute(apiResponse)
-            // Holds only for the 404, 500 and null-stream cases. exceptionErrorText says which
-            // one.
+            // Holds for the 404, 500 and null-stream cases and for a failed request.
+            // exceptionErrorText says which one.
             if (exceptionToBeThrown != null) {
                 JSONExceptionHandler(this@LoginActivity, exceptionErrorText,
                         this@LoginActivity.resources.getString(R.string.error),
@@ -1170,6 +1166,7 @@ class LoginActivity : AppCompatActivity() {
                                                 return
                                             }
 
+                                            activity.app_version = new_app_version
                                             if (new_app_version > versionCode) {
                                                 val loginOldVersionBlock: LinearLayout? = findViewById(R.id.loginOldVersion) as LinearLayout
                                                 loginOldVersionBlock!!.visibility = View.VISIBLE

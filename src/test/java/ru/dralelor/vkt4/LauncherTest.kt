@@ -35,24 +35,25 @@ class LauncherTest : AppTest() {
     }
 
     @Test
-    fun replyWithoutSessionCookieClosesTheScreen() {
-        val bare = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        bare.createContext("/") { exchange ->
-            val body = """{"code":"200","new_app_version":"1"}""".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
+    fun updateOfferedUnderTheOtherVersionKeyDownloadsThatVersion() {
+        answering(200, """{"code":"200","app_version":"2"}""", "Set-Cookie" to "PHPSESSID=s1; path=/") {
+            val older = launch()
+            waitFor("version check") { older.checked() }
+            assertEquals(View.VISIBLE, older.findViewById<View>(R.id.loginOldVersion).visibility)
+            older.findViewById<View>(R.id.updateContinueButton).performClick()
+            assertEquals("https://api.promoapp.example/storage/app2.apk", shadowOf(older).nextStartedActivity.dataString)
         }
-        bare.start()
-        System.setProperty("ownServer", "http://127.0.0.1:" + bare.address.port)
-        try {
+    }
+
+    @Test
+    fun replyWithoutSessionCookieClosesTheScreen() {
+        answering(200, """{"code":"200","new_app_version":"1"}""") {
             val activity = launch()
             waitFor("error dialog") { activity.checked() && latestDialog()?.isShowing == true }
             assertEquals(activity.getString(R.string.error_server_request), dialogMessage())
             latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             shadowOf(android.os.Looper.getMainLooper()).idle()
             assertTrue(activity.isFinishing)
-        } finally {
-            bare.stop(0)
         }
     }
 
@@ -65,5 +66,23 @@ class LauncherTest : AppTest() {
         assertEquals(activity.getString(R.string.error_not_connection), dialogMessage())
         assertFalse(activity.isFinishing)
         assertTrue(stub.state.sessions.isEmpty())
+    }
+}
+
+/** Runs the steps with every own-server request answered by one fixed reply, one the stub doesn't give. */
+fun answering(status: Int, body: String, vararg headers: Pair<String, String>, steps: () -> Unit) {
+    val bare = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    bare.createContext("/") { exchange ->
+        headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
+        val bytes = body.toByteArray()
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+    bare.start()
+    System.setProperty("ownServer", "http://127.0.0.1:" + bare.address.port)
+    try {
+        steps()
+    } finally {
+        bare.stop(0)
     }
 }
