@@ -53,6 +53,7 @@ class PostSecurityQuestionCallback(private val profile: Profile) :
                 profile.sendMessageToHandler(status, "bad")
             } catch (e: JSONException) {
                 profile.findViewById<RelativeLayout>(R.id.mainProgressBar).setGone()
+                profile.sendMessageToHandler(profile.resources.getString(R.string.error_server_request), "bad")
             }
         } else if (response.code() == 200 && successData != null) {
             val isReadyToSend: Boolean

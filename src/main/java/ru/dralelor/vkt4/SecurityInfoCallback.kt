@@ -87,7 +87,7 @@ class SecurityInfoCallback(val profile: Profile) : Callback<ResponseBody> {
                     .onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
                         adapterView: AdapterView<*>?,
-                        v: View,
+                        v: View?,
                         position: Int,
                         id: Long
                     ) {
@@ -110,9 +110,10 @@ class SecurityInfoCallback(val profile: Profile) : Callback<ResponseBody> {
                     JSONObject(errorData.string()).getJSONObject("error").getString("message")
                 profile.sendMessageToHandler(errorMessage, "bad")
             } catch (e: JSONException) {
-                // An error body that isn't the expected JSON only hides the progress bar. No
-                // message is shown.
+                // An error body that isn't the expected JSON hides the progress bar and shows the
+                // server-request error.
                 profile.findViewById<RelativeLayout>(R.id.mainProgressBar).setGone()
+                profile.sendMessageToHandler(profile.resources.getString(R.string.error_server_request), "bad")
             }
         }
     }

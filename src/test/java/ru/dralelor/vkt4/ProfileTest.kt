@@ -33,8 +33,7 @@ class ProfileTest : AppTest() {
     /** The framework's part of picking a question: Robolectric's Spinner hands the listener no item view. */
     private fun Profile.chooseQuestion(position: Int) {
         val spinner = findViewById<Spinner>(R.id.securitySecretQuestionSpinner)
-        spinner.onItemSelectedListener!!.onItemSelected(spinner, spinner.adapter.getView(position, null, spinner),
-            position, position.toLong())
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, position, position.toLong())
     }
 
     private fun confirm() {
@@ -115,6 +114,15 @@ class ProfileTest : AppTest() {
         profile.click(R.id.securitySaveButton)
         waitFor("the refusal") { profile.text(R.id.profileErrorText) == "Неверный код подтверждения" }
         assertEquals("", user.secretQuestion)
+    }
+
+    @Test
+    fun securitySectionShowsTheMessageOfAServerError() {
+        signIn("0")
+        answering(500, """{"error":{"message":"Сервер перегружен"}}""") {
+            val profile = open("-1")
+            waitFor("the error") { profile.text(R.id.profileErrorText) == "Сервер перегружен" }
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.io.IOException
 
 import okhttp3.Interceptor
 import okhttp3.Response
+import okhttp3.ResponseBody
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -30,8 +31,8 @@ class ResponseErrorInterceptor(private val context: Context) : Interceptor {
         }
         // The server may also report an expired session as a 500 with an error message
         if (response.code() == 500) {
+            val bodyStr = response.body()?.string()
             try {
-                val bodyStr = response.body()?.string()
                 // A body that is not JSON throws JSONException, which is caught below and leaves
                 // the session alone; only the exact message "Unauthenticated." logs out.
                 val json = JSONObject(bodyStr)
@@ -45,6 +46,8 @@ class ResponseErrorInterceptor(private val context: Context) : Interceptor {
                 }
             } catch (e: JSONException) {
             }
+            // The body was read above, so the caller gets a copy of it.
+            return response.newBuilder().body(ResponseBody.create(response.body()?.contentType(), bodyStr ?: "")).build()
         }
         return response
     }
