@@ -32,8 +32,8 @@ class ServerNewsActivity : AppCompatActivity() {
     var backButton: ImageView? = null
     var user: HashMap<String, String>? = null
     /**
-     * Set on the background thread to "404" or "500" and read in onPostExecute. It stays empty for
-     * other failures.
+     * Set on the background thread to "404", "500" or a failed request's stack trace and read in
+     * onPostExecute. It stays empty for a missing stream.
      */
     var exceptionErrorText = ""
     var apiUrl = "https://service.example/api/all.php?"
@@ -158,12 +158,13 @@ class ServerNewsActivity : AppCompatActivity() {
                     return it.readText()
                 }
             } catch (e: Exception) {
-                // This path leaves exceptionToBeThrown null. The stack trace becomes the detail
-                // text passed to the handler.
+                // Kept for onPostExecute, which shows the error dialog on the main thread. The
+                // stack trace becomes the detail text passed to the handler.
                 val errors = StringWriter()
                 e.printStackTrace(PrintWriter(errors))
                 val stackTrace = errors.toString()
-                JSONExceptionHandler(this@ServerNewsActivity,stackTrace,resources.getString(R.string.error),resources.getString(R.string.error_occurred_while_processing_data), resources.getString(R.string.error_ok))
+                exceptionToBeThrown = e
+                exceptionErrorText = stackTrace
                 return null
             } finally {
                 // Disconnect

@@ -56,7 +56,7 @@ class PushTest : AppTest() {
     }
 
     @Test
-    fun theLatestServerNewsOpensThatNewsAndAnUnknownIdShowsTheError() {
+    fun theLatestServerNewsOpensThatNewsAndAnUnknownIdOrAFailedRequestShowsTheError() {
         push("type" to "server_news", "news_id" to stub.state.addNews("Старая", "<p>Раньше</p>").id.toString())
         val news = stub.state.addNews("Обновление", "<p>Новые <b>задания</b></p>")
         push("type" to "server_news", "news_id" to news.id.toString())
@@ -71,5 +71,10 @@ class PushTest : AppTest() {
         val missing = Robolectric.buildActivity(ServerNewsActivity::class.java, unknown).setup().get()
         waitFor("error") { missing.findViewById<View>(R.id.progressBar).visibility == View.GONE }
         assertEquals("Такой новости не существует", ShadowToast.getTextOfLatestToast())
+
+        stub.stop()
+        val failed = Robolectric.buildActivity(ServerNewsActivity::class.java, unknown).setup().get()
+        waitFor("failure") { failed.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(failed.getString(R.string.error_server_request), dialogMessage())
     }
 }
