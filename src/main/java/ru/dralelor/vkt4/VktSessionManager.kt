@@ -53,7 +53,7 @@ class VktSessionManager(var _context: Context) {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // NEW_TASK is required to start an activity from a non-Activity context such as the
             // application context.
-            i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             _context.startActivity(i)
         }
     }
@@ -71,7 +71,7 @@ class VktSessionManager(var _context: Context) {
         ApiClient.clearAuthRetrofit()
         val i = Intent(_context, LoginActivity::class.java)
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         _context.startActivity(i)
     }
 

@@ -203,9 +203,14 @@ class AccountsTest : AppTest() {
         val session = saved()["PHPSESSID"]
         val referrals = Robolectric.buildActivity(Referals::class.java).setup().get()
         shadowOf(referrals).clickMenuItem(R.id.action_logout)
-        assertEquals(LoginActivity::class.java.name, nextScreen().component!!.className)
+        val login = nextScreen()
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        assertTrue(login.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
         assertFalse(VktSessionManager(app).isSessionSet)
         waitFor("server session ended") { !stub.state.sessions.containsKey(session) }
+        // A screen opened without a session sends to the sign-in the same way.
+        Robolectric.buildActivity(Referals::class.java).setup()
+        assertTrue(nextScreen().flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
     }
 
     @Test
