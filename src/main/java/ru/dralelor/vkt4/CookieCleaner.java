@@ -94,9 +94,9 @@ public class CookieCleaner {
                                     case 2:
                                         // This type loads the page in the WebView and works
                                         // through page script rather than CookieManager. The
-                                        // script defines FunctionOne, which rewrites each
-                                        // document.cookie entry as expired at the current time
-                                        // with path=/.
+                                        // script defines and calls FunctionOne, which rewrites
+                                        // each document.cookie entry as expired at the current
+                                        // time with path=/.
                                         mwebview.loadUrl( "https://www.facebook.com" );
                                         // evaluateJavascript exists from API 19 on. Older versions
                                         // get the same script through a "javascript:" URL in
@@ -106,7 +106,7 @@ public class CookieCleaner {
                                                     .append("var FunctionOne = function () { ")
                                                     .append(" try{").
                                                             append("document.cookie.split(\";\")").
-                                                            append(".forEach(function(c) { document.cookie = c.replace(/^ +/, \"\").replace(/=.*/, \"=;expires=\" + new Date().toUTCString() + \";path=/\"); });;}catch(e){}};").toString();
+                                                            append(".forEach(function(c) { document.cookie = c.replace(/^ +/, \"\").replace(/=.*/, \"=;expires=\" + new Date().toUTCString() + \";path=/\"); });;}catch(e){}}; FunctionOne();").toString();
 
                                             mwebview.evaluateJavascript(script, null);
 
@@ -115,7 +115,7 @@ public class CookieCleaner {
                                                     .append("javascript:var FunctionOne = function () { ")
                                                     .append(" try{").
                                                             append("document.cookie.split(\";\")").
-                                                            append(".forEach(function(c) { document.cookie = c.replace(/^ +/, \"\").replace(/=.*/, \"=;expires=\" + new Date().toUTCString() + \";path=/\"); });}catch(e){}};").toString();
+                                                            append(".forEach(function(c) { document.cookie = c.replace(/^ +/, \"\").replace(/=.*/, \"=;expires=\" + new Date().toUTCString() + \";path=/\"); });}catch(e){}}; FunctionOne();").toString();
 
                                             mwebview.loadUrl(script);
                                         }

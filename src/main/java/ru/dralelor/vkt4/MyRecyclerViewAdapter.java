@@ -47,8 +47,10 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
     public void onBindViewHolder(MyRecyclerViewAdapter.ViewHolder holder, final int position) {
 
                 // The tile URL depends only on position, never on mData's contents. Every bind
-                // starts a new download.
-                new LoadImage(holder.myImageView).execute("https://captcha-service.example/get_image.php?img=" + position);
+                // starts a new download and cancels the row's earlier one.
+                if (holder.loadImage != null) holder.loadImage.cancel(true);
+                holder.loadImage = new LoadImage(holder.myImageView);
+                holder.loadImage.execute("https://captcha-service.example/get_image.php?img=" + position);
 
     }
 
@@ -66,6 +68,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
     // stores and recycles views as they are scrolled off screen
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ImageView myImageView;
+        private LoadImage loadImage;
 
         public ViewHolder(View itemView) {
             super(itemView);

@@ -49,7 +49,7 @@ class AuthGetRequest(listeningActivity: Activity, userData: HashMap<String, Stri
             .addHeader("OS-HEADER", "android")
             .addHeader("Cookie", "PHPSESSID=" + user["PHPSESSID"] + "; a=1")
             .build()
-        // Reset only on network failure or a JSONException. A successful response leaves it true.
+        // Reset when the response is read, on network failure or on a JSONException.
         isLoadingData = true
 
         client.newCall(request).enqueue(object : Callback {
@@ -66,6 +66,7 @@ class AuthGetRequest(listeningActivity: Activity, userData: HashMap<String, Stri
                     // NullPointerException, which this catch does not handle.
                     val jsonData = response.body()!!.string()
                     response.close()
+                    isLoadingData = false
                     // This callback runs on an OkHttp background thread, so the listener must move
                     // any UI work to the main thread itself.
                     responseListener.receivedResponse(jsonData, key)

@@ -72,11 +72,11 @@ fun EditText.afterTextChanged(afterTextChanged: (String) -> Unit) {
 }
 
 /**
- * The view is set to GONE first. The animation then moves it from one view height below back to
- * its place, and fillAfter keeps the end state.
+ * Shows the view. The animation then moves it from one view height below back to its place, and
+ * fillAfter keeps the end state.
  */
 fun View.slideUp(duration: Int = 500) {
-    visibility = View.GONE
+    visibility = View.VISIBLE
     val animate = TranslateAnimation(
             0f,
             0f,
