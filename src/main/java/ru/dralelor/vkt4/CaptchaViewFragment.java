@@ -162,7 +162,8 @@ public class CaptchaViewFragment extends Fragment  implements CaptchaViewAdapter
 
                 urlConnection.setUseCaches(false);
 
-                urlConnection.setDoOutput(true);
+                // Output stays off: it would turn this GET into a POST.
+                urlConnection.setDoOutput(false);
 
                 urlConnection.connect();
                 // Only 404 and 500 are handled as failures here. Other error statuses reach
@@ -179,7 +180,7 @@ public class CaptchaViewFragment extends Fragment  implements CaptchaViewAdapter
                     String headerValue = urlConnection.getHeaderField("Set-Cookie");
 
                     // take the session id from the Set-Cookie header
-                    Pattern regex = Pattern.compile("PHPSESSID=(.+);");
+                    Pattern regex = Pattern.compile("PHPSESSID=(.+?);");
                     Matcher regexMatcher = regex.matcher(headerValue);
                     final List<String> list = new ArrayList<String>();
                     while (regexMatcher.find()) {

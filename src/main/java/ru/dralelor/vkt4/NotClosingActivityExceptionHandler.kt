@@ -4,8 +4,10 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.text.SpannableString
+import android.text.method.LinkMovementMethod
 import android.text.util.Linkify
 import android.widget.Button
+import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.core.content.ContextCompat
 
@@ -50,6 +52,8 @@ class NotClosingActivityExceptionHandler (var ctx: Context, error_text: String?,
 
             val dialog = builder.create()
             dialog.show()
+            // The movement method makes the linked spans respond to taps.
+            dialog.findViewById<TextView>(android.R.id.message)?.movementMethod = LinkMovementMethod.getInstance()
 
             // getButton returns the button only once the dialog has been shown, so the colour is
             // set after show().

@@ -12,6 +12,8 @@ import androidx.appcompat.view.ContextThemeWrapper
 
 import org.json.JSONException
 
+import java.net.URLEncoder
+
 import ru.dralelor.vkt4.utils.isNetworkAvailable
 import ru.dralelor.vkt4.utils.setGone
 import ru.dralelor.vkt4.utils.setVisible
@@ -65,7 +67,7 @@ class TiktokClickListener(val profile: Profile): View.OnClickListener {
                     profile.findViewById<ProgressBar>(R.id.littleProgressBar).setVisible();
 
 	                val nickLink: EditText = profile.findViewById(R.id.profileAttachAccountTikTokNicknameEdittext);
-	                val pushVal = "action=attach_tiktok_account&profile_link=" + nickLink.getText().toString();
+	                val pushVal = "action=attach_tiktok_account&profile_link=" + URLEncoder.encode(nickLink.getText().toString(), "UTF-8");
                     profile.VktHandlerPostRequest().execute("https://api.example/api/all.php", pushVal);
                 }
             }
