@@ -111,11 +111,9 @@ class CheckTask(var ctx: Context,var taskId: String,var taskPrice: String) {
                 val pw = PrintWriter(sw)
                 e.printStackTrace(pw)
                 val sStackTrace = sw.toString() // stack trace as a string
-                JSONExceptionHandler(this@CheckTask.ctx,sStackTrace,
-                    this@CheckTask.ctx.resources.getString(R.string.error),
-                    this@CheckTask.ctx.resources.getString(R.string.error_occurred_while_processing_data),
-                    this@CheckTask.ctx.resources.getString(R.string.error_ok)
-                    )
+                // Recorded for onPostExecute, which shows the error on the main thread.
+                this.exceptionToBeThrown = e
+                this@CheckTask.exceptionErrorText = sStackTrace
                 return null
             }finally {
                 // The body has already been read into a String, so disconnecting here loses
