@@ -232,6 +232,11 @@ class ListSettings : AppCompatActivity() {
             updatePermissions(13, flag)
         }
 
+        findViewById<CheckBox>(R.id.showInTasksCheckbox).setOnCheckedChangeListener { _, isChecked ->
+            val flag = if (isChecked) 1 else 0
+            updatePermissions(14, flag)
+        }
+
         findViewById<CheckBox>(R.id.showYtTasksCheckbox).setOnCheckedChangeListener { _, isChecked ->
             val flag = if (isChecked) 1 else 0
             updatePermissions(15, flag)

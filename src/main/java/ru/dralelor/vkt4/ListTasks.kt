@@ -222,7 +222,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putParcelable("userFillState", userFullState)
+        if (::userFullState.isInitialized) outState.putParcelable("userFillState", userFullState)
         super.onSaveInstanceState(outState)
 
     }
@@ -274,7 +274,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             }
             R.id.list_nav_withdraw -> {
                 val intent = Intent(this@ListTasks, History::class.java)
-                intent.putExtra("userBalance", userFullState.balance.toString())
+                if (::userFullState.isInitialized) intent.putExtra("userBalance", userFullState.balance.toString())
                 startActivity(intent)
 
             }
@@ -463,9 +463,9 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 if (countersClickedType == "notChecked") {
                     // Invalid items are requested when countersClickedType is "notChecked", and
                     // done items otherwise, 10 at a time from offset.
-                    VktGetDoneContr().execute("https://dralelor.ru/api/all.php?action=get_invalid&offset=" + offset + "&limit=10&js_on=" + getCurrentYear()  + "is_on_wifi=" + isOnWiFi())
+                    VktGetDoneContr().execute("https://dralelor.ru/api/all.php?action=get_invalid&offset=" + offset + "&limit=10&js_on=" + getCurrentYear()  + "&is_on_wifi=" + isOnWiFi())
                 } else {
-                    VktGetDoneContr().execute("https://dralelor.ru/api/all.php?action=get_done&offset=" + offset + "&limit=10&js_on=" + getCurrentYear()  + "is_on_wifi=" + isOnWiFi())
+                    VktGetDoneContr().execute("https://dralelor.ru/api/all.php?action=get_done&offset=" + offset + "&limit=10&js_on=" + getCurrentYear()  + "&is_on_wifi=" + isOnWiFi())
                 }
 
             }
@@ -504,9 +504,9 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                     findViewById<RelativeLayout>(R.id.mainProgressBar).setVisible()
                 }
                 if (countersClickedType == "notChecked") {
-                    VktGetDoneContr().execute("https://dralelor.ru/api/all.php?action=get_invalid&offset=" + offset + "&limit=10&js_on=" + getCurrentYear()  + "is_on_wifi=" + isOnWiFi())
+                    VktGetDoneContr().execute("https://dralelor.ru/api/all.php?action=get_invalid&offset=" + offset + "&limit=10&js_on=" + getCurrentYear()  + "&is_on_wifi=" + isOnWiFi())
                 } else {
-                    VktGetDoneContr().execute("https://dralelor.ru/api/all.php?action=get_done&offset=" + offset + "&limit=10&js_on=" + getCurrentYear()  + "is_on_wifi=" + isOnWiFi())
+                    VktGetDoneContr().execute("https://dralelor.ru/api/all.php?action=get_done&offset=" + offset + "&limit=10&js_on=" + getCurrentYear()  + "&is_on_wifi=" + isOnWiFi())
                 }
 
             }
@@ -517,9 +517,10 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
 
         val intent = intent
-        // On a fresh start the state comes from the intent or from the network. On recreation,
-        // onRestoreInstanceState renders the saved state instead.
-        if (savedInstanceState == null) {
+        // On a fresh start, or a recreation before any state was loaded, the state comes from the
+        // intent or from the network. On recreation with a saved state, onRestoreInstanceState
+        // renders it instead.
+        if (savedInstanceState?.getParcelable<UserFullState>("userFillState") == null) {
             // When the list is opened from task performing, the passed UserFullState is reused and
             // no list request is made.
             if (intent.getStringExtra("is_request_from_task_performing") != null) {
@@ -541,6 +542,9 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                     findViewById<TextView>(R.id.tasksContrCounter)
                         .setBackgroundResource(R.drawable.list_tasks_counter_inactive)
                 }
+                // The settings button stays disabled until the list response re-enables it,
+                // because settings read userFullState.
+                findViewById<LinearLayout>(R.id.listSettingsButton).isClickable = false
                 if (!isNetworkAvailable(this@ListTasks)) {
                     NotClosingActivityExceptionHandler(
                         this@ListTasks,
@@ -550,15 +554,12 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                         resources.getString(R.string.error_ok)
                     )
                     // Without a network connection the first load is skipped entirely, and
-                    // userFullState stays unset until a later load succeeds.
+                    // userFullState stays unset until a refresh loads it.
                     return
                 }
-                // The settings button stays disabled until the list response re-enables it,
-                // because settings read userFullState.
-                findViewById<LinearLayout>(R.id.listSettingsButton).isClickable = false
                 getListTasks()
                 // The installed-app check runs only on a fresh start, not on a refresh or a
-                // recreation.
+                // recreation with saved state.
                 VktCheckLongTasks().execute("https://dralelor.ru/app_version.php")
             }
         }
@@ -635,7 +636,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     override fun onRefresh() {
-        val tasks = userFullState.tasksData.tasks
+        val tasks = if (::userFullState.isInitialized) userFullState.tasksData.tasks else emptyList<ListTask>()
         // If any loaded task is still NOT_DONE, the user must confirm before the list is reloaded.
         // The OK button reloads directly, without the connection check in the else branch.
         val firstNotDoneTask = tasks.find { it.performStatus == ListTaskPerformStatus.NOT_DONE }
@@ -786,9 +787,10 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 if (response.isSuccessful) {
                     val getTasksResponse = response.body()?.string()
 
-                    // A successful response is expected to carry a body.
+                    // A successful response is expected to carry a body. One that fails to parse
+                    // shows the data error; before a first list has loaded, nothing is rendered.
                     parseGetTasksResponse(getTasksResponse!!)
-                    renderUi()
+                    if (::userFullState.isInitialized) renderUi()
                 } else {
                     // Any unsuccessful HTTP status, and any transport failure below, logs the user
                     // out.
@@ -1264,13 +1266,9 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 val pw = PrintWriter(sw)
                 e.printStackTrace(pw)
                 val fullStack = sw.toString()
-                JSONExceptionHandler(
-                    this@ListTasks,
-                    fullStack,
-                    resources.getString(R.string.error),
-                    resources.getString(R.string.error_server_request),
-                    resources.getString(R.string.error_ok)
-                )
+                // Recorded for onPostExecute, which reports it on the main thread.
+                exceptionToBeThrown = e
+                exceptionErrorText = fullStack
                 return null
             } finally {
                 httpURLConnection?.disconnect()
@@ -1362,13 +1360,9 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 val pw = PrintWriter(sw)
                 e.printStackTrace(pw)
                 val fullStack = sw.toString()
-                JSONExceptionHandler(
-                    this@ListTasks,
-                    fullStack,
-                    resources.getString(R.string.error),
-                    resources.getString(R.string.error_server_request),
-                    resources.getString(R.string.error_ok)
-                )
+                // Recorded for onPostExecute, which ends this check silently.
+                exceptionToBeThrown = e
+                exceptionErrorText = fullStack
 
                 return null
             } finally {

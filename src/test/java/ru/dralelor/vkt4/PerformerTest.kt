@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -172,6 +173,30 @@ class PerformerTest : AppTest() {
     }
 
     @Test
+    fun incompleteListReplyShowsTheDataError() {
+        signIn("0").networks[1] = State.Network("Иван", "vk.com/id1").apply { photo = null }
+        val list = Robolectric.buildActivity(ListTasks::class.java).setup().get()
+        waitFor("the data error") { dialogMessage() == list.getString(R.string.error_occurred_while_processing_data) }
+    }
+
+    @Test
+    fun listStartedOfflineSurvivesRecreationAndLoadsOnRefresh() {
+        signIn("0").networks[1] = State.Network("Иван", "vk.com/id1")
+        val task = stub.state.task(1, 1, "vk.com/club1", 0.5)
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val list = Robolectric.buildActivity(ListTasks::class.java).setup().recreate().get()
+        assertEquals(list.getString(R.string.error_not_connection), dialogMessage())
+        assertFalse(list.findViewById<View>(R.id.listSettingsButton).isClickable)
+
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        list.onRefresh()
+        waitFor("the list") { list.tasks.map { it.id } == listOf(task.id) }
+        assertTrue(list.findViewById<View>(R.id.listSettingsButton).isClickable)
+    }
+
+    @Test
     fun installedAppControlInvalidatesDoneTasksWhoseAppIsGone() {
         val user = signIn("0")
         val kept = stub.state.task(9, 39, "play.google.com/store/apps/details?id=com.example.kept", 1.0)
@@ -213,8 +238,9 @@ class PerformerTest : AppTest() {
         val youtube = settings.findViewById<CheckBox>(R.id.showYtTasksCheckbox)
         assertTrue(youtube.isChecked)
         youtube.performClick()
+        settings.findViewById<View>(R.id.showInTasksCheckbox).performClick()
         settings.findViewById<View>(R.id.showNotificationsCheckbox).performClick()
-        waitFor("the saved settings") { user.settings[15] == 0 && user.settings[1] == 1 }
+        waitFor("the saved settings") { user.settings[15] == 0 && user.settings[14] == 0 && user.settings[1] == 1 }
         assertTrue(settings.getSharedPreferences("tasksNotificationsPrefs", Context.MODE_PRIVATE)
             .getBoolean("isTaskNotificationsPermitted", false))
 
