@@ -197,13 +197,14 @@ public class DeclinedTask extends AppCompatActivity {
         complainTaskButton = (Button) findViewById(R.id.complainTaskButton);
         complainTaskButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // This flag is never reset. If both buttons have been used, a later successful
-                // hide response shows both confirmation dialogs.
-                isComplainButtonClicked = true;
                 new AlertDialog.Builder(new ContextThemeWrapper(DeclinedTask.this, dialogTheme))
                                 .setSingleChoiceItems(complainItems, 0, null)
                                 .setPositiveButton(getString(R.string.task_description_complain), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
+                                        // Set only once the complaint is sent. This flag is never
+                                        // reset. If both buttons have been used, a later successful
+                                        // hide response shows both confirmation dialogs.
+                                        isComplainButtonClicked = true;
                                         dialog.dismiss();
                                         // getCheckedItemPosition is zero-based, so the +1 sends
                                         // reasons as 1 to 4. Item 0 is pre-checked, so confirming
@@ -258,7 +259,7 @@ public class DeclinedTask extends AppCompatActivity {
             taskUrlView.setText(taskText);
 
             //Exception for odnoklassniki
-            if (taskUrl.substring(0, 5).equals("ok.ru")) {
+            if (taskUrl.startsWith("ok.ru")) {
                 if (jsonPartOfTask.getString("wtype").equals("1")) {
                     try {
                         decodedUrl = URLDecoder.decode(taskUrl, "UTF-8");
@@ -271,7 +272,7 @@ public class DeclinedTask extends AppCompatActivity {
             }
 
             //Exception for VK.com
-            if (taskUrl.substring(0, 6).equals("vk.com")) {
+            if (taskUrl.startsWith("vk.com")) {
                 if (jsonPartOfTask.getString("wtype").equals("5")) {
                     try {
                         decodedUrl = URLDecoder.decode(taskUrl, "UTF-8");
@@ -528,10 +529,10 @@ public class DeclinedTask extends AppCompatActivity {
                 new JSONExceptionHandler(DeclinedTask.this, "empty_response", errorTitle, errorDesc, okBtn);
                 return;
             }
-            // The body is compared verbatim with a fixed server message and reported under the
-            // "db_bad" label. Any difference in the text, including trailing characters, skips
-            // this branch.
-            if (result.equals("\u041d\u0435\u0432\u043c\u043e\u0437\u043e\u0436\u043d\u043e \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0441 \u0431\u0430\u0437\u043e\u0439 \u0434\u0430\u043d\u043d\u044b\u0445, \u043f\u0440\u0438\u043d\u043e\u0441\u0438\u043c \u0441\u0432\u043e\u0438 \u0438\u0437\u0432\u0438\u043d\u0435\u043d\u0438\u044f.")) {
+            // The body, less the newline the reader appended, is compared with a fixed server
+            // message and reported under the "db_bad" label. Any other difference in the text
+            // skips this branch.
+            if (result.trim().equals("\u041d\u0435\u0432\u043c\u043e\u0437\u043e\u0436\u043d\u043e \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0441 \u0431\u0430\u0437\u043e\u0439 \u0434\u0430\u043d\u043d\u044b\u0445, \u043f\u0440\u0438\u043d\u043e\u0441\u0438\u043c \u0441\u0432\u043e\u0438 \u0438\u0437\u0432\u0438\u043d\u0435\u043d\u0438\u044f.")) {
                 String errorTitle = getResources().getString(R.string.error);
                 String errorDesc = getResources().getString(R.string.error_server_request);
                 String okBtn = getResources().getString(R.string.error_ok);

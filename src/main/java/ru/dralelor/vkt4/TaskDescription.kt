@@ -196,15 +196,16 @@ class TaskDescription : AppCompatActivity() {
         // Жалоба на несоответствие задания
         val complainButton = findViewById<Button>(R.id.complainTaskButton)
         complainButton.setOnClickListener {
-            // These flags pick which confirmation the hide_task response shows. They are never
-            // reset, so after both buttons have been used, both dialogs appear.
-            isComplainButtonClicked = true
             val alertDialogBuilder = AlertDialog.Builder(ContextThemeWrapper(this@TaskDescription, dialogTheme))
             alertDialogBuilder.setSingleChoiceItems(
                 tasksComplains,
                 0,
                 null
             ).setPositiveButton(getString(R.string.task_description_complain)) { dialog, _ -> // получили индекс из списка
+                // These flags pick which confirmation the hide_task response shows; this one is set
+                // only once the complaint is sent. They are never reset, so after both buttons have
+                // been used, both dialogs appear.
+                isComplainButtonClicked = true
                 dialog.dismiss()
                 // The list view is still readable after dismiss(), so the choice is taken after
                 // closing the dialog.
@@ -265,7 +266,7 @@ class TaskDescription : AppCompatActivity() {
 
         // OK RU ...
         // если понял, что на ok ru, то то, что подходит под st.link, переассигнуем в url
-        if (taskUrl.substring(0, 5) == "ok.ru") {
+        if (taskUrl.startsWith("ok.ru")) {
             if (taskData.wtype == 1) {
                 try {
                     decodedUrl = URLDecoder.decode(taskUrl, "UTF-8")
@@ -282,7 +283,7 @@ class TaskDescription : AppCompatActivity() {
         }
         // SUPER VK.COM...
         // если понял, что на vk.com то, что подходит под "to=" переассигнуем url
-        if (taskUrl.substring(0, 6) == "vk.com") {
+        if (taskUrl.startsWith("vk.com")) {
             if (taskData.wtype == 5) {
                 // нужно то, что после "to="
                 // раскодируем

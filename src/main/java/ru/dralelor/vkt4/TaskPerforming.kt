@@ -249,9 +249,13 @@ class TaskPerforming : AppCompatActivity(){
             }
         }
         if(taskData.type == 1701 || taskData.type == 1702){
-            val jsonObject  = JSONObject(taskData.startState)
-            val jsonData = jsonObject.getString("deeplink_url")
-            taskData.url = jsonData
+            try {
+                val jsonObject  = JSONObject(taskData.startState)
+                val jsonData = jsonObject.getString("deeplink_url")
+                taskData.url = jsonData
+            }catch (e:JSONException){
+
+            }
 
             findViewById<WebView>(R.id.mWebview).setGone()
             findViewById<LinearLayout>(R.id.likeeOpenAppLayout).setVisible()
@@ -600,54 +604,57 @@ class TaskPerforming : AppCompatActivity(){
                     listCodes.add(matcher.group(1))
                 }
                 if(listCodes.size != 0){
-                    try {
-                        val jsonObject  = JSONObject(listCodes[0])
-                        if(jsonObject.has("show_error_desc") && jsonObject.getString("show_error_desc") == "1") {
+                    /*The bridge calls this off the UI thread, so the dialogs are shown from it*/
+                    runOnUiThread {
+                        try {
+                            val jsonObject  = JSONObject(listCodes[0])
+                            if(jsonObject.has("show_error_desc") && jsonObject.getString("show_error_desc") == "1") {
 
-                            var builder = AlertDialog.Builder(ContextThemeWrapper(this@TaskPerforming, dialogTheme))
-                            builder.setTitle(resources.getString(R.string.task_performing_error_occured))
-                                    .setIcon(R.drawable.customdialog_error_icon)
-                                    .setMessage(jsonObject.getString("desc"))
-                                    .setCancelable(true)
-                                    .setPositiveButton(resources.getString(R.string.error_ok),
-                                            { dialogInterface, i ->
-                                                dialogInterface.cancel()
-                                            })
+                                var builder = AlertDialog.Builder(ContextThemeWrapper(this@TaskPerforming, dialogTheme))
+                                builder.setTitle(resources.getString(R.string.task_performing_error_occured))
+                                        .setIcon(R.drawable.customdialog_error_icon)
+                                        .setMessage(jsonObject.getString("desc"))
+                                        .setCancelable(true)
+                                        .setPositiveButton(resources.getString(R.string.error_ok),
+                                                { dialogInterface, i ->
+                                                    dialogInterface.cancel()
+                                                })
 
-                            var alert = builder.create()
-                            alert.show()
-                            val button = alert.getButton(AlertDialog.BUTTON_POSITIVE)
-                            if (MyApplication.instance.isNightModeEnabled()) {
-                                button.setTextColor(ContextCompat.getColor(this@TaskPerforming, R.color.vkt_dialog_buttons_colors_dark))
-                            } else {
-                                button.setTextColor(ContextCompat.getColor(this@TaskPerforming, R.color.vkt_dialog_buttons_colors_light))
-                            }
-                        }else if(jsonObject.has("code") && jsonObject.getString("code") == "200" && jsonObject.has("expires")){
-                            runOnUiThread {
-                                findViewById<LinearLayout>(R.id.checkTaskButton).performClick()
-                            }
-                        }else{
-                            var builder = AlertDialog.Builder(ContextThemeWrapper(this@TaskPerforming, dialogTheme))
-                            builder.setTitle(resources.getString(R.string.task_performing_error_occured))
-                                    .setIcon(R.drawable.customdialog_error_icon)
-                                    .setMessage(jsonObject.getString("desc"))
-                                    .setCancelable(true)
-                                    .setPositiveButton(resources.getString(R.string.error_ok),
-                                            { dialogInterface, i ->
-                                                dialogInterface.cancel()
-                                            })
+                                var alert = builder.create()
+                                alert.show()
+                                val button = alert.getButton(AlertDialog.BUTTON_POSITIVE)
+                                if (MyApplication.instance.isNightModeEnabled()) {
+                                    button.setTextColor(ContextCompat.getColor(this@TaskPerforming, R.color.vkt_dialog_buttons_colors_dark))
+                                } else {
+                                    button.setTextColor(ContextCompat.getColor(this@TaskPerforming, R.color.vkt_dialog_buttons_colors_light))
+                                }
+                            }else if(jsonObject.has("code") && jsonObject.getString("code") == "200" && jsonObject.has("expires")){
+                                runOnUiThread {
+                                    findViewById<LinearLayout>(R.id.checkTaskButton).performClick()
+                                }
+                            }else{
+                                var builder = AlertDialog.Builder(ContextThemeWrapper(this@TaskPerforming, dialogTheme))
+                                builder.setTitle(resources.getString(R.string.task_performing_error_occured))
+                                        .setIcon(R.drawable.customdialog_error_icon)
+                                        .setMessage(jsonObject.getString("desc"))
+                                        .setCancelable(true)
+                                        .setPositiveButton(resources.getString(R.string.error_ok),
+                                                { dialogInterface, i ->
+                                                    dialogInterface.cancel()
+                                                })
 
-                            var alert = builder.create()
-                            alert.show()
-                            val button = alert.getButton(AlertDialog.BUTTON_POSITIVE)
-                            if (MyApplication.instance.isNightModeEnabled()) {
-                                button.setTextColor(ContextCompat.getColor(this@TaskPerforming, R.color.vkt_dialog_buttons_colors_dark))
-                            } else {
-                                button.setTextColor(ContextCompat.getColor(this@TaskPerforming, R.color.vkt_dialog_buttons_colors_light))
+                                var alert = builder.create()
+                                alert.show()
+                                val button = alert.getButton(AlertDialog.BUTTON_POSITIVE)
+                                if (MyApplication.instance.isNightModeEnabled()) {
+                                    button.setTextColor(ContextCompat.getColor(this@TaskPerforming, R.color.vkt_dialog_buttons_colors_dark))
+                                } else {
+                                    button.setTextColor(ContextCompat.getColor(this@TaskPerforming, R.color.vkt_dialog_buttons_colors_light))
+                                }
                             }
+                        }catch (e: JSONException){
+
                         }
-                    }catch (e: JSONException){
-
                     }
                 }
             }

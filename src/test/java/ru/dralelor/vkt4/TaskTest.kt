@@ -155,6 +155,30 @@ class TaskTest : AppTest() {
     }
 
     @Test
+    fun likeeTaskWithoutUrlOrStartStateOpens() {
+        performer(17)
+        val description = describe(stub.state.task(17, 1701, "", 0.3, "Подписаться"))
+        description.findViewById<View>(R.id.performeTaskButton).performClick()
+        val intent = shadowOf(description).nextStartedActivity
+        val state = intent.getParcelableExtra<UserFullState>("userFullState")!!
+        state.tasksData.tasks[0] = state.tasksData.tasks[0].copy(startState = "")
+        val likee = Robolectric.buildActivity(TaskPerforming::class.java, intent.putExtra("userFullState", state)).setup().get()
+        assertEquals(View.VISIBLE, likee.findViewById<View>(R.id.likeeOpenAppLayout).visibility)
+    }
+
+    @Test
+    fun handlerPageErrorFromTheJavaScriptBridgeShows() {
+        performer(1)
+        val performing = perform(stub.state.task(1, 1, "vk.com/club1", 0.5))
+        val page = performing.findViewById<WebView>(R.id.mWebview)
+        shadowOf(page).webViewClient.onPageFinished(page, "https://service.example/app_handlers/handle_yt")
+        val bridge = Thread { performing.PageLoadListener().processHTML("""<html>{"show_error_desc":"1","desc":"Лайк не найден"}</html>""") }
+        bridge.start()
+        bridge.join()
+        waitFor("the error") { dialogMessage() == "Лайк не найден" }
+    }
+
+    @Test
     fun appTaskAttachesTheGoogleAccountAndOpensTheApp() {
         val user = performer()
         val task = stub.state.task(9, 39, "play.google.com/store/apps/details?id=com.example.game", 1.0, "Установить приложение")
