@@ -1,4 +1,4 @@
-// The stub server's payments endpoints (see StubServer): the balance history, cancelling the pending withdrawal
+// The stub server's payments endpoints (see StubServer): the balance history, cancelling a pending withdrawal
 // and the withdrawal itself. The payout methods and status texts come from stubs/server/payments.properties.
 package stub;
 
@@ -44,13 +44,15 @@ final class Payments {
             return StubServer.Reply.json(reply);
         });
 
-        // Cancelling a withdrawal sends no id: it cancels the user's one pending withdrawal and returns its sum.
+        // Cancelling a withdrawal names it by its id: it must be the user's one pending withdrawal, whose sum returns.
         server.on("GET", "api/all\\.php", "cancel_withdraw", request -> {
             if (!"taskservice.example".equals(request.host)) return null;
             State.User user = server.state.userOf(request);
             if (user == null) return authFailed();
             State.Payment pending = pendingOf(server.state, user);
-            if (pending == null) return error(304, "Нет заявки на вывод, ожидающей выплаты");
+            if (pending == null || !String.valueOf(pending.id).equals(request.param("id"))) {
+                return error(304, "Нет такой заявки на вывод, ожидающей выплаты");
+            }
             pending.statusId = "0";
             pending.status = DATA.getProperty("status.0");
             user.balance += pending.sum;

@@ -213,10 +213,12 @@ class History : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener, AuthG
 
     override fun receivedResponse(data: String, method: String?) {
         // An empty body or this exact server text is treated as a failed request before any
-        // method-specific handling.
+        // method-specific handling. This runs on OkHttp's thread, so the dialog is built on the main one.
         if (data == "" || data == "Невмозожно установить соединение с базой данных, приносим свои извинения.") {
-            JSONExceptionHandler(this, "empty_response", this.resources.getString(R.string.error), this.resources.getString(R.string.error_server_request),
-                    this.resources.getString(R.string.error_ok))
+            runOnUiThread {
+                JSONExceptionHandler(this, "empty_response", this.resources.getString(R.string.error), this.resources.getString(R.string.error_server_request),
+                        this.resources.getString(R.string.error_ok))
+            }
         } else {
             // Calls on cancel_withdraw request
             if (method == "cancel_withdraw") {
@@ -259,7 +261,7 @@ class History : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener, AuthG
         }
     }
 
-    private fun cancelWithdrawRequest() {
+    private fun cancelWithdrawRequest(item: HistoryItem) {
         if (!isNetworkAvailable(this)) {
             findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
             // Яваем красивый диалог
@@ -271,7 +273,8 @@ class History : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener, AuthG
                 // receivedResponse.
                 findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).visibility = View.GONE
             }
-            val postData = mapOf("action" to "cancel_withdraw")
+            // The id names the withdrawal the user chose
+            val postData = mapOf("action" to "cancel_withdraw", "id" to item.id)
             authDataRequester.getData(postData)
         }
     }
@@ -287,7 +290,7 @@ class History : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener, AuthG
                 ) { dialog, id ->
                     dialog.cancel()
                     // Отменяем вывод
-                    cancelWithdrawRequest()
+                    cancelWithdrawRequest(item)
                 }
                 .setNegativeButton(this.resources.getString(R.string.history_dont_cancel_withdraw)
                 ) { dialog, id -> dialog.cancel() }
@@ -390,8 +393,8 @@ class History : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener, AuthG
                 // Нажатие на итем
                 adapter.setOnItemClickListener { item -> cancelWithdrawDialog(item) }
 
-                // The adapter and divider are attached to the RecyclerView here, after the list
-                // has been built.
+                // The adapter is attached to the RecyclerView here, after the list has been built;
+                // the divider only on the first load, so reloads don't stack them.
                 runOnUiThread {
                     // Убираем прогрессбар
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
@@ -400,7 +403,8 @@ class History : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener, AuthG
                     // Добавляем разделитель между вертикальными item`ами
                     val dividerItemDecoration = DividerItemDecoration(recyclerViewContext,
                             linearLayoutManager.orientation)
-                    findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(dividerItemDecoration)
+                    if (findViewById<RecyclerView>(R.id.recyclerView).itemDecorationCount == 0)
+                        findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(dividerItemDecoration)
                     // Выводим то, что получилось сформировать в адаптер
                     findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
                 }

@@ -180,8 +180,8 @@ public class HistoryListAdapter extends BaseAdapter {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         littleProgressBar.setVisibility(View.VISIBLE);
-                                        // The URL carries no row-specific data.
-                                        new VktGetRequest().execute("https://api.example/api/all.php?action=cancel_withdraw");
+                                        // The id names the withdrawal of the row the user chose.
+                                        new VktGetRequest().execute("https://api.example/api/all.php?action=cancel_withdraw&id=" + getHistoryItem(clickedPosition).itemId);
                                     }
                                 });
                 AlertDialog alert = builder.create();
@@ -264,6 +264,8 @@ public class HistoryListAdapter extends BaseAdapter {
 
             // The spinner is hidden first, whatever the result.
             littleProgressBar.setVisibility(View.GONE);
+            // A failed request (null) shows the error dialog below, as an unreadable reply does.
+            if (jsonString == null) jsonString = "";
 
             try
             {
