@@ -203,9 +203,11 @@ class Referals : AppCompatActivity() {
 
     /**
      * Builds a share chooser for the referral link over every activity that accepts ACTION_SEND
-     * with text/plain. It reads refLink, which is assigned when the user-info response arrives.
+     * with text/plain. It reads refLink, which is assigned when the user-info response arrives;
+     * until then a tap does nothing.
      */
     private fun shareRefLinkIntent(){
+        if (!::refLink.isInitialized) return
         val targetedShare = ArrayList<Intent>()
         val blockedShare= ArrayList<Intent>()
 
@@ -375,13 +377,13 @@ class Referals : AppCompatActivity() {
                     // the link with zero totals and hides the list block.
                     if (response.has("ref_count") && response.getJSONArray("ref_count")[0] != "0"){
                         referals_total_count = response.getJSONArray("ref_count").getInt(0)
-                        val referals = response.getJSONObject("refs").getJSONArray("firstRefTable")
                         // A desc of "Authorization failed" means the session was not accepted, so
                         // recreateSession runs instead of filling the screen.
                         if (response.has("desc") && response["desc"] == "Authorization failed") {
                             vktSession.recreateSession(this@Referals)
                         }
                         else {
+                            val referals = response.getJSONObject("refs").getJSONArray("firstRefTable")
 
                             val scale = resources.displayMetrics.density
                             var dpAsPixels: Int
@@ -488,6 +490,10 @@ class Referals : AppCompatActivity() {
 
                         }
                     }
+                    // A failed authorization carries no ref_count, so it is told apart here.
+                    else if (response.has("desc") && response["desc"] == "Authorization failed") {
+                        vktSession.recreateSession(this@Referals)
+                    }
                     else{
                         refLink = " https://service.example/?ref=" + response.getString("id")
                         findViewById<TextView>(R.id.referalsRefLink).text = refLink
@@ -499,9 +505,13 @@ class Referals : AppCompatActivity() {
 
 
                 } catch (e: JSONException) {
+                    JSONExceptionHandler(this@Referals, e.stackTraceToString(), resources.getString(R.string.error),
+                        resources.getString(R.string.error_occurred_while_processing_data), resources.getString(R.string.error_ok))
                 } finally {
-                    // A JSONException is dropped and the screen keeps what it had. This finally
-                    // block hides the progress overlay in every parse outcome.
+                    // A JSONException shows the error dialog above. This finally block tells the
+                    // list that its items may have been cleared, and hides the progress overlay,
+                    // in every parse outcome.
+                    referalsAdapter?.notifyDataSetChanged()
                     findViewById<RelativeLayout>(R.id.mainProgressbar).setGone()
                 }
             }
@@ -590,13 +600,13 @@ class Referals : AppCompatActivity() {
                 try {
                     val response = JSONObject(api_response)
                     referalsItems.clear()
-                    // refs.firstRefTable is read before the desc check, so a response without it
-                    // ends in the JSONException catch.
-                    val referals = response.getJSONObject("refs").getJSONArray("firstRefTable")
+                    // refs.firstRefTable is read after the desc check, since a failed
+                    // authorization carries no refs.
                     if (response.has("desc") && response["desc"] == "Authorization failed") {
                         vktSession.recreateSession(this@Referals)
                     }
                     else {
+                        val referals = response.getJSONObject("refs").getJSONArray("firstRefTable")
 
                         val scale = resources.displayMetrics.density
                         var dpAsPixels: Int
@@ -668,7 +678,11 @@ class Referals : AppCompatActivity() {
 
                     }
                 } catch (e: JSONException) {
+                    JSONExceptionHandler(this@Referals, e.stackTraceToString(), resources.getString(R.string.error),
+                        resources.getString(R.string.error_occurred_while_processing_data), resources.getString(R.string.error_ok))
                 } finally {
+                    // The items were cleared above, so the list is told in every outcome.
+                    referalsAdapter?.notifyDataSetChanged()
                     findViewById<RelativeLayout>(R.id.mainProgressbar).setGone()
                 }
             }

@@ -3,18 +3,22 @@ package ru.dralelor.vkt4
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.os.AsyncTask
 import android.view.View
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stub.State
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class ReferralsTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -47,14 +51,14 @@ class ReferralsTest : AppTest() {
         findViewById<Spinner>(R.id.referals_sorting_spinner).setSelection(position, false)
     }
 
-    /** Shares the link through the one messenger installed and gives the text it is handed. */
-    private fun Referals.share(): String {
+    /** Shares the link through the one messenger installed and gives the text it is handed, or null if none. */
+    private fun Referals.share(): String? {
         val messenger = ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "org.telegram.messenger"; name = "org.telegram.ui.LaunchActivity" }
         }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"), messenger)
         findViewById<View>(R.id.shareRefLinkButton).performClick()
-        val chooser = shadowOf(app).nextStartedActivity
+        val chooser = shadowOf(app).nextStartedActivity ?: return null
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
         return (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
@@ -104,10 +108,44 @@ class ReferralsTest : AppTest() {
     }
 
     @Test
-    fun sharesTheReferralLink() {
+    fun sharesTheReferralLinkOnceLoaded() {
         val user = signIn("0")
         referral(user, 1)
-        assertTrue(open().share().endsWith("https://service.example/?ref=${user.id}"))
+        // The user-info request waits behind this gate, so the first tap comes before its reply.
+        val gate = CountDownLatch(1)
+        AsyncTask.SERIAL_EXECUTOR.execute { gate.await(15, TimeUnit.SECONDS) }
+        val screen = Robolectric.buildActivity(Referals::class.java).setup().get()
+        assertNull(screen.share())
+        gate.countDown()
+        waitFor("referrals") { screen.findViewById<View>(R.id.mainProgressbar).visibility == View.GONE }
+        assertTrue(screen.share()!!.endsWith("https://service.example/?ref=${user.id}"))
+    }
+
+    @Test
+    fun anExpiredSessionSignsInAgainOnLoadAndOnPaging() {
+        val user = signIn("0")
+        for (n in 1..12) referral(user, n)
+        val screen = open()
+        stub.state.sessions.clear()
+        screen.findViewById<View>(R.id.pagingRight).performClick()
+        waitFor("sign-in after paging") { shadowOf(app).nextStartedActivity?.component?.className == LoginActivity::class.java.name }
+        assertEquals(screen.rows().size, screen.findViewById<ListView>(R.id.lvReferals).count)
+
+        signIn("0", "second@example.com")
+        stub.state.sessions.clear()
+        Robolectric.buildActivity(Referals::class.java).setup()
+        waitFor("sign-in on load") { shadowOf(app).nextStartedActivity?.component?.className == LoginActivity::class.java.name }
+    }
+
+    @Test
+    fun aMalformedPageShowsTheError() {
+        val user = signIn("0")
+        for (n in 1..12) referral(user, n)
+        val screen = open()
+        stub.state.userByEmail("r01@example.com")!!.source = null
+        screen.findViewById<View>(R.id.pagingRight).performClick()
+        waitFor("error") { dialogMessage() == screen.getString(R.string.error_occurred_while_processing_data) }
+        assertEquals(screen.rows().size, screen.findViewById<ListView>(R.id.lvReferals).count)
     }
 
     @Test
@@ -117,6 +155,6 @@ class ReferralsTest : AppTest() {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.noReferalsTextView).visibility)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.referalsBlock).visibility)
         assertEquals("0", screen.text(R.id.referalsRefCount))
-        assertTrue(screen.share().endsWith("https://service.example/?ref=${user.id}"))
+        assertTrue(screen.share()!!.endsWith("https://service.example/?ref=${user.id}"))
     }
 }
