@@ -331,9 +331,10 @@ public class Withdraw extends AppCompatActivity{
                     // Every user-entered value is URL-encoded. The type comes from a fixed ASCII
                     // literal, so it is left as is.
                     String reqString = "action=withdraw&type=" + withdrawStringType + "&sum=" + encodeFormValue(withdrawSum) + "&wallet=" + encodeFormValue(withdrawWalletNumber) + "&answer=" + encodeFormValue(withdrawAnswer);
-                    // Show littleProgressBar during request
+                    // Show littleProgressBar during request, and keep the button off until its reply
                     littleProgressBar.bringToFront();
                     littleProgressBar.setVisibility(View.VISIBLE);
+                    withdrawButton.setEnabled(false);
                     // The request runs off the main thread. onPostExecute runs on the main thread,
                     // so it can touch the views directly.
                     new VktPostRequest().execute("https://backend.example/api/all.php", reqString); // Send request to VktPostRequest
@@ -494,6 +495,7 @@ public class Withdraw extends AppCompatActivity{
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             littleProgressBar.setVisibility(View.GONE);
+            withdrawButton.setEnabled(true);
 
             // Every background failure, including 404 and 500 replies, shows the same
             // server-request error under the "500" tag.
@@ -517,8 +519,8 @@ public class Withdraw extends AppCompatActivity{
 
             // The server can reply with this fixed plain-text message instead of JSON. It has to
             // be caught before parsing, or it would show the generic data-processing error instead
-            // of the "db_bad" one.
-            if (result.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+            // of the "db_bad" one. The read loop above ends it with a newline, hence the trim.
+            if (result.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                 String situationTitle = Withdraw.this.getResources().getString(R.string.error);
                 String situationDesc = Withdraw.this.getResources().getString(R.string.error_server_request);
                 String situationButton = Withdraw.this.getResources().getString(R.string.error_ok);

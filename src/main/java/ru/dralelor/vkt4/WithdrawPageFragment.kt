@@ -185,9 +185,10 @@ class WithdrawPageFragment : Fragment() {
                         "&answer=" + URLEncoder.encode(withdrawAnswer, "UTF-8") +
                         "&code=" + URLEncoder.encode(withdrawCode, "UTF-8")
                 // This keeps the activity-level spinner drawn above the page while the request
-                // runs.
+                // runs, and the button off until its reply, so one tap sends one request.
                 littleProgressBar?.bringToFront()
                 littleProgressBar?.visibility = View.VISIBLE
+                withdrawButton!!.isEnabled = false
                 VktPostRequest().execute("https://service.example/api/all.php", queryString)
             }
         })
@@ -344,7 +345,11 @@ class WithdrawPageFragment : Fragment() {
 
         override fun onPostExecute(api_response: String?) {
             super.onPostExecute(api_response)
+            // A page whose screen was left or rotated before the reply has no activity or
+            // resources to show it with.
+            if (activity == null) return
             littleProgressBar!!.visibility = View.GONE
+            withdrawButton!!.isEnabled = true
             // The order of these checks matters. Transport failure comes first, then an empty
             // body, then the server's plain-text database error, which must match the server text
             // exactly. Only after those is the body parsed as JSON.

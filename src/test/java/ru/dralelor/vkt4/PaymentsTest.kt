@@ -3,6 +3,7 @@ package ru.dralelor.vkt4
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.AsyncTask
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -16,7 +17,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stub.State
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class PaymentsTest : AppTest() {
     private fun openHistory(balance: String): History = Robolectric.buildActivity(History::class.java,
@@ -38,11 +42,15 @@ class PaymentsTest : AppTest() {
         this.statusId = statusId; status = if (statusId == "4") "Ожидает выплаты" else "Выполнена"
     }
 
+    /** The last withdraw screen opened, to close it as a user leaving it does. */
+    private lateinit var withdrawScreen: ActivityController<WithdrawNew>
+
     /** The withdraw screen as the History FAB opens it, showing the page of the given tab. */
     private fun openWithdraw(history: History, tab: Int): Pair<WithdrawNew, View> {
         history.findViewById<View>(R.id.withdrawMoneyFab).performClick()
         val intent = shadowOf(history).nextStartedActivity
-        val withdraw = Robolectric.buildActivity(WithdrawNew::class.java, intent).setup().get()
+        withdrawScreen = Robolectric.buildActivity(WithdrawNew::class.java, intent).setup()
+        val withdraw = withdrawScreen.get()
         withdraw.findViewById<TabLayout>(R.id.tabLayout).getTabAt(tab)!!.select()
         shadowOf(Looper.getMainLooper()).idle()
         val page = withdraw.supportFragmentManager.fragments
@@ -183,8 +191,31 @@ class PaymentsTest : AppTest() {
         page.type(R.id.secretQuestionEdittext, "Война и мир")
         page.send()
         assertEquals("Неверный ответ на секретный вопрос", dialogMessage())
+        assertTrue(page.findViewById<View>(R.id.withdraw_request).isEnabled)
         assertFalse(withdraw.isFinishing)
         assertEquals(20.0, user.balance, 0.001)
         assertEquals(listOf(pending), stub.state.payments)
+    }
+
+    @Test
+    fun withdrawButtonWaitsForTheReplyEvenOnALeftScreen() {
+        val user = signIn("0")
+        user.balance = 10.0
+        val history = openHistory("10")
+        waitFor("history") { history.loaded() }
+        val (_, page) = openWithdraw(history, 2)
+        page.type(R.id.withdrawSumEdittext, "4")
+        page.type(R.id.withdrawQiwiWalletEdittext, "+79001234567")
+        val button = page.findViewById<Button>(R.id.withdraw_request)
+        button.performClick()
+        assertFalse(button.isEnabled)
+
+        // The user leaves the screen before the reply, which then reaches the page.
+        withdrawScreen.pause().stop().destroy()
+        val replied = CountDownLatch(1)
+        AsyncTask.SERIAL_EXECUTOR.execute { replied.countDown() }
+        replied.await(15, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(6.0, user.balance, 0.001)
     }
 }
