@@ -198,7 +198,7 @@ class PaymentsTest : AppTest() {
     }
 
     @Test
-    fun withdrawButtonWaitsForTheReplyEvenOnALeftScreen() {
+    fun withdrawButtonIsOffUntilTheReplyAndALeftScreenDropsIt() {
         val user = signIn("0")
         user.balance = 10.0
         val history = openHistory("10")
