@@ -235,10 +235,10 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
 
         sendRequestButton = findViewById(R.id.send_message_button)
         sendRequestButton.setOnClickListener {
-            // With an image picked, the image is uploaded first and the ticket is sent from the
-            // upload callback with the returned file name. Without one, the text is sent straight
-            // away.
-            if (uri != null) {
+            // With an image picked and a message typed, the image is uploaded first and the ticket
+            // is sent from the upload callback with the returned file name. Without one, the text
+            // is sent straight away, and an empty message stops below before anything is uploaded.
+            if (uri != null && findViewById<EditText>(R.id.newMessageEditText).text.isNotEmpty()) {
                 sendPhotoToServer(uri!!)
             } else {
                 // ticketCategory stays empty until an answer has been opened in the fourth
@@ -324,10 +324,9 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
         }
         else {
             // Only the first row is read. The DATA column holds the file system path, which File
-            // needs in sendPhotoToServer.
-            cursor.moveToFirst()
+            // needs in sendPhotoToServer; without that column or a row, the URI's own path is used.
             val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            cursor.getString(idx)
+            if (cursor.moveToFirst() && idx >= 0) cursor.getString(idx) else contentURI.path
         }
     }
 
@@ -423,7 +422,14 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
                     }
                 }
 
-                override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {}
+                override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
+                    findViewById<RelativeLayout>(R.id.mainProgressBar).visibility = View.GONE
+                    Toast.makeText(
+                        this@SupportSendTicket,
+                        resources.getString(R.string.support_image_null_response),
+                        Toast.LENGTH_LONG
+                    ).show()
+                }
             })
         }
         else {
@@ -710,14 +716,11 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
                 // use closes the reader and its stream even if readText throws.
                 result = reader.use(BufferedReader::readText)
             } catch (e: Exception) {
+                // Kept for onPostExecute, which shows the error on the main thread.
                 val errors = StringWriter()
                 e.printStackTrace(PrintWriter(errors))
-                val stackTrace = errors.toString()
-                JSONExceptionHandler(this@SupportSendTicket,
-                    stackTrace,
-                    resources.getString(R.string.error),
-                    resources.getString(R.string.error_occurred_while_processing_data),
-                    resources.getString(R.string.error_ok))
+                exceptionToBeThrown = e
+                exceptionErrorText = errors.toString()
                 return result
             } finally {
                 urlConnection?.disconnect()
@@ -726,6 +729,15 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
         }
 
         override fun onPostExecute(api_response: String?) {
+            if (exceptionToBeThrown != null) {
+                findViewById<RelativeLayout>(R.id.mainProgressBar).visibility = View.GONE
+                JSONExceptionHandler(this@SupportSendTicket,
+                    exceptionErrorText,
+                    resources.getString(R.string.error),
+                    resources.getString(R.string.error_server_request),
+                    resources.getString(R.string.error_ok))
+                return
+            }
             // The raw response is kept in ticketAnswers before it is parsed.
             ticketAnswers = api_response
             renderLayout1(api_response)
@@ -810,9 +822,19 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
         /**
          * Expects JSON with "code" and "desc". On 200, "desc" is passed to the ticket list as
          * "ticket_date". Otherwise "desc" is shown as the error text and the progress bar is
-         * hidden.
+         * hidden, as it is with an error text after a failed request or a reply that is not
+         * such JSON; the typed message stays for another try.
          */
         override fun onPostExecute(apiResponse: String?) {
+            if (exceptionToBeThrown != null) {
+                findViewById<RelativeLayout>(R.id.mainProgressBar).visibility = View.GONE
+                Toast.makeText(
+                    this@SupportSendTicket,
+                    resources.getString(R.string.error_server_request),
+                    Toast.LENGTH_LONG
+                ).show()
+                return
+            }
             try {
                 val jsonObj = JSONObject(apiResponse)
                 if (jsonObj.getInt("code") == 200) {
@@ -829,7 +851,13 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
                     ).show()
                 }
             }
-            catch (ignored: JSONException) {
+            catch (e: JSONException) {
+                findViewById<RelativeLayout>(R.id.mainProgressBar).visibility = View.GONE
+                Toast.makeText(
+                    this@SupportSendTicket,
+                    resources.getString(R.string.error_occurred_while_processing_data),
+                    Toast.LENGTH_LONG
+                ).show()
             }
         }
     }
