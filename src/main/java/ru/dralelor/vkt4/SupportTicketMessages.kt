@@ -128,7 +128,7 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_GALLERY_CODE && resultCode == Activity.RESULT_OK) {
             // A successful gallery pick carries the chosen URI. The URI is kept until the next
-            // pick and decides whether sending uploads an image.
+            // pick or a successful send and decides whether sending uploads an image.
             attachedImageUri = data!!.data
             val selectedImagePath =
                 getRealPathFromURIPath(attachedImageUri, this@SupportTicketMessages)
@@ -327,14 +327,11 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
             }
             if (ticketMessagesObj.has("message")) {
                 var additionalStr = ""
-                // Messages sent from this app carry this fixed prefix, and the text after it is
-                // shown. Example: "Ticket из Android: hello" shows "hello". Split keeps only the
-                // part up to a second occurrence, so "Ticket из Android: aTicket из Android: b"
-                // shows "a".
+                // Messages sent from this app carry this fixed prefix, and all the text after it is
+                // shown. Example: "Ticket из Android: hello" shows "hello".
                 if (ticketMessagesObj.getString("message").startsWith("Ticket из Android: ")) {
                     additionalStr = ticketMessagesObj.getString("message")
-                        .split("Ticket из Android: ")
-                        .toTypedArray()[1]
+                        .removePrefix("Ticket из Android: ")
                 } else {
                     additionalStr = ticketMessagesObj.getString("message")
                 }
@@ -466,16 +463,11 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
 
                 return inputStream.bufferedReader().use { it.readText() }  // defaults to UTF-8
             } catch (e: Exception) {
+                // Kept for onPostExecute, which shows the error on the main thread.
                 val sw = StringWriter()
                 e.printStackTrace(PrintWriter(sw))
-                val exceptionAsString = sw.toString()
-                JSONExceptionHandler(
-                    this@SupportTicketMessages,
-                    exceptionAsString,
-                    resources.getString(R.string.error),
-                    resources.getString(R.string.error_occurred_while_processing_data),
-                    resources.getString(R.string.error_ok)
-                )
+                exceptionToBeThrown = e
+                exceptionErrorText = sw.toString()
                 return null
             } finally {
                 urlConnection?.disconnect()
@@ -586,14 +578,24 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
         }
 
         override fun onPostExecute(api_response: String?) {
+            // A failed request or an unreadable reply restores the layout with an error text, and
+            // the input stays for a retry.
+            if (exceptionToBeThrown != null) {
+                progressBar.setGone()
+                refreshLayout.setVisible()
+                Toast.makeText(this@SupportTicketMessages, resources.getString(R.string.error_server_request), Toast.LENGTH_LONG).show()
+                return
+            }
             try {
                 // The send response is a JSON array whose first element holds "code" and "desc",
                 // unlike the close response, which is a single object.
                 val jsonObj = JSONArray(api_response).getJSONObject(0)
                 if (jsonObj.getInt("code") == 200) {
-                    // The input is cleared only on success, so the text stays for a retry when the
-                    // server rejects it.
+                    // The input and the attached image are cleared only on success, so they stay
+                    // for a retry when the server rejects them.
                     newMessageEditText.setText("")
+                    attachedImageUri = null
+                    selectedImageTv.setGone()
                     val vktGetTicketMessages = VktGetTicketMessages()
                     vktGetTicketMessages.execute(apiUrl + "action=get_ticket_messages&id=" + ticket_id)
                 } else {
@@ -602,7 +604,10 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
                     Toast.makeText(this@SupportTicketMessages, jsonObj.getString("desc"), Toast.LENGTH_LONG).show()
                 }
 
-            } catch (ignore: JSONException) {
+            } catch (e: JSONException) {
+                progressBar.setGone()
+                refreshLayout.setVisible()
+                Toast.makeText(this@SupportTicketMessages, resources.getString(R.string.error_occurred_while_processing_data), Toast.LENGTH_LONG).show()
             }
 
         }
@@ -669,11 +674,15 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
 
         /**
          * The progress bar is hidden before parsing, so the layout comes back even when the
-         * response is not JSON.
+         * response is not JSON. A failed request shows an error text.
          */
         override fun onPostExecute(apiResponse: String?) {
             progressBar.setGone()
             refreshLayout.setVisible()
+            if (exceptionToBeThrown != null) {
+                Toast.makeText(this@SupportTicketMessages, resources.getString(R.string.error_server_request), Toast.LENGTH_LONG).show()
+                return
+            }
 
             // Проверка, что точно в ответе пришел json
             try {
@@ -774,10 +783,11 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
 
                 }
 
-                // A network failure only restores the layout and shows no message.
+                // A network failure restores the layout and says the image was not uploaded.
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     progressBar.setGone()
                     refreshLayout.setVisible()
+                    Toast.makeText(this@SupportTicketMessages, resources.getString(R.string.support_image_null_response), Toast.LENGTH_LONG).show()
                 }
             })
         } else {
@@ -811,15 +821,14 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
     // Get local image uri path
     private fun getRealPathFromURIPath(contentURI: Uri?, activity: Activity): String {
         // This resolves a content URI to a file path through the MediaStore DATA column. When the
-        // resolver returns no cursor, the URI's own path is used, or "" if it has none. A null URI
-        // throws.
+        // resolver returns no cursor, or one without that column or a row, the URI's own path is
+        // used, or "" if it has none. A null URI throws.
         val cursor = activity.contentResolver.query(contentURI!!, null, null, null, null)
         return if (cursor == null) {
             contentURI.path ?: ""
         } else {
-            cursor.moveToFirst()
             val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            cursor.getString(idx)
+            if (cursor.moveToFirst() && idx >= 0) cursor.getString(idx) else contentURI.path ?: ""
         }
     }
 

@@ -44,8 +44,8 @@ class SupportTicketMessagesAdapter(private val itemsCount: Int,
         // Items are edited in place, so a second bind no longer sees the prefix and does not strip
         // it again.
         if (messagesList[position].message.startsWith("Ticket из Android: ")) {
-            // Only the text between the first and any second occurrence of the prefix is kept.
-            messagesList[position].message = messagesList[position].message.split("Ticket из Android: ")[1]
+            // All the text after the prefix is kept.
+            messagesList[position].message = messagesList[position].message.removePrefix("Ticket из Android: ")
         }
 
         // FROM_HTML_MODE_LEGACY exists only from API 24; older devices use the one-argument form.
@@ -78,6 +78,10 @@ class SupportTicketMessagesAdapter(private val itemsCount: Int,
                     }
                 })
             holder.attached_image.visibility = View.VISIBLE
+        } else {
+            // A reused row may still show, or still be loading, an earlier message's image.
+            Picasso.with(context).cancelRequest(holder.attached_image)
+            holder.attached_image.visibility = View.GONE
         }
     }
 
