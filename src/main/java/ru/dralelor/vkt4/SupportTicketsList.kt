@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
+import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.AdapterView
@@ -37,8 +38,8 @@ class SupportTicketsList : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
      */
     val apiUrl = "https://service.example/api/all.php?action=get_tickets&ticket_category=0&t_uid="
     /**
-     * Written on the background thread and read in onPostExecute. It holds "404", "500" or
-     * "null_string_returned".
+     * Written on the background thread and read in onPostExecute. It holds "404", "500",
+     * "null_string_returned" or the stack trace of a failed request.
      */
     var exceptionErrorText: String = ""
 
@@ -157,13 +158,12 @@ class SupportTicketsList : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
                 }
                 return inputStream.bufferedReader().use { it.readText() }
             } catch (e: Exception) {
+                // Kept for onPostExecute, which shows the error on the main thread.
                 val exceptionAsString = StringWriter()
                 val pw = PrintWriter(exceptionAsString)
                 e.printStackTrace(pw)
-                val stackTrace = exceptionAsString.toString()
-                JSONExceptionHandler(this@SupportTicketsList, stackTrace, resources.getString(R.string.error),
-                    resources.getString(R.string.error_occurred_while_processing_data),
-                        resources.getString(R.string.error_ok))
+                exceptionToBeThrown = e
+                exceptionErrorText = exceptionAsString.toString()
             } finally {
                 // Runs on every exit, including the early null returns above.
                 urlConnection?.disconnect()
@@ -216,8 +216,9 @@ class SupportTicketsList : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
             } catch (ignored: JSONException) {
             }
             try {
-                // Cleared so a refresh replaces the previous tickets instead of appending to them.
-                supportTickets.clear()
+                // A new list, so a refresh replaces the previous tickets instead of appending to
+                // them, and the shown adapter keeps its rows when the reply cannot be read.
+                supportTickets = ArrayList()
                 val jsonObject = JSONObject(s)
                 val jr = jsonObject.getJSONArray("tickets")
                 val scale = resources.displayMetrics.density
@@ -302,7 +303,10 @@ class SupportTicketsList : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
                     taskOpen.putExtra("ticket_id", taskId)
                     startActivity(taskOpen)
                 }
-            } catch (ignored: JSONException) {
+            } catch (e: JSONException) {
+                JSONExceptionHandler(this@SupportTicketsList, Log.getStackTraceString(e), resources.getString(R.string.error),
+                    resources.getString(R.string.error_occurred_while_processing_data),
+                        resources.getString(R.string.error_ok))
             }
             // Reached after a successful load and after a JSON error in the second parse, but not
             // after the early returns above.

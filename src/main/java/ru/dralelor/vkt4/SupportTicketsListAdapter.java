@@ -59,9 +59,9 @@ public class SupportTicketsListAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.support_ticket_number)).setText(s.ticket_number);
 
         // This strips the prefix from the stored item itself, so later binds of the same row find
-        // it already gone. split treats the prefix as a regex, but it holds no special characters.
+        // it already gone. All the text after the prefix is kept, even when it is empty.
         if (s.ticket_message.startsWith("Ticket из Android: "))
-            s.ticket_message = s.ticket_message.split("Ticket из Android: ")[1];
+            s.ticket_message = s.ticket_message.substring("Ticket из Android: ".length());
 
         ((TextView) view.findViewById(R.id.support_ticket_message)).setText(s.ticket_message);
         ((TextView) view.findViewById(R.id.support_ticket_status)).setText(s.ticket_status);

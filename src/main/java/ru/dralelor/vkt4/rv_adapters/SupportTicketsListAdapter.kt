@@ -49,10 +49,9 @@ class SupportTicketsListAdapter(
 
         // Strip the prefix added to tickets created from the Android app
         if (ticket.ticket_message.startsWith("Ticket из Android: ")) {
-            // "Ticket из Android: hello" splits into ["", "hello"], so index 1 holds the text.
-            // Writing it back means later binds of the same ticket skip this branch.
-            val newPrefix = ticket.ticket_message.split("Ticket из Android: ").toTypedArray()
-            ticket.ticket_message = newPrefix[1]
+            // "Ticket из Android: hello" keeps "hello", all the text after the prefix. Writing it
+            // back means later binds of the same ticket skip this branch.
+            ticket.ticket_message = ticket.ticket_message.removePrefix("Ticket из Android: ")
         }
 
         (view!!.findViewById<View>(R.id.support_ticket_message) as TextView).text = ticket.ticket_message
