@@ -14,12 +14,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.BaseCursor
 import org.robolectric.shadows.ShadowToast
 import stub.State
 import java.io.File
@@ -135,10 +137,11 @@ class SupportTest : AppTest() {
     @Test
     fun threadReplyWithImageAndClose() {
         val user = signIn("0")
-        val ticket = ticket(user, "Ticket из Android: Задание не засчитано", "2")
+        val ticket = ticket(user, "Ticket из Android: Задание не засчитано, как в Ticket из Android: 12", "2")
         stub.state.addTicketMessage(ticket, null, "Пришлите <b>скриншот</b>", "")
 
         val thread = openThread(ticket)
+        assertEquals("Задание не засчитано, как в Ticket из Android: 12", thread.text(R.id.userQuestionMessage))
         assertEquals(thread.getString(R.string.tickets_list_ticket_answered), thread.text(R.id.ticketCategory1))
         assertEquals(View.VISIBLE, thread.findViewById<View>(R.id.adminMessageTemplate).visibility)
         assertEquals("Пришлите скриншот", thread.text(R.id.lastAdminAnswerMessage))
@@ -154,6 +157,11 @@ class SupportTest : AppTest() {
         thread.findViewById<View>(R.id.sendTicketButton).performClick()
         waitFor("reply with image") { ticket.messages.size == 3 && thread.findViewById<RecyclerView>(R.id.messagesRecyclerView).adapter?.itemCount == 3 }
         assertArrayEquals(image.readBytes(), URL(ticket.messages[2].file.replace("https://", stub.address() + "/")).readBytes())
+        thread.type(R.id.newMessageEditText, "Спасибо")
+        thread.findViewById<View>(R.id.sendTicketButton).performClick()
+        waitFor("reply after the image") { ticket.messages.size == 4 && thread.findViewById<RecyclerView>(R.id.messagesRecyclerView).adapter?.itemCount == 4 }
+        assertEquals("", ticket.messages[3].file)
+        assertEquals(1, stub.state.uploads.size)
 
         thread.findViewById<View>(R.id.closeTicketButton).performClick()
         waitFor("closed") { shadowOf(thread).peekNextStartedActivity() != null }
@@ -188,6 +196,11 @@ class SupportTest : AppTest() {
         send.clickRow(R.id.answersRecyclerView2, 0)
         send.findViewById<View>(R.id.send_message_button).performClick()
         assertEquals(send.getString(R.string.support_empty_ticket_text), ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        send.pickImage(R.id.add_image_button)
+        send.findViewById<View>(R.id.send_message_button).performClick()
+        assertEquals(send.getString(R.string.support_empty_ticket_text), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, send.findViewById<View>(R.id.mainProgressBar).visibility)
 
         send.pickImage(R.id.add_image_button, 2000001)
         send.findViewById<EditText>(R.id.newMessageEditText).setText("Скриншот")
@@ -197,5 +210,76 @@ class SupportTest : AppTest() {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(stub.state.tickets.isEmpty() && stub.state.uploads.isEmpty())
+    }
+
+    @Test
+    fun failedRequestsOnTheTicketFormAreReported() {
+        signIn("0")
+        val send = Robolectric.buildActivity(SupportSendTicket::class.java).setup().get()
+        send.findViewById<View>(R.id.permormerButton).performClick()
+        waitFor("performer topics") { send.shown(R.id.containerLayout2) }
+        send.clickRow(R.id.answersRecyclerView1, 0)
+        send.clickRow(R.id.answersRecyclerView2, 0)
+        stub.stop()
+        send.type(R.id.newMessageEditText, "Нет новых заданий")
+        send.findViewById<View>(R.id.send_message_button).performClick()
+        waitFor("send failure") { ShadowToast.getTextOfLatestToast() == send.getString(R.string.error_server_request) }
+        assertFalse(send.shown(R.id.mainProgressBar))
+        assertEquals("Нет новых заданий", send.text(R.id.newMessageEditText))
+
+        // A gallery whose rows hold no file path: the picked URI's own path is used.
+        shadowOf(send.contentResolver).setCursor(object : BaseCursor() {
+            override fun moveToFirst() = true
+            override fun getColumnIndex(columnName: String?) = -1
+        })
+        val image = send.pickImage(R.id.add_image_button)
+        assertEquals(image.path, send.text(R.id.file_path_tv))
+        send.findViewById<View>(R.id.send_message_button).performClick()
+        waitFor("upload failure") { ShadowToast.getTextOfLatestToast() == send.getString(R.string.support_image_null_response) }
+        assertFalse(send.shown(R.id.mainProgressBar))
+
+        send.findViewById<View>(R.id.back_button_2).performClick()
+        send.findViewById<View>(R.id.advertiserButton).performClick()
+        waitFor("topics failure") { dialogMessage() == send.getString(R.string.error_server_request) }
+        assertFalse(send.shown(R.id.mainProgressBar))
+    }
+
+    @Test
+    fun failedRequestsOnTheThreadAreReported() {
+        val ticket = ticket(signIn("0"), "Ticket из Android: Задание не засчитано", "2")
+        val thread = openThread(ticket)
+        stub.stop()
+        thread.type(R.id.newMessageEditText, "Вот скриншот")
+        thread.findViewById<View>(R.id.sendTicketButton).performClick()
+        waitFor("reply failure") { ShadowToast.getTextOfLatestToast() == thread.getString(R.string.error_server_request) }
+        assertTrue(thread.shown(R.id.refreshLayout) && !thread.shown(R.id.progressBar))
+        assertEquals("Вот скриншот", thread.text(R.id.newMessageEditText))
+
+        ShadowToast.reset()
+        thread.pickImage(R.id.addImageButton)
+        thread.findViewById<View>(R.id.sendTicketButton).performClick()
+        waitFor("upload failure") { ShadowToast.getTextOfLatestToast() == thread.getString(R.string.support_image_null_response) }
+
+        ShadowToast.reset()
+        thread.findViewById<View>(R.id.closeTicketButton).performClick()
+        waitFor("close failure") { ShadowToast.getTextOfLatestToast() == thread.getString(R.string.error_server_request) }
+        assertTrue(thread.shown(R.id.refreshLayout))
+
+        thread.onRefresh()
+        waitFor("refresh failure") { dialogMessage() == thread.getString(R.string.error_server_request) }
+    }
+
+    @Test
+    fun ticketListReportsAnUnreadableReplyAndAFailedRequest() {
+        val broken = ticket(signIn("0"), "Где мои деньги?")
+        val list = openList()
+        broken.message = null
+        list.onRefresh()
+        waitFor("unreadable reply") { dialogMessage() == list.getString(R.string.error_occurred_while_processing_data) }
+        assertEquals("Где мои деньги?", list.findViewById<ListView>(R.id.ticketsList).row(0, R.id.support_ticket_message))
+
+        stub.stop()
+        list.onRefresh()
+        waitFor("request failure") { dialogMessage() == list.getString(R.string.error_server_request) }
     }
 }
