@@ -206,6 +206,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             } else {
                 val loadingLayout = findViewById<View>(R.id.loadingImage) as RelativeLayout
                 loadingLayout.setGone()
+                findViewById<ProgressBar>(R.id.littleProgressBar).setGone()
                 NotClosingActivityExceptionHandler(this@CampStatistic, "", resources.getString(R.string.error), resources.getString(R.string.error_not_connection), resources.getString(R.string.error_ok))
                 return@setOnClickListener
             }
@@ -222,6 +223,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             } else {
                 val loadingLayout = findViewById<View>(R.id.loadingImage) as RelativeLayout
                 loadingLayout.setGone()
+                findViewById<ProgressBar>(R.id.littleProgressBar).setGone()
                 NotClosingActivityExceptionHandler(this@CampStatistic, "", resources.getString(R.string.error), resources.getString(R.string.error_not_connection), resources.getString(R.string.error_ok))
                 return@setOnClickListener
             }
@@ -442,14 +444,9 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
 
                 val sw = StringWriter()
                 e.printStackTrace(PrintWriter(sw))
-                val exceptionAsString = sw.toString()
-                JSONExceptionHandler(
-                    this@CampStatistic,
-                    exceptionAsString,
-                    resources.getString(R.string.error),
-                    resources.getString(R.string.error_occurred_while_processing_data),
-                    resources.getString(R.string.error_ok)
-                )
+                // Recorded for onPostExecute, which shows the error on the main thread.
+                exceptionToBeThrown = e
+                exceptionErrorText = sw.toString()
                 return null
             } finally {
                 // Runs on every path, including the early returns, so no connection is left open.
@@ -648,8 +645,8 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             } catch (e: Exception) {
                 val sw = StringWriter()
                 e.printStackTrace(PrintWriter(sw))
-                val exceptionAsString = sw.toString()
-                JSONExceptionHandler(this@CampStatistic, exceptionAsString, resources.getString(R.string.error), resources.getString(R.string.error_occurred_while_processing_data), resources.getString(R.string.error_ok))
+                exceptionToBeThrown = e
+                exceptionErrorText = sw.toString()
                 return null
             } finally {
                 urlConnection?.disconnect()

@@ -25,6 +25,7 @@ internal class CampStatisticOnCreate2Delete(
             request.execute("https://tasks-portal.example/api/all.php?action=set_task_state&task_id=" + listener.statistic.campId + "&state=3")
         } else {
             (listener.statistic.findViewById(R.id.loadingImage) as RelativeLayout?)!!.visibility = View.GONE
+            littleProgressBar.visibility = View.GONE
             // Offline: no request is sent. The handler is constructed only for its effect, and the
             // instance is not kept.
             NotClosingActivityExceptionHandler(listener.statistic, "",

@@ -34,7 +34,8 @@ internal class CampStatisticOnCreate5(
             val untilTime = statistic.findViewById(R.id.taskFinishTime) as EditText
             statistic.untilTime = untilTime.text.toString()
             val dailyLimit = statistic.findViewById(R.id.taskDailyLimit) as EditText
-            statistic.newDailyLimit = dailyLimit.text.toString()
+            // A cleared field counts as 0, no daily limit.
+            statistic.newDailyLimit = dailyLimit.text.toString().ifEmpty { "0" }
             try {
                 // Spaces become '+', so "My task" is sent as "My+task". UTF-8 is always supported,
                 // so the catch is not expected to run.

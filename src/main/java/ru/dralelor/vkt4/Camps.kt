@@ -510,6 +510,16 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
         val mainProgressbarProgressBar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
         mainProgressbarProgressBar.setVisible()
 
+        // The list is set up before the network check, so a tab or refresh tapped once the network
+        // is back shows what it loads.
+        this@Camps.linearLayoutManager = LinearLayoutManager(this@Camps)
+        this@Camps.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = this@Camps.linearLayoutManager
+        val dividerItemDecoration = DividerItemDecoration(
+            this@Camps.findViewById<RecyclerView>(R.id.recyclerView).context,
+            linearLayoutManager.orientation
+        )
+        this@Camps.findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(dividerItemDecoration)
+
         // HTTP REQUEST
         if (!this@Camps.isNetworkAvailable) {
             NotClosingActivityExceptionHandler(
@@ -523,13 +533,6 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
             mainProgressbar.setGone()
             return
         }
-        this@Camps.linearLayoutManager = LinearLayoutManager(this@Camps)
-        this@Camps.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = this@Camps.linearLayoutManager
-        val dividerItemDecoration = DividerItemDecoration(
-            this@Camps.findViewById<RecyclerView>(R.id.recyclerView).context,
-            linearLayoutManager.orientation
-        )
-        this@Camps.findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(dividerItemDecoration)
 
         // New HTTP Request
         this@Camps.getCampsAsyncTask = VktGetCamps()
@@ -542,7 +545,7 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
 
     }
 
-    var currentFragment = "active"
+    var currentFragment = "all"
     var camps: ArrayList<Camp>
     private lateinit var adapter: CampsListAdapter
     private lateinit var campsJsonArray: JSONArray
@@ -605,14 +608,9 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
             } catch (e: Exception) {
                 val sw = StringWriter()
                 e.printStackTrace(PrintWriter(sw))
-                val stacktrace = sw.toString()
-                JSONExceptionHandler(
-                    this@Camps,
-                    stacktrace,
-                    this@Camps.resources.getString(R.string.error),
-                    this@Camps.resources.getString(R.string.error_occurred_while_processing_data),
-                    this@Camps.resources.getString(R.string.error_ok)
-                )
+                // Recorded for onPostExecute, which shows the error on the main thread.
+                exceptionToBeThrown = e
+                this@Camps.exceptionErrorText = sw.toString()
                 return null
             } finally {
                 // disconnect runs on every path, including the early returns for 404, 500 and a
@@ -632,8 +630,9 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
             super.onPostExecute(api_response)
 
             val mainProgressbar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
-            // exceptionToBeThrown is set only for 404, 500 and a null stream in doInBackground.
-            // exceptionErrorText then carries that code into the error dialog.
+            // exceptionToBeThrown is set for 404, 500, a null stream and a failed request in
+            // doInBackground. exceptionErrorText then carries that code or the stack trace into
+            // the error dialog.
             if (exceptionToBeThrown != null) {
                 mainProgressbar.setGone()
                 JSONExceptionHandler(
@@ -691,6 +690,7 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                 camps.clear()
                 // Only the summary object is present - no campaigns
                 if (campsJsonArray.length() == 1) {
+                    this@Camps.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
                     val no_camps_text = this@Camps.findViewById<TextView>(R.id.noCampsTextView)
                     no_camps_text.setVisible()
                     val mainProgressbarProgressBar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)

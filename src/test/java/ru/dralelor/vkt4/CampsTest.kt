@@ -1,7 +1,9 @@
 package ru.dralelor.vkt4
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -16,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stub.State
 import java.time.Duration
@@ -89,6 +92,28 @@ class CampsTest : AppTest() {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(CampStatistic::class.java.name, opened.component!!.className)
         assertEquals(all[7].id, opened.getIntExtra("camp_id", 0))
+    }
+
+    @Test
+    fun aListOpenedOfflineFillsOnceOnlineAndAnEmptyTabClearsIt() {
+        advertiser()
+        campaign("Активная")
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val online = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val activity = camps()
+        assertEquals(activity.getString(R.string.error_not_connection), dialogMessage())
+        shadowOf(connectivity).setActiveNetworkInfo(online)
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        fun rows(): Int {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 4000)
+            return list.childCount
+        }
+        activity.click(R.id.activeTasksButton)
+        assertEquals(1, rows())
+        activity.click(R.id.pauseTasksButton)
+        assertEquals(0, rows())
     }
 
     @Test
@@ -175,6 +200,25 @@ class CampsTest : AppTest() {
     }
 
     @Test
+    fun failedRequestsShowTheRequestError() {
+        advertiser()
+        val campaign = campaign("Кампания", 2)
+        val s = stats(campaign)
+        stub.stop()
+        s.findViewById<View>(R.id.startCampButton).performClick()
+        s.settle()
+        assertEquals(s.getString(R.string.error_server_request), dialogMessage())
+        latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        stats(campaign)
+        assertEquals(s.getString(R.string.error_server_request), dialogMessage())
+        latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        camps()
+        assertEquals(s.getString(R.string.error_server_request), dialogMessage())
+    }
+
+    @Test
     fun deleteAfterConfirmationReturnsToTheListWithoutIt() {
         advertiser()
         val keep = campaign("Остаётся")
@@ -226,6 +270,13 @@ class CampsTest : AppTest() {
         s.settle()
         assertEquals("Количество выполнений не может быть меньше 30", dialogMessage())
         assertEquals(120, campaign.quantity)
+
+        edit(R.id.taskQuantity, "120")
+        edit(R.id.taskDailyLimit, "")
+        save()
+        latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        s.settle()
+        assertEquals(0, campaign.dailyLimit)
     }
 
     @Test
