@@ -556,19 +556,18 @@ public class Creation extends AppCompatActivity {
                 
         // Recomputes the total on every edit. An empty field counts as 0.
         TextWatcher total_quantity_edittext_watcher = new TextWatcher() {
-            int quantity;
+            double quantity;
             public void afterTextChanged(Editable s) {
                 if((!(editTextTotalQuantity.getText().toString()).equals(""))) {
-                    // A value that does not parse as an int throws here.
-                    quantity = Integer.parseInt(editTextTotalQuantity.getText().toString());
+                    // Parsed as a double, so digits beyond the int range do not throw.
+                    quantity = Double.parseDouble(editTextTotalQuantity.getText().toString());
                 }
                 else {
                     quantity = 0;
                 }
 
                 // Rounded to cents before dividing. For example, 1000 × 0.75 × 2 × 100 = 150000
-                // gives "1500.0". The quantity is an int, so this product is done in double and
-                // cannot overflow int.
+                // gives "1500.0". The product is done in double, so it cannot overflow.
                 double totalCost = Math.round((quantity * doubleTaskPrice) * priceMultiplier * 100);
 
                 ((TextView) findViewById(R.id.creation_total_price)).setText(String.valueOf(totalCost / 100));                
@@ -654,12 +653,11 @@ public class Creation extends AppCompatActivity {
             		
                 ((TextView) findViewById(R.id.creation_task_price)).setText(String.valueOf(doubleTaskPrice * priceMultiplier));
             		
-                // An empty quantity gives a total of 0. Text that is not a number throws in
-                // parseInt.
+                // An empty quantity gives a total of 0.
                 double totalValue = 0;
             		
                 if(!editTextTotalQuantity.getText().toString().equals("")) {
-                    totalValue = Integer.parseInt(editTextTotalQuantity.getText().toString());
+                    totalValue = Double.parseDouble(editTextTotalQuantity.getText().toString());
                 }
             		
                 // Same rounding as the watcher. The unit price above is printed unrounded, for
@@ -836,9 +834,8 @@ public class Creation extends AppCompatActivity {
     }
     
     /**
-     * Posts the order form. On 404, 500, a null stream or an empty body, it sets
-     * exceptionToBeThrown and the activity's exceptionErrorText, which onPostExecute reports. Any
-     * other failure is reported from the catch block.
+     * Posts the order form. On 404, 500, a null stream, an empty body or any other failure, it
+     * sets exceptionToBeThrown and the activity's exceptionErrorText, which onPostExecute reports.
      */
     private class VktCreateNewTask extends AsyncTask<String, Void, String> {
         private Exception exceptionToBeThrown;
@@ -887,7 +884,7 @@ public class Creation extends AppCompatActivity {
                 //урл недоступен (ошибка 404, попробуйте позже -->> 500)
                 int responseCode = urlConnection.getResponseCode();
                 // Only 404 and 500 get their own codes. For other error statuses, getInputStream
-                // throws and the catch block reports the stack trace instead.
+                // throws and the catch block records the stack trace instead.
                 if(responseCode == 404) {
                     exceptionToBeThrown = new MyNewException();
                     exceptionErrorText = "404";
@@ -934,7 +931,9 @@ public class Creation extends AppCompatActivity {
                 e.printStackTrace(new PrintWriter(sw));  
                 String exceptionAsString = sw.toString();
 
-                new JSONExceptionHandler(Creation.this, exceptionAsString, getResources().getString(R.string.error), getResources().getString(R.string.error_occurred_while_processing_data), getResources().getString(R.string.error_ok));
+                // Recorded for onPostExecute, which shows the error on the main thread.
+                exceptionToBeThrown = e;
+                exceptionErrorText = exceptionAsString;
             }
             finally {
                 if(urlConnection != null) {
@@ -969,10 +968,9 @@ public class Creation extends AppCompatActivity {
                 return;
             }
 
-            //ошибка запроса уже обработана в doInBackground
             if(result == null) {
-                // A null result with no exceptionToBeThrown means the catch block in
-                // doInBackground has already reported the error.
+                // doInBackground sets exceptionToBeThrown whenever it returns null, so this is
+                // only a guard.
                 return;
             }
 
@@ -981,9 +979,10 @@ public class Creation extends AppCompatActivity {
                 return;
             }
 
-            // The server's database-error text is matched exactly. Any change in its wording falls
-            // through to JSON parsing and then to the generic processing error.
-            if(result.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+            // The server's database-error text is matched without the line ends the reader added.
+            // Any change in its wording falls through to JSON parsing and then to the generic
+            // processing error.
+            if(result.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
                 new JSONExceptionHandler(Creation.this, "db_bad", getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
                 return;
             }

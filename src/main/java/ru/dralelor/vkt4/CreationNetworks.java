@@ -320,8 +320,8 @@ public class CreationNetworks extends AppCompatActivity {
      */
     private class VktGetCreationInfo extends AsyncTask<String, Void, String> {
         /**
-         * A non-null value means doInBackground hit a case it checked for; exceptionErrorText then
-         * holds its short code.
+         * A non-null value means doInBackground failed; exceptionErrorText then holds its short
+         * code or the stack trace.
          */
         private Exception exceptionToBeThrown;
         @Override
@@ -388,7 +388,9 @@ public class CreationNetworks extends AppCompatActivity {
                 final PrintWriter printWriter = new PrintWriter(writer);
                 ex.printStackTrace(printWriter);
                 String s = writer.toString();
-                new JSONExceptionHandler(CreationNetworks.this, exceptionErrorText, getResources().getString(R.string.error), getResources().getString(R.string.error_occurred_while_processing_data), getResources().getString(R.string.error_ok));
+                // Recorded for onPostExecute, which shows the error on the main thread.
+                exceptionToBeThrown = ex;
+                exceptionErrorText = s;
 
             } finally {
                 if (urlConnection != null) {
@@ -420,13 +422,12 @@ public class CreationNetworks extends AppCompatActivity {
                 return;
             }else {
 
-                // A null result also arrives here when the catch block in doInBackground ran.
                 if (result == null || result.equals("")) {
 
                     new JSONExceptionHandler(CreationNetworks.this, "empty_response", getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
 
 
-                } else if (result.equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
+                } else if (result.trim().equals("Невмозожно установить соединение с базой данных, приносим свои извинения.")) {
 
                     new JSONExceptionHandler(CreationNetworks.this, "db_bad", getResources().getString(R.string.error), getResources().getString(R.string.error_server_request), getResources().getString(R.string.error_ok));
 

@@ -18,6 +18,7 @@ import kotlinx.android.synthetic.main.activity_creation_networks_new.*
 
 import okhttp3.ResponseBody
 
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -121,8 +122,10 @@ class CreationNetworksNew : AppCompatActivity() {
 
             }
 
-            // On failure nothing changes: the list stays empty and the next onStart retries.
+            // On failure the list stays empty and the error is shown; the next onStart retries.
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                progressBar.visibility = View.GONE
+                JSONExceptionHandler(this@CreationNetworksNew, t.toString(), resources.getString(R.string.error), resources.getString(R.string.error_server_request), resources.getString(R.string.error_ok))
             }
         })
 
@@ -138,7 +141,8 @@ class CreationNetworksNew : AppCompatActivity() {
             val networksResponse = JSONObject(data)
             val jsonData = networksResponse.getJSONObject("data")
             val typesPrices = jsonData.getJSONObject("types_prices")
-            val jsonNamesArray = typesPrices.names()
+            // names() is null for an empty object, which gives no networks.
+            val jsonNamesArray = typesPrices.names() ?: JSONArray()
 
             for (t in 0 until jsonNamesArray.length()) {
                 val networkJson = typesPrices.getJSONObject(jsonNamesArray.get(t).toString())

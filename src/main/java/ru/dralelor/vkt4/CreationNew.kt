@@ -95,9 +95,9 @@ class CreationNew : AppCompatActivity(), AuthGetRequest.GetRequesterResponse {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == RC_ADD_CITIES) {
-            // Any return from the city picker replaces the whole selection. With no data (such as
-            // going back without a result) the list becomes empty and every chip is cleared.
+        if (requestCode == RC_ADD_CITIES && resultCode == RESULT_OK) {
+            // The city picker's result replaces the whole selection. A picker closed without a
+            // result (such as by its error dialog) leaves the selection and its chips as they were.
             vkCitiesArray = data?.extras?.getParcelableArrayList("chosenVkCities") ?: ArrayList()
             // Chips are rebuilt from the returned list, so the layout always mirrors
             // vkCitiesArray.
@@ -113,7 +113,7 @@ class CreationNew : AppCompatActivity(), AuthGetRequest.GetRequesterResponse {
                 // The delete button takes its size from the city name view so the two sit level in
                 // the chip.
                 vkCityLayout.findViewById<ImageButton>(R.id.cityDelete).layoutParams.height = vkCityLayout.findViewById<TextView>(R.id.cityName).layoutParams.height
-                vkCityLayout.findViewById<ImageButton>(R.id.cityDelete).layoutParams.width = vkCityLayout.findViewById<TextView>(R.id.cityName).height
+                vkCityLayout.findViewById<ImageButton>(R.id.cityDelete).layoutParams.width = vkCityLayout.findViewById<TextView>(R.id.cityName).layoutParams.height
                 // The listener keeps both the chip view and its city, so one tap removes it from
                 // the layout and from vkCitiesArray.
                 vkCityLayout.findViewById<ImageButton>(R.id.cityDelete).setOnClickListener(CityDeleteClickListener(vkCityLayout, city, this))
@@ -363,6 +363,7 @@ class CreationNew : AppCompatActivity(), AuthGetRequest.GetRequesterResponse {
         override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
             // call to server failed
             parentActivity.runOnUiThread {
+                parentActivity.findViewById<RelativeLayout>(R.id.progressBar).visibility = View.GONE
                 parentActivity.findViewById<LinearLayout>(R.id.creationErrorBlock).visibility = View.VISIBLE
                 parentActivity.findViewById<TextView>(R.id.createErrorText).text = t.message
             }

@@ -31,7 +31,7 @@ import java.util.Locale
 /**
  * Lets the user pick cities from the full list. The picks always come back as RESULT_OK under
  * "chosenVkCities", whether the user leaves by the Done item, the back key or the toolbar back
- * button.
+ * button. The button of a load error's dialog closes the screen without a result.
  */
 class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterResponse, CreationVkCitiesSearchAdapter.CallbackInterface {
 
@@ -114,18 +114,21 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
         // Both keys are always written in onSaveInstanceState, so a restored bundle is expected to
-        // carry them.
-        fullVkCities = savedInstanceState.getParcelableArrayList("fullVkCities")!!
+        // carry them. The cities are copied: a load still running for the screen before this one
+        // adds to the list it saved.
+        fullVkCities = ArrayList(savedInstanceState.getParcelableArrayList<VkCity>("fullVkCities")!!)
         chosenVkCities = savedInstanceState.getParcelableArrayList("chosenVkCities")!!
 
-        // On recreation getCitiesData is skipped, so no load ever hides the bar. It is hidden here
-        // and the restored lists go to the adapter.
+        // On recreation onCreate skips getCitiesData, so the bar is hidden here and the restored
+        // lists go to the adapter.
         val progbar = findViewById(R.id.progressBar) as RelativeLayout
         progbar.visibility = View.GONE
 
         adapter.setItems(fullVkCities)
         adapter.setChosenItems(chosenVkCities)
         adapter.notifyDataSetChanged()
+        // A screen recreated before the cities arrived loads them again.
+        if (fullVkCities.isEmpty()) getCitiesData()
     }
 
     override fun onBackPressed() {
@@ -186,8 +189,8 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
                 return false
             }
         })
-        // Data is fetched only on a fresh start. After recreation the lists come from the saved
-        // bundle instead.
+        // Data is fetched here only on a fresh start. After recreation the lists come from the
+        // saved bundle instead, or onRestoreInstanceState fetches them if none had arrived.
         if (savedInstanceState == null) {
             getCitiesData()
         }
@@ -212,8 +215,9 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
                         response: Response<ResponseBody>
                     ) {
                         // The expected body is {"data":{"cities":[{"id":int,"name":string}]}}. The
-                        // numeric id is stored as a string.
-                        val jsonData = response.body()!!.string()
+                        // numeric id is stored as a string. An error status has no body, and ""
+                        // fails to parse.
+                        val jsonData = response.body()?.string() ?: ""
                         try {
                             val jObj = JSONObject(jsonData)
                             val jsonObject = jObj.getJSONObject("data")
@@ -229,7 +233,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
                                 fullVkCities.add(vkCity)
                             }
                             // The bar is hidden and the list refreshed only after a full parse. A
-                            // JSONException is logged and leaves the bar visible.
+                            // JSONException hides the bar and shows the error.
                             runOnUiThread(object : Runnable {
                                 override fun run() {
                                     val progbar = findViewById(R.id.progressBar) as RelativeLayout
@@ -239,10 +243,14 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
                             })
                         } catch (e: JSONException) {
                             Log.e("errorina", e.toString())
+                            findViewById<RelativeLayout>(R.id.progressBar).visibility = View.GONE
+                            JSONExceptionHandler(this@CreationVkSearchCities, e.toString(), resources.getString(R.string.error), resources.getString(R.string.error_server_request), resources.getString(R.string.error_ok))
                         }
                     }
 
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                        findViewById<RelativeLayout>(R.id.progressBar).visibility = View.GONE
+                        JSONExceptionHandler(this@CreationVkSearchCities, t.toString(), resources.getString(R.string.error), resources.getString(R.string.error_server_request), resources.getString(R.string.error_ok))
                     }
                 })
             }

@@ -1,9 +1,12 @@
 package ru.dralelor.vkt4
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Bundle
+import android.os.Parcel
 import android.view.View
 import android.widget.CheckBox
 import android.widget.SearchView
@@ -12,10 +15,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.flexbox.FlexboxLayout
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import ru.dralelor.vkt4.data_classes.VkCity
 import stub.State
 
 class CreationTest : AppTest() {
@@ -79,6 +84,17 @@ class CreationTest : AppTest() {
         val menu = performerHome.findViewById<NavigationView>(R.id.navigationView).menu
         performerHome.onNavigationItemSelected(menu.findItem(R.id.list_nav_creation))
         assertEquals(CreationNetworksNew::class.java.name, shadowOf(performerHome).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aFailedOrEmptyNetworkListEndsTheLoading() {
+        advertiser()
+        stub.stop()
+        val networks = Robolectric.buildActivity(CreationNetworksNew::class.java).setup().get()
+        waitFor("error") { latestDialog()?.isShowing == true }
+        assertEquals(networks.getString(R.string.error_server_request), dialogMessage())
+        assertFalse(networks.shown(R.id.progressBar))
+        assertTrue(networks.parseNetworksResponse("{\"data\":{\"types_prices\":{}}}").isEmpty())
     }
 
     @Test
@@ -168,6 +184,60 @@ class CreationTest : AppTest() {
         assertEquals(listOf(8), camps.camps.map { it.wtype })
     }
 
+    @Test
+    fun failedRequestsKeepTheChosenCitiesAndLeaveTheFormUsable() {
+        advertiser()
+        val form = form(0, 0)
+        fun picker(use: (CreationVkSearchCities) -> Unit) {
+            form.findViewById<View>(R.id.searchVkCitiesButton).performClick()
+            val request = shadowOf(form).nextStartedActivity
+            val picker = Robolectric.buildActivity(CreationVkSearchCities::class.java, request).setup().get()
+            use(picker)
+            shadowOf(form).receiveResult(request, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        }
+        fun closeOnError(picker: CreationVkSearchCities) {
+            waitFor("error") { latestDialog()?.isShowing == true }
+            assertEquals(picker.getString(R.string.error_server_request), dialogMessage())
+            assertFalse(picker.shown(R.id.progressBar))
+            latestDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        val chips = form.findViewById<FlexboxLayout>(R.id.vkCitiesParentLayout)
+        picker {
+            val cities = it.findViewById<RecyclerView>(R.id.recyclerView)
+            waitFor("cities") { cities.adapter!!.itemCount == 7 }
+            cities.row(0).performClick()
+            it.onBackPressed()
+        }
+        assertEquals(1, chips.childCount)
+
+        stub.state.tokens.clear()
+        picker { closeOnError(it) }
+        stub.stop()
+        picker { closeOnError(it) }
+        assertEquals(1, chips.childCount)
+
+        form.type(R.id.creationTaskUrl, "https://vk.com/club42")
+        form.findViewById<View>(R.id.createNewTaskButton).performClick()
+        waitFor("refusal") { form.shown(R.id.creationErrorBlock) }
+        assertFalse(form.shown(R.id.progressBar))
+    }
+
+    @Test
+    fun cityPickerRecreatedBeforeTheCitiesArriveShowsThemOnce() {
+        advertiser()
+        val rotated = Robolectric.buildActivity(CreationVkSearchCities::class.java, Intent())
+        val saved = Bundle()
+        // The stub answers nothing while its state is held.
+        val before = synchronized(stub.state) { rotated.setup().saveInstanceState(saved).get().also { rotated.recreate() } }
+        // Restored after the app's process was ended: the saved state comes back through a Parcel.
+        val parcel = Parcel.obtain().apply { writeBundle(saved); setDataPosition(0) }
+        val restored = Robolectric.buildActivity(CreationVkSearchCities::class.java, Intent())
+            .setup(parcel.readBundle(VkCity::class.java.classLoader)).get()
+        val pickers = listOf(before, rotated.get(), restored)
+        waitFor("cities") { pickers.none { it.shown(R.id.progressBar) } }
+        pickers.forEach { assertEquals(7, it.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount) }
+    }
+
     /** The support FAQ's creation link opens the old form with a bare Intent. */
     private fun oldForm(name: String, quantity: String): Creation {
         val form = Robolectric.buildActivity(Creation::class.java, Intent()).setup().get()
@@ -219,5 +289,9 @@ class CreationTest : AppTest() {
         form.type(R.id.creation_security_key_edittext, "иванова")
         form.submit { form.shown(R.id.creation_success_block) }
         assertEquals(1.0, owner.balance, 0.001)
+
+        stub.stop()
+        form.submit { latestDialog()?.isShowing == true }
+        assertEquals(form.getString(R.string.error_server_request), dialogMessage())
     }
 }
