@@ -49,7 +49,7 @@ fun AppTest.openList(intent: Intent? = null): ListTasks {
 }
 
 val ListTasks.tasks: List<ListTask>
-    get() = findViewById<ListView>(R.id.tasksList).adapter.let { a -> (0 until a.count).map { a.getItem(it) as ListTask } }
+    get() = findViewById<ListView>(R.id.tasksList).adapter?.let { a -> (0 until a.count).map { a.getItem(it) as ListTask } }.orEmpty()
 
 /** Taps the task's row; returns the screen it starts. */
 fun ListTasks.tap(campaign: State.Campaign): Intent {
