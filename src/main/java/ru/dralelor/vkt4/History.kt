@@ -70,8 +70,8 @@ class History : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener, AuthG
                 true
             }
             R.id.action_about_programm_info -> {
-                val serverRequestIntent = Intent(this, AboutApp::class.java)
-                startActivity(serverRequestIntent)
+                val aboutAppIntent = Intent(this, AboutApp::class.java)
+                startActivity(aboutAppIntent)
                 true
             }
             R.id.action_about_programm -> {

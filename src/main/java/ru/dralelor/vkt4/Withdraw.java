@@ -117,16 +117,16 @@ public class Withdraw extends AppCompatActivity{
 
         switch (id) {
             case R.id.action_about_programm:
-                Intent intentContacts = new Intent(Withdraw.this, LicenseAgreement.class);
-                startActivity(intentContacts);
+                Intent intentAgreement = new Intent(Withdraw.this, LicenseAgreement.class);
+                startActivity(intentAgreement);
                 return true;
             case R.id.action_about_programm_info:
                 Intent intentAboutApp = new Intent(Withdraw.this, AboutApp.class);
                 startActivity(intentAboutApp);
                 return true;
             case R.id.action_contacts:
-                Intent intentRules = new Intent(Withdraw.this, Contacts.class);
-                startActivity(intentRules);
+                Intent intentContacts = new Intent(Withdraw.this, Contacts.class);
+                startActivity(intentContacts);
                 return true;
             case R.id.action_logout:
                 // All activities in this task are finished first, then the session is logged out.
@@ -402,9 +402,8 @@ public class Withdraw extends AppCompatActivity{
         @Override
         protected String doInBackground(String... params) {
             String strUrl = params[0];
-            // Despite its name, params[1] holds the URL-encoded form body built by the withdraw
-            // button, not a user agent string.
-            String userAgent = params[1];
+            // params[1] holds the URL-encoded form body built by the withdraw button.
+            String formBody = params[1];
             HttpURLConnection con = null;
             BufferedReader br = null;
             try {
@@ -412,7 +411,7 @@ public class Withdraw extends AppCompatActivity{
                 con = (HttpURLConnection) url.openConnection();
 
                 byte[] postData = null;
-                postData = userAgent.getBytes(StandardCharsets.UTF_8);
+                postData = formBody.getBytes(StandardCharsets.UTF_8);
 
                 int postDataLength = postData.length;
 

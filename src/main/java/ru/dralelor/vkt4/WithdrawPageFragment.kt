@@ -103,7 +103,7 @@ class WithdrawPageFragment : Fragment() {
         val yandexLayout: LinearLayout = rootView.findViewById(R.id.yandexLayout)
         val webmoneyLayout: LinearLayout = rootView.findViewById(R.id.webmoneyLayout)
         val qiwiLayout: LinearLayout = rootView.findViewById(R.id.qiwiLayout)
-        val paypalLayout: LinearLayout = rootView.findViewById(R.id.payeerLayout)
+        val payeerLayout: LinearLayout = rootView.findViewById(R.id.payeerLayout)
         val advcashLayout: LinearLayout = rootView.findViewById(R.id.advcashLayout)
         // The page number selects the single wallet layout to show, and values outside 0..4 leave
         // all of them hidden. The same index-to-provider mapping is repeated in both click
@@ -112,7 +112,7 @@ class WithdrawPageFragment : Fragment() {
             0 -> yandexLayout.visibility = View.VISIBLE
             1 -> webmoneyLayout.visibility = View.VISIBLE
             2 -> qiwiLayout.visibility = View.VISIBLE
-            3 -> paypalLayout.visibility = View.VISIBLE
+            3 -> payeerLayout.visibility = View.VISIBLE
             4 -> advcashLayout.visibility = View.VISIBLE
         }
         withdrawButton = rootView.findViewById(R.id.withdraw_request)
