@@ -371,8 +371,8 @@ class History : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener, AuthG
                 val jsonObjectSize = historyJsonArray.length()
                 // Every field is read with getString, so a single item missing any key throws
                 // JSONException and the whole page falls to the error dialog below.
-                for (o in 1 until jsonObjectSize) {
-                    val jsonObject = historyJsonArray.getJSONObject(o)
+                for (i in 1 until jsonObjectSize) {
+                    val jsonObject = historyJsonArray.getJSONObject(i)
                     // Итем
                     val historyId = jsonObject.getString("id")
                     val historyType = jsonObject.getString("type")

@@ -446,14 +446,14 @@ class Referals : AppCompatActivity() {
                                 .setOnItemClickListener { _, _, position, _ ->
 
                                     val contextThemeWrapper: Context = ContextThemeWrapper(this@Referals, dialogTheme)
-                                    val alterDialog = AlertDialog.Builder(contextThemeWrapper)
-                                    alterDialog.setTitle(resources.getString(R.string.referals_user_info))
+                                    val dialogBuilder = AlertDialog.Builder(contextThemeWrapper)
+                                    dialogBuilder.setTitle(resources.getString(R.string.referals_user_info))
                                         .setCancelable(true)
                                     val layout = layoutInflater.inflate(
                                         R.layout.referals_alertdialog,
                                         null
                                     ) as LinearLayout
-                                    alterDialog.setView(layout)
+                                    dialogBuilder.setView(layout)
                                     layout.findViewById<TextView>(R.id.referals_reg_date).text = referalsItems[position].reg_date
                                     layout.findViewById<TextView>(R.id.referals_last_activity).text = referalsItems[position].last_login
                                     layout.findViewById<TextView>(R.id.referals_came_from).text = referalsItems[position].from
@@ -470,7 +470,7 @@ class Referals : AppCompatActivity() {
                                             true
                                         }
 
-                                    val dialog = alterDialog.create()
+                                    val dialog = dialogBuilder.create()
                                     dialog.show()
 
                                 }
@@ -658,19 +658,19 @@ class Referals : AppCompatActivity() {
                         findViewById<ListView>(R.id.lvReferals)
                             .setOnItemClickListener { _, _, position, _ ->
                                 val contextThemeWrapper: Context = ContextThemeWrapper(this@Referals, dialogTheme)
-                                val alterDialog = AlertDialog.Builder(contextThemeWrapper)
-                                alterDialog.setTitle(resources.getString(R.string.referals_user_info))
+                                val dialogBuilder = AlertDialog.Builder(contextThemeWrapper)
+                                dialogBuilder.setTitle(resources.getString(R.string.referals_user_info))
                                     .setCancelable(true)
                                 val layout = layoutInflater.inflate(
                                     R.layout.referals_alertdialog,
                                     null
                                 ) as LinearLayout
-                                alterDialog.setView(layout)
+                                dialogBuilder.setView(layout)
                                 layout.findViewById<TextView>(R.id.referals_reg_date).text = referalsItems[position].reg_date
                                 layout.findViewById<TextView>(R.id.referals_last_activity).text = referalsItems[position].last_login
                                 layout.findViewById<TextView>(R.id.referals_came_from).text = referalsItems[position].from
 
-                                val dialog = alterDialog.create()
+                                val dialog = dialogBuilder.create()
                                 dialog.show()
 
                             }

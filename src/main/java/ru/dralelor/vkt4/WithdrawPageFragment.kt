@@ -78,11 +78,11 @@ class WithdrawPageFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        fragmentWorker(inflater)
-        return fragmentWorker(inflater)
+        inflatePageView(inflater)
+        return inflatePageView(inflater)
     }
 
-    private fun fragmentWorker(inflater: LayoutInflater): View {
+    private fun inflatePageView(inflater: LayoutInflater): View {
         val rootView = inflater
             .inflate(R.layout.withdraw_fragment, null)
         val withdrawSumEdittext = rootView.findViewById<EditText>(R.id.withdrawSumEdittext)

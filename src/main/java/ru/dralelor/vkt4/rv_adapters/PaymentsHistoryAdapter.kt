@@ -38,7 +38,7 @@ class PaymentsHistoryAdapter(
         // block4 is visible only for status_id "4", so this listener fires only for those rows;
         // each bind replaces the listener left on a recycled holder.
         holder.itemView.findViewById<ConstraintLayout>(R.id.block4).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 listener?.invoke(items[position])
             }
         })
