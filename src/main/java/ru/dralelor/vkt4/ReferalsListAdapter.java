@@ -41,11 +41,11 @@ public class ReferalsListAdapter extends BaseAdapter {
 
         ctx = context;
 
-        littleProgressBar = (ProgressBar) ((Activity) ctx).findViewById(R.id.little_progressbar);
+        littleProgressBar = ((Activity) ctx).findViewById(R.id.little_progressbar);
         littleProgressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this.ctx, R.color.vkt_progressbar_circle_color), PorterDuff.Mode.MULTIPLY);
 
-        littleProgressBarSuccess = (RelativeLayout) ((Activity) ctx).findViewById(R.id.little_progressbar_success);
-        littleProgressBarError = (RelativeLayout) ((Activity) ctx).findViewById(R.id.little_progressbar_error);
+        littleProgressBarSuccess = ((Activity) ctx).findViewById(R.id.little_progressbar_success);
+        littleProgressBarError = ((Activity) ctx).findViewById(R.id.little_progressbar_error);
 
         objects = items;
         lInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -83,10 +83,10 @@ public class ReferalsListAdapter extends BaseAdapter {
         view.setTag(R.string.login_restore_password, referals.itemId);
 
 
-        TextView referalsName = (TextView) view.findViewById(R.id.referals_email);
+        TextView referalsName = view.findViewById(R.id.referals_email);
         referalsName.setText(referals.ref_name);
 
-        TextView referalsIncome = (TextView) view.findViewById(R.id.referals_income);
+        TextView referalsIncome = view.findViewById(R.id.referals_income);
         referalsIncome.setText(referals.income);
 
         Activity activity = (Activity) ctx;

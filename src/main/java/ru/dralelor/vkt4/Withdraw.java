@@ -162,13 +162,13 @@ public class Withdraw extends AppCompatActivity{
         user = VktSession.getUserDetails();
         setContentView(R.layout.activity_withdraw);
         /*Set the Toolbar in your activity with code*/
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.withdraw_toolbar);
+        Toolbar myToolbar = findViewById(R.id.withdraw_toolbar);
         setSupportActionBar(myToolbar);
 
         Intent incomingIntent = getIntent();
         userBalanceString = incomingIntent.getStringExtra("userBalance");
 
-        userBalanceView = (TextView)findViewById(R.id.withdraw_balance);
+        userBalanceView = findViewById(R.id.withdraw_balance);
         // Float.valueOf throws if the "userBalance" extra is missing or not a number. The output
         // uses the default locale, so the decimal separator follows the device settings. Example:
         // "12.5" shows as 12.50.
@@ -179,32 +179,32 @@ public class Withdraw extends AppCompatActivity{
         display.getSize(size);
         int screenWidth = size.x;
 
-        withdrawSumEdittext = (EditText) findViewById(R.id.withdraw_sum);
+        withdrawSumEdittext = findViewById(R.id.withdraw_sum);
         // The sum field starts at the full balance, in the same two-decimal format.
         withdrawSumEdittext.setText(String.format("%.2f", Float.valueOf(userBalanceString)));
 
         /*Set layouts for buttons and edittexts*/
-        webmoneyLayout = (LinearLayout) findViewById(R.id.withdraw_webmoney_layout);
-        webmoneyButton = (TextView) findViewById(R.id.withdraw_webmoney);
+        webmoneyLayout = findViewById(R.id.withdraw_webmoney_layout);
+        webmoneyButton = findViewById(R.id.withdraw_webmoney);
         webmoneyButton.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // Button widths are fractions of the screen width. On a 1080 px screen, webmoney and
         // yandex get 270, mobile 324 and qiwi 216.
         webmoneyButton.getLayoutParams().width = (int) (0.25 * screenWidth);
         final int widthForWebmoneyButton = webmoneyButton.getLayoutParams().width;
 
-        yandexLayout = (LinearLayout) findViewById(R.id.withdraw_yandex_layout);
-        yandexButton = (TextView) findViewById(R.id.withdraw_yandex);
+        yandexLayout = findViewById(R.id.withdraw_yandex_layout);
+        yandexButton = findViewById(R.id.withdraw_yandex);
         yandexButton.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // Yandex reuses the webmoney width so the two buttons always match.
         yandexButton.getLayoutParams().width = widthForWebmoneyButton;
 
-        mobileLayout = (LinearLayout) findViewById(R.id.withdraw_mobile_layout);
-        mobileButton = (TextView) findViewById(R.id.withdraw_mobile);
+        mobileLayout = findViewById(R.id.withdraw_mobile_layout);
+        mobileButton = findViewById(R.id.withdraw_mobile);
         mobileButton.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         mobileButton.getLayoutParams().width = (int) (0.3 * screenWidth);
 
-        qiwiLayout = (LinearLayout) findViewById(R.id.withdraw_qiwi_layout);
-        qiwiButton = (TextView) findViewById(R.id.withdraw_qiwi);
+        qiwiLayout = findViewById(R.id.withdraw_qiwi_layout);
+        qiwiButton = findViewById(R.id.withdraw_qiwi);
         qiwiButton.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         qiwiButton.getLayoutParams().width = (int) (0.2 * screenWidth);
 
@@ -275,26 +275,26 @@ public class Withdraw extends AppCompatActivity{
             }
         });
 
-        littleProgressBar = (ProgressBar) findViewById(R.id.little_progressbar);
+        littleProgressBar = findViewById(R.id.little_progressbar);
         littleProgressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(Withdraw.this, R.color.vkt_progressbar_circle_color), PorterDuff.Mode.MULTIPLY);// Change progress bar color
 
-        littleProgressBarSuccess = (RelativeLayout) findViewById(R.id.little_progressbar_success);
-        littleProgressBarError = (RelativeLayout) findViewById(R.id.little_progressbar_error);
+        littleProgressBarSuccess = findViewById(R.id.little_progressbar_success);
+        littleProgressBarError = findViewById(R.id.little_progressbar_error);
 
         // These views are looked up after the method listeners are attached. That works because
         // the listeners only run on a click, after onCreate has returned.
-        secretQuestionLayout = (LinearLayout) findViewById(R.id.withdrow_secret_layout);
-        secretQuestionTextView = (TextView) findViewById(R.id.withdraw_secret_question);
-        secretQuestionEdittext = (EditText) findViewById(R.id.edittext_secret_question);
+        secretQuestionLayout = findViewById(R.id.withdrow_secret_layout);
+        secretQuestionTextView = findViewById(R.id.withdraw_secret_question);
+        secretQuestionEdittext = findViewById(R.id.edittext_secret_question);
 
-        withdrawWebmoneyWalletEdittext = (EditText) findViewById(R.id.withdraw_webmoney_number);
-        withdrawYandexWalletEdittext = (EditText) findViewById(R.id.withdraw_yandex_number);
-        withdrawQiwiWalletEdittext = (EditText) findViewById(R.id.withdraw_qiwi_number);
-        withdrawMobileWalletEdittext = (EditText) findViewById(R.id.withdraw_mobile_number);
+        withdrawWebmoneyWalletEdittext = findViewById(R.id.withdraw_webmoney_number);
+        withdrawYandexWalletEdittext = findViewById(R.id.withdraw_yandex_number);
+        withdrawQiwiWalletEdittext = findViewById(R.id.withdraw_qiwi_number);
+        withdrawMobileWalletEdittext = findViewById(R.id.withdraw_mobile_number);
 
-        withdrawSumEdittext = (EditText) findViewById(R.id.withdraw_sum);
+        withdrawSumEdittext = findViewById(R.id.withdraw_sum);
 
-        withdrawButton = (Button) findViewById(R.id.withdraw_request);
+        withdrawButton = findViewById(R.id.withdraw_request);
         withdrawButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -350,7 +350,7 @@ public class Withdraw extends AppCompatActivity{
             }
         });
 
-        historyIntentButton = (ImageView) findViewById(R.id.vkt_withdraw_backbutton);
+        historyIntentButton = findViewById(R.id.vkt_withdraw_backbutton);
         /*Set actions for backbutton*/
         historyIntentButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -108,23 +107,23 @@ class WithdrawNew : AppCompatActivity() {
         VktSession!!.checkLogin()
         user = VktSession!!.userDetails
         setContentView(R.layout.activity_withdraw_new)
-        this.setSupportActionBar(findViewById<View>(R.id.withdraw_toolbar) as Toolbar)
+        this.setSupportActionBar(findViewById<Toolbar>(R.id.withdraw_toolbar))
         // The "userBalance" extra must be present and parse as a float. If missing, !! throws; if
         // it cannot be parsed, toFloat throws NumberFormatException. It is shown with two decimals
         // in the default locale, for example "12.5" becomes "12.50", or "12,50" where the comma is
         // the decimal mark.
         userBalanceString = intent.getStringExtra("userBalance")
-        (findViewById<View>(R.id.toolbarMoney) as TextView).text = String.format("%.2f", userBalanceString!!.toFloat())
-        (findViewById<View>(R.id.historyIntentButton) as ImageView).setOnClickListener {
+        findViewById<TextView>(R.id.toolbarMoney).text = String.format("%.2f", userBalanceString!!.toFloat())
+        findViewById<ImageView>(R.id.historyIntentButton).setOnClickListener {
             setResult(activity_result)
             this@WithdrawNew.finish()
         }
         pagerAdapter = MyFragmentPagerAdapter(supportFragmentManager)
-        val tabLayout = findViewById<View>(R.id.tabLayout) as TabLayout
+        val tabLayout = findViewById<TabLayout>(R.id.tabLayout)
         // TabLayout is linked before the adapter is set. setupWithViewPager listens for adapter
         // changes, so the tabs fill in once the adapter is assigned below.
-        tabLayout.setupWithViewPager(findViewById<View>(R.id.viewPager) as ViewPager)
-        val viewPager = findViewById<View>(R.id.viewPager) as ViewPager
+        tabLayout.setupWithViewPager(findViewById<ViewPager>(R.id.viewPager))
+        val viewPager = findViewById<ViewPager>(R.id.viewPager)
         viewPager.adapter = pagerAdapter
         val sharedPrefs = getSharedPreferences(
             "tipsSharedPref", MODE_PRIVATE)
