@@ -436,7 +436,7 @@ public class Withdraw extends AppCompatActivity{
                     wr.write(postData);
                 }
 
-                int responseCode = 200;
+                int responseCode = HttpURLConnection.HTTP_OK;
                 con.connect();
                 // getResponseCode connects on its own if needed, so the connect call above is not
                 // required for it.
@@ -444,7 +444,7 @@ public class Withdraw extends AppCompatActivity{
 
                 // Only 404 and 500 are flagged here. Other codes of 400 and above make
                 // getInputStream throw an IOException, which the catch below records.
-                if (responseCode == 404 || responseCode == 500) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND || responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = new MyNewException();
                     return null;
                 }

@@ -25,7 +25,7 @@ class WithdrawNew : AppCompatActivity() {
     var userBalanceString: String? = null
     var user: HashMap<String, String>? = null
     @JvmField
-    var activity_result = 0
+    var activity_result = RESULT_CANCELED
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.withdraw_menu, menu)
@@ -33,8 +33,8 @@ class WithdrawNew : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // Back and the history button both return activity_result to the caller. It is 0, the
-        // value of RESULT_CANCELED, until set. @JvmField exposes it as a plain field to Java code.
+        // Back and the history button both return activity_result to the caller. It is
+        // RESULT_CANCELED until set. @JvmField exposes it as a plain field to Java code.
         setResult(activity_result)
         finish()
         return
