@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ContextThemeWrapper;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
@@ -162,11 +161,9 @@ public class Withdraw extends AppCompatActivity{
         user = VktSession.getUserDetails();
         setContentView(R.layout.activity_withdraw);
         /*Set the Toolbar in your activity with code*/
-        Toolbar myToolbar = findViewById(R.id.withdraw_toolbar);
-        setSupportActionBar(myToolbar);
+        setSupportActionBar(findViewById(R.id.withdraw_toolbar));
 
-        Intent incomingIntent = getIntent();
-        userBalanceString = incomingIntent.getStringExtra("userBalance");
+        userBalanceString = getIntent().getStringExtra("userBalance");
 
         userBalanceView = findViewById(R.id.withdraw_balance);
         // Float.valueOf throws if the "userBalance" extra is missing or not a number. The output
@@ -342,7 +339,7 @@ public class Withdraw extends AppCompatActivity{
                     String situationTitle = Withdraw.this.getResources().getString(R.string.error);
                     String situationDesc = Withdraw.this.getResources().getString(R.string.error_not_connection);
                     String situationButton = Withdraw.this.getResources().getString(R.string.error_ok);
-                    NotClosingActivityExceptionHandler myNewHandler = new NotClosingActivityExceptionHandler(Withdraw.this, "", situationTitle, situationDesc, situationButton);
+                    new NotClosingActivityExceptionHandler(Withdraw.this, "", situationTitle, situationDesc, situationButton);
                     // The progress bar is hidden here too, so it never stays visible after a send
                     // that did not happen.
                     littleProgressBar.setVisibility(View.GONE);
@@ -471,8 +468,7 @@ public class Withdraw extends AppCompatActivity{
                 }
 
 
-                String finalConnectionResult = buffer.toString();
-                return finalConnectionResult;
+                return buffer.toString();
 
             } catch (Exception e) {
                 exceptionToBeThrown = e;
@@ -502,7 +498,7 @@ public class Withdraw extends AppCompatActivity{
                 String situationTitle = Withdraw.this.getResources().getString(R.string.error);
                 String situationDesc = Withdraw.this.getResources().getString(R.string.error_server_request);
                 String situationButton = Withdraw.this.getResources().getString(R.string.error_ok);
-                JSONExceptionHandler myNewHandler = new JSONExceptionHandler(Withdraw.this, "500", situationTitle, situationDesc, situationButton);
+                new JSONExceptionHandler(Withdraw.this, "500", situationTitle, situationDesc, situationButton);
                 return;
             }
 
@@ -512,7 +508,7 @@ public class Withdraw extends AppCompatActivity{
                 String situationTitle = Withdraw.this.getResources().getString(R.string.error);
                 String situationDesc = Withdraw.this.getResources().getString(R.string.error_server_request);
                 String situationButton = Withdraw.this.getResources().getString(R.string.error_ok);
-                JSONExceptionHandler myNewHandler = new JSONExceptionHandler(Withdraw.this, "empty_response", situationTitle, situationDesc, situationButton);
+                new JSONExceptionHandler(Withdraw.this, "empty_response", situationTitle, situationDesc, situationButton);
                 return;
             }
 
@@ -523,7 +519,7 @@ public class Withdraw extends AppCompatActivity{
                 String situationTitle = Withdraw.this.getResources().getString(R.string.error);
                 String situationDesc = Withdraw.this.getResources().getString(R.string.error_server_request);
                 String situationButton = Withdraw.this.getResources().getString(R.string.error_ok);
-                JSONExceptionHandler myNewHandler = new JSONExceptionHandler(Withdraw.this, "db_bad", situationTitle, situationDesc, situationButton);
+                new JSONExceptionHandler(Withdraw.this, "db_bad", situationTitle, situationDesc, situationButton);
                 return;
             }
 
@@ -539,7 +535,7 @@ public class Withdraw extends AppCompatActivity{
                 String situationTitle = Withdraw.this.getResources().getString(R.string.error);
                 String situationDesc = Withdraw.this.getResources().getString(R.string.error_occurred_while_processing_data);
                 String situationButton = Withdraw.this.getResources().getString(R.string.error_ok);
-                JSONExceptionHandler myNewHandler = new JSONExceptionHandler(Withdraw.this, stackTrace, situationTitle, situationDesc, situationButton);
+                new JSONExceptionHandler(Withdraw.this, stackTrace, situationTitle, situationDesc, situationButton);
                 return;
             }
 
@@ -569,8 +565,7 @@ public class Withdraw extends AppCompatActivity{
                             // No dialog is shown while the activity is finishing, since its window
                             // may already be gone.
                             if (!isFinishing()) {
-                                ContextThemeWrapper myAlertDialogWrapper = new ContextThemeWrapper(Withdraw.this, dialogTheme);
-                                AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(myAlertDialogWrapper);
+                                AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(new ContextThemeWrapper(Withdraw.this, dialogTheme));
 
                                 myAlertDialog.setTitle(Withdraw.this.getResources().getString(R.string.withdraw_done))
                                     .setMessage(Withdraw.this.getResources().getString(R.string.withdraw_application_accepted))
@@ -581,24 +576,21 @@ public class Withdraw extends AppCompatActivity{
                                                 dialog.cancel();
                                             }
                                         });
-                                AlertDialog alertDialogInstance = myAlertDialog.create();
-                                alertDialogInstance.show();
+                                myAlertDialog.create().show();
                             }
                             break;
                         // 305 means the server wants the secret question answered. The question is
                         // shown, and the user has to press withdraw again with the answer filled
                         // in.
                         case 305:
-                            String secretQuestion = jsonResult.getString("question");
-                            secretQuestionTextView.setText(secretQuestion);
+                            secretQuestionTextView.setText(jsonResult.getString("question"));
                             secretQuestionLayout.setVisibility(View.VISIBLE);
                             break;
                         case 301:
                         case 304:
                         case 306:
                             if(!isFinishing()) {
-                                ContextThemeWrapper myAlertDialogWrapper = new ContextThemeWrapper(Withdraw.this, dialogTheme);
-                                AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(myAlertDialogWrapper);
+                                AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(new ContextThemeWrapper(Withdraw.this, dialogTheme));
 
                                 // The server's "desc" is used as the message. If it is missing,
                                 // getString throws and the processing error is shown instead.
@@ -612,8 +604,7 @@ public class Withdraw extends AppCompatActivity{
                                                         dialog.cancel();
                                                     }
                                                 });
-                                AlertDialog alertDialogInstance = myAlertDialog.create();
-                                alertDialogInstance.show();
+                                myAlertDialog.create().show();
                             }
                             break;
                     }
@@ -627,7 +618,7 @@ public class Withdraw extends AppCompatActivity{
                 String situationTitle = Withdraw.this.getResources().getString(R.string.error);
                 String situationDesc = Withdraw.this.getResources().getString(R.string.error_occurred_while_processing_data);
                 String situationButton = Withdraw.this.getResources().getString(R.string.error_ok);
-                JSONExceptionHandler myNewHandler = new JSONExceptionHandler(Withdraw.this, stackTrace, situationTitle, situationDesc, situationButton);
+                new JSONExceptionHandler(Withdraw.this, stackTrace, situationTitle, situationDesc, situationButton);
                 return;
 
             }
