@@ -86,8 +86,7 @@ class WithdrawPageFragment : Fragment() {
         val rootView = inflater
             .inflate(R.layout.withdraw_fragment, null)
         val withdrawSumEdittext = rootView.findViewById<EditText>(R.id.withdrawSumEdittext)
-        val withdrawNewClass = activity as WithdrawNew
-        withdrawSumEdittext.setText(withdrawNewClass.userBalanceString)
+        withdrawSumEdittext.setText((activity as WithdrawNew).userBalanceString)
         littleProgressBar = activity?.findViewById(R.id.little_progressbar)
         littleProgressBarError = rootView.findViewById(R.id.little_progressbar_error)
         val content = SpannableString(
@@ -124,33 +123,23 @@ class WithdrawPageFragment : Fragment() {
                 when (pageNumber) {
                     0 -> {
                         withdrawStringType = "yandex"
-                        val withdrawYandexWalletEdittext =
-                            view!!.findViewById<EditText>(R.id.withdrawYandexWalletEdittext)
-                        withdrawWalletNumber = withdrawYandexWalletEdittext.text.toString()
+                        withdrawWalletNumber = view!!.findViewById<EditText>(R.id.withdrawYandexWalletEdittext).text.toString()
                     }
                     1 -> {
                         withdrawStringType = "webmoney"
-                        val withdrawWebmoneyWalletEdittext =
-                            view!!.findViewById<EditText>(R.id.withdrawWebmoneyWalletEdittext)
-                        withdrawWalletNumber = withdrawWebmoneyWalletEdittext.text.toString()
+                        withdrawWalletNumber = view!!.findViewById<EditText>(R.id.withdrawWebmoneyWalletEdittext).text.toString()
                     }
                     2 -> {
                         withdrawStringType = "qiwi_n"
-                        val withdrawQiwiWalletEdittext =
-                            view!!.findViewById<EditText>(R.id.withdrawQiwiWalletEdittext)
-                        withdrawWalletNumber = withdrawQiwiWalletEdittext.text.toString()
+                        withdrawWalletNumber = view!!.findViewById<EditText>(R.id.withdrawQiwiWalletEdittext).text.toString()
                     }
                     3 -> {
                         withdrawStringType = "payeer"
-                        val withdrawPayeerWalletEdittext =
-                            view!!.findViewById<EditText>(R.id.withdrawPayeerNumberEdittext)
-                        withdrawWalletNumber = withdrawPayeerWalletEdittext.text.toString()
+                        withdrawWalletNumber = view!!.findViewById<EditText>(R.id.withdrawPayeerNumberEdittext).text.toString()
                     }
                     4 -> {
                         withdrawStringType = "advcash"
-                        val withdrawAdvcashWalletEdittext =
-                            view!!.findViewById<EditText>(R.id.withdrawAdvcashEdittext)
-                        withdrawWalletNumber = withdrawAdvcashWalletEdittext.text.toString()
+                        withdrawWalletNumber = view!!.findViewById<EditText>(R.id.withdrawAdvcashEdittext).text.toString()
                     }
                 }
                 // Connectivity is checked before the rest of the form is read and before the
@@ -170,11 +159,8 @@ class WithdrawPageFragment : Fragment() {
                 // first request sends empty strings. After a 305 or 401 reveals them, the next tap
                 // sends whatever was typed.
                 withdrawSum = withdrawSumEdittext.text.toString()
-                val secretQuestionEdittext =
-                    view!!.findViewById<EditText>(R.id.secretQuestionEdittext)
-                withdrawAnswer = secretQuestionEdittext.text.toString()
-                val secretKeyEdittext = view!!.findViewById<EditText>(R.id.secretKeyEdittext)
-                withdrawCode = secretKeyEdittext.text.toString()
+                withdrawAnswer = view!!.findViewById<EditText>(R.id.secretQuestionEdittext).text.toString()
+                withdrawCode = view!!.findViewById<EditText>(R.id.secretKeyEdittext).text.toString()
                 // Each user value is form-encoded so that &, = or spaces cannot split the body.
                 // For example, "a b&c" becomes "a+b%26c". The type is one of the fixed literals
                 // above and is sent unencoded.
@@ -196,48 +182,31 @@ class WithdrawPageFragment : Fragment() {
             override fun onClick(button: View) {
                 when (pageNumber) {
                     0 -> {
-                        val withdrawRulesTextView =
-                            view!!.findViewById<TextView>(R.id.withdrawRulesTextView)
-                        withdrawRulesTextView.text = resources.getString(R.string.withdraw_yandex_hint)
+                        view!!.findViewById<TextView>(R.id.withdrawRulesTextView).text = resources.getString(R.string.withdraw_yandex_hint)
                     }
                     1 -> {
-                        val withdrawRulesTextView =
-                            view!!.findViewById<TextView>(R.id.withdrawRulesTextView)
-                        withdrawRulesTextView.text = resources.getString(R.string.withdraw_webmoney_hint)
+                        view!!.findViewById<TextView>(R.id.withdrawRulesTextView).text = resources.getString(R.string.withdraw_webmoney_hint)
                     }
                     2 -> {
-                        val withdrawRulesTextView =
-                            view!!.findViewById<TextView>(R.id.withdrawRulesTextView)
-                        withdrawRulesTextView.text = resources.getString(R.string.withdraw_qiwi_hint)
+                        view!!.findViewById<TextView>(R.id.withdrawRulesTextView).text = resources.getString(R.string.withdraw_qiwi_hint)
                     }
                     3 -> {
-                        val withdrawRulesTextView =
-                            view!!.findViewById<TextView>(R.id.withdrawRulesTextView)
-                        withdrawRulesTextView.text = resources.getString(R.string.withdraw_paypal_hint)
+                        view!!.findViewById<TextView>(R.id.withdrawRulesTextView).text = resources.getString(R.string.withdraw_paypal_hint)
                     }
                     4 -> {
-                        val withdrawRulesTextView =
-                            view!!.findViewById<TextView>(R.id.withdrawRulesTextView)
-                        withdrawRulesTextView.text = resources.getString(R.string.withdraw_mobile_hint)
+                        view!!.findViewById<TextView>(R.id.withdrawRulesTextView).text = resources.getString(R.string.withdraw_mobile_hint)
                     }
                     5 -> {
-                        val withdrawRulesTextView =
-                            view!!.findViewById<TextView>(R.id.withdrawRulesTextView)
-                        withdrawRulesTextView.text = resources.getString(R.string.withdraw_paypal_hint)
+                        view!!.findViewById<TextView>(R.id.withdrawRulesTextView).text = resources.getString(R.string.withdraw_paypal_hint)
                     }
                     6 -> {
-                        val withdrawRulesTextView =
-                            view!!.findViewById<TextView>(R.id.withdrawRulesTextView)
-                        withdrawRulesTextView.text = resources.getString(R.string.withdraw_paypal_hint)
+                        view!!.findViewById<TextView>(R.id.withdrawRulesTextView).text = resources.getString(R.string.withdraw_paypal_hint)
                     }
                     7 -> {
-                        val withdrawRulesTextView =
-                            view!!.findViewById<TextView>(R.id.withdrawRulesTextView)
-                        withdrawRulesTextView.text = resources.getString(R.string.withdraw_paypal_hint)
+                        view!!.findViewById<TextView>(R.id.withdrawRulesTextView).text = resources.getString(R.string.withdraw_paypal_hint)
                     }
                 }
-                val withdrawRulesBlock = view!!.findViewById<LinearLayout>(R.id.withdrawRulesBlock)
-                withdrawRulesBlock.visibility = View.VISIBLE
+                view!!.findViewById<LinearLayout>(R.id.withdrawRulesBlock).visibility = View.VISIBLE
             }
         })
         return rootView
@@ -395,8 +364,7 @@ class WithdrawPageFragment : Fragment() {
                     // A response without "code", or with a code not listed below, does nothing
                     // beyond hiding the spinner.
                     if (responseObject.has("code")) {
-                        val responseCode = responseObject.getInt("code")
-                        when (responseCode) {
+                        when (responseObject.getInt("code")) {
                             // RESULT_OK is stored both in the activity field and through
                             // setResult. The dialog is not cancelable, so the activity only closes
                             // through its button.
@@ -405,9 +373,7 @@ class WithdrawPageFragment : Fragment() {
                                     Activity.RESULT_OK
                                 (activity as WithdrawNew).setResult(Activity.RESULT_OK)
                                 if (!activity!!.isFinishing) {
-                                    val contextThemeWrapper =
-                                        ContextThemeWrapper(activity, dialogTheme)
-                                    val ab = AlertDialog.Builder(contextThemeWrapper)
+                                    val ab = AlertDialog.Builder(ContextThemeWrapper(activity, dialogTheme))
                                     ab.setTitle(resources.getString(R.string.withdraw_done))
                                         .setCancelable(false)
                                         .setMessage(
@@ -439,29 +405,19 @@ class WithdrawPageFragment : Fragment() {
                             // field revealed so the next submission includes the answer.
                             305 -> {
                                 val secretQuestion = responseObject.getString("question")
-                                val secretQuestionTextView =
-                                    view!!.findViewById<TextView>(R.id.secretQuestionTextView)
-                                secretQuestionTextView.text = secretQuestion
-                                val secretQuestionLayout =
-                                    view!!.findViewById<LinearLayout>(R.id.secretQuestionLayout)
-                                secretQuestionLayout.visibility = View.VISIBLE
+                                view!!.findViewById<TextView>(R.id.secretQuestionTextView).text = secretQuestion
+                                view!!.findViewById<LinearLayout>(R.id.secretQuestionLayout).visibility = View.VISIBLE
                             }
                             // A confirmation code is required. The field is revealed and the
                             // server's desc explains it.
                             401 -> {
-                                val secretKeyLayout =
-                                    view!!.findViewById<LinearLayout>(R.id.secretKeyLayout)
-                                secretKeyLayout.visibility = View.VISIBLE
-                                val secretKeyTextView =
-                                    view!!.findViewById<TextView>(R.id.secretKeyTextView)
-                                secretKeyTextView.text = responseObject.getString("desc")
+                                view!!.findViewById<LinearLayout>(R.id.secretKeyLayout).visibility = View.VISIBLE
+                                view!!.findViewById<TextView>(R.id.secretKeyTextView).text = responseObject.getString("desc")
                             }
                             // These codes show the server's desc in a cancelable error dialog. The
                             // form keeps its values so the user can correct and resend.
                             301, 304, 306, 402 -> if (!activity!!.isFinishing) {
-                                val contextThemeWrapper =
-                                    ContextThemeWrapper(activity, dialogTheme)
-                                val ab = AlertDialog.Builder(contextThemeWrapper)
+                                val ab = AlertDialog.Builder(ContextThemeWrapper(activity, dialogTheme))
                                 ab.setTitle(resources.getString(R.string.withdraw_error_occured))
                                     .setIcon(R.drawable.customdialog_error_icon)
                                     .setMessage(responseObject.getString("desc"))
@@ -490,10 +446,9 @@ class WithdrawPageFragment : Fragment() {
                 } catch (ex_json: JSONException) {
                     val sw = StringWriter()
                     ex_json.printStackTrace(PrintWriter(sw))
-                    val exceptionAsString = sw.toString()
                     JSONExceptionHandler(
                         activity!!,
-                        exceptionAsString,
+                        sw.toString(),
                         resources.getString(R.string.error),
                         resources.getString(R.string.error_occurred_while_processing_data),
                         resources.getString(R.string.error_ok)
