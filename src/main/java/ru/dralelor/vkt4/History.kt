@@ -368,10 +368,9 @@ class History : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener, AuthG
                 }
                 // Также обновить надпись пейджинга сверху
                 findViewById<TextView>(R.id.pagingNumber).text = "$offset - ${offset + 10}"
-                val jsonObjectSize = historyJsonArray.length()
                 // Every field is read with getString, so a single item missing any key throws
                 // JSONException and the whole page falls to the error dialog below.
-                for (i in 1 until jsonObjectSize) {
+                for (i in 1 until historyJsonArray.length()) {
                     val jsonObject = historyJsonArray.getJSONObject(i)
                     // Итем
                     val historyId = jsonObject.getString("id")

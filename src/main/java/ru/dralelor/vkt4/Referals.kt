@@ -266,8 +266,7 @@ class Referals : AppCompatActivity() {
                 // EXTRA_INITIAL_INTENTS, which the chooser lists in front of its own matches.
                 // Removing index 0 keeps that intent from appearing twice.
                 val openInChooser = Intent.createChooser(chooserIntent.removeAt(0), "Choose app to share")
-                val extraIntents = chooserIntent.toTypedArray()
-                openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents)
+                openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, chooserIntent.toTypedArray())
 
                 startActivity(openInChooser)
             }
@@ -445,8 +444,7 @@ class Referals : AppCompatActivity() {
                             findViewById<ListView>(R.id.lvReferals)
                                 .setOnItemClickListener { _, _, position, _ ->
 
-                                    val contextThemeWrapper: Context = ContextThemeWrapper(this@Referals, dialogTheme)
-                                    val dialogBuilder = AlertDialog.Builder(contextThemeWrapper)
+                                    val dialogBuilder = AlertDialog.Builder(ContextThemeWrapper(this@Referals, dialogTheme))
                                     dialogBuilder.setTitle(resources.getString(R.string.referals_user_info))
                                         .setCancelable(true)
                                     val layout = layoutInflater.inflate(
@@ -470,8 +468,7 @@ class Referals : AppCompatActivity() {
                                             true
                                         }
 
-                                    val dialog = dialogBuilder.create()
-                                    dialog.show()
+                                    dialogBuilder.create().show()
 
                                 }
                             // The link is built from the response id and keeps its leading space.
@@ -657,8 +654,7 @@ class Referals : AppCompatActivity() {
                         findViewById<ListView>(R.id.lvReferals).adapter = referalsAdapter
                         findViewById<ListView>(R.id.lvReferals)
                             .setOnItemClickListener { _, _, position, _ ->
-                                val contextThemeWrapper: Context = ContextThemeWrapper(this@Referals, dialogTheme)
-                                val dialogBuilder = AlertDialog.Builder(contextThemeWrapper)
+                                val dialogBuilder = AlertDialog.Builder(ContextThemeWrapper(this@Referals, dialogTheme))
                                 dialogBuilder.setTitle(resources.getString(R.string.referals_user_info))
                                     .setCancelable(true)
                                 val layout = layoutInflater.inflate(
@@ -670,8 +666,7 @@ class Referals : AppCompatActivity() {
                                 layout.findViewById<TextView>(R.id.referals_last_activity).text = referalsItems[position].last_login
                                 layout.findViewById<TextView>(R.id.referals_came_from).text = referalsItems[position].from
 
-                                val dialog = dialogBuilder.create()
-                                dialog.show()
+                                dialogBuilder.create().show()
 
                             }
 

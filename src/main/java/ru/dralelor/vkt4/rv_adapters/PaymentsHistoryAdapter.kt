@@ -24,8 +24,7 @@ class PaymentsHistoryAdapter(
     private var listener: ((HistoryItem) -> Unit)? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemHolder {
-        val inflatedView = parent.inflate(R.layout.history_item, false)
-        return ItemHolder(inflatedView)
+        return ItemHolder(parent.inflate(R.layout.history_item, false))
     }
 
     override fun getItemCount(): Int {
