@@ -37,7 +37,6 @@ class WithdrawNew : AppCompatActivity() {
         // RESULT_CANCELED until set. @JvmField exposes it as a plain field to Java code.
         setResult(activity_result)
         finish()
-        return
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -89,7 +88,7 @@ class WithdrawNew : AppCompatActivity() {
                 2 -> resources.getString(R.string.withdraw_qiwi)
                 3 -> resources.getString(R.string.withdraw_payeer)
                 4 -> resources.getString(R.string.withdraw_advcash)
-                else -> return resources.getString(R.string.withdraw_paypal)
+                else -> resources.getString(R.string.withdraw_paypal)
             }
         }
     }
