@@ -70,8 +70,8 @@ class History : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener, AuthG
                 true
             }
             R.id.action_about_programm_info -> {
-                val serverRequestIntent = Intent(this, AboutApp::class.java)
-                startActivity(serverRequestIntent)
+                val aboutAppIntent = Intent(this, AboutApp::class.java)
+                startActivity(aboutAppIntent)
                 true
             }
             R.id.action_about_programm -> {
@@ -368,11 +368,10 @@ class History : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener, AuthG
                 }
                 // Также обновить надпись пейджинга сверху
                 findViewById<TextView>(R.id.pagingNumber).text = "$offset - ${offset + 10}"
-                val jsonObjectSize = historyJsonArray.length()
                 // Every field is read with getString, so a single item missing any key throws
                 // JSONException and the whole page falls to the error dialog below.
-                for (o in 1 until jsonObjectSize) {
-                    val jsonObject = historyJsonArray.getJSONObject(o)
+                for (i in 1 until historyJsonArray.length()) {
+                    val jsonObject = historyJsonArray.getJSONObject(i)
                     // Итем
                     val historyId = jsonObject.getString("id")
                     val historyType = jsonObject.getString("type")

@@ -266,8 +266,7 @@ class Referals : AppCompatActivity() {
                 // EXTRA_INITIAL_INTENTS, which the chooser lists in front of its own matches.
                 // Removing index 0 keeps that intent from appearing twice.
                 val openInChooser = Intent.createChooser(chooserIntent.removeAt(0), "Choose app to share")
-                val extraIntents = chooserIntent.toTypedArray()
-                openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents)
+                openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, chooserIntent.toTypedArray())
 
                 startActivity(openInChooser)
             }
@@ -445,15 +444,14 @@ class Referals : AppCompatActivity() {
                             findViewById<ListView>(R.id.lvReferals)
                                 .setOnItemClickListener { _, _, position, _ ->
 
-                                    val contextThemeWrapper: Context = ContextThemeWrapper(this@Referals, dialogTheme)
-                                    val alterDialog = AlertDialog.Builder(contextThemeWrapper)
-                                    alterDialog.setTitle(resources.getString(R.string.referals_user_info))
+                                    val dialogBuilder = AlertDialog.Builder(ContextThemeWrapper(this@Referals, dialogTheme))
+                                    dialogBuilder.setTitle(resources.getString(R.string.referals_user_info))
                                         .setCancelable(true)
                                     val layout = layoutInflater.inflate(
                                         R.layout.referals_alertdialog,
                                         null
                                     ) as LinearLayout
-                                    alterDialog.setView(layout)
+                                    dialogBuilder.setView(layout)
                                     layout.findViewById<TextView>(R.id.referals_reg_date).text = referalsItems[position].reg_date
                                     layout.findViewById<TextView>(R.id.referals_last_activity).text = referalsItems[position].last_login
                                     layout.findViewById<TextView>(R.id.referals_came_from).text = referalsItems[position].from
@@ -470,8 +468,7 @@ class Referals : AppCompatActivity() {
                                             true
                                         }
 
-                                    val dialog = alterDialog.create()
-                                    dialog.show()
+                                    dialogBuilder.create().show()
 
                                 }
                             // The link is built from the response id and keeps its leading space.
@@ -657,21 +654,19 @@ class Referals : AppCompatActivity() {
                         findViewById<ListView>(R.id.lvReferals).adapter = referalsAdapter
                         findViewById<ListView>(R.id.lvReferals)
                             .setOnItemClickListener { _, _, position, _ ->
-                                val contextThemeWrapper: Context = ContextThemeWrapper(this@Referals, dialogTheme)
-                                val alterDialog = AlertDialog.Builder(contextThemeWrapper)
-                                alterDialog.setTitle(resources.getString(R.string.referals_user_info))
+                                val dialogBuilder = AlertDialog.Builder(ContextThemeWrapper(this@Referals, dialogTheme))
+                                dialogBuilder.setTitle(resources.getString(R.string.referals_user_info))
                                     .setCancelable(true)
                                 val layout = layoutInflater.inflate(
                                     R.layout.referals_alertdialog,
                                     null
                                 ) as LinearLayout
-                                alterDialog.setView(layout)
+                                dialogBuilder.setView(layout)
                                 layout.findViewById<TextView>(R.id.referals_reg_date).text = referalsItems[position].reg_date
                                 layout.findViewById<TextView>(R.id.referals_last_activity).text = referalsItems[position].last_login
                                 layout.findViewById<TextView>(R.id.referals_came_from).text = referalsItems[position].from
 
-                                val dialog = alterDialog.create()
-                                dialog.show()
+                                dialogBuilder.create().show()
 
                             }
 

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ContextThemeWrapper;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
@@ -117,16 +116,16 @@ public class Withdraw extends AppCompatActivity{
 
         switch (id) {
             case R.id.action_about_programm:
-                Intent intentContacts = new Intent(Withdraw.this, LicenseAgreement.class);
-                startActivity(intentContacts);
+                Intent intentAgreement = new Intent(Withdraw.this, LicenseAgreement.class);
+                startActivity(intentAgreement);
                 return true;
             case R.id.action_about_programm_info:
                 Intent intentAboutApp = new Intent(Withdraw.this, AboutApp.class);
                 startActivity(intentAboutApp);
                 return true;
             case R.id.action_contacts:
-                Intent intentRules = new Intent(Withdraw.this, Contacts.class);
-                startActivity(intentRules);
+                Intent intentContacts = new Intent(Withdraw.this, Contacts.class);
+                startActivity(intentContacts);
                 return true;
             case R.id.action_logout:
                 // All activities in this task are finished first, then the session is logged out.
@@ -162,13 +161,11 @@ public class Withdraw extends AppCompatActivity{
         user = VktSession.getUserDetails();
         setContentView(R.layout.activity_withdraw);
         /*Set the Toolbar in your activity with code*/
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.withdraw_toolbar);
-        setSupportActionBar(myToolbar);
+        setSupportActionBar(findViewById(R.id.withdraw_toolbar));
 
-        Intent incomingIntent = getIntent();
-        userBalanceString = incomingIntent.getStringExtra("userBalance");
+        userBalanceString = getIntent().getStringExtra("userBalance");
 
-        userBalanceView = (TextView)findViewById(R.id.withdraw_balance);
+        userBalanceView = findViewById(R.id.withdraw_balance);
         // Float.valueOf throws if the "userBalance" extra is missing or not a number. The output
         // uses the default locale, so the decimal separator follows the device settings. Example:
         // "12.5" shows as 12.50.
@@ -179,32 +176,32 @@ public class Withdraw extends AppCompatActivity{
         display.getSize(size);
         int screenWidth = size.x;
 
-        withdrawSumEdittext = (EditText) findViewById(R.id.withdraw_sum);
+        withdrawSumEdittext = findViewById(R.id.withdraw_sum);
         // The sum field starts at the full balance, in the same two-decimal format.
         withdrawSumEdittext.setText(String.format("%.2f", Float.valueOf(userBalanceString)));
 
         /*Set layouts for buttons and edittexts*/
-        webmoneyLayout = (LinearLayout) findViewById(R.id.withdraw_webmoney_layout);
-        webmoneyButton = (TextView) findViewById(R.id.withdraw_webmoney);
+        webmoneyLayout = findViewById(R.id.withdraw_webmoney_layout);
+        webmoneyButton = findViewById(R.id.withdraw_webmoney);
         webmoneyButton.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // Button widths are fractions of the screen width. On a 1080 px screen, webmoney and
         // yandex get 270, mobile 324 and qiwi 216.
         webmoneyButton.getLayoutParams().width = (int) (0.25 * screenWidth);
         final int widthForWebmoneyButton = webmoneyButton.getLayoutParams().width;
 
-        yandexLayout = (LinearLayout) findViewById(R.id.withdraw_yandex_layout);
-        yandexButton = (TextView) findViewById(R.id.withdraw_yandex);
+        yandexLayout = findViewById(R.id.withdraw_yandex_layout);
+        yandexButton = findViewById(R.id.withdraw_yandex);
         yandexButton.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // Yandex reuses the webmoney width so the two buttons always match.
         yandexButton.getLayoutParams().width = widthForWebmoneyButton;
 
-        mobileLayout = (LinearLayout) findViewById(R.id.withdraw_mobile_layout);
-        mobileButton = (TextView) findViewById(R.id.withdraw_mobile);
+        mobileLayout = findViewById(R.id.withdraw_mobile_layout);
+        mobileButton = findViewById(R.id.withdraw_mobile);
         mobileButton.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         mobileButton.getLayoutParams().width = (int) (0.3 * screenWidth);
 
-        qiwiLayout = (LinearLayout) findViewById(R.id.withdraw_qiwi_layout);
-        qiwiButton = (TextView) findViewById(R.id.withdraw_qiwi);
+        qiwiLayout = findViewById(R.id.withdraw_qiwi_layout);
+        qiwiButton = findViewById(R.id.withdraw_qiwi);
         qiwiButton.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         qiwiButton.getLayoutParams().width = (int) (0.2 * screenWidth);
 
@@ -275,26 +272,26 @@ public class Withdraw extends AppCompatActivity{
             }
         });
 
-        littleProgressBar = (ProgressBar) findViewById(R.id.little_progressbar);
+        littleProgressBar = findViewById(R.id.little_progressbar);
         littleProgressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(Withdraw.this, R.color.vkt_progressbar_circle_color), PorterDuff.Mode.MULTIPLY);// Change progress bar color
 
-        littleProgressBarSuccess = (RelativeLayout) findViewById(R.id.little_progressbar_success);
-        littleProgressBarError = (RelativeLayout) findViewById(R.id.little_progressbar_error);
+        littleProgressBarSuccess = findViewById(R.id.little_progressbar_success);
+        littleProgressBarError = findViewById(R.id.little_progressbar_error);
 
         // These views are looked up after the method listeners are attached. That works because
         // the listeners only run on a click, after onCreate has returned.
-        secretQuestionLayout = (LinearLayout) findViewById(R.id.withdrow_secret_layout);
-        secretQuestionTextView = (TextView) findViewById(R.id.withdraw_secret_question);
-        secretQuestionEdittext = (EditText) findViewById(R.id.edittext_secret_question);
+        secretQuestionLayout = findViewById(R.id.withdrow_secret_layout);
+        secretQuestionTextView = findViewById(R.id.withdraw_secret_question);
+        secretQuestionEdittext = findViewById(R.id.edittext_secret_question);
 
-        withdrawWebmoneyWalletEdittext = (EditText) findViewById(R.id.withdraw_webmoney_number);
-        withdrawYandexWalletEdittext = (EditText) findViewById(R.id.withdraw_yandex_number);
-        withdrawQiwiWalletEdittext = (EditText) findViewById(R.id.withdraw_qiwi_number);
-        withdrawMobileWalletEdittext = (EditText) findViewById(R.id.withdraw_mobile_number);
+        withdrawWebmoneyWalletEdittext = findViewById(R.id.withdraw_webmoney_number);
+        withdrawYandexWalletEdittext = findViewById(R.id.withdraw_yandex_number);
+        withdrawQiwiWalletEdittext = findViewById(R.id.withdraw_qiwi_number);
+        withdrawMobileWalletEdittext = findViewById(R.id.withdraw_mobile_number);
 
-        withdrawSumEdittext = (EditText) findViewById(R.id.withdraw_sum);
+        withdrawSumEdittext = findViewById(R.id.withdraw_sum);
 
-        withdrawButton = (Button) findViewById(R.id.withdraw_request);
+        withdrawButton = findViewById(R.id.withdraw_request);
         withdrawButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -342,7 +339,7 @@ public class Withdraw extends AppCompatActivity{
                     String situationTitle = Withdraw.this.getResources().getString(R.string.error);
                     String situationDesc = Withdraw.this.getResources().getString(R.string.error_not_connection);
                     String situationButton = Withdraw.this.getResources().getString(R.string.error_ok);
-                    NotClosingActivityExceptionHandler myNewHandler = new NotClosingActivityExceptionHandler(Withdraw.this, "", situationTitle, situationDesc, situationButton);
+                    new NotClosingActivityExceptionHandler(Withdraw.this, "", situationTitle, situationDesc, situationButton);
                     // The progress bar is hidden here too, so it never stays visible after a send
                     // that did not happen.
                     littleProgressBar.setVisibility(View.GONE);
@@ -350,7 +347,7 @@ public class Withdraw extends AppCompatActivity{
             }
         });
 
-        historyIntentButton = (ImageView) findViewById(R.id.vkt_withdraw_backbutton);
+        historyIntentButton = findViewById(R.id.vkt_withdraw_backbutton);
         /*Set actions for backbutton*/
         historyIntentButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -402,9 +399,8 @@ public class Withdraw extends AppCompatActivity{
         @Override
         protected String doInBackground(String... params) {
             String strUrl = params[0];
-            // Despite its name, params[1] holds the URL-encoded form body built by the withdraw
-            // button, not a user agent string.
-            String userAgent = params[1];
+            // params[1] holds the URL-encoded form body built by the withdraw button.
+            String formBody = params[1];
             HttpURLConnection con = null;
             BufferedReader br = null;
             try {
@@ -412,7 +408,7 @@ public class Withdraw extends AppCompatActivity{
                 con = (HttpURLConnection) url.openConnection();
 
                 byte[] postData = null;
-                postData = userAgent.getBytes(StandardCharsets.UTF_8);
+                postData = formBody.getBytes(StandardCharsets.UTF_8);
 
                 int postDataLength = postData.length;
 
@@ -437,7 +433,7 @@ public class Withdraw extends AppCompatActivity{
                     wr.write(postData);
                 }
 
-                int responseCode = 200;
+                int responseCode = HttpURLConnection.HTTP_OK;
                 con.connect();
                 // getResponseCode connects on its own if needed, so the connect call above is not
                 // required for it.
@@ -445,7 +441,7 @@ public class Withdraw extends AppCompatActivity{
 
                 // Only 404 and 500 are flagged here. Other codes of 400 and above make
                 // getInputStream throw an IOException, which the catch below records.
-                if (responseCode == 404 || responseCode == 500) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND || responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = new MyNewException();
                     return null;
                 }
@@ -472,8 +468,7 @@ public class Withdraw extends AppCompatActivity{
                 }
 
 
-                String finalConnectionResult = buffer.toString();
-                return finalConnectionResult;
+                return buffer.toString();
 
             } catch (Exception e) {
                 exceptionToBeThrown = e;
@@ -503,7 +498,7 @@ public class Withdraw extends AppCompatActivity{
                 String situationTitle = Withdraw.this.getResources().getString(R.string.error);
                 String situationDesc = Withdraw.this.getResources().getString(R.string.error_server_request);
                 String situationButton = Withdraw.this.getResources().getString(R.string.error_ok);
-                JSONExceptionHandler myNewHandler = new JSONExceptionHandler(Withdraw.this, "500", situationTitle, situationDesc, situationButton);
+                new JSONExceptionHandler(Withdraw.this, "500", situationTitle, situationDesc, situationButton);
                 return;
             }
 
@@ -513,7 +508,7 @@ public class Withdraw extends AppCompatActivity{
                 String situationTitle = Withdraw.this.getResources().getString(R.string.error);
                 String situationDesc = Withdraw.this.getResources().getString(R.string.error_server_request);
                 String situationButton = Withdraw.this.getResources().getString(R.string.error_ok);
-                JSONExceptionHandler myNewHandler = new JSONExceptionHandler(Withdraw.this, "empty_response", situationTitle, situationDesc, situationButton);
+                new JSONExceptionHandler(Withdraw.this, "empty_response", situationTitle, situationDesc, situationButton);
                 return;
             }
 
@@ -524,7 +519,7 @@ public class Withdraw extends AppCompatActivity{
                 String situationTitle = Withdraw.this.getResources().getString(R.string.error);
                 String situationDesc = Withdraw.this.getResources().getString(R.string.error_server_request);
                 String situationButton = Withdraw.this.getResources().getString(R.string.error_ok);
-                JSONExceptionHandler myNewHandler = new JSONExceptionHandler(Withdraw.this, "db_bad", situationTitle, situationDesc, situationButton);
+                new JSONExceptionHandler(Withdraw.this, "db_bad", situationTitle, situationDesc, situationButton);
                 return;
             }
 
@@ -540,7 +535,7 @@ public class Withdraw extends AppCompatActivity{
                 String situationTitle = Withdraw.this.getResources().getString(R.string.error);
                 String situationDesc = Withdraw.this.getResources().getString(R.string.error_occurred_while_processing_data);
                 String situationButton = Withdraw.this.getResources().getString(R.string.error_ok);
-                JSONExceptionHandler myNewHandler = new JSONExceptionHandler(Withdraw.this, stackTrace, situationTitle, situationDesc, situationButton);
+                new JSONExceptionHandler(Withdraw.this, stackTrace, situationTitle, situationDesc, situationButton);
                 return;
             }
 
@@ -570,8 +565,7 @@ public class Withdraw extends AppCompatActivity{
                             // No dialog is shown while the activity is finishing, since its window
                             // may already be gone.
                             if (!isFinishing()) {
-                                ContextThemeWrapper myAlertDialogWrapper = new ContextThemeWrapper(Withdraw.this, dialogTheme);
-                                AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(myAlertDialogWrapper);
+                                AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(new ContextThemeWrapper(Withdraw.this, dialogTheme));
 
                                 myAlertDialog.setTitle(Withdraw.this.getResources().getString(R.string.withdraw_done))
                                     .setMessage(Withdraw.this.getResources().getString(R.string.withdraw_application_accepted))
@@ -582,24 +576,21 @@ public class Withdraw extends AppCompatActivity{
                                                 dialog.cancel();
                                             }
                                         });
-                                AlertDialog alertDialogInstance = myAlertDialog.create();
-                                alertDialogInstance.show();
+                                myAlertDialog.create().show();
                             }
                             break;
                         // 305 means the server wants the secret question answered. The question is
                         // shown, and the user has to press withdraw again with the answer filled
                         // in.
                         case 305:
-                            String secretQuestion = jsonResult.getString("question");
-                            secretQuestionTextView.setText(secretQuestion);
+                            secretQuestionTextView.setText(jsonResult.getString("question"));
                             secretQuestionLayout.setVisibility(View.VISIBLE);
                             break;
                         case 301:
                         case 304:
                         case 306:
                             if(!isFinishing()) {
-                                ContextThemeWrapper myAlertDialogWrapper = new ContextThemeWrapper(Withdraw.this, dialogTheme);
-                                AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(myAlertDialogWrapper);
+                                AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(new ContextThemeWrapper(Withdraw.this, dialogTheme));
 
                                 // The server's "desc" is used as the message. If it is missing,
                                 // getString throws and the processing error is shown instead.
@@ -613,8 +604,7 @@ public class Withdraw extends AppCompatActivity{
                                                         dialog.cancel();
                                                     }
                                                 });
-                                AlertDialog alertDialogInstance = myAlertDialog.create();
-                                alertDialogInstance.show();
+                                myAlertDialog.create().show();
                             }
                             break;
                     }
@@ -628,7 +618,7 @@ public class Withdraw extends AppCompatActivity{
                 String situationTitle = Withdraw.this.getResources().getString(R.string.error);
                 String situationDesc = Withdraw.this.getResources().getString(R.string.error_occurred_while_processing_data);
                 String situationButton = Withdraw.this.getResources().getString(R.string.error_ok);
-                JSONExceptionHandler myNewHandler = new JSONExceptionHandler(Withdraw.this, stackTrace, situationTitle, situationDesc, situationButton);
+                new JSONExceptionHandler(Withdraw.this, stackTrace, situationTitle, situationDesc, situationButton);
                 return;
 
             }

@@ -24,8 +24,7 @@ class PaymentsHistoryAdapter(
     private var listener: ((HistoryItem) -> Unit)? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemHolder {
-        val inflatedView = parent.inflate(R.layout.history_item, false)
-        return ItemHolder(inflatedView)
+        return ItemHolder(parent.inflate(R.layout.history_item, false))
     }
 
     override fun getItemCount(): Int {
@@ -38,7 +37,7 @@ class PaymentsHistoryAdapter(
         // block4 is visible only for status_id "4", so this listener fires only for those rows;
         // each bind replaces the listener left on a recycled holder.
         holder.itemView.findViewById<ConstraintLayout>(R.id.block4).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 listener?.invoke(items[position])
             }
         })
