@@ -69,8 +69,8 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-import ru.dralelor.vkt4.data_classes.SupportTicketMessageItem1
-import ru.dralelor.vkt4.data_classes.SupportTicketMessageItem2
+import ru.dralelor.vkt4.data_classes.SupportTicketSubject
+import ru.dralelor.vkt4.data_classes.SupportTicketSubjectAnswer
 import ru.dralelor.vkt4.network_utils.ApiClient
 import ru.dralelor.vkt4.rv_adapters.SupportSendTicketAdapter1
 import ru.dralelor.vkt4.rv_adapters.SupportSendTicketAdapter2
@@ -84,8 +84,8 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
 
     private var uri: Uri? = null
     lateinit var backButton: ImageView
-    lateinit var answersArray1: java.util.ArrayList<SupportTicketMessageItem1>
-    lateinit var answersArray2: java.util.ArrayList<SupportTicketMessageItem2>
+    lateinit var answersArray1: java.util.ArrayList<SupportTicketSubject>
+    lateinit var answersArray2: java.util.ArrayList<SupportTicketSubjectAnswer>
     lateinit var backButtonFragment2: TextView
     lateinit var backButtonFragment3: TextView
     lateinit var backButtonFragment4: TextView
@@ -490,11 +490,11 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
      * Both adapters report clicks through an overload of this method, told apart by the item type.
      * A topic click opens its subtopics.
      */
-    override fun onItemClick(ticketAnswers1: SupportTicketMessageItem1) {
+    override fun onItemClick(ticketAnswers1: SupportTicketSubject) {
         renderLayout2(ticketAnswers1)
     }
 
-    override fun onItemClick(ticketAnswer2: SupportTicketMessageItem2) {
+    override fun onItemClick(ticketAnswer2: SupportTicketSubjectAnswer) {
         // The answer is rendered as HTML with in-app links. The answer's category is remembered
         // and sent with the ticket.
         setTextViewHTML(ticketAnswerText, ticketAnswer2.answer)
@@ -598,7 +598,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
                     val subjects: JSONArray = `object`.getJSONArray("subs")
 
                     answersArray1.add(
-                        SupportTicketMessageItem1(
+                        SupportTicketSubject(
                             title_1_id,
                             title_1,
                             subjects
@@ -628,7 +628,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
      * Each entry in "subs" needs "title_2", "id", "category" and an "answer_container" object with
      * an "answer" string.
      */
-    private fun renderLayout2(ticketAnswers1: SupportTicketMessageItem1) {
+    private fun renderLayout2(ticketAnswers1: SupportTicketSubject) {
         try {
             val subjects2 = ticketAnswers1.sub
             answersArray2 = java.util.ArrayList()
@@ -643,7 +643,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
                     val title_2_category: String = `object`.getString("category")
 
                     answersArray2.add(
-                        SupportTicketMessageItem2(
+                        SupportTicketSubjectAnswer(
                             title_2_id,
                             title_2,
                             title_2_answer,

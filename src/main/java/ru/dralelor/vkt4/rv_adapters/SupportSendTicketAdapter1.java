@@ -11,24 +11,24 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import ru.dralelor.vkt4.R;
-import ru.dralelor.vkt4.data_classes.SupportTicketMessageItem1;
+import ru.dralelor.vkt4.data_classes.SupportTicketSubject;
 
 public class SupportSendTicketAdapter1 extends RecyclerView.Adapter<SupportSendTicketAdapter1.MyViewHolder> {
 
-    private final ArrayList<SupportTicketMessageItem1> answersList;
+    private final ArrayList<SupportTicketSubject> answersList;
     private final OnItemClickListener listener;
     private final Context context;
     private final int itemsCount;
 
     public interface OnItemClickListener {
-        void onItemClick(SupportTicketMessageItem1 item);
+        void onItemClick(SupportTicketSubject item);
     }
 
     /**
      * itemsCount, not answersList.size(), sets the row count, so it must not exceed the list size
      * or binding throws IndexOutOfBoundsException. The list is kept by reference, not copied.
      */
-    public SupportSendTicketAdapter1(int itemsCount, ArrayList<SupportTicketMessageItem1> answersList, OnItemClickListener listener, Context context) {
+    public SupportSendTicketAdapter1(int itemsCount, ArrayList<SupportTicketSubject> answersList, OnItemClickListener listener, Context context) {
         this.answersList = answersList;
         this.context = context;
         this.itemsCount = itemsCount;
@@ -44,7 +44,7 @@ public class SupportSendTicketAdapter1 extends RecyclerView.Adapter<SupportSendT
             title_1 = view.findViewById(R.id.title_1);
         }
 
-        public void bind(final SupportTicketMessageItem1 item, final OnItemClickListener listener) {
+        public void bind(final SupportTicketSubject item, final OnItemClickListener listener) {
             // Replaced on every bind, so a recycled row reports its current item. A null listener
             // fails only on click.
             itemView.setOnClickListener(new View.OnClickListener() {

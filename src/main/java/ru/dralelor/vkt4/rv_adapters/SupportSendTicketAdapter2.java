@@ -11,24 +11,24 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import ru.dralelor.vkt4.R;
-import ru.dralelor.vkt4.data_classes.SupportTicketMessageItem2;
+import ru.dralelor.vkt4.data_classes.SupportTicketSubjectAnswer;
 
 public class SupportSendTicketAdapter2 extends RecyclerView.Adapter<SupportSendTicketAdapter2.MyViewHolder> {
 
-    private final ArrayList<SupportTicketMessageItem2> answersList;
+    private final ArrayList<SupportTicketSubjectAnswer> answersList;
     private final OnItemClickListener listener;
     private final Context context;
     private final int itemsCount;
 
     public interface OnItemClickListener {
-        void onItemClick(SupportTicketMessageItem2 item);
+        void onItemClick(SupportTicketSubjectAnswer item);
     }
 
     /**
      * itemsCount, not answersList.size(), sets the row count, so it must not exceed the list size
      * or binding throws IndexOutOfBoundsException. The list is kept by reference, not copied.
      */
-    public SupportSendTicketAdapter2(int itemsCount, ArrayList<SupportTicketMessageItem2> answersList, OnItemClickListener listener, Context context) {
+    public SupportSendTicketAdapter2(int itemsCount, ArrayList<SupportTicketSubjectAnswer> answersList, OnItemClickListener listener, Context context) {
         this.answersList = answersList;
         this.context = context;
         this.itemsCount = itemsCount;
@@ -44,7 +44,7 @@ public class SupportSendTicketAdapter2 extends RecyclerView.Adapter<SupportSendT
             title_2 = view.findViewById(R.id.title_2);
         }
 
-        public void bind(final SupportTicketMessageItem2 item, final OnItemClickListener listener) {
+        public void bind(final SupportTicketSubjectAnswer item, final OnItemClickListener listener) {
             // Replaced on every bind, so a recycled row reports its current item. A null listener
             // fails only on click.
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -2,7 +2,7 @@ package ru.dralelor.vkt4.rv_adapters;
 
 import org.json.JSONArray;
 
-public class SupportTicketMessageItem1 {
+public class SupportTicketSubject {
     public String id, title_1;
     public JSONArray sub;
 
@@ -10,7 +10,7 @@ public class SupportTicketMessageItem1 {
     /**
      * Keeps the caller's array itself, not a copy; nulls pass unchecked.
      */
-    public SupportTicketMessageItem1(String id, String title_1, JSONArray sub) {
+    public SupportTicketSubject(String id, String title_1, JSONArray sub) {
         this.id = id;
         this.title_1 = title_1;
         this.sub = sub;

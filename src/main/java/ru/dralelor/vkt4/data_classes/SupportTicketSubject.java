@@ -5,13 +5,13 @@ import org.json.JSONArray;
 /**
  * One entry shown by SupportSendTicketAdapter1; sub stays a raw JSONArray.
  */
-public class SupportTicketMessageItem1 {
+public class SupportTicketSubject {
 
     public String id;
     public String title_1;
     public JSONArray sub;
 
-    public SupportTicketMessageItem1(String id, String title_1, JSONArray sub) {
+    public SupportTicketSubject(String id, String title_1, JSONArray sub) {
         this.id = id;
         this.title_1 = title_1;
         this.sub = sub;
