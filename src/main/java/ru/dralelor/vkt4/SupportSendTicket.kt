@@ -72,15 +72,15 @@ import retrofit2.converter.gson.GsonConverterFactory
 import ru.dralelor.vkt4.data_classes.SupportTicketSubject
 import ru.dralelor.vkt4.data_classes.SupportTicketSubjectAnswer
 import ru.dralelor.vkt4.network_utils.ApiClient
-import ru.dralelor.vkt4.rv_adapters.SupportSendTicketAdapter1
-import ru.dralelor.vkt4.rv_adapters.SupportSendTicketAdapter2
+import ru.dralelor.vkt4.rv_adapters.SupportSendTicketSubjectsAdapter
+import ru.dralelor.vkt4.rv_adapters.SupportSendTicketAnswersAdapter
 
 /**
  * Screen for sending a support ticket. It has four stacked containers and only one of them is
  * visible at a time. They are: choose a role, then a topic, then a subtopic, then the answer with
  * the ticket form.
  */
-class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemClickListener, SupportSendTicketAdapter2.OnItemClickListener {
+class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.OnItemClickListener, SupportSendTicketAnswersAdapter.OnItemClickListener {
 
     private var uri: Uri? = null
     lateinit var backButton: ImageView
@@ -89,8 +89,8 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
     lateinit var backButtonFragment2: TextView
     lateinit var backButtonFragment3: TextView
     lateinit var backButtonFragment4: TextView
-    lateinit var answersAdapter1: SupportSendTicketAdapter1
-    lateinit var answersAdapter2: SupportSendTicketAdapter2
+    lateinit var answersAdapter1: SupportSendTicketSubjectsAdapter
+    lateinit var answersAdapter2: SupportSendTicketAnswersAdapter
     lateinit var ticketAnswerText: TextView
     lateinit var filePathTv: TextView
     lateinit var sendRequestButton: LinearLayout
@@ -608,7 +608,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
                     // The adapter is rebuilt and the container switched on every pass. After the
                     // last pass the list holds every item, and the second container is showing.
                     val _dataSize: Int = answersArray1.size
-                    answersAdapter1 = SupportSendTicketAdapter1(_dataSize, answersArray1, this, this)
+                    answersAdapter1 = SupportSendTicketSubjectsAdapter(_dataSize, answersArray1, this, this)
                     findViewById<RecyclerView>(R.id.answersRecyclerView1).adapter = null
                     findViewById<RecyclerView>(R.id.answersRecyclerView1).itemAnimator = DefaultItemAnimator()
                     findViewById<RecyclerView>(R.id.answersRecyclerView1).adapter = answersAdapter1
@@ -652,7 +652,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
                     )
 
                     val _dataSize: Int = answersArray2.size
-                    answersAdapter2 = SupportSendTicketAdapter2(_dataSize, answersArray2, this, this)
+                    answersAdapter2 = SupportSendTicketAnswersAdapter(_dataSize, answersArray2, this, this)
                     findViewById<RecyclerView>(R.id.answersRecyclerView2).adapter = null
                     findViewById<RecyclerView>(R.id.answersRecyclerView2).itemAnimator = DefaultItemAnimator()
                     findViewById<RecyclerView>(R.id.answersRecyclerView2).adapter = answersAdapter2

@@ -3,7 +3,7 @@ package ru.dralelor.vkt4.data_classes;
 import org.json.JSONArray;
 
 /**
- * One entry shown by SupportSendTicketAdapter1; sub stays a raw JSONArray.
+ * One entry shown by SupportSendTicketSubjectsAdapter; sub stays a raw JSONArray.
  */
 public class SupportTicketSubject {
 

@@ -1,7 +1,7 @@
 package ru.dralelor.vkt4.data_classes;
 
 /**
- * One entry shown by SupportSendTicketAdapter2, which displays only title_2.
+ * One entry shown by SupportSendTicketAnswersAdapter, which displays only title_2.
  */
 public class SupportTicketSubjectAnswer {
 

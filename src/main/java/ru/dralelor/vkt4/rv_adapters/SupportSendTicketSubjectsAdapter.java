@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import ru.dralelor.vkt4.R;
 import ru.dralelor.vkt4.data_classes.SupportTicketSubject;
 
-public class SupportSendTicketAdapter1 extends RecyclerView.Adapter<SupportSendTicketAdapter1.MyViewHolder> {
+public class SupportSendTicketSubjectsAdapter extends RecyclerView.Adapter<SupportSendTicketSubjectsAdapter.MyViewHolder> {
 
     private final ArrayList<SupportTicketSubject> answersList;
     private final OnItemClickListener listener;
@@ -28,7 +28,7 @@ public class SupportSendTicketAdapter1 extends RecyclerView.Adapter<SupportSendT
      * itemsCount, not answersList.size(), sets the row count, so it must not exceed the list size
      * or binding throws IndexOutOfBoundsException. The list is kept by reference, not copied.
      */
-    public SupportSendTicketAdapter1(int itemsCount, ArrayList<SupportTicketSubject> answersList, OnItemClickListener listener, Context context) {
+    public SupportSendTicketSubjectsAdapter(int itemsCount, ArrayList<SupportTicketSubject> answersList, OnItemClickListener listener, Context context) {
         this.answersList = answersList;
         this.context = context;
         this.itemsCount = itemsCount;
@@ -57,16 +57,16 @@ public class SupportSendTicketAdapter1 extends RecyclerView.Adapter<SupportSendT
     }
 
     @Override
-    public SupportSendTicketAdapter1.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public SupportSendTicketSubjectsAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView adds the row itself; parent still supplies
         // layout params.
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.support_send_ticket_item_1, parent, false);
-        return new SupportSendTicketAdapter1.MyViewHolder(itemView);
+        return new SupportSendTicketSubjectsAdapter.MyViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(SupportSendTicketAdapter1.MyViewHolder holder, int position) {
+    public void onBindViewHolder(SupportSendTicketSubjectsAdapter.MyViewHolder holder, int position) {
         holder.title_1.setText(answersList.get(position).title_1);
         holder.bind(answersList.get(position), listener);
     }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import ru.dralelor.vkt4.R;
 import ru.dralelor.vkt4.data_classes.SupportTicketSubjectAnswer;
 
-public class SupportSendTicketAdapter2 extends RecyclerView.Adapter<SupportSendTicketAdapter2.MyViewHolder> {
+public class SupportSendTicketAnswersAdapter extends RecyclerView.Adapter<SupportSendTicketAnswersAdapter.MyViewHolder> {
 
     private final ArrayList<SupportTicketSubjectAnswer> answersList;
     private final OnItemClickListener listener;
@@ -28,7 +28,7 @@ public class SupportSendTicketAdapter2 extends RecyclerView.Adapter<SupportSendT
      * itemsCount, not answersList.size(), sets the row count, so it must not exceed the list size
      * or binding throws IndexOutOfBoundsException. The list is kept by reference, not copied.
      */
-    public SupportSendTicketAdapter2(int itemsCount, ArrayList<SupportTicketSubjectAnswer> answersList, OnItemClickListener listener, Context context) {
+    public SupportSendTicketAnswersAdapter(int itemsCount, ArrayList<SupportTicketSubjectAnswer> answersList, OnItemClickListener listener, Context context) {
         this.answersList = answersList;
         this.context = context;
         this.itemsCount = itemsCount;
@@ -57,16 +57,16 @@ public class SupportSendTicketAdapter2 extends RecyclerView.Adapter<SupportSendT
     }
 
     @Override
-    public SupportSendTicketAdapter2.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public SupportSendTicketAnswersAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView adds the row itself; parent still supplies
         // layout params.
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.support_send_ticket_item_2, parent, false);
-        return new SupportSendTicketAdapter2.MyViewHolder(itemView);
+        return new SupportSendTicketAnswersAdapter.MyViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(SupportSendTicketAdapter2.MyViewHolder holder, int position) {
+    public void onBindViewHolder(SupportSendTicketAnswersAdapter.MyViewHolder holder, int position) {
         holder.title_2.setText(answersList.get(position).title_2);
         holder.bind(answersList.get(position), listener);
     }
