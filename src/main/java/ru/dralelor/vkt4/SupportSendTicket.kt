@@ -84,13 +84,13 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
 
     private var uri: Uri? = null
     lateinit var backButton: ImageView
-    lateinit var answersArray1: java.util.ArrayList<SupportTicketSubject>
-    lateinit var answersArray2: java.util.ArrayList<SupportTicketSubjectAnswer>
+    lateinit var subjectsArray: java.util.ArrayList<SupportTicketSubject>
+    lateinit var answersArray: java.util.ArrayList<SupportTicketSubjectAnswer>
     lateinit var backButtonFragment2: TextView
     lateinit var backButtonFragment3: TextView
     lateinit var backButtonFragment4: TextView
-    lateinit var answersAdapter1: SupportSendTicketSubjectsAdapter
-    lateinit var answersAdapter2: SupportSendTicketAnswersAdapter
+    lateinit var subjectsAdapter: SupportSendTicketSubjectsAdapter
+    lateinit var answersAdapter: SupportSendTicketAnswersAdapter
     lateinit var ticketAnswerText: TextView
     lateinit var filePathTv: TextView
     lateinit var sendRequestButton: LinearLayout
@@ -181,7 +181,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
 
         findViewById<LinearLayout>(R.id.permormerButton).setOnClickListener {
             // type=1 loads the performer topics and type=2 the advertiser topics. Both are shown
-            // in the second container by renderLayout1.
+            // in the second container by renderSubjects.
             VktGetTicketAnswers().execute("https://dralelor.ru/faq_subjects.php?type=1")
         }
         findViewById<LinearLayout>(R.id.advertiserButton).setOnClickListener {
@@ -490,15 +490,15 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
      * Both adapters report clicks through an overload of this method, told apart by the item type.
      * A topic click opens its subtopics.
      */
-    override fun onItemClick(ticketAnswers1: SupportTicketSubject) {
-        renderLayout2(ticketAnswers1)
+    override fun onItemClick(subject: SupportTicketSubject) {
+        renderSubjectAnswers(subject)
     }
 
-    override fun onItemClick(ticketAnswer2: SupportTicketSubjectAnswer) {
+    override fun onItemClick(answer: SupportTicketSubjectAnswer) {
         // The answer is rendered as HTML with in-app links. The answer's category is remembered
         // and sent with the ticket.
-        setTextViewHTML(ticketAnswerText, ticketAnswer2.answer)
-        ticketCategory = ticketAnswer2.category
+        setTextViewHTML(ticketAnswerText, answer.answer)
+        ticketCategory = answer.category
 
         findViewById<RelativeLayout>(R.id.containerLayout1).visibility = View.GONE
         findViewById<RelativeLayout>(R.id.containerLayout2).visibility = View.GONE
@@ -581,14 +581,14 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
     }
 
     /**
-     * Expects a JSON array of objects with "title_1", "id" and the "subs" array that renderLayout2
-     * reads. An empty array leaves the first container showing.
+     * Expects a JSON array of objects with "title_1", "id" and the "subs" array that
+     * renderSubjectAnswers reads. An empty array leaves the first container showing.
      */
-    private fun renderLayout1(api_response: String?) {
+    private fun renderSubjects(api_response: String?) {
         findViewById<RelativeLayout>(R.id.mainProgressBar).visibility = View.GONE
         try {
             val array = JSONArray(api_response)
-            answersArray1 = java.util.ArrayList()
+            subjectsArray = java.util.ArrayList()
             if (array.length() != 0) {
                 val length: Int = array.length()
                 repeat(length) { i ->
@@ -597,7 +597,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
                     val title_1_id: String = `object`.getString("id")
                     val subjects: JSONArray = `object`.getJSONArray("subs")
 
-                    answersArray1.add(
+                    subjectsArray.add(
                         SupportTicketSubject(
                             title_1_id,
                             title_1,
@@ -607,11 +607,11 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
 
                     // The adapter is rebuilt and the container switched on every pass. After the
                     // last pass the list holds every item, and the second container is showing.
-                    val _dataSize: Int = answersArray1.size
-                    answersAdapter1 = SupportSendTicketSubjectsAdapter(_dataSize, answersArray1, this, this)
+                    val _dataSize: Int = subjectsArray.size
+                    subjectsAdapter = SupportSendTicketSubjectsAdapter(_dataSize, subjectsArray, this, this)
                     findViewById<RecyclerView>(R.id.answersRecyclerView1).adapter = null
                     findViewById<RecyclerView>(R.id.answersRecyclerView1).itemAnimator = DefaultItemAnimator()
-                    findViewById<RecyclerView>(R.id.answersRecyclerView1).adapter = answersAdapter1
+                    findViewById<RecyclerView>(R.id.answersRecyclerView1).adapter = subjectsAdapter
 
                     findViewById<RelativeLayout>(R.id.containerLayout1).visibility = View.GONE
                     findViewById<RelativeLayout>(R.id.containerLayout2).visibility = View.VISIBLE
@@ -628,21 +628,21 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
      * Each entry in "subs" needs "title_2", "id", "category" and an "answer_container" object with
      * an "answer" string.
      */
-    private fun renderLayout2(ticketAnswers1: SupportTicketSubject) {
+    private fun renderSubjectAnswers(subject: SupportTicketSubject) {
         try {
-            val subjects2 = ticketAnswers1.sub
-            answersArray2 = java.util.ArrayList()
-            if (subjects2.length() != 0) {
-                val length: Int = subjects2.length()
+            val subs = subject.sub
+            answersArray = java.util.ArrayList()
+            if (subs.length() != 0) {
+                val length: Int = subs.length()
                 repeat(length) { i ->
-                    val `object`: JSONObject = subjects2.getJSONObject(i)
+                    val `object`: JSONObject = subs.getJSONObject(i)
                     val title_2: String = `object`.getString("title_2")
                     val title_2_id: String = `object`.getString("id")
                     val title_2_answer_container: JSONObject = `object`.getJSONObject("answer_container")
                     val title_2_answer: String = title_2_answer_container.getString("answer")
                     val title_2_category: String = `object`.getString("category")
 
-                    answersArray2.add(
+                    answersArray.add(
                         SupportTicketSubjectAnswer(
                             title_2_id,
                             title_2,
@@ -651,11 +651,11 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
                         )
                     )
 
-                    val _dataSize: Int = answersArray2.size
-                    answersAdapter2 = SupportSendTicketAnswersAdapter(_dataSize, answersArray2, this, this)
+                    val _dataSize: Int = answersArray.size
+                    answersAdapter = SupportSendTicketAnswersAdapter(_dataSize, answersArray, this, this)
                     findViewById<RecyclerView>(R.id.answersRecyclerView2).adapter = null
                     findViewById<RecyclerView>(R.id.answersRecyclerView2).itemAnimator = DefaultItemAnimator()
-                    findViewById<RecyclerView>(R.id.answersRecyclerView2).adapter = answersAdapter2
+                    findViewById<RecyclerView>(R.id.answersRecyclerView2).adapter = answersAdapter
 
                     findViewById<RelativeLayout>(R.id.containerLayout1).visibility = View.GONE
                     findViewById<RelativeLayout>(R.id.containerLayout2).visibility = View.GONE
@@ -740,7 +740,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
             }
             // The raw response is kept in ticketAnswers before it is parsed.
             ticketAnswers = api_response
-            renderLayout1(api_response)
+            renderSubjects(api_response)
         }
     }
 
