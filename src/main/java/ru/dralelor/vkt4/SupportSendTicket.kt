@@ -167,7 +167,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_support_send_ticket)
 
-        val mToolbar = findViewById<View>(R.id.support1_toolbar) as Toolbar
+        val mToolbar = findViewById<Toolbar>(R.id.support1_toolbar)
         setSupportActionBar(mToolbar)
 
         // Session class instance
@@ -566,8 +566,8 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
         // The two-argument fromHtml exists only from API 24. Older devices use the one-argument
         // form.
         val sequence: CharSequence = if (Build.VERSION.SDK_INT >= 24) {
-            Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT) as CharSequence
-        } else Html.fromHtml(html) as CharSequence
+            Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT)
+        } else Html.fromHtml(html)
         val strBuilder = SpannableStringBuilder(sequence)
         // getSpans returns an array, so replacing spans inside the loop does not change what is
         // iterated.

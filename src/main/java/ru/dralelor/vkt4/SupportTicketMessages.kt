@@ -24,7 +24,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ContextThemeWrapper
-import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DefaultItemAnimator
@@ -174,7 +173,7 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_support_ticket_answers)
-        setSupportActionBar(support_toolbar as Toolbar)
+        setSupportActionBar(support_toolbar)
 
         // Session class instance
         vktSession = VktSessionManager(applicationContext)

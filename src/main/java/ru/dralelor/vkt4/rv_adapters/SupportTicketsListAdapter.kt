@@ -45,7 +45,7 @@ class SupportTicketsListAdapter(
         // The tag is keyed by a resource id and carries the ticket number for code that reads it
         // from the view.
         view?.setTag(R.string.tickets_list_support,ticket.ticket_number)
-        (view?.findViewById<View>(R.id.support_ticket_number) as TextView).text = ticket.ticket_number
+        view!!.findViewById<TextView>(R.id.support_ticket_number).text = ticket.ticket_number
 
         // Strip the prefix added to tickets created from the Android app
         if (ticket.ticket_message.startsWith("Ticket из Android: ")) {
@@ -54,9 +54,9 @@ class SupportTicketsListAdapter(
             ticket.ticket_message = ticket.ticket_message.removePrefix("Ticket из Android: ")
         }
 
-        (view!!.findViewById<View>(R.id.support_ticket_message) as TextView).text = ticket.ticket_message
-        (view.findViewById<View>(R.id.support_ticket_status) as TextView).text = ticket.ticket_status
-        (view.findViewById<View>(R.id.support_ticket_date) as TextView).text = ticket.ticket_date
+        view.findViewById<TextView>(R.id.support_ticket_message).text = ticket.ticket_message
+        view.findViewById<TextView>(R.id.support_ticket_status).text = ticket.ticket_status
+        view.findViewById<TextView>(R.id.support_ticket_date).text = ticket.ticket_date
 
 
         return view
