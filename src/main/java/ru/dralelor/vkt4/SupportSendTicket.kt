@@ -565,7 +565,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
     protected fun setTextViewHTML(text: TextView, html: String?) {
         // The two-argument fromHtml exists only from API 24. Older devices use the one-argument
         // form.
-        val sequence: CharSequence = if (Build.VERSION.SDK_INT >= 24) {
+        val sequence: CharSequence = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT)
         } else Html.fromHtml(html)
         val strBuilder = SpannableStringBuilder(sequence)
