@@ -607,8 +607,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
 
                     // The adapter is rebuilt and the container switched on every pass. After the
                     // last pass the list holds every item, and the second container is showing.
-                    val _dataSize: Int = subjectsArray.size
-                    subjectsAdapter = SupportSendTicketSubjectsAdapter(_dataSize, subjectsArray, this, this)
+                    subjectsAdapter = SupportSendTicketSubjectsAdapter(subjectsArray.size, subjectsArray, this, this)
                     findViewById<RecyclerView>(R.id.answersRecyclerView1).adapter = null
                     findViewById<RecyclerView>(R.id.answersRecyclerView1).itemAnimator = DefaultItemAnimator()
                     findViewById<RecyclerView>(R.id.answersRecyclerView1).adapter = subjectsAdapter
@@ -651,8 +650,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
                         )
                     )
 
-                    val _dataSize: Int = answersArray.size
-                    answersAdapter = SupportSendTicketAnswersAdapter(_dataSize, answersArray, this, this)
+                    answersAdapter = SupportSendTicketAnswersAdapter(answersArray.size, answersArray, this, this)
                     findViewById<RecyclerView>(R.id.answersRecyclerView2).adapter = null
                     findViewById<RecyclerView>(R.id.answersRecyclerView2).itemAnimator = DefaultItemAnimator()
                     findViewById<RecyclerView>(R.id.answersRecyclerView2).adapter = answersAdapter

@@ -397,9 +397,8 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
                         )
                         messagesArray.add(messagesItem)
                     }
-                    val array_size = messagesArray.size // Array size for adapter
                     messagesAdapter = SupportTicketMessagesAdapter(
-                        array_size,
+                        messagesArray.size, // Array size for adapter
                         messagesArray,
                         this@SupportTicketMessages
                     )
