@@ -339,11 +339,11 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
             if (ticketMessagesObj.has("message_file")) {
                 if (ticketMessagesObj.getString("message_file") != "") {
                     // Show image
-                    var adminFile = ticketMessagesObj.getString("message_file")
-                    adminFile = adminFile.replace("www.dropbox.com", "www.dl.dropboxusercontent.com")
-                    DownloadImageTask(userQuestionImage).execute(adminFile)
+                    var messageFile = ticketMessagesObj.getString("message_file")
+                    messageFile = messageFile.replace("www.dropbox.com", "www.dl.dropboxusercontent.com")
+                    DownloadImageTask(userQuestionImage).execute(messageFile)
                     Picasso.with(this@SupportTicketMessages)
-                        .load(adminFile)
+                        .load(messageFile)
                         .error(R.drawable.startcamp_campedit_drawable)
                         .into(userQuestionImage, object : Callback {
                             override fun onSuccess() {
@@ -684,17 +684,17 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
 
             // Проверка, что точно в ответе пришел json
             try {
-                val tmp = JSONObject(apiResponse)
+                val jsonObj = JSONObject(apiResponse)
                 // Matches only a numeric 200 in the JSON, since `get` returns a boxed Integer that
                 // equals 200; a quoted "200" fails this check and goes to the toast branch.
-                if (tmp.has("code") && tmp.get("code") == 200) {
+                if (jsonObj.has("code") && jsonObj.get("code") == 200) {
                     val intent = Intent(this@SupportTicketMessages, SupportTicketsList::class.java)
                     // Clearing the task means Back does not return to the screen of the closed
                     // ticket.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     startActivity(intent)
                 } else {
-                    Toast.makeText(this@SupportTicketMessages, tmp.getString("desc"), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@SupportTicketMessages, jsonObj.getString("desc"), Toast.LENGTH_LONG).show()
                 }
             } catch (ignore: JSONException) {
             }
@@ -796,18 +796,18 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
                 .setCancelable(true)
                 .setNegativeButton(resources.getString(R.string.error_cancell)) { dialog, id -> dialog.cancel() }
                 .setPositiveButton(resources.getString(R.string.error_ok)) { dialog, id -> }
-            val alert11 = builder.create()
-            alert11.show()
+            val alert = builder.create()
+            alert.show()
             // getButton returns the dialog's buttons only after show(), so the colours are applied
             // after it.
-            alert11.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
+            alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
                 if (MyApplication.instance.isNightModeEnabled())
                     ContextCompat.getColor(this, R.color.vkt_dialog_buttons_colors_dark)
                 else
                     ContextCompat.getColor(this, R.color.vkt_dialog_buttons_colors_light)
             )
 
-            alert11.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
                 if (MyApplication.instance.isNightModeEnabled())
                     ContextCompat.getColor(this, R.color.vkt_dialog_buttons_colors_dark)
                 else

@@ -298,10 +298,10 @@ class SupportTicketsList : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
                 params.height = (sumHeight * scale).toInt()
 
                 lv.onItemClickListener = AdapterView.OnItemClickListener { _, view, _, _ ->
-                    val taskId = view.getTag(R.string.tickets_list_support) as String
-                    val taskOpen = Intent(this@SupportTicketsList, SupportTicketMessages::class.java)
-                    taskOpen.putExtra("ticket_id", taskId)
-                    startActivity(taskOpen)
+                    val ticketId = view.getTag(R.string.tickets_list_support) as String
+                    val ticketIntent = Intent(this@SupportTicketsList, SupportTicketMessages::class.java)
+                    ticketIntent.putExtra("ticket_id", ticketId)
+                    startActivity(ticketIntent)
                 }
             } catch (e: JSONException) {
                 JSONExceptionHandler(this@SupportTicketsList, Log.getStackTraceString(e), resources.getString(R.string.error),
