@@ -141,8 +141,8 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
                 return true
             }
             R.id.action_use_rules -> {
-                val myProgrammInfo = Intent(this, UseRules::class.java)
-                startActivity(myProgrammInfo)
+                val myUseRules = Intent(this, UseRules::class.java)
+                startActivity(myUseRules)
                 return true
             }
         }
