@@ -69,28 +69,28 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-import ru.dralelor.vkt4.data_classes.SupportTicketMessageItem1
-import ru.dralelor.vkt4.data_classes.SupportTicketMessageItem2
+import ru.dralelor.vkt4.data_classes.SupportTicketSubject
+import ru.dralelor.vkt4.data_classes.SupportTicketSubjectAnswer
 import ru.dralelor.vkt4.network_utils.ApiClient
-import ru.dralelor.vkt4.rv_adapters.SupportSendTicketAdapter1
-import ru.dralelor.vkt4.rv_adapters.SupportSendTicketAdapter2
+import ru.dralelor.vkt4.rv_adapters.SupportSendTicketSubjectsAdapter
+import ru.dralelor.vkt4.rv_adapters.SupportSendTicketAnswersAdapter
 
 /**
  * Screen for sending a support ticket. It has four stacked containers and only one of them is
  * visible at a time. They are: choose a role, then a topic, then a subtopic, then the answer with
  * the ticket form.
  */
-class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemClickListener, SupportSendTicketAdapter2.OnItemClickListener {
+class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.OnItemClickListener, SupportSendTicketAnswersAdapter.OnItemClickListener {
 
     private var uri: Uri? = null
     lateinit var backButton: ImageView
-    lateinit var answersArray1: java.util.ArrayList<SupportTicketMessageItem1>
-    lateinit var answersArray2: java.util.ArrayList<SupportTicketMessageItem2>
+    lateinit var subjectsArray: java.util.ArrayList<SupportTicketSubject>
+    lateinit var answersArray: java.util.ArrayList<SupportTicketSubjectAnswer>
     lateinit var backButtonFragment2: TextView
     lateinit var backButtonFragment3: TextView
     lateinit var backButtonFragment4: TextView
-    lateinit var answersAdapter1: SupportSendTicketAdapter1
-    lateinit var answersAdapter2: SupportSendTicketAdapter2
+    lateinit var subjectsAdapter: SupportSendTicketSubjectsAdapter
+    lateinit var answersAdapter: SupportSendTicketAnswersAdapter
     lateinit var ticketAnswerText: TextView
     lateinit var filePathTv: TextView
     lateinit var sendRequestButton: LinearLayout
@@ -141,8 +141,8 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
                 return true
             }
             R.id.action_use_rules -> {
-                val myProgrammInfo = Intent(this, UseRules::class.java)
-                startActivity(myProgrammInfo)
+                val myUseRules = Intent(this, UseRules::class.java)
+                startActivity(myUseRules)
                 return true
             }
         }
@@ -167,7 +167,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_support_send_ticket)
 
-        val mToolbar = findViewById<View>(R.id.support1_toolbar) as Toolbar
+        val mToolbar = findViewById<Toolbar>(R.id.support1_toolbar)
         setSupportActionBar(mToolbar)
 
         // Session class instance
@@ -181,7 +181,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
 
         findViewById<LinearLayout>(R.id.permormerButton).setOnClickListener {
             // type=1 loads the performer topics and type=2 the advertiser topics. Both are shown
-            // in the second container by renderLayout1.
+            // in the second container by renderSubjects.
             VktGetTicketAnswers().execute("https://dralelor.ru/faq_subjects.php?type=1")
         }
         findViewById<LinearLayout>(R.id.advertiserButton).setOnClickListener {
@@ -490,15 +490,15 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
      * Both adapters report clicks through an overload of this method, told apart by the item type.
      * A topic click opens its subtopics.
      */
-    override fun onItemClick(ticketAnswers1: SupportTicketMessageItem1) {
-        renderLayout2(ticketAnswers1)
+    override fun onItemClick(subject: SupportTicketSubject) {
+        renderSubjectAnswers(subject)
     }
 
-    override fun onItemClick(ticketAnswer2: SupportTicketMessageItem2) {
+    override fun onItemClick(answer: SupportTicketSubjectAnswer) {
         // The answer is rendered as HTML with in-app links. The answer's category is remembered
         // and sent with the ticket.
-        setTextViewHTML(ticketAnswerText, ticketAnswer2.answer)
-        ticketCategory = ticketAnswer2.category
+        setTextViewHTML(ticketAnswerText, answer.answer)
+        ticketCategory = answer.category
 
         findViewById<RelativeLayout>(R.id.containerLayout1).visibility = View.GONE
         findViewById<RelativeLayout>(R.id.containerLayout2).visibility = View.GONE
@@ -565,9 +565,9 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
     protected fun setTextViewHTML(text: TextView, html: String?) {
         // The two-argument fromHtml exists only from API 24. Older devices use the one-argument
         // form.
-        val sequence: CharSequence = if (Build.VERSION.SDK_INT >= 24) {
-            Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT) as CharSequence
-        } else Html.fromHtml(html) as CharSequence
+        val sequence: CharSequence = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT)
+        } else Html.fromHtml(html)
         val strBuilder = SpannableStringBuilder(sequence)
         // getSpans returns an array, so replacing spans inside the loop does not change what is
         // iterated.
@@ -581,14 +581,14 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
     }
 
     /**
-     * Expects a JSON array of objects with "title_1", "id" and the "subs" array that renderLayout2
-     * reads. An empty array leaves the first container showing.
+     * Expects a JSON array of objects with "title_1", "id" and the "subs" array that
+     * renderSubjectAnswers reads. An empty array leaves the first container showing.
      */
-    private fun renderLayout1(api_response: String?) {
+    private fun renderSubjects(api_response: String?) {
         findViewById<RelativeLayout>(R.id.mainProgressBar).visibility = View.GONE
         try {
             val array = JSONArray(api_response)
-            answersArray1 = java.util.ArrayList()
+            subjectsArray = java.util.ArrayList()
             if (array.length() != 0) {
                 val length: Int = array.length()
                 repeat(length) { i ->
@@ -597,8 +597,8 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
                     val title_1_id: String = `object`.getString("id")
                     val subjects: JSONArray = `object`.getJSONArray("subs")
 
-                    answersArray1.add(
-                        SupportTicketMessageItem1(
+                    subjectsArray.add(
+                        SupportTicketSubject(
                             title_1_id,
                             title_1,
                             subjects
@@ -607,11 +607,10 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
 
                     // The adapter is rebuilt and the container switched on every pass. After the
                     // last pass the list holds every item, and the second container is showing.
-                    val _dataSize: Int = answersArray1.size
-                    answersAdapter1 = SupportSendTicketAdapter1(_dataSize, answersArray1, this, this)
+                    subjectsAdapter = SupportSendTicketSubjectsAdapter(subjectsArray.size, subjectsArray, this, this)
                     findViewById<RecyclerView>(R.id.answersRecyclerView1).adapter = null
                     findViewById<RecyclerView>(R.id.answersRecyclerView1).itemAnimator = DefaultItemAnimator()
-                    findViewById<RecyclerView>(R.id.answersRecyclerView1).adapter = answersAdapter1
+                    findViewById<RecyclerView>(R.id.answersRecyclerView1).adapter = subjectsAdapter
 
                     findViewById<RelativeLayout>(R.id.containerLayout1).visibility = View.GONE
                     findViewById<RelativeLayout>(R.id.containerLayout2).visibility = View.VISIBLE
@@ -628,22 +627,22 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
      * Each entry in "subs" needs "title_2", "id", "category" and an "answer_container" object with
      * an "answer" string.
      */
-    private fun renderLayout2(ticketAnswers1: SupportTicketMessageItem1) {
+    private fun renderSubjectAnswers(subject: SupportTicketSubject) {
         try {
-            val subjects2 = ticketAnswers1.sub
-            answersArray2 = java.util.ArrayList()
-            if (subjects2.length() != 0) {
-                val length: Int = subjects2.length()
+            val subs = subject.sub
+            answersArray = java.util.ArrayList()
+            if (subs.length() != 0) {
+                val length: Int = subs.length()
                 repeat(length) { i ->
-                    val `object`: JSONObject = subjects2.getJSONObject(i)
+                    val `object`: JSONObject = subs.getJSONObject(i)
                     val title_2: String = `object`.getString("title_2")
                     val title_2_id: String = `object`.getString("id")
                     val title_2_answer_container: JSONObject = `object`.getJSONObject("answer_container")
                     val title_2_answer: String = title_2_answer_container.getString("answer")
                     val title_2_category: String = `object`.getString("category")
 
-                    answersArray2.add(
-                        SupportTicketMessageItem2(
+                    answersArray.add(
+                        SupportTicketSubjectAnswer(
                             title_2_id,
                             title_2,
                             title_2_answer,
@@ -651,11 +650,10 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
                         )
                     )
 
-                    val _dataSize: Int = answersArray2.size
-                    answersAdapter2 = SupportSendTicketAdapter2(_dataSize, answersArray2, this, this)
+                    answersAdapter = SupportSendTicketAnswersAdapter(answersArray.size, answersArray, this, this)
                     findViewById<RecyclerView>(R.id.answersRecyclerView2).adapter = null
                     findViewById<RecyclerView>(R.id.answersRecyclerView2).itemAnimator = DefaultItemAnimator()
-                    findViewById<RecyclerView>(R.id.answersRecyclerView2).adapter = answersAdapter2
+                    findViewById<RecyclerView>(R.id.answersRecyclerView2).adapter = answersAdapter
 
                     findViewById<RelativeLayout>(R.id.containerLayout1).visibility = View.GONE
                     findViewById<RelativeLayout>(R.id.containerLayout2).visibility = View.GONE
@@ -740,7 +738,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketAdapter1.OnItemC
             }
             // The raw response is kept in ticketAnswers before it is parsed.
             ticketAnswers = api_response
-            renderLayout1(api_response)
+            renderSubjects(api_response)
         }
     }
 

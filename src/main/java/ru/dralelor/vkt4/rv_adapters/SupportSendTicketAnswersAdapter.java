@@ -11,24 +11,24 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import ru.dralelor.vkt4.R;
-import ru.dralelor.vkt4.data_classes.SupportTicketMessageItem1;
+import ru.dralelor.vkt4.data_classes.SupportTicketSubjectAnswer;
 
-public class SupportSendTicketAdapter1 extends RecyclerView.Adapter<SupportSendTicketAdapter1.MyViewHolder> {
+public class SupportSendTicketAnswersAdapter extends RecyclerView.Adapter<SupportSendTicketAnswersAdapter.MyViewHolder> {
 
-    private final ArrayList<SupportTicketMessageItem1> answersList;
+    private final ArrayList<SupportTicketSubjectAnswer> answersList;
     private final OnItemClickListener listener;
     private final Context context;
     private final int itemsCount;
 
     public interface OnItemClickListener {
-        void onItemClick(SupportTicketMessageItem1 item);
+        void onItemClick(SupportTicketSubjectAnswer item);
     }
 
     /**
      * itemsCount, not answersList.size(), sets the row count, so it must not exceed the list size
      * or binding throws IndexOutOfBoundsException. The list is kept by reference, not copied.
      */
-    public SupportSendTicketAdapter1(int itemsCount, ArrayList<SupportTicketMessageItem1> answersList, OnItemClickListener listener, Context context) {
+    public SupportSendTicketAnswersAdapter(int itemsCount, ArrayList<SupportTicketSubjectAnswer> answersList, OnItemClickListener listener, Context context) {
         this.answersList = answersList;
         this.context = context;
         this.itemsCount = itemsCount;
@@ -37,14 +37,14 @@ public class SupportSendTicketAdapter1 extends RecyclerView.Adapter<SupportSendT
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
 
-        TextView title_1;
+        TextView title_2;
 
         public MyViewHolder(View view) {
             super(view);
-            title_1 = view.findViewById(R.id.title_1);
+            title_2 = view.findViewById(R.id.title_2);
         }
 
-        public void bind(final SupportTicketMessageItem1 item, final OnItemClickListener listener) {
+        public void bind(final SupportTicketSubjectAnswer item, final OnItemClickListener listener) {
             // Replaced on every bind, so a recycled row reports its current item. A null listener
             // fails only on click.
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -57,17 +57,17 @@ public class SupportSendTicketAdapter1 extends RecyclerView.Adapter<SupportSendT
     }
 
     @Override
-    public SupportSendTicketAdapter1.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public SupportSendTicketAnswersAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView adds the row itself; parent still supplies
         // layout params.
         View itemView = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.support_send_ticket_item_1, parent, false);
-        return new SupportSendTicketAdapter1.MyViewHolder(itemView);
+                .inflate(R.layout.support_send_ticket_item_2, parent, false);
+        return new SupportSendTicketAnswersAdapter.MyViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(SupportSendTicketAdapter1.MyViewHolder holder, int position) {
-        holder.title_1.setText(answersList.get(position).title_1);
+    public void onBindViewHolder(SupportSendTicketAnswersAdapter.MyViewHolder holder, int position) {
+        holder.title_2.setText(answersList.get(position).title_2);
         holder.bind(answersList.get(position), listener);
     }
 
