@@ -191,7 +191,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             }
         }
 
-        findViewById<LinearLayout>(R.id.deleteCampButton).setOnClickListener(CampStatisticOnCreate2(this))
+        findViewById<LinearLayout>(R.id.deleteCampButton).setOnClickListener(DeleteCampListener(this))
 
         findViewById<LinearLayout>(R.id.startCampButton).setOnClickListener {
             shouldUpdateCamps = true
@@ -229,7 +229,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             }
         }
 
-        findViewById<Button>(R.id.updateTaskButton).setOnClickListener(CampStatisticOnCreate5(this))
+        findViewById<Button>(R.id.updateTaskButton).setOnClickListener(UpdateTaskListener(this))
 
     }
 
@@ -506,7 +506,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                             // The success overlay stays visible for 2000 ms before the runnable
                             // runs.
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess)
-                                .postDelayed(CampStatisticVktGetRequestOnPostExecute1(this), 2000)
+                                .postDelayed(StopSuccessRunnable(this), 2000)
                         } else {
                             val alertDialogBuilder = AlertDialog.Builder(
                                 ContextThemeWrapper(
@@ -544,7 +544,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess).visibility =
                                 View.VISIBLE
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess)
-                                .postDelayed(CampStatisticVktGetRequestOnPostExecute3(this), 2000)
+                                .postDelayed(StartSuccessRunnable(this), 2000)
                         } else {
                             val alertDialogBuilder = AlertDialog.Builder(
                                 ContextThemeWrapper(
@@ -579,12 +579,12 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess).bringToFront()
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess).setVisible()
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess)
-                                .postDelayed(CampStatisticVktGetRequestOnPostExecute5(this), 2000)
+                                .postDelayed(ResponseSuccessRunnable(this), 2000)
                         } else {
                             findViewById<RelativeLayout>(R.id.littleProgressBarError).bringToFront()
                             findViewById<RelativeLayout>(R.id.littleProgressBarError).setVisible()
                             findViewById<RelativeLayout>(R.id.littleProgressBarError)
-                                .postDelayed(CampStatisticVktGetRequestOnPostExecute6(this), 2000)
+                                .postDelayed(ResponseErrorRunnable(this), 2000)
                         }
                     }
                 }

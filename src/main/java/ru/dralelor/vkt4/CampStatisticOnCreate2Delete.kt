@@ -10,7 +10,7 @@ import ru.dralelor.vkt4.utils.setVisible
  * Confirmed deletion: shows the spinner and sends state 3 for campId.
  */
 internal class CampStatisticOnCreate2Delete(
-        private val listener: CampStatisticOnCreate2
+        private val listener: DeleteCampListener
 ) : DialogInterface.OnClickListener {
     /**
      * bringToFront makes the spinner draw above its sibling views before it is made visible.

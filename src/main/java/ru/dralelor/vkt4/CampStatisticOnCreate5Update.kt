@@ -7,11 +7,11 @@ import ru.dralelor.vkt4.utils.setGone
 import ru.dralelor.vkt4.utils.setVisible
 
 /**
- * Sends update_task with the values CampStatisticOnCreate5 stored on statistic, not with the
+ * Sends update_task with the values UpdateTaskListener stored on statistic, not with the
  * current text of the edit fields.
  */
 internal class CampStatisticOnCreate5Update(
-        private val listener: CampStatisticOnCreate5
+        private val listener: UpdateTaskListener
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface,
                          which: Int) {

@@ -3,7 +3,7 @@ package ru.dralelor.vkt4
 import android.widget.RelativeLayout
 import ru.dralelor.vkt4.utils.setInvisible
 
-internal class CampStatisticVktGetRequestOnPostExecute6(
+internal class ResponseErrorRunnable(
     private val request: CampStatistic.VktGetRequest
 ) : Runnable {
     /**

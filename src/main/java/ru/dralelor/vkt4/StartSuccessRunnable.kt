@@ -3,7 +3,7 @@ package ru.dralelor.vkt4
 import android.view.View
 import android.widget.RelativeLayout
 
-internal class CampStatisticVktGetRequestOnPostExecute3(
+internal class StartSuccessRunnable(
     private val request: CampStatistic.VktGetRequest
 ) : Runnable {
     /**

@@ -16,7 +16,7 @@ import ru.dralelor.vkt4.utils.styleDialogButtonsBnBp
  * Save button: copies the edited fields into statistic, then sends update_task either at once or
  * after a confirmation dialog.
  */
-internal class CampStatisticOnCreate5(
+internal class UpdateTaskListener(
         val statistic: CampStatistic
 ) : View.OnClickListener {
     override fun onClick(view: View) {

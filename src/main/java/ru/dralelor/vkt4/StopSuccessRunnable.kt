@@ -3,7 +3,7 @@ package ru.dralelor.vkt4
 import android.view.View
 import android.widget.RelativeLayout
 
-internal class CampStatisticVktGetRequestOnPostExecute1(
+internal class StopSuccessRunnable(
     private val request: CampStatistic.VktGetRequest
 ) : Runnable {
     /**

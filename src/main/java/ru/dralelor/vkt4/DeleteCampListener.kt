@@ -8,7 +8,7 @@ import ru.dralelor.vkt4.utils.styleDialogButtonsBnBp
 /**
  * Delete button: asks for confirmation before sending state 3 for this task.
  */
-internal class CampStatisticOnCreate2(
+internal class DeleteCampListener(
     val statistic: CampStatistic
 ) : View.OnClickListener {
     override fun onClick(view: View) {

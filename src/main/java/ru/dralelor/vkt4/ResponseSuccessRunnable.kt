@@ -12,7 +12,7 @@ import ru.dralelor.vkt4.utils.setVisible
  * Applies a finished task request to the screen, using the updateTaskState set before the request
  * was sent.
  */
-internal class CampStatisticVktGetRequestOnPostExecute5(
+internal class ResponseSuccessRunnable(
     private val request: CampStatistic.VktGetRequest
 ) : Runnable {
     override fun run() {
