@@ -520,7 +520,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                                 .setMessage(jsonObj.getString("desc"))
                                 .setCancelable(true).setPositiveButton(
                                     "Ок",
-                                    CampStatisticVktGetRequestOnPostExecute2
+                                    OkDialogListener
                                 )
                             val alert = alertDialogBuilder.create()
                             alert.show()
@@ -558,7 +558,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                                 .setMessage(jsonObj.getString("desc"))
                                 .setCancelable(true).setPositiveButton(
                                     "Ок",
-                                    CampStatisticVktGetRequestOnPostExecute4
+                                    OkDialogListener
                                 )
                             val alert = alertDialogBuilder.create()
                             alert.show()

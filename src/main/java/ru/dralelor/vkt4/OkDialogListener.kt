@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Shared stateless listener: whichever button is pressed, it just cancels the dialog.
  */
-internal object CampStatisticVktGetRequestOnPostExecute4 : DialogInterface.OnClickListener {
+internal object OkDialogListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface,
                          which: Int) {
         dialog.cancel()
