@@ -26,8 +26,8 @@ internal class DeleteCampListener(
         customDialogError.setTitle(statistic.resources.getString(R.string.camps_stat_attention))
                 .setMessage(statistic.resources.getString(R.string.camps_stat_shure_want_to_delete))
                 .setCancelable(false)
-                .setNegativeButton(statistic.resources.getString(R.string.camps_stat_cancel), CampStatisticOnCreate2Cancel)
-                .setPositiveButton(statistic.resources.getString(R.string.camp_stat_delete), CampStatisticOnCreate2Delete(this))
+                .setNegativeButton(statistic.resources.getString(R.string.camps_stat_cancel), DeleteCampCancelListener)
+                .setPositiveButton(statistic.resources.getString(R.string.camp_stat_delete), DeleteCampConfirmListener(this))
         val dialogError = customDialogError.create()
         dialogError.show()
         // Called after show(), because an AlertDialog creates its buttons only when it is shown.

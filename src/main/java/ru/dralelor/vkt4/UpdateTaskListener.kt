@@ -24,7 +24,7 @@ internal class UpdateTaskListener(
         if (statistic.isNetworkAvailable()) {
             statistic.shouldUpdateCamps = true
             val taskName = statistic.findViewById(R.id.taskNameEdittext) as EditText
-            // Values are kept on statistic so CampStatisticOnCreate5Update can send the same
+            // Values are kept on statistic so UpdateTaskConfirmListener can send the same
             // values after confirmation.
             statistic.taskName = taskName.text.toString()
             val quantity = statistic.findViewById(R.id.taskQuantity) as EditText
@@ -72,14 +72,14 @@ internal class UpdateTaskListener(
                         ContextThemeWrapper(statistic , theme)
 
                 // Cancelable, unlike the delete dialog. OK resends the stored values through
-                // CampStatisticOnCreate5Update.
+                // UpdateTaskConfirmListener.
                 val customDialogError = AlertDialog.Builder(contextThemeWrapper)
                 customDialogError.setTitle(statistic.resources.getString(R.string.attention))
                         .setIcon(R.drawable.customdialog_error_icon)
                         .setMessage(statistic.resources.getString(R.string.profile_daily_limit_increase))
                         .setCancelable(true)
-                        .setNegativeButton(statistic.resources.getString(R.string.error_cancell), CampStatisticOnCreate5Cancel)
-                        .setPositiveButton(statistic.resources.getString(R.string.error_ok), CampStatisticOnCreate5Update(this))
+                        .setNegativeButton(statistic.resources.getString(R.string.error_cancell), UpdateTaskCancelListener)
+                        .setPositiveButton(statistic.resources.getString(R.string.error_ok), UpdateTaskConfirmListener(this))
                 val dialogError = customDialogError.create()
                 dialogError.show()
                 // Called after show(), because the dialog's buttons exist only once it is shown.

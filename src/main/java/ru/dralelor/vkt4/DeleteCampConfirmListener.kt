@@ -9,7 +9,7 @@ import ru.dralelor.vkt4.utils.setVisible
 /**
  * Confirmed deletion: shows the spinner and sends state 3 for campId.
  */
-internal class CampStatisticOnCreate2Delete(
+internal class DeleteCampConfirmListener(
         private val listener: DeleteCampListener
 ) : DialogInterface.OnClickListener {
     /**

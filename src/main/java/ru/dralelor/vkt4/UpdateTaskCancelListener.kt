@@ -3,9 +3,9 @@ package ru.dralelor.vkt4
 import android.content.DialogInterface
 
 /**
- * Cancel button: closes the dialog without sending any request.
+ * Cancel: closes the dialog, and the new daily limit is not sent.
  */
-internal object CampStatisticOnCreate2Cancel : DialogInterface.OnClickListener {
+internal object UpdateTaskCancelListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface,
                          which: Int) {
         dialog.cancel()

@@ -3,9 +3,9 @@ package ru.dralelor.vkt4
 import android.content.DialogInterface
 
 /**
- * Cancel: closes the dialog, and the new daily limit is not sent.
+ * Cancel button: closes the dialog without sending any request.
  */
-internal object CampStatisticOnCreate5Cancel : DialogInterface.OnClickListener {
+internal object DeleteCampCancelListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface,
                          which: Int) {
         dialog.cancel()

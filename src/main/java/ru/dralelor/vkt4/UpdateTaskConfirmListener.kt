@@ -10,7 +10,7 @@ import ru.dralelor.vkt4.utils.setVisible
  * Sends update_task with the values UpdateTaskListener stored on statistic, not with the
  * current text of the edit fields.
  */
-internal class CampStatisticOnCreate5Update(
+internal class UpdateTaskConfirmListener(
         private val listener: UpdateTaskListener
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface,
