@@ -32,7 +32,7 @@ class ListTasksOnCreateClickListener(private val listTasks: ListTasks) : View.On
                     .setIcon(R.drawable.customdialog_error_icon)
                     .setMessage(listTasks.resources.getString(R.string.list_you_have_tasks))
                     .setCancelable(true)
-                    .setNegativeButton(listTasks.resources.getString(R.string.error_cancell), OnCreate8CancelListener)
+                    .setNegativeButton(listTasks.resources.getString(R.string.error_cancell), CancelDialogListener)
                     .setPositiveButton(listTasks.resources.getString(R.string.error_ok)) { _, _ ->
                         if (MyApplication.getInstance().isNightModeEnabled) {
                             // Highlights the available-tasks counter and dims the other, using the

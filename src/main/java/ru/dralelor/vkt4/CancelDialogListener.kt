@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Shared stateless listener; cancel() also fires the dialog's OnCancelListener.
  */
-object OnCreate8CancelListener: DialogInterface.OnClickListener {
+object CancelDialogListener: DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         di.cancel()
     }
