@@ -15,15 +15,15 @@ import ru.dralelor.vkt4.utils.inflate
  * Search results with checkboxes. chosenCities is the selection, changed in place on each tap and
  * reported through the callback.
  */
-class CreationVkCitiesSearchAdapter(var cities: ArrayList<VkCity>, var chosenCities: ArrayList<VkCity>, private val callbackInterface: CallbackInterface) : RecyclerView.Adapter<CreationVkCitiesSearchAdapter.vkCitykHolder>(){
+class CreationVkCitiesSearchAdapter(var cities: ArrayList<VkCity>, var chosenCities: ArrayList<VkCity>, private val callbackInterface: CallbackInterface) : RecyclerView.Adapter<CreationVkCitiesSearchAdapter.VkCityHolder>(){
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): vkCitykHolder {
-        return vkCitykHolder(parent.inflate(R.layout.creation_vk_cities_search_item, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VkCityHolder {
+        return VkCityHolder(parent.inflate(R.layout.creation_vk_cities_search_item, false))
     }
 
     override fun getItemCount(): Int = cities.size
 
-    override fun onBindViewHolder(holder: vkCitykHolder, position: Int) {
+    override fun onBindViewHolder(holder: VkCityHolder, position: Int) {
         val cityItem: VkCity = cities.get(position)
         holder.bindCityData(cityItem, chosenCities)
         // Listeners are set at bind time so each captures the city of this position; rebinding a
@@ -66,7 +66,7 @@ class CreationVkCitiesSearchAdapter(var cities: ArrayList<VkCity>, var chosenCit
         this.chosenCities = cities;
     }
 
-    class vkCitykHolder(v: View) : RecyclerView.ViewHolder(v){
+    class VkCityHolder(v: View) : RecyclerView.ViewHolder(v){
         private var view: View = v
         private var cityItem: VkCity? = null
 
