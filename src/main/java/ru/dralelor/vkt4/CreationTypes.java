@@ -285,9 +285,8 @@ public class CreationTypes extends AppCompatActivity {
                 break;
             case 10:
                 quoraButtons.setVisibility( View.VISIBLE );
-                // The method name is used as spelled. It wires the three rows with codes 1001 to
-                // 1003.
-                guoraHandlers();
+                // Wires the three rows with codes 1001 to 1003.
+                quoraHandlers();
                 break;
             case 11:
                 tiktokButtons.setVisibility( View.VISIBLE );
@@ -506,7 +505,7 @@ public class CreationTypes extends AppCompatActivity {
 
     }
 
-    private void guoraHandlers() {
+    private void quoraHandlers() {
         quoraLikeAnswer.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
