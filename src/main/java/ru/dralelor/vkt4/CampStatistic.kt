@@ -173,7 +173,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             getCampStatAsyncTask = VktGetCampStatRequest()
             getCampStatAsyncTask!!.execute(apiGetTaskInfoUrl)
         } else {
-            val loadingLayout = findViewById<View>(R.id.loadingImage) as RelativeLayout
+            val loadingLayout = findViewById<RelativeLayout>(R.id.loadingImage)
             loadingLayout.setGone()
             NotClosingActivityExceptionHandler(this@CampStatistic, "", resources.getString(R.string.error), resources.getString(R.string.error_not_connection), resources.getString(R.string.error_ok))
             return
@@ -204,7 +204,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             if (isNetworkAvailable()) {
                 VktGetRequest().execute(apiUrl)
             } else {
-                val loadingLayout = findViewById<View>(R.id.loadingImage) as RelativeLayout
+                val loadingLayout = findViewById<RelativeLayout>(R.id.loadingImage)
                 loadingLayout.setGone()
                 findViewById<ProgressBar>(R.id.littleProgressBar).setGone()
                 NotClosingActivityExceptionHandler(this@CampStatistic, "", resources.getString(R.string.error), resources.getString(R.string.error_not_connection), resources.getString(R.string.error_ok))
@@ -221,7 +221,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             if (isNetworkAvailable()) {
                 VktGetRequest().execute(apiUrl)
             } else {
-                val loadingLayout = findViewById<View>(R.id.loadingImage) as RelativeLayout
+                val loadingLayout = findViewById<RelativeLayout>(R.id.loadingImage)
                 loadingLayout.setGone()
                 findViewById<ProgressBar>(R.id.littleProgressBar).setGone()
                 NotClosingActivityExceptionHandler(this@CampStatistic, "", resources.getString(R.string.error), resources.getString(R.string.error_not_connection), resources.getString(R.string.error_ok))
@@ -383,7 +383,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             findViewById<EditText>(R.id.taskQuantity).setText(quantity)
 
             // Hiding the overlay is the final step, so it stays up if any read above throws.
-            val loadingLayout = findViewById<View>(R.id.loadingImage) as RelativeLayout
+            val loadingLayout = findViewById<RelativeLayout>(R.id.loadingImage)
             loadingLayout.setGone()
         } catch (e: JSONException) {
             val sw = StringWriter()

@@ -182,7 +182,7 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                 vktSession.logoutUser()
             }
         }
-        (this@Camps.findViewById<View>(R.id.drawer_layout) as DrawerLayout).closeDrawer(GravityCompat.START)
+        this@Camps.findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         return true
     }
 

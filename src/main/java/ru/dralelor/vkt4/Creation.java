@@ -226,14 +226,14 @@ public class Creation extends AppCompatActivity {
         taskSex = "0";
         
     	//Toolbar
-    	Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    	Toolbar toolbar = findViewById(R.id.toolbar);
     	setSupportActionBar(toolbar);
 
         //Little ProgressBar marquee
         littleProgressBar = findViewById(R.id.little_progressbar);
 
         //Whole screen ScrollView necessary to scroll down when a task is created or an error is returned
-        scrollview = ((ScrollView) findViewById(R.id.creation_scroll));
+        scrollview = findViewById(R.id.creation_scroll);
     	
     	//ImageView для кнопки открытия окна "Выбор типа задания"
     	creationTypesIntentButton = findViewById(R.id.creation_types_intent_button);
@@ -778,7 +778,7 @@ public class Creation extends AppCompatActivity {
                 durationAsString = json.getJSONArray("items").getJSONObject(0).getJSONObject("contentDetails").getString("duration");
                 
                 videoCost = getDuration(durationAsString);
-                minutesElapsed = (double) videoCost;
+                minutesElapsed = videoCost;
                 minutesElapsed = (minutesElapsed / 20);
                 
                 doubleTaskPrice = Math.ceil(minutesElapsed) * 12 / 100;

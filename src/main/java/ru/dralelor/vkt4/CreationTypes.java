@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import java.util.HashMap;
 
@@ -147,7 +146,7 @@ public class CreationTypes extends AppCompatActivity {
 
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_creation_types );
-        setSupportActionBar( ( Toolbar ) findViewById( R.id.creation_type_toolbar ) );
+        setSupportActionBar( findViewById( R.id.creation_type_toolbar ) );
 
         VktSession = new VktSessionManager( getApplicationContext() );
         // Login is checked before the user details are read from the session.

@@ -121,7 +121,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
 
         // On recreation onCreate skips getCitiesData, so the bar is hidden here and the restored
         // lists go to the adapter.
-        val progbar = findViewById(R.id.progressBar) as RelativeLayout
+        val progbar = findViewById<RelativeLayout>(R.id.progressBar)
         progbar.visibility = View.GONE
 
         adapter.setItems(fullVkCities)
@@ -200,7 +200,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
 
         runOnUiThread(object : Runnable {
             override fun run() {
-                val progbar = findViewById(R.id.progressBar) as RelativeLayout
+                val progbar = findViewById<RelativeLayout>(R.id.progressBar)
                 progbar.visibility = View.VISIBLE
             }
         })
@@ -236,7 +236,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
                             // JSONException hides the bar and shows the error.
                             runOnUiThread(object : Runnable {
                                 override fun run() {
-                                    val progbar = findViewById(R.id.progressBar) as RelativeLayout
+                                    val progbar = findViewById<RelativeLayout>(R.id.progressBar)
                                     progbar.visibility = View.GONE
                                     adapter.notifyDataSetChanged()
                                 }

@@ -17,14 +17,14 @@ internal class DeleteCampConfirmListener(
      */
     override fun onClick(dialog: DialogInterface,
                          which: Int) {
-        (listener.statistic.findViewById(R.id.littleProgressBar) as ProgressBar?)!!.bringToFront()
-        val littleProgressBar = listener.statistic.findViewById(R.id.littleProgressBar) as ProgressBar?
-        littleProgressBar!!.setVisible()
+        listener.statistic.findViewById<ProgressBar>(R.id.littleProgressBar).bringToFront()
+        val littleProgressBar = listener.statistic.findViewById<ProgressBar>(R.id.littleProgressBar)
+        littleProgressBar.setVisible()
         if (listener.statistic.isNetworkAvailable()) {
             val request = listener.statistic.VktGetRequest()
             request.execute("https://tasks-portal.example/api/all.php?action=set_task_state&task_id=" + listener.statistic.campId + "&state=3")
         } else {
-            (listener.statistic.findViewById(R.id.loadingImage) as RelativeLayout?)!!.visibility = View.GONE
+            listener.statistic.findViewById<RelativeLayout>(R.id.loadingImage).visibility = View.GONE
             littleProgressBar.visibility = View.GONE
             // Offline: no request is sent. The handler is constructed only for its effect, and the
             // instance is not kept.

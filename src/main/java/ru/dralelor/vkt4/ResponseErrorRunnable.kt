@@ -11,7 +11,7 @@ internal class ResponseErrorRunnable(
      */
     override fun run() {
         val littleProgressBarError = request.statistic
-                .findViewById(R.id.littleProgressBarError) as RelativeLayout?
-        littleProgressBarError!!.setInvisible()
+                .findViewById<RelativeLayout>(R.id.littleProgressBarError)
+        littleProgressBarError.setInvisible()
     }
 }

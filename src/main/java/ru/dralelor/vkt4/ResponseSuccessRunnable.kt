@@ -17,31 +17,31 @@ internal class ResponseSuccessRunnable(
 ) : Runnable {
     override fun run() {
         val littleProgressBarSuccess = request.statistic
-                .findViewById(R.id.littleProgressBarSuccess) as RelativeLayout?
-        littleProgressBarSuccess!!.setInvisible()
+                .findViewById<RelativeLayout>(R.id.littleProgressBarSuccess)
+        littleProgressBarSuccess.setInvisible()
         // 1 shows the active layout and 2 the paused one. 3 leaves for Camps. -1 matches no
         // branch, so only the spinner is hidden.
         when (request.statistic.updateTaskState) {
             1 -> {
-                val startCampLayout = request.statistic.findViewById(R.id.startCampButton) as LinearLayout?
-                startCampLayout!!.setGone()
-                val stopCampLayout = request.statistic.findViewById(R.id.stopCampButton) as LinearLayout?
-                stopCampLayout!!.setVisible()
-                val deleteCampLayout = request.statistic.findViewById(R.id.deleteCampButton) as LinearLayout?
-                deleteCampLayout!!.setVisible()
-                val statusIcon = request.statistic.findViewById(R.id.taskActivityIcon) as ImageView
+                val startCampLayout = request.statistic.findViewById<LinearLayout>(R.id.startCampButton)
+                startCampLayout.setGone()
+                val stopCampLayout = request.statistic.findViewById<LinearLayout>(R.id.stopCampButton)
+                stopCampLayout.setVisible()
+                val deleteCampLayout = request.statistic.findViewById<LinearLayout>(R.id.deleteCampButton)
+                deleteCampLayout.setVisible()
+                val statusIcon = request.statistic.findViewById<ImageView>(R.id.taskActivityIcon)
                 statusIcon.setImageResource(R.drawable.task_status_active)
                 // Marks the camps list as needing a refresh after the state change.
                 request.statistic.shouldUpdateCamps = true
             }
             2 -> {
-                val startCampLayout = request.statistic.findViewById(R.id.startCampButton) as LinearLayout?
-                startCampLayout!!.setVisible()
-                val stopCampLayout = request.statistic.findViewById(R.id.stopCampButton) as LinearLayout?
-                stopCampLayout!!.setGone()
-                val deleteCampLayout = request.statistic.findViewById(R.id.deleteCampButton) as LinearLayout?
-                deleteCampLayout!!.setVisible()
-                val statusIcon = request.statistic.findViewById(R.id.taskActivityIcon) as ImageView
+                val startCampLayout = request.statistic.findViewById<LinearLayout>(R.id.startCampButton)
+                startCampLayout.setVisible()
+                val stopCampLayout = request.statistic.findViewById<LinearLayout>(R.id.stopCampButton)
+                stopCampLayout.setGone()
+                val deleteCampLayout = request.statistic.findViewById<LinearLayout>(R.id.deleteCampButton)
+                deleteCampLayout.setVisible()
+                val statusIcon = request.statistic.findViewById<ImageView>(R.id.taskActivityIcon)
                 statusIcon.setImageResource(R.drawable.task_status_pause)
                 request.statistic.shouldUpdateCamps = true
             }

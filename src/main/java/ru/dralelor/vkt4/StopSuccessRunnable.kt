@@ -11,7 +11,7 @@ internal class StopSuccessRunnable(
      */
     override fun run() {
         val littleProgressBarSuccess = request.statistic
-            .findViewById(R.id.littleProgressBarSuccess) as RelativeLayout?
-        littleProgressBarSuccess!!.visibility = View.INVISIBLE
+            .findViewById<RelativeLayout>(R.id.littleProgressBarSuccess)
+        littleProgressBarSuccess.visibility = View.INVISIBLE
     }
 }

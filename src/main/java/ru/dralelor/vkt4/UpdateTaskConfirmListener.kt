@@ -19,9 +19,9 @@ internal class UpdateTaskConfirmListener(
         if (listener.statistic.isNetworkAvailable()) {
             // -1 makes the response handler leave the buttons and the status icon unchanged.
             listener.statistic.updateTaskState = -1
-            (listener.statistic.findViewById(R.id.littleProgressBar) as ProgressBar?)!!.bringToFront()
-            val littleProgressBar = listener.statistic.findViewById(R.id.littleProgressBar) as ProgressBar?
-            littleProgressBar!!.setVisible()
+            listener.statistic.findViewById<ProgressBar>(R.id.littleProgressBar).bringToFront()
+            val littleProgressBar = listener.statistic.findViewById<ProgressBar>(R.id.littleProgressBar)
+            littleProgressBar.setVisible()
             val requestNewCampSettings = listener.statistic.VktGetRequest()
             requestNewCampSettings.execute(
                     "https://tasks-portal.example/api/all.php?action=update_task&task_name=" + listener.statistic.encodedTaskName +
@@ -34,7 +34,7 @@ internal class UpdateTaskConfirmListener(
                     listener.statistic.resources.getString(R.string.error),
                     listener.statistic.resources.getString(R.string.error_not_connection),
                     listener.statistic.resources.getString(R.string.error_ok))
-            (listener.statistic.findViewById(R.id.loadingImage) as RelativeLayout?)!!.setGone()
+            listener.statistic.findViewById<RelativeLayout>(R.id.loadingImage).setGone()
         }
     }
 }

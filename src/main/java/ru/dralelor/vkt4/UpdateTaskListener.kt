@@ -23,17 +23,17 @@ internal class UpdateTaskListener(
         val updateApiLink: String
         if (statistic.isNetworkAvailable()) {
             statistic.shouldUpdateCamps = true
-            val taskName = statistic.findViewById(R.id.taskNameEdittext) as EditText
+            val taskName = statistic.findViewById<EditText>(R.id.taskNameEdittext)
             // Values are kept on statistic so UpdateTaskConfirmListener can send the same
             // values after confirmation.
             statistic.taskName = taskName.text.toString()
-            val quantity = statistic.findViewById(R.id.taskQuantity) as EditText
+            val quantity = statistic.findViewById<EditText>(R.id.taskQuantity)
             statistic.quantity = quantity.text.toString()
-            val fromTime = statistic.findViewById(R.id.taskBeginTime) as EditText
+            val fromTime = statistic.findViewById<EditText>(R.id.taskBeginTime)
             statistic.fromTime = fromTime.text.toString()
-            val untilTime = statistic.findViewById(R.id.taskFinishTime) as EditText
+            val untilTime = statistic.findViewById<EditText>(R.id.taskFinishTime)
             statistic.untilTime = untilTime.text.toString()
-            val dailyLimit = statistic.findViewById(R.id.taskDailyLimit) as EditText
+            val dailyLimit = statistic.findViewById<EditText>(R.id.taskDailyLimit)
             // A cleared field counts as 0, no daily limit.
             statistic.newDailyLimit = dailyLimit.text.toString().ifEmpty { "0" }
             try {
@@ -59,9 +59,9 @@ internal class UpdateTaskListener(
                 // -1 matches no branch in the response handler, so success only hides the spinner
                 // and leaves the buttons as they are.
                 statistic.updateTaskState = -1
-                (statistic.findViewById(R.id.littleProgressBar) as ProgressBar?)!!.bringToFront()
-                val littleProgressBar = statistic.findViewById(R.id.littleProgressBar) as ProgressBar?
-                littleProgressBar!!.setVisible()
+                statistic.findViewById<ProgressBar>(R.id.littleProgressBar).bringToFront()
+                val littleProgressBar = statistic.findViewById<ProgressBar>(R.id.littleProgressBar)
+                littleProgressBar.setVisible()
                 val request = statistic.VktGetRequest()
                 request.execute(updateApiLink)
             } else {
@@ -86,7 +86,7 @@ internal class UpdateTaskListener(
                 styleDialogButtonsBnBp(dialogError , statistic)
             }
         } else {
-            (statistic.findViewById(R.id.loadingImage) as RelativeLayout?)!!.setGone()
+            statistic.findViewById<RelativeLayout>(R.id.loadingImage).setGone()
             // Offline: no field is copied into statistic and no request is sent.
             NotClosingActivityExceptionHandler(statistic, "",
                     statistic.resources.getString(R.string.error),

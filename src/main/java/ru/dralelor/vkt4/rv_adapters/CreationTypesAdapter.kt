@@ -46,8 +46,8 @@ class CreationTypesAdapter(private val types: List<CreationType>) : RecyclerView
 
         fun bindTypeData(typeItem: CreationType) {
             this.typeItem = typeItem
-            view!!.findViewById<TextView>(R.id.typeName).setText(typeItem.name)
-            view!!.findViewById<TextView>(R.id.typePrice).setText(typeItem.price)
+            view.findViewById<TextView>(R.id.typeName).setText(typeItem.name)
+            view.findViewById<TextView>(R.id.typePrice).setText(typeItem.price)
         }
     }
 
