@@ -156,7 +156,6 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
         user = vktSession.getUserDetails()
 
 
-        val intent = intent
         // Without the extra, campId is 0 and the statistics request asks for tid=0.
         campId = (intent.getIntExtra("camp_id", 0))
         val mSwipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout)

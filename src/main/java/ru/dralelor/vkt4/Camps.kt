@@ -209,12 +209,11 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
         setContentView(R.layout.activity_camps)
 
         val toolbar = this@Camps.findViewById<Toolbar>(R.id.campsToolbar)
-        val mainToolbar = toolbar
-        setSupportActionBar(mainToolbar)
+        setSupportActionBar(toolbar)
 
         // Создание NavigationDrawer
         val dLayout = this@Camps.findViewById<DrawerLayout>(R.id.drawer_layout)
-        val toggle = ActionBarDrawerToggle(this@Camps, dLayout, mainToolbar, R.string.list_navigation_drawer_open, R.string.list_navigation_drawer_close)
+        val toggle = ActionBarDrawerToggle(this@Camps, dLayout, toolbar, R.string.list_navigation_drawer_open, R.string.list_navigation_drawer_close)
         dLayout.addDrawerListener(toggle)
         toggle.syncState()
 
@@ -849,8 +848,7 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
         val mainProgressbarProgressBar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
         mainProgressbarProgressBar.setVisible()
         // Execute new api request
-        val getCampsAsyncTask = VktGetCamps()
-        this@Camps.getCampsAsyncTask = getCampsAsyncTask
+        this@Camps.getCampsAsyncTask = VktGetCamps()
         this@Camps.getCampsAsyncTask!!.execute(apiUrl)
     }
 

@@ -743,9 +743,7 @@ public class Creation extends AppCompatActivity {
                     return null;  
                 }  
                     
-                String vktRequestResponse = buffer.toString();
-                
-                return vktRequestResponse;
+                return buffer.toString();
             }
             catch(Exception e) { }
             finally {

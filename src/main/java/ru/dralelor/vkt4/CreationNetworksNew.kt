@@ -178,8 +178,7 @@ class CreationNetworksNew : AppCompatActivity() {
                             // throws and ends the parse.
                             val settingsJson = creationTypeJson.getJSONObject("settings")
                             val settingNames = settingsJson.keys()
-                            for (setting in settingNames) {
-                                val privilegeName = setting
+                            for (privilegeName in settingNames) {
                                 if (settingsJson.getBoolean(privilegeName)) {
                                     this.add(privilegeName)
                                 }
