@@ -346,12 +346,12 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                 var mutableString = resources.getString(R.string.camp_stat_post_text) + ": " + taskText
 
                 var boldSpan = StyleSpan(Typeface.BOLD)
-                var mutableSpannableString2 = SpannableStringBuilder(mutableString)
+                var mutableSpannableString = SpannableStringBuilder(mutableString)
                 // Bolds the first 11 characters whatever the label's length, so a label of another
                 // length shifts where the bold ends.
-                mutableSpannableString2.setSpan(boldSpan, 0, 11, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+                mutableSpannableString.setSpan(boldSpan, 0, 11, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
 
-                findViewById<TextView>(R.id.taskTextView).text = mutableSpannableString2
+                findViewById<TextView>(R.id.taskTextView).text = mutableSpannableString
             }else{
                 findViewById<TextView>(R.id.taskUrlView).setVisible()
 
