@@ -419,12 +419,12 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                 val status = urlConnection.responseCode
                 // Only 404 and 500 are mapped to codes here. For other statuses of 400 and above,
                 // HttpURLConnection throws on inputStream, and the general catch handles it.
-                if (status == 404) {
+                if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "404"
                     return null
                 }
-                if (status == 500) {
+                if (status == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "500"
                     return null
@@ -621,12 +621,12 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                 urlConnection.connect()
 
                 val status = urlConnection.responseCode
-                if (status == 404) {
+                if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "404"
                     return null
                 }
-                if (status == 500) {
+                if (status == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "500"
                     return null

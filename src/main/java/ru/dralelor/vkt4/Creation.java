@@ -720,7 +720,7 @@ public class Creation extends AppCompatActivity {
                     
                 //урл недоступен (ошибка 404, попробуйте позже -->> 500)
                 int responseCode = urlConnection.getResponseCode();
-                if(responseCode == 404 || responseCode == 500){
+                if(responseCode == HttpURLConnection.HTTP_NOT_FOUND || responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR){
                     return null;
                 }
                     
@@ -883,12 +883,12 @@ public class Creation extends AppCompatActivity {
                 int responseCode = urlConnection.getResponseCode();
                 // Only 404 and 500 get their own codes. For other error statuses, getInputStream
                 // throws and the catch block records the stack trace instead.
-                if(responseCode == 404) {
+                if(responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     exceptionToBeThrown = new MyNewException();
                     exceptionErrorText = "404";
                     return null;
                 }
-                if(responseCode == 500) {
+                if(responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = new MyNewException();
                     exceptionErrorText = "500";
                     return null;

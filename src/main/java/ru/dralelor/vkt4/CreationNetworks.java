@@ -345,12 +345,12 @@ public class CreationNetworks extends AppCompatActivity {
                 int status = urlConnection.getResponseCode();
                 // Only 500 and 404 are recorded here. For other error codes getInputStream throws,
                 // so the catch block handles them.
-                if (status == 500) {
+                if (status == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = new MyNewException();
                     exceptionErrorText = "500";
                     return null;
                 }
-                else if (status == 404) {
+                else if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                     exceptionToBeThrown = new MyNewException();
                     exceptionErrorText = "404";
                     return null;
