@@ -1,6 +1,7 @@
 package ru.dralelor.vkt4;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -1049,7 +1050,7 @@ public class Creation extends AppCompatActivity {
 
                         // The red span covers the first 17 characters of the combined text.
                         Spannable spanText = new SpannableString(getString(R.string.creation_error_occured) + " " + sped);
-                        spanText.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spanText.setSpan(new ForegroundColorSpan(Color.RED), 0, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         creationErrorText.setText(spanText);
                         creationErrorBlock.setVisibility(View.VISIBLE);
@@ -1071,7 +1072,7 @@ public class Creation extends AppCompatActivity {
                         }
 
                         Spannable spanText = new SpannableString(getString(R.string.creation_error_occured) + " " + sped);
-                        spanText.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spanText.setSpan(new ForegroundColorSpan(Color.RED), 0, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         creationErrorText.setText(spanText);
                         creationErrorBlock.setVisibility(View.VISIBLE);
