@@ -156,7 +156,6 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
         user = vktSession.getUserDetails()
 
 
-        val intent = intent
         // Without the extra, campId is 0 and the statistics request asks for tid=0.
         campId = (intent.getIntExtra("camp_id", 0))
         val mSwipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout)
@@ -173,7 +172,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             getCampStatAsyncTask = VktGetCampStatRequest()
             getCampStatAsyncTask!!.execute(apiGetTaskInfoUrl)
         } else {
-            val loadingLayout = findViewById<View>(R.id.loadingImage) as RelativeLayout
+            val loadingLayout = findViewById<RelativeLayout>(R.id.loadingImage)
             loadingLayout.setGone()
             NotClosingActivityExceptionHandler(this@CampStatistic, "", resources.getString(R.string.error), resources.getString(R.string.error_not_connection), resources.getString(R.string.error_ok))
             return
@@ -191,7 +190,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             }
         }
 
-        findViewById<LinearLayout>(R.id.deleteCampButton).setOnClickListener(CampStatisticOnCreate2(this))
+        findViewById<LinearLayout>(R.id.deleteCampButton).setOnClickListener(DeleteCampListener(this))
 
         findViewById<LinearLayout>(R.id.startCampButton).setOnClickListener {
             shouldUpdateCamps = true
@@ -204,7 +203,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             if (isNetworkAvailable()) {
                 VktGetRequest().execute(apiUrl)
             } else {
-                val loadingLayout = findViewById<View>(R.id.loadingImage) as RelativeLayout
+                val loadingLayout = findViewById<RelativeLayout>(R.id.loadingImage)
                 loadingLayout.setGone()
                 findViewById<ProgressBar>(R.id.littleProgressBar).setGone()
                 NotClosingActivityExceptionHandler(this@CampStatistic, "", resources.getString(R.string.error), resources.getString(R.string.error_not_connection), resources.getString(R.string.error_ok))
@@ -221,7 +220,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             if (isNetworkAvailable()) {
                 VktGetRequest().execute(apiUrl)
             } else {
-                val loadingLayout = findViewById<View>(R.id.loadingImage) as RelativeLayout
+                val loadingLayout = findViewById<RelativeLayout>(R.id.loadingImage)
                 loadingLayout.setGone()
                 findViewById<ProgressBar>(R.id.littleProgressBar).setGone()
                 NotClosingActivityExceptionHandler(this@CampStatistic, "", resources.getString(R.string.error), resources.getString(R.string.error_not_connection), resources.getString(R.string.error_ok))
@@ -229,7 +228,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             }
         }
 
-        findViewById<Button>(R.id.updateTaskButton).setOnClickListener(CampStatisticOnCreate5(this))
+        findViewById<Button>(R.id.updateTaskButton).setOnClickListener(UpdateTaskListener(this))
 
     }
 
@@ -347,12 +346,12 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                 var mutableString = resources.getString(R.string.camp_stat_post_text) + ": " + taskText
 
                 var boldSpan = StyleSpan(Typeface.BOLD)
-                var mutableSpannableString2 = SpannableStringBuilder(mutableString)
+                var mutableSpannableString = SpannableStringBuilder(mutableString)
                 // Bolds the first 11 characters whatever the label's length, so a label of another
                 // length shifts where the bold ends.
-                mutableSpannableString2.setSpan(boldSpan, 0, 11, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+                mutableSpannableString.setSpan(boldSpan, 0, 11, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
 
-                findViewById<TextView>(R.id.taskTextView).text = mutableSpannableString2
+                findViewById<TextView>(R.id.taskTextView).text = mutableSpannableString
             }else{
                 findViewById<TextView>(R.id.taskUrlView).setVisible()
 
@@ -383,7 +382,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             findViewById<EditText>(R.id.taskQuantity).setText(quantity)
 
             // Hiding the overlay is the final step, so it stays up if any read above throws.
-            val loadingLayout = findViewById<View>(R.id.loadingImage) as RelativeLayout
+            val loadingLayout = findViewById<RelativeLayout>(R.id.loadingImage)
             loadingLayout.setGone()
         } catch (e: JSONException) {
             val sw = StringWriter()
@@ -420,12 +419,12 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                 val status = urlConnection.responseCode
                 // Only 404 and 500 are mapped to codes here. For other statuses of 400 and above,
                 // HttpURLConnection throws on inputStream, and the general catch handles it.
-                if (status == 404) {
+                if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "404"
                     return null
                 }
-                if (status == 500) {
+                if (status == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "500"
                     return null
@@ -506,7 +505,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                             // The success overlay stays visible for 2000 ms before the runnable
                             // runs.
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess)
-                                .postDelayed(CampStatisticVktGetRequestOnPostExecute1(this), 2000)
+                                .postDelayed(StopSuccessRunnable(this), 2000)
                         } else {
                             val alertDialogBuilder = AlertDialog.Builder(
                                 ContextThemeWrapper(
@@ -520,7 +519,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                                 .setMessage(jsonObj.getString("desc"))
                                 .setCancelable(true).setPositiveButton(
                                     "Ок",
-                                    CampStatisticVktGetRequestOnPostExecute2
+                                    OkDialogListener
                                 )
                             val alert = alertDialogBuilder.create()
                             alert.show()
@@ -544,7 +543,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess).visibility =
                                 View.VISIBLE
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess)
-                                .postDelayed(CampStatisticVktGetRequestOnPostExecute3(this), 2000)
+                                .postDelayed(StartSuccessRunnable(this), 2000)
                         } else {
                             val alertDialogBuilder = AlertDialog.Builder(
                                 ContextThemeWrapper(
@@ -558,7 +557,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                                 .setMessage(jsonObj.getString("desc"))
                                 .setCancelable(true).setPositiveButton(
                                     "Ок",
-                                    CampStatisticVktGetRequestOnPostExecute4
+                                    OkDialogListener
                                 )
                             val alert = alertDialogBuilder.create()
                             alert.show()
@@ -579,12 +578,12 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess).bringToFront()
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess).setVisible()
                             findViewById<RelativeLayout>(R.id.littleProgressBarSuccess)
-                                .postDelayed(CampStatisticVktGetRequestOnPostExecute5(this), 2000)
+                                .postDelayed(ResponseSuccessRunnable(this), 2000)
                         } else {
                             findViewById<RelativeLayout>(R.id.littleProgressBarError).bringToFront()
                             findViewById<RelativeLayout>(R.id.littleProgressBarError).setVisible()
                             findViewById<RelativeLayout>(R.id.littleProgressBarError)
-                                .postDelayed(CampStatisticVktGetRequestOnPostExecute6(this), 2000)
+                                .postDelayed(ResponseErrorRunnable(this), 2000)
                         }
                     }
                 }
@@ -622,12 +621,12 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
                 urlConnection.connect()
 
                 val status = urlConnection.responseCode
-                if (status == 404) {
+                if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "404"
                     return null
                 }
-                if (status == 500) {
+                if (status == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "500"
                     return null

@@ -1,6 +1,7 @@
 package ru.dralelor.vkt4;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -226,14 +227,14 @@ public class Creation extends AppCompatActivity {
         taskSex = "0";
         
     	//Toolbar
-    	Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    	Toolbar toolbar = findViewById(R.id.toolbar);
     	setSupportActionBar(toolbar);
 
         //Little ProgressBar marquee
         littleProgressBar = findViewById(R.id.little_progressbar);
 
         //Whole screen ScrollView necessary to scroll down when a task is created or an error is returned
-        scrollview = ((ScrollView) findViewById(R.id.creation_scroll));
+        scrollview = findViewById(R.id.creation_scroll);
     	
     	//ImageView для кнопки открытия окна "Выбор типа задания"
     	creationTypesIntentButton = findViewById(R.id.creation_types_intent_button);
@@ -720,7 +721,7 @@ public class Creation extends AppCompatActivity {
                     
                 //урл недоступен (ошибка 404, попробуйте позже -->> 500)
                 int responseCode = urlConnection.getResponseCode();
-                if(responseCode == 404 || responseCode == 500){
+                if(responseCode == HttpURLConnection.HTTP_NOT_FOUND || responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR){
                     return null;
                 }
                     
@@ -743,9 +744,7 @@ public class Creation extends AppCompatActivity {
                     return null;  
                 }  
                     
-                String vktRequestResponse = buffer.toString();
-                
-                return vktRequestResponse;
+                return buffer.toString();
             }
             catch(Exception e) { }
             finally {
@@ -778,7 +777,7 @@ public class Creation extends AppCompatActivity {
                 durationAsString = json.getJSONArray("items").getJSONObject(0).getJSONObject("contentDetails").getString("duration");
                 
                 videoCost = getDuration(durationAsString);
-                minutesElapsed = (double) videoCost;
+                minutesElapsed = videoCost;
                 minutesElapsed = (minutesElapsed / 20);
                 
                 doubleTaskPrice = Math.ceil(minutesElapsed) * 12 / 100;
@@ -885,12 +884,12 @@ public class Creation extends AppCompatActivity {
                 int responseCode = urlConnection.getResponseCode();
                 // Only 404 and 500 get their own codes. For other error statuses, getInputStream
                 // throws and the catch block records the stack trace instead.
-                if(responseCode == 404) {
+                if(responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     exceptionToBeThrown = new MyNewException();
                     exceptionErrorText = "404";
                     return null;
                 }
-                if(responseCode == 500) {
+                if(responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = new MyNewException();
                     exceptionErrorText = "500";
                     return null;
@@ -1051,7 +1050,7 @@ public class Creation extends AppCompatActivity {
 
                         // The red span covers the first 17 characters of the combined text.
                         Spannable spanText = new SpannableString(getString(R.string.creation_error_occured) + " " + sped);
-                        spanText.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spanText.setSpan(new ForegroundColorSpan(Color.RED), 0, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         creationErrorText.setText(spanText);
                         creationErrorBlock.setVisibility(View.VISIBLE);
@@ -1073,7 +1072,7 @@ public class Creation extends AppCompatActivity {
                         }
 
                         Spannable spanText = new SpannableString(getString(R.string.creation_error_occured) + " " + sped);
-                        spanText.setSpan(new ForegroundColorSpan(0xFFFF0000), 0, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spanText.setSpan(new ForegroundColorSpan(Color.RED), 0, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         creationErrorText.setText(spanText);
                         creationErrorBlock.setVisibility(View.VISIBLE);

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import java.util.HashMap;
 
@@ -147,7 +146,7 @@ public class CreationTypes extends AppCompatActivity {
 
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_creation_types );
-        setSupportActionBar( ( Toolbar ) findViewById( R.id.creation_type_toolbar ) );
+        setSupportActionBar( findViewById( R.id.creation_type_toolbar ) );
 
         VktSession = new VktSessionManager( getApplicationContext() );
         // Login is checked before the user details are read from the session.
@@ -285,9 +284,8 @@ public class CreationTypes extends AppCompatActivity {
                 break;
             case 10:
                 quoraButtons.setVisibility( View.VISIBLE );
-                // The method name is used as spelled. It wires the three rows with codes 1001 to
-                // 1003.
-                guoraHandlers();
+                // Wires the three rows with codes 1001 to 1003.
+                quoraHandlers();
                 break;
             case 11:
                 tiktokButtons.setVisibility( View.VISIBLE );
@@ -506,7 +504,7 @@ public class CreationTypes extends AppCompatActivity {
 
     }
 
-    private void guoraHandlers() {
+    private void quoraHandlers() {
         quoraLikeAnswer.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View v ) {

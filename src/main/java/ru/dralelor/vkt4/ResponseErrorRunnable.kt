@@ -3,7 +3,7 @@ package ru.dralelor.vkt4
 import android.widget.RelativeLayout
 import ru.dralelor.vkt4.utils.setInvisible
 
-internal class CampStatisticVktGetRequestOnPostExecute6(
+internal class ResponseErrorRunnable(
     private val request: CampStatistic.VktGetRequest
 ) : Runnable {
     /**
@@ -11,7 +11,7 @@ internal class CampStatisticVktGetRequestOnPostExecute6(
      */
     override fun run() {
         val littleProgressBarError = request.statistic
-                .findViewById(R.id.littleProgressBarError) as RelativeLayout?
-        littleProgressBarError!!.setInvisible()
+                .findViewById<RelativeLayout>(R.id.littleProgressBarError)
+        littleProgressBarError.setInvisible()
     }
 }

@@ -3,9 +3,9 @@ package ru.dralelor.vkt4
 import android.content.DialogInterface
 
 /**
- * Shared stateless listener: whichever button is pressed, it just cancels the dialog.
+ * Cancel: closes the dialog, and the new daily limit is not sent.
  */
-internal object CampStatisticVktGetRequestOnPostExecute4 : DialogInterface.OnClickListener {
+internal object UpdateTaskCancelListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface,
                          which: Int) {
         dialog.cancel()

@@ -3,9 +3,9 @@ package ru.dralelor.vkt4
 import android.content.DialogInterface
 
 /**
- * Shared stateless listener: whichever button is pressed, it just cancels the dialog.
+ * Cancel button: closes the dialog without sending any request.
  */
-internal object CampStatisticVktGetRequestOnPostExecute2 : DialogInterface.OnClickListener {
+internal object DeleteCampCancelListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface,
                          which: Int) {
         dialog.cancel()

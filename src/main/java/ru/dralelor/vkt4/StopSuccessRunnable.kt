@@ -3,7 +3,7 @@ package ru.dralelor.vkt4
 import android.view.View
 import android.widget.RelativeLayout
 
-internal class CampStatisticVktGetRequestOnPostExecute3(
+internal class StopSuccessRunnable(
     private val request: CampStatistic.VktGetRequest
 ) : Runnable {
     /**
@@ -11,7 +11,7 @@ internal class CampStatisticVktGetRequestOnPostExecute3(
      */
     override fun run() {
         val littleProgressBarSuccess = request.statistic
-            .findViewById(R.id.littleProgressBarSuccess) as RelativeLayout?
-        littleProgressBarSuccess!!.visibility = View.INVISIBLE
+            .findViewById<RelativeLayout>(R.id.littleProgressBarSuccess)
+        littleProgressBarSuccess.visibility = View.INVISIBLE
     }
 }

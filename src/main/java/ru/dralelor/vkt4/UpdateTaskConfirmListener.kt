@@ -7,11 +7,11 @@ import ru.dralelor.vkt4.utils.setGone
 import ru.dralelor.vkt4.utils.setVisible
 
 /**
- * Sends update_task with the values CampStatisticOnCreate5 stored on statistic, not with the
+ * Sends update_task with the values UpdateTaskListener stored on statistic, not with the
  * current text of the edit fields.
  */
-internal class CampStatisticOnCreate5Update(
-        private val listener: CampStatisticOnCreate5
+internal class UpdateTaskConfirmListener(
+        private val listener: UpdateTaskListener
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface,
                          which: Int) {
@@ -19,9 +19,9 @@ internal class CampStatisticOnCreate5Update(
         if (listener.statistic.isNetworkAvailable()) {
             // -1 makes the response handler leave the buttons and the status icon unchanged.
             listener.statistic.updateTaskState = -1
-            (listener.statistic.findViewById(R.id.littleProgressBar) as ProgressBar?)!!.bringToFront()
-            val littleProgressBar = listener.statistic.findViewById(R.id.littleProgressBar) as ProgressBar?
-            littleProgressBar!!.setVisible()
+            listener.statistic.findViewById<ProgressBar>(R.id.littleProgressBar).bringToFront()
+            val littleProgressBar = listener.statistic.findViewById<ProgressBar>(R.id.littleProgressBar)
+            littleProgressBar.setVisible()
             val requestNewCampSettings = listener.statistic.VktGetRequest()
             requestNewCampSettings.execute(
                     "https://tasks-portal.example/api/all.php?action=update_task&task_name=" + listener.statistic.encodedTaskName +
@@ -34,7 +34,7 @@ internal class CampStatisticOnCreate5Update(
                     listener.statistic.resources.getString(R.string.error),
                     listener.statistic.resources.getString(R.string.error_not_connection),
                     listener.statistic.resources.getString(R.string.error_ok))
-            (listener.statistic.findViewById(R.id.loadingImage) as RelativeLayout?)!!.setGone()
+            listener.statistic.findViewById<RelativeLayout>(R.id.loadingImage).setGone()
         }
     }
 }

@@ -3,9 +3,9 @@ package ru.dralelor.vkt4
 import android.content.DialogInterface
 
 /**
- * Cancel button: closes the dialog without sending any request.
+ * Shared stateless listener: whichever button is pressed, it just cancels the dialog.
  */
-internal object CampStatisticOnCreate2Cancel : DialogInterface.OnClickListener {
+internal object OkDialogListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface,
                          which: Int) {
         dialog.cancel()
