@@ -129,7 +129,7 @@ public class DeclinedTask extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_task_description);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.task_description_toolbar);
+        Toolbar toolbar = findViewById(R.id.task_description_toolbar);
         setSupportActionBar(toolbar);
 
         if (MyApplication.getInstance().isNightModeEnabled()) {
@@ -165,19 +165,19 @@ public class DeclinedTask extends AppCompatActivity {
 
         campsString = getInfoFromList.getStringExtra("tasks_info_string");
 
-        typeNameView = (TextView) findViewById(R.id.typeNameView);
-        typeNameLinkView = (TextView) findViewById(R.id.typeNameLinkView);
-        taskUrlView = (TextView) findViewById(R.id.taskUrlView);
-        taskPriceView = (TextView) findViewById(R.id.taskPriceView);
-        taskWtypeIcon = (ImageView) findViewById(R.id.taskWtypeIcon);
+        typeNameView = findViewById(R.id.typeNameView);
+        typeNameLinkView = findViewById(R.id.typeNameLinkView);
+        taskUrlView = findViewById(R.id.taskUrlView);
+        taskPriceView = findViewById(R.id.taskPriceView);
+        taskWtypeIcon = findViewById(R.id.taskWtypeIcon);
 
-        taskDescriptionTipsLayout = (LinearLayout) findViewById(R.id.taskDescriptionTipsLayout);
-        taskDescriptionTipsTextView = (TextView) findViewById(R.id.taskDescriptionTipsTextView);
+        taskDescriptionTipsLayout = findViewById(R.id.taskDescriptionTipsLayout);
+        taskDescriptionTipsTextView = findViewById(R.id.taskDescriptionTipsTextView);
 
-        appSearchInfoView = (LinearLayout) findViewById(R.id.appSearchInfoView);
-        appImageView = (ImageView) findViewById(R.id.appImageView);
+        appSearchInfoView = findViewById(R.id.appSearchInfoView);
+        appImageView = findViewById(R.id.appImageView);
 
-        littleProgressBar = (ProgressBar) findViewById(R.id.littleProgressBar);
+        littleProgressBar = findViewById(R.id.littleProgressBar);
         // MULTIPLY tints the shared indeterminate drawable with the app's progress color.
         littleProgressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.vkt_progressbar_circle_color), PorterDuff.Mode.MULTIPLY);
 
@@ -186,15 +186,15 @@ public class DeclinedTask extends AppCompatActivity {
                 getString(R.string.task_description_task_complain_scammers),
                 getString(R.string.task_description_task_complain_other)};
 
-        listButton = (ImageView) findViewById(R.id.backButton);
+        listButton = findViewById(R.id.backButton);
         listButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 finish();
             }
         });
 
-        performeTaskButton = (LinearLayout) findViewById(R.id.performeTaskButton);
-        complainTaskButton = (Button) findViewById(R.id.complainTaskButton);
+        performeTaskButton = findViewById(R.id.performeTaskButton);
+        complainTaskButton = findViewById(R.id.complainTaskButton);
         complainTaskButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 new AlertDialog.Builder(new ContextThemeWrapper(DeclinedTask.this, dialogTheme))
@@ -229,7 +229,7 @@ public class DeclinedTask extends AppCompatActivity {
             }
         });
 
-        hideTaskButton = (Button) findViewById(R.id.hideTaskButton);
+        hideTaskButton = findViewById(R.id.hideTaskButton);
         hideTaskButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 isHideButtonClicked = true;

@@ -62,9 +62,9 @@ class ListListAdapter(
         // can tell which task it shows.
         v.setTag(R.string.login_restore_password, t.id)
 
-        (v.findViewById<View>(R.id.task_name) as TextView).text = t.typeNameFirst
+        v.findViewById<TextView>(R.id.task_name).text = t.typeNameFirst
 
-        (v.findViewById<View>(R.id.task_name_link) as TextView).text = t.typeNameLast
+        v.findViewById<TextView>(R.id.task_name_link).text = t.typeNameLast
 
         v.findViewById<View>(R.id.vkt_list_task_success_image).visibility = if (t.performStatus === ListTaskPerformStatus.DONE) View.VISIBLE else View.GONE
 
@@ -75,8 +75,8 @@ class ListListAdapter(
         // The price shows only for NOT_DONE tasks; DONE and INVALID rows show their status icon
         // instead.
         v.findViewById<View>(R.id.vkt_list_task_price_form).visibility = if (t.performStatus !== ListTaskPerformStatus.NOT_DONE) View.GONE else View.VISIBLE
-        (v.findViewById<View>(R.id.vkt_list_task_price) as TextView).text = "" + t.price
-        (v.findViewById<View>(R.id.ivImage) as ImageView).setImageResource(
+        v.findViewById<TextView>(R.id.vkt_list_task_price).text = "" + t.price
+        v.findViewById<ImageView>(R.id.ivImage).setImageResource(
             getImageId(ctx, "socnetwork_" + t.wtype + "_icon")
         )
         return v

@@ -215,8 +215,8 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
         }
         if (requestCode == 1) {
             val returnedData = data.extras
-            val permissionsData = returnedData!!.getParcelable<Parcelable>("permissionsData")
-            userFullState.permissionsData = permissionsData!! as PermissionsData
+            val permissionsData = returnedData!!.getParcelable<PermissionsData>("permissionsData")
+            userFullState.permissionsData = permissionsData!!
         }
 
     }
@@ -328,7 +328,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             override fun onClick(view: View) {
                 val listSettingsIntent = Intent(this@ListTasks, ListSettings::class.java)
                 listSettingsIntent.putExtra("balance", userFullState.balance)
-                listSettingsIntent.putExtra("permissionsData", userFullState.permissionsData as Parcelable)
+                listSettingsIntent.putExtra("permissionsData", userFullState.permissionsData)
                 startActivityForResult(listSettingsIntent, SETTINGS_REQUEST_CODE)
             }
         })
@@ -1099,7 +1099,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                         taskIntent.putExtra("taskId", userFullState.tasksData.tasks[position].id)
                         // The whole state is passed on, and it comes back through the
                         // "userFullState" extra that onCreate reads.
-                        taskIntent.putExtra("userFullState", userFullState as Parcelable)
+                        taskIntent.putExtra("userFullState", userFullState)
                         this@ListTasks.startActivity(taskIntent)
                     }
 

@@ -573,7 +573,7 @@ class TaskDescription : AppCompatActivity() {
             } else {
                 R.color.vkt_dialog_buttons_colors_light
             })))
-            (alert.findViewById<View>(android.R.id.message) as TextView).movementMethod = LinkMovementMethod.getInstance()
+            alert.findViewById<TextView>(android.R.id.message).movementMethod = LinkMovementMethod.getInstance()
         }
     }
 
