@@ -140,7 +140,7 @@ public class DeclinedTask extends AppCompatActivity {
 
         // setStatusBarColor exists only from API 21. Translucent status must be cleared and system
         // bar backgrounds enabled for the color to show.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -381,7 +381,7 @@ public class DeclinedTask extends AppCompatActivity {
                 }
             }
 
-            SharedPreferences tipsSharedPref = getSharedPreferences("tipsSharedPref", 0);
+            SharedPreferences tipsSharedPref = getSharedPreferences("tipsSharedPref", MODE_PRIVATE);
             tipsSharedPref.getBoolean("showTips", false);
 
         } catch (final JSONException e) {

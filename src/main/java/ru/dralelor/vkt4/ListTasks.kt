@@ -208,12 +208,12 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A result without data is ignored. A request code of 1 is SETTINGS_REQUEST_CODE, and its
-        // extras must carry "permissionsData".
+        // A result without data is ignored. A SETTINGS_REQUEST_CODE result's extras must carry
+        // "permissionsData".
         if (data == null) {
             return
         }
-        if (requestCode == 1) {
+        if (requestCode == SETTINGS_REQUEST_CODE) {
             val returnedData = data.extras
             val permissionsData = returnedData!!.getParcelable<PermissionsData>("permissionsData")
             userFullState.permissionsData = permissionsData!!
@@ -1548,7 +1548,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
     companion object {
         /**
-         * This must match the literal 1 that onActivityResult checks.
+         * The settings screen's request code, which onActivityResult checks.
          */
         private const val SETTINGS_REQUEST_CODE = 1
         /**

@@ -439,7 +439,7 @@ class TaskDescription : AppCompatActivity() {
         }
 
         // Проверка в SharedPreferences, нужно ли показать tips
-        val sharedPrefs = getSharedPreferences("tipsSharedPref", 0)
+        val sharedPrefs = getSharedPreferences("tipsSharedPref", MODE_PRIVATE)
         // Tips appear only when "showTips" is stored as true. The default is false.
         if (!sharedPrefs.getBoolean("showTips", false)) {
 

@@ -45,9 +45,8 @@ public class TasksNotificationService extends Service {
 
         Toast.makeText(this.getApplicationContext(), getDateTime(), Toast.LENGTH_SHORT).show();
 
-        // 1 is Service.START_STICKY: if the system kills the service, it restarts it later with a
-        // null intent.
-        return 1;
+        // START_STICKY: if the system kills the service, it restarts it later with a null intent.
+        return START_STICKY;
     }
 
     void someTask() {
