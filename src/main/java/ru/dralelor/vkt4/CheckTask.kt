@@ -164,11 +164,11 @@ class CheckTask(var ctx: Context,var taskId: String,var taskPrice: String) {
 
                             // Rewriting the Activity's own intent extra keeps the appended task
                             // for later reads of tasks_info_string.
-                            val _intent: Intent = (this@CheckTask.ctx as Activity).intent
-                            val oldObjects: String? = _intent.getStringExtra("tasks_info_string")
+                            val activityIntent: Intent = (this@CheckTask.ctx as Activity).intent
+                            val oldObjects: String? = activityIntent.getStringExtra("tasks_info_string")
                             val oldObjectsJsonArray = JSONArray(oldObjects)
                             oldObjectsJsonArray.put(taskObject)
-                            _intent.putExtra("tasks_info_string",oldObjectsJsonArray.toString())
+                            activityIntent.putExtra("tasks_info_string",oldObjectsJsonArray.toString())
 
                         }
 

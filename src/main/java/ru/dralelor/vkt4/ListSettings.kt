@@ -286,8 +286,8 @@ class ListSettings : AppCompatActivity() {
             editor.clear()
             editor.putBoolean("isTaskNotificationsPermitted", isChecked)
             editor.apply()
-            val valueForField1 = if (isChecked) 1 else 0
-            updateNotificationsSettings(valueForField1)
+            val notificationsFlag = if (isChecked) 1 else 0
+            updateNotificationsSettings(notificationsFlag)
         }
 
         // Per-channel notification settings exist only from API 26, so the shortcut is hidden on

@@ -143,7 +143,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
         // When userListCampsAgent is "0", leaving asks for confirmation first. Any other value
         // finishes at once.
         if (MyApplication.instance.userListCampsAgent == "0") {
-            val export = this
+            val listTasks = this
             AlertDialog.Builder(ContextThemeWrapper(this, dialogTheme)).apply {
                 this.setTitle(resources.getString(R.string.attention))
                     .setIcon(R.drawable.customdialog_error_icon)
@@ -160,7 +160,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 show()
                 // Button styling is applied after show(), because the dialog buttons exist only
                 // from then on.
-                styleDialogButtonsBnBp(export)
+                styleDialogButtonsBnBp(listTasks)
             }
 
         } else {
@@ -642,8 +642,8 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
         val firstNotDoneTask = tasks.find { it.performStatus == ListTaskPerformStatus.NOT_DONE }
         if (firstNotDoneTask != null) {
             findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).isRefreshing = false
-            val builder2 = AlertDialog.Builder(ContextThemeWrapper(this@ListTasks, dialogTheme))
-            builder2.setTitle(resources.getString(R.string.attention))
+            val builder = AlertDialog.Builder(ContextThemeWrapper(this@ListTasks, dialogTheme))
+            builder.setTitle(resources.getString(R.string.attention))
                 .setIcon(R.drawable.customdialog_error_icon)
                 .setMessage(resources.getString(R.string.list_you_have_tasks))
                 .setCancelable(true)
@@ -652,7 +652,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 .setPositiveButton(resources.getString(R.string.error_ok),
                     DialogInterface.OnClickListener { _, _ -> getListTasks() })
 
-            val dialog = builder2.create()
+            val dialog = builder.create()
             dialog.show()
             dialog.styleDialogButtonsBnBp(this@ListTasks)
         } else {
@@ -1019,13 +1019,13 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             // An account-level problem takes precedence over network problems, and only the first
             // problem is shown. Its HTML is rendered and its links are made tappable.
             if (userFullState.userData.problems.size > 0) {
-                val hasProblem = userFullState.userData.problems[0].problemDesc
+                val userProblemDesc = userFullState.userData.problems[0].problemDesc
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    findViewById<TextView>(R.id.listErrorText).text = Html.fromHtml(hasProblem, Html.FROM_HTML_MODE_COMPACT)
+                    findViewById<TextView>(R.id.listErrorText).text = Html.fromHtml(userProblemDesc, Html.FROM_HTML_MODE_COMPACT)
                     findViewById<TextView>(R.id.listErrorText).movementMethod = LinkMovementMethod.getInstance()
                 } else {
-                    findViewById<TextView>(R.id.listErrorText).text = Html.fromHtml(hasProblem)
+                    findViewById<TextView>(R.id.listErrorText).text = Html.fromHtml(userProblemDesc)
                     findViewById<TextView>(R.id.listErrorText).movementMethod = LinkMovementMethod.getInstance()
                 }
                 findViewById<LinearLayout>(R.id.listErrorBlock).setVisible()

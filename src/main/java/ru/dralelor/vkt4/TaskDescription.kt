@@ -216,13 +216,13 @@ class TaskDescription : AppCompatActivity() {
                 val complain_reason = (selectedPosition + 1).toString() // берем значение жалобы по id
                 val parametersData =
                     "action=invalid_task&tid=$intentTaskId&complain_reason=$complain_reason"
-                val parametersData2 = "action=hide_task&tid=$intentTaskId"
+                val hideParametersData = "action=hide_task&tid=$intentTaskId"
                 // execute() on a plain AsyncTask runs tasks one after another on a shared serial
                 // executor, so invalid_task is sent and answered before hide_task starts. Only the
                 // hide request has an onPostExecute, so its answer is what confirms a complaint to
                 // the user.
                 VktInvalidTaskRequest().execute("https://tasks-service.example/api/all.php", parametersData)
-                VktHideTaskRequest().execute("https://tasks-service.example/api/all.php", parametersData2)
+                VktHideTaskRequest().execute("https://tasks-service.example/api/all.php", hideParametersData)
             }
             val alert = alertDialogBuilder.create()
             alert.show()
@@ -319,11 +319,11 @@ class TaskDescription : AppCompatActivity() {
 
             if ( taskData.startState != ""){
                 try {
-                    val s2App = JSONObject (taskData.startState)
+                    val appInfoJson = JSONObject (taskData.startState)
                     // getString throws when a key is missing. The block is then skipped, so no
                     // image is loaded and appSearchInfoView stays hidden.
-                    val appName = s2App.getString( "app_name" )
-                    val appImage = s2App.getString("app_image")
+                    val appName = appInfoJson.getString( "app_name" )
+                    val appImage = appInfoJson.getString("app_image")
                     
                     
                     // The image loads in the background. On failure, the view is set to a null
@@ -350,8 +350,8 @@ class TaskDescription : AppCompatActivity() {
         if (taskData.type == 1102){ // TikTok
             if ( taskData.startState != ""){
                 try {
-                    val s2Tiktok = JSONObject (taskData.startState)
-                    taskUrl = s2Tiktok.getString( "tiktok_link" )
+                    val startStateJson = JSONObject (taskData.startState)
+                    taskUrl = startStateJson.getString( "tiktok_link" )
                 }
                 catch ( ignored: JSONException) {
                 }
@@ -363,8 +363,8 @@ class TaskDescription : AppCompatActivity() {
         if (taskData.type == 1701 || taskData.type == 1702){ // ссылка берется из deeplink_url
             if ( taskData.startState != ""){
                 try {
-                    val s2Tiktok = JSONObject (taskData.startState)
-                    taskUrl = s2Tiktok.getString( "deeplink_url" )
+                    val startStateJson = JSONObject (taskData.startState)
+                    taskUrl = startStateJson.getString( "deeplink_url" )
                 }
                 catch ( ignored: JSONException) {
                 }
@@ -383,13 +383,13 @@ class TaskDescription : AppCompatActivity() {
         taskUrlView.setOnClickListener {
 
             // для 1701 убираем экранирование слешей, для 1702 ссылка как есть, иначе добавляем протокол
-            val urlAddr77: String = when(taskData.type) {
+            val urlAddr: String = when(taskData.type) {
                 1701 -> taskUrl.replace("\\/","/")
                 1702 -> taskUrl
                 else -> "https://$taskUrl"
             }
 
-            val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(urlAddr77))
+            val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(urlAddr))
 
             // Проверка - есть ли внешнее приложение на устройстве, которое обрабатывает web.
             if ( webIntent.resolveActivity( packageManager ) != null) {
@@ -580,16 +580,16 @@ class TaskDescription : AppCompatActivity() {
     private class DownloadImageTask(var bmImage: ImageView) : AsyncTask<String, Void, Bitmap?>() {
         protected override fun doInBackground(vararg urls: String): Bitmap? {
             val urldisplay = urls[0]
-            var mIcon11: Bitmap? = null
+            var icon: Bitmap? = null
             try {
                 val `in` = URL(urldisplay).openStream()
                 // decodeStream returns null for data it cannot decode. A null result leaves the
                 // ImageView without an image.
-                mIcon11 = BitmapFactory.decodeStream(`in`)
+                icon = BitmapFactory.decodeStream(`in`)
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
             }
-            return mIcon11
+            return icon
         }
 
         override fun onPostExecute(result: Bitmap?) {

@@ -269,14 +269,14 @@ class TaskPerforming : AppCompatActivity(){
             if(!isCheckedplayMarketEmail){
                 try {
 
-                    val intent1: Intent
+                    val chooseAccountIntent: Intent
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        intent1 = AccountManager.newChooseAccountIntent(null, null, arrayOf("com.google"), null, null, null, null)
+                        chooseAccountIntent = AccountManager.newChooseAccountIntent(null, null, arrayOf("com.google"), null, null, null, null)
                     }
                     else {
-                        intent1 = AccountManager.newChooseAccountIntent(null, null, arrayOf("com.google"), false, null, null, null, null)
+                        chooseAccountIntent = AccountManager.newChooseAccountIntent(null, null, arrayOf("com.google"), false, null, null, null, null)
                     }
-                    startActivityForResult(intent1, CHOSE_PLAYMARKET_CODE)
+                    startActivityForResult(chooseAccountIntent, CHOSE_PLAYMARKET_CODE)
 
                 } catch(e: ActivityNotFoundException){
                     /*Open dialog - No internet connection*/

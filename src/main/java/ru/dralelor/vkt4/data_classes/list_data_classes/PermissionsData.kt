@@ -25,13 +25,13 @@ data class PermissionsData (
         override fun createFromParcel(parcel: Parcel): PermissionsData {
 
             // Reads mirror writeToParcel: the count, then exactly that many units in list order.
-            val listRoleSize = parcel.readInt()
-            val listRole = ArrayList<PermissionUnit>(listRoleSize)
+            val listPermissionsSize = parcel.readInt()
+            val listPermissions = ArrayList<PermissionUnit>(listPermissionsSize)
 
-            for(i in 0 until listRoleSize)
-                listRole.add(PermissionUnit.createFromParcel(parcel))
+            for(i in 0 until listPermissionsSize)
+                listPermissions.add(PermissionUnit.createFromParcel(parcel))
 
-            return PermissionsData (listRole)
+            return PermissionsData (listPermissions)
         }
 
         override fun newArray(size: Int): Array<PermissionsData?> {
