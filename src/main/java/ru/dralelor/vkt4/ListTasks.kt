@@ -121,8 +121,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.camps_menu, menu)
+        menuInflater.inflate(R.menu.camps_menu, menu)
         this.menu = menu
         return true
     }
@@ -174,18 +173,15 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
         when (item.itemId) {
             R.id.action_about_programm -> {
-                val intent4 = Intent(this@ListTasks, LicenseAgreement::class.java)
-                startActivity(intent4)
+                startActivity(Intent(this@ListTasks, LicenseAgreement::class.java))
                 return true
             }
             R.id.action_about_programm_info -> {
-                val intent3 = Intent(this@ListTasks, AboutApp::class.java)
-                startActivity(intent3)
+                startActivity(Intent(this@ListTasks, AboutApp::class.java))
                 return true
             }
             R.id.action_contacts -> {
-                val intent2 = Intent(this@ListTasks, Contacts::class.java)
-                startActivity(intent2)
+                startActivity(Intent(this@ListTasks, Contacts::class.java))
                 return true
             }
             R.id.action_logout -> {
@@ -195,8 +191,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 return true
             }
             R.id.action_use_rules -> {
-                val intent5 = Intent(this@ListTasks, UseRules::class.java)
-                startActivity(intent5)
+                startActivity(Intent(this@ListTasks, UseRules::class.java))
                 return true
             }
 
@@ -214,8 +209,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             return
         }
         if (requestCode == SETTINGS_REQUEST_CODE) {
-            val returnedData = data.extras
-            val permissionsData = returnedData!!.getParcelable<PermissionsData>("permissionsData")
+            val permissionsData = data.extras!!.getParcelable<PermissionsData>("permissionsData")
             userFullState.permissionsData = permissionsData!!
         }
 
@@ -312,10 +306,8 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
         findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).setOnRefreshListener(this@ListTasks)
         val size = Point()
-        val display = this@ListTasks.windowManager
-        display.defaultDisplay.getSize(size)
-        val r = resources
-        density = r.displayMetrics.density
+        this@ListTasks.windowManager.defaultDisplay.getSize(size)
+        density = resources.displayMetrics.density
         findViewById<LinearLayout>(R.id.refreshTasksButton).bringToFront()
 
         findViewById<ImageView>(R.id.shareRefLinkButton).setOnClickListener(object : View.OnClickListener {

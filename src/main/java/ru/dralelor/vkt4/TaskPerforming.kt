@@ -15,7 +15,6 @@ import android.util.Log
 import android.view.Display
 import android.view.Menu
 import android.view.MenuItem
-import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebResourceRequest
@@ -140,8 +139,7 @@ class TaskPerforming : AppCompatActivity(){
         findViewById<TextView>(R.id.typeNameTextView).text = "${taskData.typeNameFirst} ${taskData.typeNameLast}"
 
         /*Setting width of the type name depending on device screen*/
-        val wm: WindowManager = windowManager
-        val display: Display = wm.getDefaultDisplay()
+        val display: Display = windowManager.getDefaultDisplay()
         val dm = DisplayMetrics()
         display.getMetrics(dm)
         val density = resources.displayMetrics.density
