@@ -12,7 +12,7 @@ import ru.dralelor.vkt4.data_classes.list_data_classes.ListTaskPerformStatus
 import ru.dralelor.vkt4.utils.isNetworkAvailable
 import ru.dralelor.vkt4.utils.styleDialogButtonsBnBp
 
-class ListTasksOnCreateClickListener(private val listTasks: ListTasks) : View.OnClickListener {
+class RefreshTasksClickListener(private val listTasks: ListTasks) : View.OnClickListener {
     override fun onClick(view: View) {
         // The list reloads at once only when no task is still NOT_DONE; otherwise the user must
         // confirm first.

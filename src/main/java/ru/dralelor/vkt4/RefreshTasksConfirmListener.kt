@@ -8,7 +8,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ru.dralelor.vkt4.utils.isNetworkAvailable
 import ru.dralelor.vkt4.utils.setGone
 
-class OnRefresh3ClickListener(private val listTasks: ListTasks) : DialogInterface.OnClickListener {
+class RefreshTasksConfirmListener(private val listTasks: ListTasks) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         val mSwipeRefreshLayout = listTasks.findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout)
         // Deferred to the UI queue. Without a network, no load will run, so the progress overlay
