@@ -121,8 +121,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.camps_menu, menu)
+        menuInflater.inflate(R.menu.camps_menu, menu)
         this.menu = menu
         return true
     }
@@ -143,7 +142,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
         // When userListCampsAgent is "0", leaving asks for confirmation first. Any other value
         // finishes at once.
         if (MyApplication.instance.userListCampsAgent == "0") {
-            val export = this
+            val listTasks = this
             AlertDialog.Builder(ContextThemeWrapper(this, dialogTheme)).apply {
                 this.setTitle(resources.getString(R.string.attention))
                     .setIcon(R.drawable.customdialog_error_icon)
@@ -160,7 +159,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 show()
                 // Button styling is applied after show(), because the dialog buttons exist only
                 // from then on.
-                styleDialogButtonsBnBp(export)
+                styleDialogButtonsBnBp(listTasks)
             }
 
         } else {
@@ -174,18 +173,15 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
         when (item.itemId) {
             R.id.action_about_programm -> {
-                val intent4 = Intent(this@ListTasks, LicenseAgreement::class.java)
-                startActivity(intent4)
+                startActivity(Intent(this@ListTasks, LicenseAgreement::class.java))
                 return true
             }
             R.id.action_about_programm_info -> {
-                val intent3 = Intent(this@ListTasks, AboutApp::class.java)
-                startActivity(intent3)
+                startActivity(Intent(this@ListTasks, AboutApp::class.java))
                 return true
             }
             R.id.action_contacts -> {
-                val intent2 = Intent(this@ListTasks, Contacts::class.java)
-                startActivity(intent2)
+                startActivity(Intent(this@ListTasks, Contacts::class.java))
                 return true
             }
             R.id.action_logout -> {
@@ -195,8 +191,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 return true
             }
             R.id.action_use_rules -> {
-                val intent5 = Intent(this@ListTasks, UseRules::class.java)
-                startActivity(intent5)
+                startActivity(Intent(this@ListTasks, UseRules::class.java))
                 return true
             }
 
@@ -208,15 +203,14 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A result without data is ignored. A request code of 1 is SETTINGS_REQUEST_CODE, and its
-        // extras must carry "permissionsData".
+        // A result without data is ignored. A SETTINGS_REQUEST_CODE result's extras must carry
+        // "permissionsData".
         if (data == null) {
             return
         }
-        if (requestCode == 1) {
-            val returnedData = data.extras
-            val permissionsData = returnedData!!.getParcelable<Parcelable>("permissionsData")
-            userFullState.permissionsData = permissionsData!! as PermissionsData
+        if (requestCode == SETTINGS_REQUEST_CODE) {
+            val permissionsData = data.extras!!.getParcelable<PermissionsData>("permissionsData")
+            userFullState.permissionsData = permissionsData!!
         }
 
     }
@@ -312,10 +306,8 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
         findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).setOnRefreshListener(this@ListTasks)
         val size = Point()
-        val display = this@ListTasks.windowManager
-        display.defaultDisplay.getSize(size)
-        val r = resources
-        density = r.displayMetrics.density
+        this@ListTasks.windowManager.defaultDisplay.getSize(size)
+        density = resources.displayMetrics.density
         findViewById<LinearLayout>(R.id.refreshTasksButton).bringToFront()
 
         findViewById<ImageView>(R.id.shareRefLinkButton).setOnClickListener(object : View.OnClickListener {
@@ -328,7 +320,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             override fun onClick(view: View) {
                 val listSettingsIntent = Intent(this@ListTasks, ListSettings::class.java)
                 listSettingsIntent.putExtra("balance", userFullState.balance)
-                listSettingsIntent.putExtra("permissionsData", userFullState.permissionsData as Parcelable)
+                listSettingsIntent.putExtra("permissionsData", userFullState.permissionsData)
                 startActivityForResult(listSettingsIntent, SETTINGS_REQUEST_CODE)
             }
         })
@@ -642,8 +634,8 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
         val firstNotDoneTask = tasks.find { it.performStatus == ListTaskPerformStatus.NOT_DONE }
         if (firstNotDoneTask != null) {
             findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).isRefreshing = false
-            val builder2 = AlertDialog.Builder(ContextThemeWrapper(this@ListTasks, dialogTheme))
-            builder2.setTitle(resources.getString(R.string.attention))
+            val builder = AlertDialog.Builder(ContextThemeWrapper(this@ListTasks, dialogTheme))
+            builder.setTitle(resources.getString(R.string.attention))
                 .setIcon(R.drawable.customdialog_error_icon)
                 .setMessage(resources.getString(R.string.list_you_have_tasks))
                 .setCancelable(true)
@@ -652,7 +644,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 .setPositiveButton(resources.getString(R.string.error_ok),
                     DialogInterface.OnClickListener { _, _ -> getListTasks() })
 
-            val dialog = builder2.create()
+            val dialog = builder.create()
             dialog.show()
             dialog.styleDialogButtonsBnBp(this@ListTasks)
         } else {
@@ -1019,13 +1011,13 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             // An account-level problem takes precedence over network problems, and only the first
             // problem is shown. Its HTML is rendered and its links are made tappable.
             if (userFullState.userData.problems.size > 0) {
-                val hasProblem = userFullState.userData.problems[0].problemDesc
+                val userProblemDesc = userFullState.userData.problems[0].problemDesc
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    findViewById<TextView>(R.id.listErrorText).text = Html.fromHtml(hasProblem, Html.FROM_HTML_MODE_COMPACT)
+                    findViewById<TextView>(R.id.listErrorText).text = Html.fromHtml(userProblemDesc, Html.FROM_HTML_MODE_COMPACT)
                     findViewById<TextView>(R.id.listErrorText).movementMethod = LinkMovementMethod.getInstance()
                 } else {
-                    findViewById<TextView>(R.id.listErrorText).text = Html.fromHtml(hasProblem)
+                    findViewById<TextView>(R.id.listErrorText).text = Html.fromHtml(userProblemDesc)
                     findViewById<TextView>(R.id.listErrorText).movementMethod = LinkMovementMethod.getInstance()
                 }
                 findViewById<LinearLayout>(R.id.listErrorBlock).setVisible()
@@ -1099,7 +1091,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                         taskIntent.putExtra("taskId", userFullState.tasksData.tasks[position].id)
                         // The whole state is passed on, and it comes back through the
                         // "userFullState" extra that onCreate reads.
-                        taskIntent.putExtra("userFullState", userFullState as Parcelable)
+                        taskIntent.putExtra("userFullState", userFullState)
                         this@ListTasks.startActivity(taskIntent)
                     }
 
@@ -1548,7 +1540,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
     companion object {
         /**
-         * This must match the literal 1 that onActivityResult checks.
+         * The settings screen's request code, which onActivityResult checks.
          */
         private const val SETTINGS_REQUEST_CODE = 1
         /**

@@ -15,7 +15,6 @@ import android.util.Log
 import android.view.Display
 import android.view.Menu
 import android.view.MenuItem
-import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebResourceRequest
@@ -140,8 +139,7 @@ class TaskPerforming : AppCompatActivity(){
         findViewById<TextView>(R.id.typeNameTextView).text = "${taskData.typeNameFirst} ${taskData.typeNameLast}"
 
         /*Setting width of the type name depending on device screen*/
-        val wm: WindowManager = windowManager
-        val display: Display = wm.getDefaultDisplay()
+        val display: Display = windowManager.getDefaultDisplay()
         val dm = DisplayMetrics()
         display.getMetrics(dm)
         val density = resources.displayMetrics.density
@@ -269,14 +267,14 @@ class TaskPerforming : AppCompatActivity(){
             if(!isCheckedplayMarketEmail){
                 try {
 
-                    val intent1: Intent
+                    val chooseAccountIntent: Intent
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        intent1 = AccountManager.newChooseAccountIntent(null, null, arrayOf("com.google"), null, null, null, null)
+                        chooseAccountIntent = AccountManager.newChooseAccountIntent(null, null, arrayOf("com.google"), null, null, null, null)
                     }
                     else {
-                        intent1 = AccountManager.newChooseAccountIntent(null, null, arrayOf("com.google"), false, null, null, null, null)
+                        chooseAccountIntent = AccountManager.newChooseAccountIntent(null, null, arrayOf("com.google"), false, null, null, null, null)
                     }
-                    startActivityForResult(intent1, CHOSE_PLAYMARKET_CODE)
+                    startActivityForResult(chooseAccountIntent, CHOSE_PLAYMARKET_CODE)
 
                 } catch(e: ActivityNotFoundException){
                     /*Open dialog - No internet connection*/
