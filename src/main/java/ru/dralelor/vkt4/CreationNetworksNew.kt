@@ -94,7 +94,7 @@ class CreationNetworksNew : AppCompatActivity() {
             }
         })
 
-        val authClientCommon = ApiClient.getAuthRetroiftClient(this)
+        val authClientCommon = ApiClient.getAuthRetrofitClient(this)
         // With no client there is no call, and the progress bar stays visible.
         val call = authClientCommon?.getTypesPrices(1)
         call?.enqueue(object : Callback<ResponseBody> {

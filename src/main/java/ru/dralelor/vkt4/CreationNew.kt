@@ -706,7 +706,7 @@ class CreationNew : AppCompatActivity(), AuthGetRequest.GetRequesterResponse {
             findViewById<LinearLayout>(R.id.creationErrorBlock).setGone()
         }
         // If no client is returned, no request is sent and no callback runs.
-        val apiService = ApiClient.getAuthRetroiftClient(this)
+        val apiService = ApiClient.getAuthRetrofitClient(this)
         val call: Call<ResponseBody?>? = apiService?.createTask(getCreateTaskPostParams())
         call?.enqueue(CreateTaskCallback(this))
     }
@@ -719,7 +719,7 @@ class CreationNew : AppCompatActivity(), AuthGetRequest.GetRequesterResponse {
             findViewById<LinearLayout>(R.id.creationSuccessBlock).setGone()
             findViewById<LinearLayout>(R.id.creationErrorBlock).setGone()
         }
-        val apiService = ApiClient.getAuthRetroiftClient(this)
+        val apiService = ApiClient.getAuthRetrofitClient(this)
         val promocode = findViewById<EditText>(R.id.creationPromocode).text.toString()
         // The code is sent exactly as typed, including an empty string.
         val call: Call<ResponseBody?>? = apiService?.checkPromoCode(promocode, typeInfo.type)

@@ -205,7 +205,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
             }
         })
 
-        val userClient = ApiClient.getAuthRetroiftClient(this)
+        val userClient = ApiClient.getAuthRetrofitClient(this)
         if(userClient != null){
             val call: Call<ResponseBody>? = userClient.getVkCities()
             if (call != null) {

@@ -317,7 +317,7 @@ class ListSettings : AppCompatActivity() {
             ?.let { it.value = valueForField }
 
 
-        val apiService: ApiInterface? = ApiClient.getAuthRetroiftClient(this)
+        val apiService: ApiInterface? = ApiClient.getAuthRetrofitClient(this)
 
         apiService?.updateUserSettings(
             UpdateUserSettingsBody(
@@ -352,7 +352,7 @@ class ListSettings : AppCompatActivity() {
         permissionsData.permissions.firstOrNull { it.type == 30 }?.let { it.value = minPrice }
         permissionsData.permissions.firstOrNull { it.type == 31 }?.let { it.value = maxPrice }
 
-        val apiService: ApiInterface? = ApiClient.getAuthRetroiftClient(this)
+        val apiService: ApiInterface? = ApiClient.getAuthRetrofitClient(this)
 
         apiService?.updateUserSliderSettings(
             UpdateUserPriceSliderBody(
@@ -381,7 +381,7 @@ class ListSettings : AppCompatActivity() {
             ?.let { it.value = valueOfNotificationsSettings }
 
 
-        val apiService: ApiInterface? = ApiClient.getAuthRetroiftClient(this)
+        val apiService: ApiInterface? = ApiClient.getAuthRetrofitClient(this)
 
         apiService?.updateUserNotificationsSettings(
             UpdateUserNotificationsSettingsBody(

@@ -767,7 +767,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
         // If no client is returned, no request is sent. The controls disabled above then stay
         // disabled.
-        val call: Call<ResponseBody>? = ApiClient.getAuthRetroiftClient(this)?.getListTasks()
+        val call: Call<ResponseBody>? = ApiClient.getAuthRetrofitClient(this)?.getListTasks()
 
         call?.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {

@@ -449,7 +449,7 @@ class LoginActivity : AppCompatActivity() {
      * main thread, so views are touched directly. Every failure path ends in logoutUser.
      */
     private fun getNewApiToken(vktSession: VktSessionManager) {
-        var authService: ApiInterface? = ApiClient.getAuthRetroiftClient(this)
+        var authService: ApiInterface? = ApiClient.getAuthRetrofitClient(this)
         if (authService != null) {
             val call: Call<ResponseBody>? =
                     authService.getNewApiToken()

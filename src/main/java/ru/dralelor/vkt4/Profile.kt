@@ -157,7 +157,7 @@ class Profile : AppCompatActivity() {
             if (sentSecurityCode) {
                 fields["code"] = findViewById<EditText>(R.id.securityCodeEdittext).text.toString()
             }
-            ApiClient.getAuthRetroiftClient(this)?.postSecurityQuestion(fields)
+            ApiClient.getAuthRetrofitClient(this)?.postSecurityQuestion(fields)
                 ?.enqueue(PostSecurityQuestionCallback(this))
         }
 
@@ -202,7 +202,7 @@ class Profile : AppCompatActivity() {
         }
 
         if (wtype == -1) {
-            ApiClient.getAuthRetroiftClient(this)?.getSecurityQuestion("info")
+            ApiClient.getAuthRetrofitClient(this)?.getSecurityQuestion("info")
                 ?.enqueue(SecurityInfoCallback(this))
         } else {
             VktGetUserInfo().execute(USER_INFO_URL)
@@ -288,7 +288,7 @@ class Profile : AppCompatActivity() {
         val fields = LinkedHashMap<String, Any>()
         fields["wtype"] = wtype
         fields["account"] = account
-        ApiClient.getAuthRetroiftClient(this)?.attachUserNetwork(fields)?.enqueue(UserNetworkCallback())
+        ApiClient.getAuthRetrofitClient(this)?.attachUserNetwork(fields)?.enqueue(UserNetworkCallback())
     }
 
     fun updateUserNetworkBackend(wtype: Int) {
@@ -298,7 +298,7 @@ class Profile : AppCompatActivity() {
         }
         val fields = LinkedHashMap<String, Any>()
         fields["wtype"] = wtype
-        ApiClient.getAuthRetroiftClient(this)?.updateUserNetwork(fields)?.enqueue(UserNetworkCallback())
+        ApiClient.getAuthRetrofitClient(this)?.updateUserNetwork(fields)?.enqueue(UserNetworkCallback())
     }
 
     /** The reply of attachUserNetwork and updateUserNetwork; only an error body is read. */

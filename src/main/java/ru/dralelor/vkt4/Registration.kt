@@ -572,7 +572,7 @@ class Registration : AppCompatActivity() {
      * session out instead.
      */
     private fun getNewApiToken(VktSession: VktSessionManager) {
-        val apiService = ApiClient.getAuthRetroiftClient(this@Registration)
+        val apiService = ApiClient.getAuthRetrofitClient(this@Registration)
         var call : Call<ResponseBody>? = null
         // With no client, call stays null, nothing is enqueued and no callback runs.
         if (apiService != null) {

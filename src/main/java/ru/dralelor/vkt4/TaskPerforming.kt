@@ -349,7 +349,7 @@ class TaskPerforming : AppCompatActivity(){
             findViewById<ProgressBar>(R.id.littleProgressBar).setVisible()
         }
         val taskCheckPost: Call<ResponseBody>?
-        val authRetroiftClient = ApiClient.getAuthRetroiftClient(this)
+        val authRetroiftClient = ApiClient.getAuthRetrofitClient(this)
         if(authRetroiftClient!=null){
             taskCheckPost = authRetroiftClient.checkTask(taskId)
             if (taskCheckPost != null) {
@@ -509,7 +509,7 @@ class TaskPerforming : AppCompatActivity(){
         fields["email"] = email
 
 
-        val authRetroiftClient = ApiClient.getAuthRetroiftClient(this)
+        val authRetroiftClient = ApiClient.getAuthRetrofitClient(this)
         if(authRetroiftClient!=null){
             postUpdateResult = authRetroiftClient.updateUserNetwork(fields)
             if (postUpdateResult != null) {

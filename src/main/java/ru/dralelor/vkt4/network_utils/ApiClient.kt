@@ -67,7 +67,7 @@ object ApiClient {
      * ignored until clearAuthRetrofit resets it. A new ApiInterface proxy is still created on
      * every call.
      */
-    fun getAuthRetroiftClient(context: Context): ApiInterface? {
+    fun getAuthRetrofitClient(context: Context): ApiInterface? {
 
         if (authRetrofit == null) {
             authRetrofit = Retrofit.Builder()

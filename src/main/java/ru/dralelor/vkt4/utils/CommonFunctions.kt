@@ -19,8 +19,8 @@ import ru.dralelor.vkt4.network_utils.ApiClient
  * except a parsed token logs the user out.
  */
 fun getNewApiToken(context: Context, vktSession: VktSessionManager) {
-    val retroifitClient = ApiClient.getAuthRetroiftClient(context)
-    val call = retroifitClient?.getNewApiToken()
+    val retrofitClient = ApiClient.getAuthRetrofitClient(context)
+    val call = retrofitClient?.getNewApiToken()
     if (call != null) {
         call.enqueue(object: Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
