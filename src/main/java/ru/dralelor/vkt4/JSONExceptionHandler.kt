@@ -26,7 +26,7 @@ class JSONExceptionHandler(var ctx: Context, var trace_error:String, var title:S
 
         try {
             // No dialog is shown for an activity that is already finishing.
-            if (this.ctx as Activity != null && !(this.ctx as Activity).isFinishing) {
+            if (!(this.ctx as Activity).isFinishing) {
                 val builder = AlertDialog.Builder(
                     ContextThemeWrapper(
                         this.ctx,

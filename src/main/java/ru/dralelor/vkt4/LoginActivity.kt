@@ -183,7 +183,7 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
 
-        setSupportActionBar(findViewById<View>(R.id.login_toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.login_toolbar))
 
         // Get App Version
         try {
@@ -215,7 +215,7 @@ class LoginActivity : AppCompatActivity() {
 
 
         // Error popup dismiss button
-        val dismissButton: Button = errorPopupView.findViewById(R.id.dismiss) as Button
+        val dismissButton: Button = errorPopupView.findViewById(R.id.dismiss)
         dismissButton.setOnClickListener {
             pw!!.dismiss()
         }
@@ -226,7 +226,7 @@ class LoginActivity : AppCompatActivity() {
         scrollViewHandler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 // Show the server's description in the login error block
-                val loginErrorBlock: LinearLayout = findViewById(R.id.loginErrorBlock) as LinearLayout
+                val loginErrorBlock: LinearLayout = findViewById(R.id.loginErrorBlock)
                 // Every TextView in the block gets the same text, so the layout is expected to
                 // hold one.
                 for (index in 0 until loginErrorBlock.childCount) {
@@ -240,7 +240,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         // Update button opens the new APK download
-        val updateContinue: Button = findViewById(R.id.updateContinueButton) as Button
+        val updateContinue: Button = findViewById(R.id.updateContinueButton)
         updateContinue.setOnClickListener {
             // Built from the version the server reported. For example, app_version 57 gives
             // ".../storage/app57.apk". Before the check sets it, the value is 0.
@@ -250,20 +250,20 @@ class LoginActivity : AppCompatActivity() {
             startActivity(intent)
         }
 
-        val noUpdateContinueButton: TextView = findViewById(R.id.noUpdateContinueButton) as TextView
+        val noUpdateContinueButton: TextView = findViewById(R.id.noUpdateContinueButton)
         noUpdateContinueButton.setOnClickListener {
-            val loginOldVersionBlock : LinearLayout = findViewById(R.id.loginOldVersion) as LinearLayout
+            val loginOldVersionBlock : LinearLayout = findViewById(R.id.loginOldVersion)
             loginOldVersionBlock.setGone()
         }
 
-        val vkLoginButton : ImageButton = findViewById(R.id.vkLoginButton) as ImageButton
+        val vkLoginButton : ImageButton = findViewById(R.id.vkLoginButton)
         vkLoginButton.setOnClickListener {
 
 
-            val loginErrorBlock: LinearLayout = findViewById(R.id.loginErrorBlock) as LinearLayout
+            val loginErrorBlock: LinearLayout = findViewById(R.id.loginErrorBlock)
             loginErrorBlock.setGone()
 
-            val mWebView: WebView = findViewById(R.id.mWebview) as WebView
+            val mWebView: WebView = findViewById(R.id.mWebview)
             mWebView.setVisible()
 
             // Set before loading so the page callbacks route the token to the vk handler.
@@ -280,16 +280,16 @@ class LoginActivity : AppCompatActivity() {
             // vk end
         }
 
-        val okLoginButton  :ImageButton = findViewById(R.id.okLoginButton) as ImageButton
+        val okLoginButton  :ImageButton = findViewById(R.id.okLoginButton)
         okLoginButton.setOnClickListener {
 
             // ok start
-            val loginErrorBlock: LinearLayout = findViewById(R.id.loginErrorBlock) as LinearLayout
+            val loginErrorBlock: LinearLayout = findViewById(R.id.loginErrorBlock)
             loginErrorBlock.setGone()
 
             // Set before loading so the page callbacks route the token to the ok handler.
             javaScriptInterfaceUrlType = "ok"
-            val mWebView: WebView = findViewById(R.id.mWebview) as WebView
+            val mWebView: WebView = findViewById(R.id.mWebview)
             mWebView.setVisible()
 
             val okEndpoint: String = "https://ulogin.ru/auth.php?name=odnoklassniki&window=1"+
@@ -307,7 +307,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         // Login button: hide the error block and check credentials with AsyncTask
-        val loginButton: Button = findViewById(R.id.loginButton) as Button
+        val loginButton: Button = findViewById(R.id.loginButton)
         loginButton.setOnClickListener {
             if (!isNetworkAvailable(this)) {
                 NotClosingActivityExceptionHandler(this@LoginActivity, "",
@@ -315,10 +315,10 @@ class LoginActivity : AppCompatActivity() {
                         this@LoginActivity.resources.getString(R.string.error_not_connection),
                         this@LoginActivity.resources.getString(R.string.error_ok))
             } else {
-                val loginErrorBlock: LinearLayout? = findViewById(R.id.loginErrorBlock) as LinearLayout
+                val loginErrorBlock: LinearLayout? = findViewById(R.id.loginErrorBlock)
                 loginErrorBlock!!.setGone()
 
-                val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+                val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
                 littleProgressBar!!.bringToFront()
                 littleProgressBar.setVisible()
 
@@ -342,7 +342,7 @@ class LoginActivity : AppCompatActivity() {
                 // form. For example, the password "a&b=c" is sent as "a%26b%3Dc". js_on carries
                 // the current year taken just above.
                 val credentials: String = "action=auth&email=${URLEncoder.encode(loginEmail, "UTF-8")}&password=${URLEncoder.encode(loginPassword, "UTF-8")}&answer_code=${URLEncoder.encode(secureKey, "UTF-8")}&js_on=${currentYear}&lang=${userLang}"
-                val loginButton: Button = findViewById(R.id.loginButton) as Button
+                val loginButton: Button = findViewById(R.id.loginButton)
                 // Stays disabled until onPostExecute re-enables it on every outcome. This stops a
                 // second submit while one is in flight.
                 loginButton.setClickable(false)
@@ -353,7 +353,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         // Submit login request on IME_ACTION_DONE of the password EditText
-        val loginPwView: TextInputEditText = findViewById(R.id.loginPassword) as TextInputEditText
+        val loginPwView: TextInputEditText = findViewById(R.id.loginPassword)
         loginPwView.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 // Goes through the same click path, including the network check and the button
@@ -366,14 +366,14 @@ class LoginActivity : AppCompatActivity() {
         }
 
         // Pass restore page
-        val passRestoreButton: TextView = findViewById(R.id.passRestoreButton) as TextView
+        val passRestoreButton: TextView = findViewById(R.id.passRestoreButton)
         passRestoreButton.setOnClickListener {
             val i: Intent = Intent(this@LoginActivity, PassRestore::class.java)
             startActivity(i)
         }
 
         // Registration page redirecting
-        val registrationButton: TextView = findViewById(R.id.registrationButton) as TextView
+        val registrationButton: TextView = findViewById(R.id.registrationButton)
         registrationButton.setOnClickListener {
             val i: Intent = Intent(this@LoginActivity, Registration::class.java)
             // Registration gets the same session id, so its requests join this session.
@@ -384,7 +384,7 @@ class LoginActivity : AppCompatActivity() {
 
 
         // Request current app version from server
-        val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar) as RelativeLayout
+        val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar)
         mainProgressBar!!.setVisible()
 
         // Without network the version check is skipped, so PHPSession stays empty until the screen
@@ -394,7 +394,7 @@ class LoginActivity : AppCompatActivity() {
                     this@LoginActivity.resources.getString(R.string.error),
                     this@LoginActivity.resources.getString(R.string.error_not_connection),
                     this@LoginActivity.resources.getString(R.string.error_ok))
-            val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+            val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
             littleProgressBar!!.setGone()
         } else {
             // If session is set then redirect to the menu activity
@@ -429,7 +429,7 @@ class LoginActivity : AppCompatActivity() {
         // Only sent on loadUrl calls that pass extraHeaders explicitly.
         extraHeaders.put("X-Requested-With", ua)
 
-        val mWebView: WebView = findViewById(R.id.mWebview) as WebView
+        val mWebView: WebView = findViewById(R.id.mWebview)
         val webSettings: WebSettings = mWebView.settings
         webSettings.javaScriptEnabled = true
         webSettings.setSupportZoom(true);
@@ -457,7 +457,7 @@ class LoginActivity : AppCompatActivity() {
                 val activity = this
                 call.enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                        val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+                        val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
                         littleProgressBar!!.visibility = View.GONE
 
                         val responseBody: ResponseBody? = response.body()
@@ -489,7 +489,7 @@ class LoginActivity : AppCompatActivity() {
                     }
 
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                        val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+                        val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
                         littleProgressBar!!.visibility = View.GONE
                         vktSession.logoutUser()
                     }
@@ -571,14 +571,14 @@ class LoginActivity : AppCompatActivity() {
 
 
             // Re-enabled before any branch runs, so no error path leaves the login button dead.
-            val errorPopup : Button = findViewById(R.id.loginButton) as Button
+            val errorPopup : Button = findViewById(R.id.loginButton)
             errorPopup.setClickable(true);
 
 
             // Checks run in this order: transport error, empty body, the fixed text tagged db_bad,
             // then JSON. Only the last case reaches the parser.
             if (exceptionToBeThrown != null) {
-                val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+                val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
                 littleProgressBar!!.visibility = View.GONE
 
                 if (!isFinishing()) {
@@ -589,7 +589,7 @@ class LoginActivity : AppCompatActivity() {
                 }
             } else {
                 if (apiResponse == "") {
-                    val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+                    val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
                     littleProgressBar!!.visibility = View.GONE
                     if (!isFinishing()) {
                         NotClosingActivityExceptionHandler(this@LoginActivity, "empty_response",
@@ -601,7 +601,7 @@ class LoginActivity : AppCompatActivity() {
                     // Whole-string match, so any extra characters around this text fall through to
                     // the JSON parse.
                     if (apiResponse == "Невмозожно установить соединение с базой данных, приносим свои извинения.") {
-                        val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+                        val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
                         littleProgressBar!!.visibility = View.GONE
                         if (!isFinishing()) {
                             NotClosingActivityExceptionHandler(this@LoginActivity, "db_bad",
@@ -618,7 +618,7 @@ class LoginActivity : AppCompatActivity() {
                             // A body with "code" is a refusal or a challenge. A body without it is
                             // treated as success and must carry "uid".
                             if (jsonResponse.has("code")) {
-                                val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+                                val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
                                 littleProgressBar!!.visibility = View.GONE
                                 if (!isFinishing()) {
                                     // For 503 nothing is shown. The progress bar is already hidden
@@ -630,9 +630,9 @@ class LoginActivity : AppCompatActivity() {
                                         // the next submit can send answer_code. Both branches put
                                         // the server's "desc" in the error block.
                                         if (jsonResponse.getInt("code") == 302 || jsonResponse.getInt("code") == 303 || jsonResponse.getInt("code") == 304) {
-                                            val secureKeyTextView: TextView? = findViewById(R.id.loginSecureKeyTV) as TextView
+                                            val secureKeyTextView: TextView? = findViewById(R.id.loginSecureKeyTV)
                                             secureKeyTextView!!.setVisible()
-                                            val secureKeyEditText: EditText? = findViewById(R.id.loginSecureKeyET) as EditText
+                                            val secureKeyEditText: EditText? = findViewById(R.id.loginSecureKeyET)
                                             secureKeyEditText!!.setVisible()
                                             // handleMessage runs on the main looper after this
                                             // callback returns. It writes "desc" into every
@@ -754,7 +754,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         override fun onPostExecute(apiResponse: String?) {
-            val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+            val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
             littleProgressBar!!.setGone()
             super.onPostExecute(apiResponse)
             // Holds for the 404, 500 and null-stream cases and for a failed request.
@@ -812,7 +812,7 @@ class LoginActivity : AppCompatActivity() {
                                                 i.putExtra("continue_registration", true)
                                                 i.putExtra("continue_registration_data", decodedRedirectUrl)
                                                 i.putExtra("PHPsession", PHPSession)
-                                                val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar) as RelativeLayout
+                                                val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar)
                                                 mainProgressBar!!.setGone()
                                                 startActivity(i)
                                             }
@@ -838,7 +838,7 @@ class LoginActivity : AppCompatActivity() {
                                                     i.putExtra("continue_registration", true)
                                                     i.putExtra("continue_registration_data", decodedRedirectUrl)
                                                     i.putExtra("PHPsession", PHPSession)
-                                                    val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar) as RelativeLayout
+                                                    val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar)
                                                     mainProgressBar!!.setGone()
                                                     startActivity(i)
                                                 }
@@ -881,7 +881,7 @@ class LoginActivity : AppCompatActivity() {
          * call from any other page does nothing.
          */
         private fun processHTMLForCurrentPage(html: String?) {
-            val mWebView: WebView = findViewById(R.id.mWebview) as WebView
+            val mWebView: WebView = findViewById(R.id.mWebview)
             val currentUrl: String = mWebView.url ?: ""
             if (javaScriptInterfaceUrlType == "vk" && currentUrl.startsWith("https://ulogin.ru/auth.php?name=vkontakte&code=")) {
                 // Lazy group that stops at the first closing quote. For example, "token = 'ab.cd'"
@@ -937,17 +937,17 @@ class LoginActivity : AppCompatActivity() {
             if(url.startsWith("https://ulogin.ru/auth.php?name=vkontakte&code=")) {
                 javaScriptInterfaceUrlType = "vk"
                 view.loadUrl("javascript:window.HTMLOUT.processHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');")
-                val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar) as RelativeLayout
+                val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar)
                 mainProgressBar!!.setVisible()
-                val mWebView: WebView = findViewById(R.id.mWebview) as WebView
+                val mWebView: WebView = findViewById(R.id.mWebview)
                 mWebView.setGone()
             }
             if(url.startsWith("https://ulogin.ru/auth.php?name=odnoklassniki&code=")) {
                 javaScriptInterfaceUrlType = "ok"
                 view.loadUrl("javascript:window.HTMLOUT.processHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');")
-                val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar) as RelativeLayout
+                val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar)
                 mainProgressBar!!.setVisible()
-                val mWebView: WebView = findViewById(R.id.mWebview) as WebView
+                val mWebView: WebView = findViewById(R.id.mWebview)
                 mWebView.setGone()
             }
         }
@@ -1073,13 +1073,13 @@ class LoginActivity : AppCompatActivity() {
 
         override fun onPostExecute(apiResponse: String?) {
             super.onPostExecute(apiResponse)
-            val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar) as RelativeLayout
+            val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar)
             // Hidden on every outcome before any dialog appears.
             mainProgressBar!!.setGone()
 
             val activity = this@LoginActivity
             if (exceptionToBeThrown != null) {
-                val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+                val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
                 littleProgressBar!!.visibility = View.GONE
 
                 if (!isFinishing()) {
@@ -1143,9 +1143,9 @@ class LoginActivity : AppCompatActivity() {
                                         // A server version above the installed versionCode shows
                                         // the update block over the form.
                                         if (app_version > versionCode) {
-                                            val loginOldVersionBlock: LinearLayout? = findViewById(R.id.loginOldVersion) as LinearLayout
+                                            val loginOldVersionBlock: LinearLayout? = findViewById(R.id.loginOldVersion)
                                             loginOldVersionBlock!!.setVisible()
-                                            val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar) as RelativeLayout
+                                            val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar)
                                             mainProgressBar!!.setGone()
                                             // Keeps the keyboard hidden while the update block
                                             // covers the form.
@@ -1168,9 +1168,9 @@ class LoginActivity : AppCompatActivity() {
 
                                             activity.app_version = new_app_version
                                             if (new_app_version > versionCode) {
-                                                val loginOldVersionBlock: LinearLayout? = findViewById(R.id.loginOldVersion) as LinearLayout
+                                                val loginOldVersionBlock: LinearLayout? = findViewById(R.id.loginOldVersion)
                                                 loginOldVersionBlock!!.visibility = View.VISIBLE
-                                                val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar) as RelativeLayout
+                                                val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar)
                                                 mainProgressBar!!.setGone()
                                                 activity.window.setSoftInputMode(
                                                         WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN

@@ -43,7 +43,7 @@ class NotClosingActivityExceptionHandler (var ctx: Context, error_text: String?,
         Linkify.addLinks(linkedMessage, Linkify.ALL)
 
         // The dialog is shown only while the hosting activity is still alive
-        if (!(ctx as Activity?)!!.isFinishing()) {
+        if (!(ctx as Activity).isFinishing()) {
             val builder = AlertDialog.Builder(ContextThemeWrapper(ctx, dialogTheme))
             builder.setTitle(this.title)
                     .setMessage(linkedMessage)

@@ -118,7 +118,7 @@ class Registration : AppCompatActivity() {
         setContentView(R.layout.activity_registration)
 
         //ini toolbar
-        val myToolbar = findViewById<View>(R.id.reg_toolbar) as Toolbar
+        val myToolbar = findViewById<Toolbar>(R.id.reg_toolbar)
         setSupportActionBar(myToolbar)
 
         val RegIntent = intent
@@ -137,37 +137,37 @@ class Registration : AppCompatActivity() {
             } catch (e: UnsupportedEncodingException) {
                 // UTF-8 support is guaranteed by Java, so this branch only turns a checked
                 // exception into an error.
-                throw AssertionError("UTF-8 is unknown") as Throwable
+                throw AssertionError("UTF-8 is unknown")
             }
-            val userNameTextView = findViewById<View>(R.id.continueRegistrationUserNameTextView) as TextView
+            val userNameTextView = findViewById<TextView>(R.id.continueRegistrationUserNameTextView)
             userNameTextView.text = continueRegistrationUserName
-            val continueRegistrationLayout = findViewById<View>(R.id.continueRegistrationLayout) as LinearLayout
+            val continueRegistrationLayout = findViewById<LinearLayout>(R.id.continueRegistrationLayout)
             continueRegistrationLayout.visibility = LinearLayout.VISIBLE
         }
 
         globalSavedInstanceState = savedInstanceState
 
         //-----Refferal link input block
-        val openReflinkBlock = findViewById<View>(R.id.openReflinkBlock) as TextView
+        val openReflinkBlock = findViewById<TextView>(R.id.openReflinkBlock)
         openReflinkBlock.setOnClickListener {
-            val OpenReflinkBlockLayout = findViewById<View>(R.id.reflinkLayout) as LinearLayout
+            val OpenReflinkBlockLayout = findViewById<LinearLayout>(R.id.reflinkLayout)
             OpenReflinkBlockLayout.visibility = LinearLayout.VISIBLE
         }
         //-----/Refferal link input block
 
         //-----DraleLor service policy
-        val regPolicy = findViewById<View>(R.id.regVktPolicy) as TextView
+        val regPolicy = findViewById<TextView>(R.id.regVktPolicy)
         regPolicy.setOnClickListener {
             val i = Intent(this@Registration, LicenseAgreement::class.java)
             startActivity(i)
         }
         //-----/DraleLor service policy
 
-        val registrationBackbutton = findViewById<ImageView>(R.id.regBackButton) as ImageView
+        val registrationBackbutton = findViewById<ImageView>(R.id.regBackButton)
         registrationBackbutton.setOnClickListener { finish() }
 
 
-        val agentRadioGroup = findViewById<View>(R.id.agentRadioGroup) as RadioGroup
+        val agentRadioGroup = findViewById<RadioGroup>(R.id.agentRadioGroup)
         // regAgent stays 0 unless agentTrue is checked.
         agentRadioGroup.setOnCheckedChangeListener { group, checkedId ->
             when (checkedId) {
@@ -176,7 +176,7 @@ class Registration : AppCompatActivity() {
             }
         }
 
-        val regButton = findViewById<View>(R.id.regButton) as Button
+        val regButton = findViewById<Button>(R.id.regButton)
         regButton.setOnClickListener {
             //Check for network availability
             if (!isNetworkAvailable) {
@@ -193,13 +193,13 @@ class Registration : AppCompatActivity() {
             // 3600000 during a one-hour summer shift and 0 otherwise; it is not the full zone
             // offset.
             val timeZone = RegCal.get(Calendar.DST_OFFSET)
-            val regEmailEditText = findViewById<View>(R.id.regEmailSource) as EditText
+            val regEmailEditText = findViewById<EditText>(R.id.regEmailSource)
             regEmail = regEmailEditText.text.toString()
-            val regPasswordEditText = findViewById<View>(R.id.regPasswordSource) as EditText
+            val regPasswordEditText = findViewById<EditText>(R.id.regPasswordSource)
             regPassword = regPasswordEditText.text.toString()
-            val regConfirmPasswordEditText = findViewById<View>(R.id.regConfirmPasswordSource) as EditText
+            val regConfirmPasswordEditText = findViewById<EditText>(R.id.regConfirmPasswordSource)
             regConfirmPassword = regConfirmPasswordEditText.text.toString()
-            val registrationReflinkEdittext = findViewById<View>(R.id.registrationReflinkEdittext) as EditText
+            val registrationReflinkEdittext = findViewById<EditText>(R.id.registrationReflinkEdittext)
             RAWRegistrationRefLink = registrationReflinkEdittext.text.toString()
             // The referral field keeps only its first run of digits. For "link/ref4821?p=17" that
             // gives "4821"; text with no digits is kept as typed, and an empty field stays empty.
@@ -211,17 +211,17 @@ class Registration : AppCompatActivity() {
             }
             if (matches.size != 0)
                 RAWRegistrationRefLink = matches[0]
-            val rulesChecked = findViewById<View>(R.id.rulesChecked) as CheckBox
+            val rulesChecked = findViewById<CheckBox>(R.id.rulesChecked)
             // Checks run in a fixed order: agreement box first, then a password of at least 6
             // characters, then the match with the confirmation. Only the first failing check is
             // shown.
             if (rulesChecked.isChecked) {
                 if (regPassword!!.length < 6) {
-                    val registrationErrorText = findViewById<View>(R.id.regErrorText) as TextView
+                    val registrationErrorText = findViewById<TextView>(R.id.regErrorText)
                     registrationErrorText.text = resources.getString(R.string.registration_password_short)
-                    val registrationErrorBlock = findViewById<View>(R.id.regErrorBlock) as LinearLayout
+                    val registrationErrorBlock = findViewById<LinearLayout>(R.id.regErrorBlock)
                     registrationErrorBlock.visibility = LinearLayout.VISIBLE
-                    val mainScrollView = findViewById<View>(R.id.scrollView) as ScrollView
+                    val mainScrollView = findViewById<ScrollView>(R.id.scrollView)
                     // post() defers the scroll until the newly visible error block has been laid
                     // out.
                     mainScrollView.post { mainScrollView.fullScroll(View.FOCUS_DOWN) }
@@ -231,17 +231,17 @@ class Registration : AppCompatActivity() {
                         //All input requirements is good, let's send a request to VKT server!
                         val regPost = "action=reg&email=" + URLEncoder.encode(regEmail, "UTF-8") + "&pass=" + URLEncoder.encode(regPassword, "UTF-8") + "&js_on=" + currentYear + "&timezone_diff=" + timeZone + "&agent=" + regAgent
                         //--Show little progress bar
-                        val littleProgressBar = findViewById<View>(R.id.littleProgressBar) as ProgressBar
+                        val littleProgressBar = findViewById<ProgressBar>(R.id.littleProgressBar)
                         littleProgressBar.bringToFront()
                         littleProgressBar.visibility = ProgressBar.VISIBLE
                         //Block registration button from multiclick
-                        val loginButtonBlock = findViewById<View>(R.id.regButton) as Button
+                        val loginButtonBlock = findViewById<Button>(R.id.regButton)
                         // The button stays unclickable until onPostExecute runs. Every branch
                         // there re-enables it, so a second request cannot start while one is in
                         // flight.
                         loginButtonBlock.isClickable = false
                         //Hide errors block
-                        val registrationErrorBlock = findViewById<View>(R.id.regErrorBlock) as LinearLayout
+                        val registrationErrorBlock = findViewById<LinearLayout>(R.id.regErrorBlock)
                         registrationErrorBlock.visibility = LinearLayout.GONE
                         regAsyncTask = VktReg()
                         // The URL is params[0] and the form body is params[1], which is the order
@@ -249,21 +249,21 @@ class Registration : AppCompatActivity() {
                         regAsyncTask!!.execute("https://dralelor.ru/api/all.php", regPost)
                     } else {
                         // show error
-                        val regErrorText = findViewById<View>(R.id.regErrorText) as TextView
+                        val regErrorText = findViewById<TextView>(R.id.regErrorText)
                         regErrorText.text = resources.getString(R.string.registration_passwords_dont_match)
-                        val lregErrorBlock = findViewById<View>(R.id.regErrorBlock) as LinearLayout
+                        val lregErrorBlock = findViewById<LinearLayout>(R.id.regErrorBlock)
                         lregErrorBlock.visibility = LinearLayout.VISIBLE
-                        val mainScrollView = findViewById<View>(R.id.scrollView) as ScrollView
+                        val mainScrollView = findViewById<ScrollView>(R.id.scrollView)
                         mainScrollView.post { mainScrollView.fullScroll(View.FOCUS_DOWN) }
                     }
                 }
             } else {
                 //Show error message
-                val registrationErrorText = findViewById<View>(R.id.regErrorText) as TextView
+                val registrationErrorText = findViewById<TextView>(R.id.regErrorText)
                 registrationErrorText.text = resources.getString(R.string.registration_havnt_checked_agreement)
-                val lregErrorBlock = findViewById<View>(R.id.regErrorBlock) as LinearLayout
+                val lregErrorBlock = findViewById<LinearLayout>(R.id.regErrorBlock)
                 lregErrorBlock.visibility = LinearLayout.VISIBLE
-                val mainScrollView = findViewById<View>(R.id.scrollView) as ScrollView
+                val mainScrollView = findViewById<ScrollView>(R.id.scrollView)
                 mainScrollView.post { mainScrollView.fullScroll(View.FOCUS_DOWN) }
             }
         }
@@ -349,9 +349,9 @@ class Registration : AppCompatActivity() {
         override fun onPostExecute(api_response: String?) {
             super.onPostExecute(api_response)
             //Disable registration button`s lock
-            val loginButtonBlock = findViewById<View>(R.id.regButton) as Button
+            val loginButtonBlock = findViewById<Button>(R.id.regButton)
             loginButtonBlock.isClickable = true
-            val littleProgressBar = findViewById<View>(R.id.littleProgressBar) as ProgressBar
+            val littleProgressBar = findViewById<ProgressBar>(R.id.littleProgressBar)
             littleProgressBar.visibility = ProgressBar.GONE
 
             // Branch order matters. The failure check runs first, and the plain-text case is
@@ -421,28 +421,28 @@ class Registration : AppCompatActivity() {
 
                     }
                     else {
-                        val littleProgressBar = findViewById<View>(R.id.littleProgressBar) as ProgressBar
+                        val littleProgressBar = findViewById<ProgressBar>(R.id.littleProgressBar)
                         littleProgressBar.visibility = ProgressBar.GONE
 
                         // Code 550 shows a local message, while 503, 300 and 301 show the server's
                         // desc. Any other code shows no error text.
                         if (JSON_api_response.has("code") && JSON_api_response.getString("code") == "550") {
-                            val registrationErrorText = findViewById<View>(R.id.regErrorText) as TextView
+                            val registrationErrorText = findViewById<TextView>(R.id.regErrorText)
                             registrationErrorText.text = resources.getString(R.string.registration_email_doesnt_exist)
-                            val lregErrorBlock = findViewById<View>(R.id.regErrorBlock) as LinearLayout
+                            val lregErrorBlock = findViewById<LinearLayout>(R.id.regErrorBlock)
                             lregErrorBlock.visibility = LinearLayout.VISIBLE
-                            val mainScrollView = findViewById<View>(R.id.scrollView) as ScrollView
+                            val mainScrollView = findViewById<ScrollView>(R.id.scrollView)
                             mainScrollView.post { mainScrollView.fullScroll(View.FOCUS_DOWN) }
                         }
                         if (JSON_api_response.has("code") && (JSON_api_response.getString("code") == "503" ||
                                         JSON_api_response.getString("code") == "300" ||
                                         JSON_api_response.getString("code") == "301")) {
 
-                            val registrationErrorText = findViewById<View>(R.id.regErrorText) as TextView
+                            val registrationErrorText = findViewById<TextView>(R.id.regErrorText)
                             registrationErrorText.text = JSON_api_response.getString("desc")
-                            val lregErrorBlock = findViewById<View>(R.id.regErrorBlock) as LinearLayout
+                            val lregErrorBlock = findViewById<LinearLayout>(R.id.regErrorBlock)
                             lregErrorBlock.visibility = LinearLayout.VISIBLE
-                            val mainScrollView = findViewById<View>(R.id.scrollView) as ScrollView
+                            val mainScrollView = findViewById<ScrollView>(R.id.scrollView)
                             mainScrollView.post { mainScrollView.fullScroll(View.FOCUS_DOWN) }
                         }
                     }
@@ -504,12 +504,12 @@ class Registration : AppCompatActivity() {
         override fun onPostExecute(api_response: String?) {
             super.onPostExecute(api_response)
             //Disable registration button`s lock
-            val loginButtonBlock = findViewById<View>(R.id.regButton) as Button
+            val loginButtonBlock = findViewById<Button>(R.id.regButton)
             loginButtonBlock.isClickable = true
             // On failure the progress bar is hidden here. On the success path it stays visible
             // until the token callbacks hide it.
             if (exceptionToBeThrown != null){
-                val littleProgressBar = findViewById<View>(R.id.littleProgressBar) as ProgressBar
+                val littleProgressBar = findViewById<ProgressBar>(R.id.littleProgressBar)
                 littleProgressBar.visibility = ProgressBar.GONE
                 if (!isFinishing) {
                     NotClosingActivityExceptionHandler(this@Registration, "500",
@@ -518,7 +518,7 @@ class Registration : AppCompatActivity() {
                             resources.getString(R.string.error_ok) )
                 }
             }else if(api_response == ""){
-                val littleProgressBar = findViewById<View>(R.id.littleProgressBar) as ProgressBar
+                val littleProgressBar = findViewById<ProgressBar>(R.id.littleProgressBar)
                 littleProgressBar.visibility = ProgressBar.GONE
                 if (!isFinishing) {
                     NotClosingActivityExceptionHandler(this@Registration, "empty_response",
@@ -527,7 +527,7 @@ class Registration : AppCompatActivity() {
                             resources.getString(R.string.error_ok) )
                 }
             }else if(api_response == "Невмозожно установить соединение с базой данных, приносим свои извинения."){
-                val littleProgressBar = findViewById<View>(R.id.littleProgressBar) as ProgressBar
+                val littleProgressBar = findViewById<ProgressBar>(R.id.littleProgressBar)
                 littleProgressBar.visibility = ProgressBar.GONE
                 if (!isFinishing) {
                     NotClosingActivityExceptionHandler(this@Registration, "db_bad",
@@ -580,7 +580,7 @@ class Registration : AppCompatActivity() {
         }
         call?.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                val littleProgressBar = findViewById<View>(R.id.littleProgressBar) as ProgressBar
+                val littleProgressBar = findViewById<ProgressBar>(R.id.littleProgressBar)
                 littleProgressBar.visibility = ProgressBar.GONE
                 val rBody = response.body()
                 if (response.isSuccessful)
@@ -612,7 +612,7 @@ class Registration : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                val littleProgressBar = findViewById<View>(R.id.littleProgressBar) as ProgressBar
+                val littleProgressBar = findViewById<ProgressBar>(R.id.littleProgressBar)
                 littleProgressBar.visibility = ProgressBar.GONE
                 //Logout user session
                 VktSession.logoutUser()
