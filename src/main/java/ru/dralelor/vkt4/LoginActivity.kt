@@ -531,11 +531,11 @@ class LoginActivity : AppCompatActivity() {
 
                     // Only 404 and 500 are mapped here. Other error codes make getInputStream
                     // throw, and the catch stores that exception instead.
-                    if (responseCode == 404) {
+                    if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         exceptionToBeThrown = MyNewException()
                         return null
                     }
-                    if (responseCode == 500) {
+                    if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         exceptionToBeThrown = MyNewException()
                         return null
                     }
@@ -713,12 +713,12 @@ class LoginActivity : AppCompatActivity() {
                     DataOutputStream(outputStream).use { wr -> wr.write(body) }
                     connect()
 
-                    if (responseCode == 404) {
+                    if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         exceptionToBeThrown = MyNewException()
                         exceptionErrorText = "404"
                         return null
                     }
-                    if (responseCode == 500) {
+                    if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         exceptionToBeThrown = MyNewException()
                         exceptionErrorText = "500"
                         return null
@@ -1027,12 +1027,12 @@ class LoginActivity : AppCompatActivity() {
                     setRequestProperty("OS-HEADER", "android")
                     connect()
 
-                    if (responseCode == 404) {
+                    if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         exceptionToBeThrown = MyNewException()
                         exceptionErrorText = "404"
                         return null
                     }
-                    if (responseCode == 500) {
+                    if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         exceptionToBeThrown = MyNewException()
                         exceptionErrorText = "500"
                         return null
@@ -1183,8 +1183,7 @@ class LoginActivity : AppCompatActivity() {
                                     if (jsonResponse.has("code") && jsonResponse.getString("code") == "200" && jsonResponse.has("user_agent") && jsonResponse.has("vk_access_token")) {
                                         val user_agent = jsonResponse.getString("user_agent")
                                         val vkAccessToken = jsonResponse.getString("vk_access_token")
-                                        // Mode 0 is MODE_PRIVATE.
-                                        pref = activity.getSharedPreferences(PREF_NAME, 0)
+                                        pref = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                                         editor = pref.edit()
                                         // Wipes every key in this file first, so after the apply
                                         // only these two values remain.

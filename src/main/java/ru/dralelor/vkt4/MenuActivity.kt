@@ -88,12 +88,12 @@ class MenuActivity : AppCompatActivity() {
                 // Only 404 and 500 get their own error code. For any other status of 400 or above,
                 // reading inputStream throws, and the catch below handles it.
                 when {
-                    statusCode == 404 -> {
+                    statusCode == HttpURLConnection.HTTP_NOT_FOUND -> {
                         exceptionToBeThrown = MyNewException()
                         exceptionErrorText = "404"
                         return null
                     }
-                    statusCode == 500 -> {
+                    statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                         exceptionToBeThrown = MyNewException()
                         exceptionErrorText = "500"
                         return null
@@ -276,8 +276,8 @@ class MenuActivity : AppCompatActivity() {
                 // Handle response
                 val statusCode: Int = connection.responseCode
                 when {
-                    statusCode == 404 -> return null
-                    statusCode == 500 -> return null
+                    statusCode == HttpURLConnection.HTTP_NOT_FOUND -> return null
+                    statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR -> return null
                     else -> { // Read response
                         val inputStream: InputStream? = connection.inputStream
                         if (inputStream == null) {

@@ -179,12 +179,12 @@ class PassRestore : AppCompatActivity()
                 // other error statuses, reading inputStream throws and the catch block handles it.
                 val statusCode: Int = urlConnection.responseCode
 
-                if (statusCode == 404) {
+                if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "404"
                     return null
                 }
-                else if (statusCode == 500) {
+                else if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "500"
                     return null

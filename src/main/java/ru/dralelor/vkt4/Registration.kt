@@ -326,7 +326,7 @@ class Registration : AppCompatActivity() {
 
                 // Any status other than 404 or 500 is read as a body. For other 4xx or 5xx codes,
                 // getInputStream throws and the catch below records the failure.
-                if (responseCode != 404 && responseCode != 500) {
+                if (responseCode != HttpURLConnection.HTTP_NOT_FOUND && responseCode != HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     val stream = url_connection!!.inputStream
                     if (stream == null) {
                         exceptionToBeThrown = MyNewException()
@@ -481,7 +481,7 @@ class Registration : AppCompatActivity() {
                 url_connection!!.connect()
                 val responseCode = url_connection!!.responseCode
 
-                if (responseCode != 404 && responseCode != 500) {
+                if (responseCode != HttpURLConnection.HTTP_NOT_FOUND && responseCode != HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     val stream = url_connection!!.inputStream
                     if (stream == null) {
                         exceptionToBeThrown = MyNewException()

@@ -138,12 +138,12 @@ class ServerNewsActivity : AppCompatActivity() {
                 val status = urlConnection.responseCode
                 // Only 404 and 500 are caught here. Other error statuses make inputStream throw,
                 // which lands in the catch below.
-                if (status == 404) {
+                if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "404"
                     return null
                 }
-                if (status == 500) {
+                if (status == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "500"
                     return null

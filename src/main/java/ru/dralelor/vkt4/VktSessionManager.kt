@@ -14,7 +14,7 @@ import java.net.URL
 import ru.dralelor.vkt4.network_utils.ApiClient
 
 class VktSessionManager(var _context: Context) {
-    var PRIVATE_MODE = 0
+    var PRIVATE_MODE = Context.MODE_PRIVATE
     var pref: SharedPreferences
     var editor: SharedPreferences.Editor
     private var SessionStored: String? = null
@@ -140,7 +140,6 @@ class VktSessionManager(var _context: Context) {
     }
 
     init {
-        // PRIVATE_MODE is 0, the same value as Context.MODE_PRIVATE.
         pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE)
         editor = pref.edit()
     }
