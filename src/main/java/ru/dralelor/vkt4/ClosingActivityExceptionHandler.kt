@@ -42,10 +42,10 @@ class ClosingActivityExceptionHandler(var ctx: Context, var trace_error: String,
             // getButton returns null until the dialog is shown, so the colour is set after show().
             if (MyApplication.instance.isNightModeEnabled) {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                        .setTextColor(ContextCompat.getColor(ctx!!, R.color.vkt_dialog_buttons_colors_dark))
+                        .setTextColor(ContextCompat.getColor(ctx, R.color.vkt_dialog_buttons_colors_dark))
             } else {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                        .setTextColor(ContextCompat.getColor(ctx!!, R.color.vkt_dialog_buttons_colors_light))            
+                        .setTextColor(ContextCompat.getColor(ctx, R.color.vkt_dialog_buttons_colors_light))            
             }
         }
     }

@@ -38,10 +38,10 @@ class ClosingActivityNotCancellableExceptionHandler(var ctx: Context, var trace_
             // The button is null before show(), so colouring has to follow it.
             if (MyApplication.instance.isNightModeEnabled) {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                        .setTextColor(ContextCompat.getColor(ctx!!, R.color.vkt_dialog_buttons_colors_dark))
+                        .setTextColor(ContextCompat.getColor(ctx, R.color.vkt_dialog_buttons_colors_dark))
             } else {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                        .setTextColor(ContextCompat.getColor(ctx!!, R.color.vkt_dialog_buttons_colors_light))
+                        .setTextColor(ContextCompat.getColor(ctx, R.color.vkt_dialog_buttons_colors_light))
             }
         }
     }

@@ -66,7 +66,7 @@ class PassRestore : AppCompatActivity()
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate and setContentView so the inflated layout
         // picks it up; dialogTheme is kept for the result dialog built later.
-        if (MyApplication.instance!!.isNightModeEnabled) {
+        if (MyApplication.instance.isNightModeEnabled) {
             setTheme(R.style.ListActivityThemeDark)
             dialogTheme = R.style.AlertDialogDarkTheme
         }
@@ -273,13 +273,13 @@ class PassRestore : AppCompatActivity()
                             // Only "200" and "404" set a title and message. Any other code gets a
                             // dialog with just the OK button.
                             if (code == "200")
-                                builder.setTitle(resources.getString(R.string.pass_restore_completed))!!
+                                builder.setTitle(resources.getString(R.string.pass_restore_completed))
                                     .setMessage(resources.getString(R.string.pass_restore_password_changed_instruction_sended))
 
                             // A 404 reply must carry "desc". If it is absent, getString throws and
                             // the JSONException branch reports it.
                             if (code == "404")
-                                builder.setTitle(resources.getString(R.string.error))!!
+                                builder.setTitle(resources.getString(R.string.error))
                                     .setMessage(json.getString("desc"))
 
                             builder.setCancelable(true)
@@ -290,7 +290,7 @@ class PassRestore : AppCompatActivity()
                             // getButton returns the button only after show(), so the colour is
                             // applied after the dialog is shown.
                             val positiveButton: Button = alert.getButton(AlertDialog.BUTTON_POSITIVE)
-                            if (MyApplication.instance!!.isNightModeEnabled) {
+                            if (MyApplication.instance.isNightModeEnabled) {
                                 //применяем стили для диалога из темной темы
                                 positiveButton.setTextColor(ContextCompat.getColor(this@PassRestore, R.color.vkt_dialog_buttons_colors_dark))
 

@@ -294,40 +294,40 @@ class Registration : AppCompatActivity() {
                 // two-byte character such as "é" counts as 2. With a null body the length is 0.
                 val postData = post_body?.toByteArray(StandardCharsets.UTF_8)
                 val postDataLength = postData?.size
-                url_connection!!.requestMethod = "POST"
-                url_connection!!.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                url_connection!!.setRequestProperty("charset", "utf-8")
-                url_connection!!.setRequestProperty("OS-HEADER","android")
-                url_connection!!.setRequestProperty("ANDROID_VERSION_NAME", MyApplication.getInstance().versionName)
-                url_connection!!.setRequestProperty("ANDROID_VERSION_CODE", MyApplication.getInstance().versionCode.toString())
-                url_connection!!.setRequestProperty("OS-HEADER","android")
+                url_connection.requestMethod = "POST"
+                url_connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                url_connection.setRequestProperty("charset", "utf-8")
+                url_connection.setRequestProperty("OS-HEADER","android")
+                url_connection.setRequestProperty("ANDROID_VERSION_NAME", MyApplication.getInstance().versionName)
+                url_connection.setRequestProperty("ANDROID_VERSION_CODE", MyApplication.getInstance().versionCode.toString())
+                url_connection.setRequestProperty("OS-HEADER","android")
                 // The ref cookie is sent only when the referral field was non-empty. It carries
                 // the extracted digits, or the raw text when no digits were found.
                 if (RAWRegistrationRefLink != ""){
-                    url_connection!!.setRequestProperty("Cookie", "PHPSESSID=" + PHPSession + "; a=1; ref=" + RAWRegistrationRefLink)
+                    url_connection.setRequestProperty("Cookie", "PHPSESSID=" + PHPSession + "; a=1; ref=" + RAWRegistrationRefLink)
                 } else {
-                    url_connection!!.setRequestProperty("Cookie", "PHPSESSID=" + PHPSession + "; a=1")
+                    url_connection.setRequestProperty("Cookie", "PHPSESSID=" + PHPSession + "; a=1")
                 }
                 //set request length
-                url_connection!!.setRequestProperty("Content-Length", (postDataLength ?: 0).toString())
+                url_connection.setRequestProperty("Content-Length", (postDataLength ?: 0).toString())
 
                 //Disable cache usage
-                url_connection!!.useCaches = false
+                url_connection.useCaches = false
 
                 //Enable writing the request body
-                url_connection!!.doOutput = true
+                url_connection.doOutput = true
 
                 // Opening the output stream already starts the request. The later connect() call
                 // does not send the body again.
-                DataOutputStream(url_connection!!.outputStream).use { it.write(postData) }
+                DataOutputStream(url_connection.outputStream).use { it.write(postData) }
 
-                url_connection!!.connect()
-                val responseCode = url_connection!!.responseCode
+                url_connection.connect()
+                val responseCode = url_connection.responseCode
 
                 // Any status other than 404 or 500 is read as a body. For other 4xx or 5xx codes,
                 // getInputStream throws and the catch below records the failure.
                 if (responseCode != HttpURLConnection.HTTP_NOT_FOUND && responseCode != HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                    val stream = url_connection!!.inputStream
+                    val stream = url_connection.inputStream
                     if (stream == null) {
                         exceptionToBeThrown = MyNewException()
                         return null
@@ -473,16 +473,16 @@ class Registration : AppCompatActivity() {
                 val api_url = URL(p_params[0])
                 url_connection = api_url.openConnection() as HttpURLConnection
 
-                url_connection!!.requestMethod = "GET"
-                url_connection!!.setRequestProperty("OS-HEADER","android")
+                url_connection.requestMethod = "GET"
+                url_connection.setRequestProperty("OS-HEADER","android")
                 // The handler request reuses the session cookie but never sends the ref cookie.
-                url_connection!!.setRequestProperty("Cookie", "PHPSESSID=" + PHPSession + "; a=1")
+                url_connection.setRequestProperty("Cookie", "PHPSESSID=" + PHPSession + "; a=1")
 
-                url_connection!!.connect()
-                val responseCode = url_connection!!.responseCode
+                url_connection.connect()
+                val responseCode = url_connection.responseCode
 
                 if (responseCode != HttpURLConnection.HTTP_NOT_FOUND && responseCode != HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                    val stream = url_connection!!.inputStream
+                    val stream = url_connection.inputStream
                     if (stream == null) {
                         exceptionToBeThrown = MyNewException()
                         return null

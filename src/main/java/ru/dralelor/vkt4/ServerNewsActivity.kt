@@ -85,7 +85,7 @@ class ServerNewsActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (MyApplication.instance!!.isNightModeEnabled) {
+        if (MyApplication.instance.isNightModeEnabled) {
             setTheme(R.style.ListActivityThemeDark)
         } else {
             setTheme(R.style.ListActivityThemeLight)
