@@ -78,60 +78,24 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var vktSession: VktSessionManager
     private lateinit var user: HashMap<String, String>
     var isSessionSet: Boolean = false
-        set(isSessionSet) {
-            field = isSessionSet
-        }
     private lateinit var scrollViewHandler: Handler
     var pw: PopupWindow? = null
-        set(pw) {
-            field = pw
-        }
     private lateinit var errorPopupView: View
     var PHPSession: String? = ""
     private lateinit var pref: SharedPreferences
     private lateinit var editor: SharedPreferences.Editor
     var currentYear: Int = 0
-        set(currentYear) {
-            field = currentYear
-        }
     private var loginAsyncTask: VktPostRequest? = null
     var exceptionErrorText = ""
-        set(exceptionErrorText) {
-            field = exceptionErrorText
-        }
     var userLang: String = "ru"
-        set(userLang) {
-            field = userLang
-        }
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
     var globalSavedInstanceState: Bundle? = null
-        set(globalSavedInstanceState) {
-            field = globalSavedInstanceState
-        }
     var app_version: Int = 0
-        set(app_version) {
-            field = app_version
-        }
     var versionName: String = "no"
-        set(versionName) {
-            field = versionName
-        }
     var versionCode: Int = -1
-        set(versionCode) {
-            field = versionCode
-        }
     var decodedRedirectUrl: String = ""
-        set(decodedRedirectUrl) {
-            field = decodedRedirectUrl
-        }
     var javaScriptInterfaceUrlType: String = ""
-        set(javaScriptInterfaceUrlType) {
-            field = javaScriptInterfaceUrlType
-        }
     var extraHeaders: MutableMap<String, String> = HashMap()
-        set(extraHeaders) {
-            field = extraHeaders
-        }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Inflate the menu, this adds items to the action bar if it is present.
@@ -378,8 +342,7 @@ class LoginActivity : AppCompatActivity() {
             val i: Intent = Intent(this@LoginActivity, Registration::class.java)
             // Registration gets the same session id, so its requests join this session.
             i.putExtra("PHPsession", PHPSession)
-            val signupActivity = this@LoginActivity
-            signupActivity.startActivity(i)
+            startActivity(i)
         }
 
 
@@ -462,7 +425,7 @@ class LoginActivity : AppCompatActivity() {
 
                         val responseBody: ResponseBody? = response.body()
 
-                        if (response.isSuccessful == true) {
+                        if (response.isSuccessful) {
                             val service_json_response = responseBody?.string()
                             try {
                                 // A missing "data" or "token" throws JSONException, which logs the
@@ -540,8 +503,7 @@ class LoginActivity : AppCompatActivity() {
                         return null
                     }
 
-                    var inputStream: InputStream? = null
-                    inputStream = getInputStream()
+                    val inputStream: InputStream? = getInputStream()
 
                     if (inputStream == null) {
                         exceptionToBeThrown = MyNewException()
@@ -724,8 +686,7 @@ class LoginActivity : AppCompatActivity() {
                         return null
                     }
 
-                    var inputStream: InputStream? = null
-                    inputStream = getInputStream()
+                    val inputStream: InputStream? = getInputStream()
 
                     if (inputStream == null) {
                         exceptionToBeThrown = MyNewException()

@@ -165,8 +165,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // This is a separate channel from tickets and tasks, so the user can silence news on
             // its own.
             String CHANNEL_ID = "my_channel_id_03";
-            NotificationChannel mChannel = null;
-            mChannel = new NotificationChannel(CHANNEL_ID,
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID,
                     getResources().getString(R.string.notification_server_news_channel_name),
                     NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.setDescription(getResources().getString(R.string.notification_server_news_channel_description));
@@ -240,8 +239,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             String CHANNEL_ID = "my_channel_id_02";
-            NotificationChannel mChannel = null;
-            mChannel = new NotificationChannel(CHANNEL_ID,
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID,
                     getResources().getString(R.string.notification_tasks_channel_name),
                     NotificationManager.IMPORTANCE_DEFAULT);
             mChannel.setDescription(getResources().getString(R.string.notification_tasks_channel_description));

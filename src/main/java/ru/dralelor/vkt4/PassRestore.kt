@@ -124,8 +124,7 @@ class PassRestore : AppCompatActivity()
                 val httpParamsStr = "action=forget_pass&email=${URLEncoder.encode(login, "UTF-8")}&js_on=$currentYear"
                 // A new task is created on every click because an AsyncTask instance can be
                 // executed only once.
-                val asyncTask: VktPostRequest = VktPostRequest()
-                asyncTask.execute("https://service.example/api/all.php", httpParamsStr)
+                VktPostRequest().execute("https://service.example/api/all.php", httpParamsStr)
             }
         }
     }
