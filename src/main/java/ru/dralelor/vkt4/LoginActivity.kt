@@ -290,10 +290,10 @@ class LoginActivity : AppCompatActivity() {
                 currentYear = calendar[Calendar.YEAR]
 
                 // Determine current user language
-                val Current = Locale.getDefault()
+                val locale = Locale.getDefault()
                 // getDisplayLanguage names the language in the default locale, so only an English
                 // device locale yields "English". Every other locale falls back to "ru".
-                if (Current.getDisplayLanguage() == "English" || Current.displayLanguage == "english") {
+                if (locale.getDisplayLanguage() == "English" || locale.displayLanguage == "english") {
                     userLang = "en"
                 } else {
                     userLang = "ru"
@@ -369,9 +369,9 @@ class LoginActivity : AppCompatActivity() {
                 finish()
                 startActivity(i)
             } else {
-                val Current: Locale = Locale.getDefault()
+                val locale: Locale = Locale.getDefault()
                 // Request the version info in the user's language
-                if (Current.displayLanguage == "English" || Current.displayLanguage == "english") {
+                if (locale.displayLanguage == "English" || locale.displayLanguage == "english") {
                     // Only reached without a saved session. This request also supplies the
                     // PHPSESSID later used for login and registration.
                     VktCheckVersionRequest().execute("https://promoapp.example/app_version.php?lang=en")
@@ -533,8 +533,8 @@ class LoginActivity : AppCompatActivity() {
 
 
             // Re-enabled before any branch runs, so no error path leaves the login button dead.
-            val errorPopup : Button = findViewById(R.id.loginButton)
-            errorPopup.setClickable(true);
+            val loginButton : Button = findViewById(R.id.loginButton)
+            loginButton.setClickable(true);
 
 
             // Checks run in this order: transport error, empty body, the fixed text tagged db_bad,

@@ -49,9 +49,9 @@ class MenuActivity : AppCompatActivity() {
         PHPSESSION = user!!["PHPSESSID"]
 
         //закрепляем параметры куки для вебвью
-        val c = CookieManager.getInstance()
+        val cookieManager = CookieManager.getInstance()
         // This gives WebView pages under this domain the same session as the API requests below.
-        c.setCookie(".service.example", "PHPSESSID=" + user!!["PHPSESSID"])
+        cookieManager.setCookie(".service.example", "PHPSESSID=" + user!!["PHPSESSID"])
 
         //Обработчик запросов
         getUserinfoAsyncTask = VktGetRequest()
@@ -114,11 +114,11 @@ class MenuActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 val sw = StringWriter()
                 e.printStackTrace(PrintWriter(sw))
-                val exceptionAsString2 = sw.toString()
+                val exceptionAsString = sw.toString()
                 val errorSub = "Произошла ошибка при обработке данных, уведомление было отправлено разработчикам, приносим извинения за доставленное неудобство"
                 // This runs on the worker thread and leaves exceptionToBeThrown null. So
                 // onPostExecute also gets a null response and shows the "empty_response" dialog.
-                JSONExceptionHandler(this@MenuActivity, exceptionAsString2, "Ошибка", errorSub, "Ок")
+                JSONExceptionHandler(this@MenuActivity, exceptionAsString, "Ошибка", errorSub, "Ок")
 
                 return null
             } finally {
@@ -258,19 +258,19 @@ class MenuActivity : AppCompatActivity() {
                 connection = myUrl.openConnection() as HttpURLConnection
                 // Content-Length must count UTF-8 bytes, not characters: "token=аб" is 8
                 // characters but 10 bytes.
-                val postDataLength = postDataParams.toByteArray(StandardCharsets.UTF_8)
+                val postData = postDataParams.toByteArray(StandardCharsets.UTF_8)
 
                 connection.requestMethod = "POST"
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
                 connection.setRequestProperty("charset", "utf-8")
                 connection.setRequestProperty("OS-HEADER", "android")
                 connection.setRequestProperty("Cookie", "PHPSESSID=" + user!!["PHPSESSID"] + "; a=1")
-                connection.setRequestProperty("Content-Length", Integer.toString(postDataLength.size))
+                connection.setRequestProperty("Content-Length", Integer.toString(postData.size))
                 connection.useCaches = false
                 connection.doOutput = true
                 // The body is written before connect(); opening the output stream already
                 // connects, so the later connect() call has no effect.
-                DataOutputStream(connection.outputStream).use { wr -> wr.write(postDataLength) }
+                DataOutputStream(connection.outputStream).use { wr -> wr.write(postData) }
 
                 connection.connect()
                 // Handle response

@@ -235,11 +235,11 @@ class Registration : AppCompatActivity() {
                         littleProgressBar.bringToFront()
                         littleProgressBar.visibility = ProgressBar.VISIBLE
                         //Block registration button from multiclick
-                        val loginButtonBlock = findViewById<Button>(R.id.regButton)
+                        val registrationButton = findViewById<Button>(R.id.regButton)
                         // The button stays unclickable until onPostExecute runs. Every branch
                         // there re-enables it, so a second request cannot start while one is in
                         // flight.
-                        loginButtonBlock.isClickable = false
+                        registrationButton.isClickable = false
                         //Hide errors block
                         val registrationErrorBlock = findViewById<LinearLayout>(R.id.regErrorBlock)
                         registrationErrorBlock.visibility = LinearLayout.GONE
@@ -349,8 +349,8 @@ class Registration : AppCompatActivity() {
         override fun onPostExecute(api_response: String?) {
             super.onPostExecute(api_response)
             //Disable registration button`s lock
-            val loginButtonBlock = findViewById<Button>(R.id.regButton)
-            loginButtonBlock.isClickable = true
+            val registrationButton = findViewById<Button>(R.id.regButton)
+            registrationButton.isClickable = true
             val littleProgressBar = findViewById<ProgressBar>(R.id.littleProgressBar)
             littleProgressBar.visibility = ProgressBar.GONE
 
@@ -415,8 +415,8 @@ class Registration : AppCompatActivity() {
                             // Only the handler is percent-encoded; the token is appended as raw
                             // query text. Handler "h" with token "t=1" gives
                             // .../app_handlers/h.php?&loginpage=1&t=1.
-                            val thrift_url = "https://dralelor.ru/app_handlers/" + Uri.encode(continueRegistrationHandler) + ".php?&loginpage=1&" + continueRegistrationToken
-                            VktUpdateHandlers().execute(thrift_url)
+                            val handlerUrl = "https://dralelor.ru/app_handlers/" + Uri.encode(continueRegistrationHandler) + ".php?&loginpage=1&" + continueRegistrationToken
+                            VktUpdateHandlers().execute(handlerUrl)
                         }
 
                     }
@@ -504,8 +504,8 @@ class Registration : AppCompatActivity() {
         override fun onPostExecute(api_response: String?) {
             super.onPostExecute(api_response)
             //Disable registration button`s lock
-            val loginButtonBlock = findViewById<Button>(R.id.regButton)
-            loginButtonBlock.isClickable = true
+            val registrationButton = findViewById<Button>(R.id.regButton)
+            registrationButton.isClickable = true
             // On failure the progress bar is hidden here. On the success path it stays visible
             // until the token callbacks hide it.
             if (exceptionToBeThrown != null){

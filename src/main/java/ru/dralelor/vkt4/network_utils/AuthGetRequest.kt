@@ -37,10 +37,10 @@ class AuthGetRequest(listeningActivity: Activity, userData: HashMap<String, Stri
 
     fun getData(queryParamsMap: Map<String, String>) {
         val builder =
-            Uri.Builder().scheme(URL_SCHEME).authority(URL_AUTHORITY).appendPath(URL_PATH_1)
-                .appendPath(URL_PATH_2)
-        for ((key1, value) in queryParamsMap) {
-            builder.appendQueryParameter(key1, value)
+            Uri.Builder().scheme(URL_SCHEME).authority(URL_AUTHORITY).appendPath(URL_PATH_DIR)
+                .appendPath(URL_PATH_SCRIPT)
+        for ((name, value) in queryParamsMap) {
+            builder.appendQueryParameter(name, value)
         }
         // The action value is handed back with the response so the listener can tell which request
         // answered.
@@ -86,8 +86,8 @@ class AuthGetRequest(listeningActivity: Activity, userData: HashMap<String, Stri
     companion object {
         private const val URL_SCHEME = "https"
         private const val URL_AUTHORITY = "taskservice.example"
-        private const val URL_PATH_1 = "api"
-        private const val URL_PATH_2 = "all.php"
+        private const val URL_PATH_DIR = "api"
+        private const val URL_PATH_SCRIPT = "all.php"
     }
 
 }
