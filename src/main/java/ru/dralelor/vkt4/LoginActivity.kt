@@ -78,60 +78,24 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var vktSession: VktSessionManager
     private lateinit var user: HashMap<String, String>
     var isSessionSet: Boolean = false
-        set(isSessionSet) {
-            field = isSessionSet
-        }
     private lateinit var scrollViewHandler: Handler
     var pw: PopupWindow? = null
-        set(pw) {
-            field = pw
-        }
     private lateinit var errorPopupView: View
     var PHPSession: String? = ""
     private lateinit var pref: SharedPreferences
     private lateinit var editor: SharedPreferences.Editor
     var currentYear: Int = 0
-        set(currentYear) {
-            field = currentYear
-        }
     private var loginAsyncTask: VktPostRequest? = null
     var exceptionErrorText = ""
-        set(exceptionErrorText) {
-            field = exceptionErrorText
-        }
     var userLang: String = "ru"
-        set(userLang) {
-            field = userLang
-        }
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
     var globalSavedInstanceState: Bundle? = null
-        set(globalSavedInstanceState) {
-            field = globalSavedInstanceState
-        }
     var app_version: Int = 0
-        set(app_version) {
-            field = app_version
-        }
     var versionName: String = "no"
-        set(versionName) {
-            field = versionName
-        }
     var versionCode: Int = -1
-        set(versionCode) {
-            field = versionCode
-        }
     var decodedRedirectUrl: String = ""
-        set(decodedRedirectUrl) {
-            field = decodedRedirectUrl
-        }
     var javaScriptInterfaceUrlType: String = ""
-        set(javaScriptInterfaceUrlType) {
-            field = javaScriptInterfaceUrlType
-        }
     var extraHeaders: MutableMap<String, String> = HashMap()
-        set(extraHeaders) {
-            field = extraHeaders
-        }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Inflate the menu, this adds items to the action bar if it is present.
@@ -183,7 +147,7 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
 
-        setSupportActionBar(findViewById<View>(R.id.login_toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.login_toolbar))
 
         // Get App Version
         try {
@@ -215,7 +179,7 @@ class LoginActivity : AppCompatActivity() {
 
 
         // Error popup dismiss button
-        val dismissButton: Button = errorPopupView.findViewById(R.id.dismiss) as Button
+        val dismissButton: Button = errorPopupView.findViewById(R.id.dismiss)
         dismissButton.setOnClickListener {
             pw!!.dismiss()
         }
@@ -226,7 +190,7 @@ class LoginActivity : AppCompatActivity() {
         scrollViewHandler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 // Show the server's description in the login error block
-                val loginErrorBlock: LinearLayout = findViewById(R.id.loginErrorBlock) as LinearLayout
+                val loginErrorBlock: LinearLayout = findViewById(R.id.loginErrorBlock)
                 // Every TextView in the block gets the same text, so the layout is expected to
                 // hold one.
                 for (index in 0 until loginErrorBlock.childCount) {
@@ -240,7 +204,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         // Update button opens the new APK download
-        val updateContinue: Button = findViewById(R.id.updateContinueButton) as Button
+        val updateContinue: Button = findViewById(R.id.updateContinueButton)
         updateContinue.setOnClickListener {
             // Built from the version the server reported. For example, app_version 57 gives
             // ".../storage/app57.apk". Before the check sets it, the value is 0.
@@ -250,20 +214,20 @@ class LoginActivity : AppCompatActivity() {
             startActivity(intent)
         }
 
-        val noUpdateContinueButton: TextView = findViewById(R.id.noUpdateContinueButton) as TextView
+        val noUpdateContinueButton: TextView = findViewById(R.id.noUpdateContinueButton)
         noUpdateContinueButton.setOnClickListener {
-            val loginOldVersionBlock : LinearLayout = findViewById(R.id.loginOldVersion) as LinearLayout
+            val loginOldVersionBlock : LinearLayout = findViewById(R.id.loginOldVersion)
             loginOldVersionBlock.setGone()
         }
 
-        val vkLoginButton : ImageButton = findViewById(R.id.vkLoginButton) as ImageButton
+        val vkLoginButton : ImageButton = findViewById(R.id.vkLoginButton)
         vkLoginButton.setOnClickListener {
 
 
-            val loginErrorBlock: LinearLayout = findViewById(R.id.loginErrorBlock) as LinearLayout
+            val loginErrorBlock: LinearLayout = findViewById(R.id.loginErrorBlock)
             loginErrorBlock.setGone()
 
-            val mWebView: WebView = findViewById(R.id.mWebview) as WebView
+            val mWebView: WebView = findViewById(R.id.mWebview)
             mWebView.setVisible()
 
             // Set before loading so the page callbacks route the token to the vk handler.
@@ -280,16 +244,16 @@ class LoginActivity : AppCompatActivity() {
             // vk end
         }
 
-        val okLoginButton  :ImageButton = findViewById(R.id.okLoginButton) as ImageButton
+        val okLoginButton  :ImageButton = findViewById(R.id.okLoginButton)
         okLoginButton.setOnClickListener {
 
             // ok start
-            val loginErrorBlock: LinearLayout = findViewById(R.id.loginErrorBlock) as LinearLayout
+            val loginErrorBlock: LinearLayout = findViewById(R.id.loginErrorBlock)
             loginErrorBlock.setGone()
 
             // Set before loading so the page callbacks route the token to the ok handler.
             javaScriptInterfaceUrlType = "ok"
-            val mWebView: WebView = findViewById(R.id.mWebview) as WebView
+            val mWebView: WebView = findViewById(R.id.mWebview)
             mWebView.setVisible()
 
             val okEndpoint: String = "https://ulogin.ru/auth.php?name=odnoklassniki&window=1"+
@@ -307,7 +271,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         // Login button: hide the error block and check credentials with AsyncTask
-        val loginButton: Button = findViewById(R.id.loginButton) as Button
+        val loginButton: Button = findViewById(R.id.loginButton)
         loginButton.setOnClickListener {
             if (!isNetworkAvailable(this)) {
                 NotClosingActivityExceptionHandler(this@LoginActivity, "",
@@ -315,10 +279,10 @@ class LoginActivity : AppCompatActivity() {
                         this@LoginActivity.resources.getString(R.string.error_not_connection),
                         this@LoginActivity.resources.getString(R.string.error_ok))
             } else {
-                val loginErrorBlock: LinearLayout? = findViewById(R.id.loginErrorBlock) as LinearLayout
+                val loginErrorBlock: LinearLayout? = findViewById(R.id.loginErrorBlock)
                 loginErrorBlock!!.setGone()
 
-                val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+                val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
                 littleProgressBar!!.bringToFront()
                 littleProgressBar.setVisible()
 
@@ -326,10 +290,10 @@ class LoginActivity : AppCompatActivity() {
                 currentYear = calendar[Calendar.YEAR]
 
                 // Determine current user language
-                val Current = Locale.getDefault()
+                val locale = Locale.getDefault()
                 // getDisplayLanguage names the language in the default locale, so only an English
                 // device locale yields "English". Every other locale falls back to "ru".
-                if (Current.getDisplayLanguage() == "English" || Current.displayLanguage == "english") {
+                if (locale.getDisplayLanguage() == "English" || locale.displayLanguage == "english") {
                     userLang = "en"
                 } else {
                     userLang = "ru"
@@ -342,7 +306,7 @@ class LoginActivity : AppCompatActivity() {
                 // form. For example, the password "a&b=c" is sent as "a%26b%3Dc". js_on carries
                 // the current year taken just above.
                 val credentials: String = "action=auth&email=${URLEncoder.encode(loginEmail, "UTF-8")}&password=${URLEncoder.encode(loginPassword, "UTF-8")}&answer_code=${URLEncoder.encode(secureKey, "UTF-8")}&js_on=${currentYear}&lang=${userLang}"
-                val loginButton: Button = findViewById(R.id.loginButton) as Button
+                val loginButton: Button = findViewById(R.id.loginButton)
                 // Stays disabled until onPostExecute re-enables it on every outcome. This stops a
                 // second submit while one is in flight.
                 loginButton.setClickable(false)
@@ -353,7 +317,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         // Submit login request on IME_ACTION_DONE of the password EditText
-        val loginPwView: TextInputEditText = findViewById(R.id.loginPassword) as TextInputEditText
+        val loginPwView: TextInputEditText = findViewById(R.id.loginPassword)
         loginPwView.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 // Goes through the same click path, including the network check and the button
@@ -366,25 +330,24 @@ class LoginActivity : AppCompatActivity() {
         }
 
         // Pass restore page
-        val passRestoreButton: TextView = findViewById(R.id.passRestoreButton) as TextView
+        val passRestoreButton: TextView = findViewById(R.id.passRestoreButton)
         passRestoreButton.setOnClickListener {
             val i: Intent = Intent(this@LoginActivity, PassRestore::class.java)
             startActivity(i)
         }
 
         // Registration page redirecting
-        val registrationButton: TextView = findViewById(R.id.registrationButton) as TextView
+        val registrationButton: TextView = findViewById(R.id.registrationButton)
         registrationButton.setOnClickListener {
             val i: Intent = Intent(this@LoginActivity, Registration::class.java)
             // Registration gets the same session id, so its requests join this session.
             i.putExtra("PHPsession", PHPSession)
-            val signupActivity = this@LoginActivity
-            signupActivity.startActivity(i)
+            startActivity(i)
         }
 
 
         // Request current app version from server
-        val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar) as RelativeLayout
+        val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar)
         mainProgressBar!!.setVisible()
 
         // Without network the version check is skipped, so PHPSession stays empty until the screen
@@ -394,7 +357,7 @@ class LoginActivity : AppCompatActivity() {
                     this@LoginActivity.resources.getString(R.string.error),
                     this@LoginActivity.resources.getString(R.string.error_not_connection),
                     this@LoginActivity.resources.getString(R.string.error_ok))
-            val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+            val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
             littleProgressBar!!.setGone()
         } else {
             // If session is set then redirect to the menu activity
@@ -406,9 +369,9 @@ class LoginActivity : AppCompatActivity() {
                 finish()
                 startActivity(i)
             } else {
-                val Current: Locale = Locale.getDefault()
+                val locale: Locale = Locale.getDefault()
                 // Request the version info in the user's language
-                if (Current.displayLanguage == "English" || Current.displayLanguage == "english") {
+                if (locale.displayLanguage == "English" || locale.displayLanguage == "english") {
                     // Only reached without a saved session. This request also supplies the
                     // PHPSESSID later used for login and registration.
                     VktCheckVersionRequest().execute("https://promoapp.example/app_version.php?lang=en")
@@ -429,7 +392,7 @@ class LoginActivity : AppCompatActivity() {
         // Only sent on loadUrl calls that pass extraHeaders explicitly.
         extraHeaders.put("X-Requested-With", ua)
 
-        val mWebView: WebView = findViewById(R.id.mWebview) as WebView
+        val mWebView: WebView = findViewById(R.id.mWebview)
         val webSettings: WebSettings = mWebView.settings
         webSettings.javaScriptEnabled = true
         webSettings.setSupportZoom(true);
@@ -449,7 +412,7 @@ class LoginActivity : AppCompatActivity() {
      * main thread, so views are touched directly. Every failure path ends in logoutUser.
      */
     private fun getNewApiToken(vktSession: VktSessionManager) {
-        var authService: ApiInterface? = ApiClient.getAuthRetroiftClient(this)
+        var authService: ApiInterface? = ApiClient.getAuthRetrofitClient(this)
         if (authService != null) {
             val call: Call<ResponseBody>? =
                     authService.getNewApiToken()
@@ -457,12 +420,12 @@ class LoginActivity : AppCompatActivity() {
                 val activity = this
                 call.enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                        val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+                        val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
                         littleProgressBar!!.visibility = View.GONE
 
                         val responseBody: ResponseBody? = response.body()
 
-                        if (response.isSuccessful == true) {
+                        if (response.isSuccessful) {
                             val service_json_response = responseBody?.string()
                             try {
                                 // A missing "data" or "token" throws JSONException, which logs the
@@ -489,7 +452,7 @@ class LoginActivity : AppCompatActivity() {
                     }
 
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                        val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+                        val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
                         littleProgressBar!!.visibility = View.GONE
                         vktSession.logoutUser()
                     }
@@ -531,17 +494,16 @@ class LoginActivity : AppCompatActivity() {
 
                     // Only 404 and 500 are mapped here. Other error codes make getInputStream
                     // throw, and the catch stores that exception instead.
-                    if (responseCode == 404) {
+                    if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         exceptionToBeThrown = MyNewException()
                         return null
                     }
-                    if (responseCode == 500) {
+                    if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         exceptionToBeThrown = MyNewException()
                         return null
                     }
 
-                    var inputStream: InputStream? = null
-                    inputStream = getInputStream()
+                    val inputStream: InputStream? = getInputStream()
 
                     if (inputStream == null) {
                         exceptionToBeThrown = MyNewException()
@@ -571,14 +533,14 @@ class LoginActivity : AppCompatActivity() {
 
 
             // Re-enabled before any branch runs, so no error path leaves the login button dead.
-            val errorPopup : Button = findViewById(R.id.loginButton) as Button
-            errorPopup.setClickable(true);
+            val loginButton : Button = findViewById(R.id.loginButton)
+            loginButton.setClickable(true);
 
 
             // Checks run in this order: transport error, empty body, the fixed text tagged db_bad,
             // then JSON. Only the last case reaches the parser.
             if (exceptionToBeThrown != null) {
-                val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+                val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
                 littleProgressBar!!.visibility = View.GONE
 
                 if (!isFinishing()) {
@@ -589,7 +551,7 @@ class LoginActivity : AppCompatActivity() {
                 }
             } else {
                 if (apiResponse == "") {
-                    val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+                    val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
                     littleProgressBar!!.visibility = View.GONE
                     if (!isFinishing()) {
                         NotClosingActivityExceptionHandler(this@LoginActivity, "empty_response",
@@ -601,7 +563,7 @@ class LoginActivity : AppCompatActivity() {
                     // Whole-string match, so any extra characters around this text fall through to
                     // the JSON parse.
                     if (apiResponse == "Невмозожно установить соединение с базой данных, приносим свои извинения.") {
-                        val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+                        val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
                         littleProgressBar!!.visibility = View.GONE
                         if (!isFinishing()) {
                             NotClosingActivityExceptionHandler(this@LoginActivity, "db_bad",
@@ -618,7 +580,7 @@ class LoginActivity : AppCompatActivity() {
                             // A body with "code" is a refusal or a challenge. A body without it is
                             // treated as success and must carry "uid".
                             if (jsonResponse.has("code")) {
-                                val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+                                val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
                                 littleProgressBar!!.visibility = View.GONE
                                 if (!isFinishing()) {
                                     // For 503 nothing is shown. The progress bar is already hidden
@@ -630,9 +592,9 @@ class LoginActivity : AppCompatActivity() {
                                         // the next submit can send answer_code. Both branches put
                                         // the server's "desc" in the error block.
                                         if (jsonResponse.getInt("code") == 302 || jsonResponse.getInt("code") == 303 || jsonResponse.getInt("code") == 304) {
-                                            val secureKeyTextView: TextView? = findViewById(R.id.loginSecureKeyTV) as TextView
+                                            val secureKeyTextView: TextView? = findViewById(R.id.loginSecureKeyTV)
                                             secureKeyTextView!!.setVisible()
-                                            val secureKeyEditText: EditText? = findViewById(R.id.loginSecureKeyET) as EditText
+                                            val secureKeyEditText: EditText? = findViewById(R.id.loginSecureKeyET)
                                             secureKeyEditText!!.setVisible()
                                             // handleMessage runs on the main looper after this
                                             // callback returns. It writes "desc" into every
@@ -713,19 +675,18 @@ class LoginActivity : AppCompatActivity() {
                     DataOutputStream(outputStream).use { wr -> wr.write(body) }
                     connect()
 
-                    if (responseCode == 404) {
+                    if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         exceptionToBeThrown = MyNewException()
                         exceptionErrorText = "404"
                         return null
                     }
-                    if (responseCode == 500) {
+                    if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         exceptionToBeThrown = MyNewException()
                         exceptionErrorText = "500"
                         return null
                     }
 
-                    var inputStream: InputStream? = null
-                    inputStream = getInputStream()
+                    val inputStream: InputStream? = getInputStream()
 
                     if (inputStream == null) {
                         exceptionToBeThrown = MyNewException()
@@ -754,7 +715,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         override fun onPostExecute(apiResponse: String?) {
-            val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+            val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
             littleProgressBar!!.setGone()
             super.onPostExecute(apiResponse)
             // Holds for the 404, 500 and null-stream cases and for a failed request.
@@ -812,7 +773,7 @@ class LoginActivity : AppCompatActivity() {
                                                 i.putExtra("continue_registration", true)
                                                 i.putExtra("continue_registration_data", decodedRedirectUrl)
                                                 i.putExtra("PHPsession", PHPSession)
-                                                val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar) as RelativeLayout
+                                                val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar)
                                                 mainProgressBar!!.setGone()
                                                 startActivity(i)
                                             }
@@ -838,7 +799,7 @@ class LoginActivity : AppCompatActivity() {
                                                     i.putExtra("continue_registration", true)
                                                     i.putExtra("continue_registration_data", decodedRedirectUrl)
                                                     i.putExtra("PHPsession", PHPSession)
-                                                    val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar) as RelativeLayout
+                                                    val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar)
                                                     mainProgressBar!!.setGone()
                                                     startActivity(i)
                                                 }
@@ -881,7 +842,7 @@ class LoginActivity : AppCompatActivity() {
          * call from any other page does nothing.
          */
         private fun processHTMLForCurrentPage(html: String?) {
-            val mWebView: WebView = findViewById(R.id.mWebview) as WebView
+            val mWebView: WebView = findViewById(R.id.mWebview)
             val currentUrl: String = mWebView.url ?: ""
             if (javaScriptInterfaceUrlType == "vk" && currentUrl.startsWith("https://ulogin.ru/auth.php?name=vkontakte&code=")) {
                 // Lazy group that stops at the first closing quote. For example, "token = 'ab.cd'"
@@ -937,17 +898,17 @@ class LoginActivity : AppCompatActivity() {
             if(url.startsWith("https://ulogin.ru/auth.php?name=vkontakte&code=")) {
                 javaScriptInterfaceUrlType = "vk"
                 view.loadUrl("javascript:window.HTMLOUT.processHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');")
-                val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar) as RelativeLayout
+                val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar)
                 mainProgressBar!!.setVisible()
-                val mWebView: WebView = findViewById(R.id.mWebview) as WebView
+                val mWebView: WebView = findViewById(R.id.mWebview)
                 mWebView.setGone()
             }
             if(url.startsWith("https://ulogin.ru/auth.php?name=odnoklassniki&code=")) {
                 javaScriptInterfaceUrlType = "ok"
                 view.loadUrl("javascript:window.HTMLOUT.processHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');")
-                val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar) as RelativeLayout
+                val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar)
                 mainProgressBar!!.setVisible()
-                val mWebView: WebView = findViewById(R.id.mWebview) as WebView
+                val mWebView: WebView = findViewById(R.id.mWebview)
                 mWebView.setGone()
             }
         }
@@ -1027,12 +988,12 @@ class LoginActivity : AppCompatActivity() {
                     setRequestProperty("OS-HEADER", "android")
                     connect()
 
-                    if (responseCode == 404) {
+                    if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         exceptionToBeThrown = MyNewException()
                         exceptionErrorText = "404"
                         return null
                     }
-                    if (responseCode == 500) {
+                    if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         exceptionToBeThrown = MyNewException()
                         exceptionErrorText = "500"
                         return null
@@ -1073,13 +1034,13 @@ class LoginActivity : AppCompatActivity() {
 
         override fun onPostExecute(apiResponse: String?) {
             super.onPostExecute(apiResponse)
-            val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar) as RelativeLayout
+            val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar)
             // Hidden on every outcome before any dialog appears.
             mainProgressBar!!.setGone()
 
             val activity = this@LoginActivity
             if (exceptionToBeThrown != null) {
-                val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar) as ProgressBar
+                val littleProgressBar: ProgressBar? = findViewById(R.id.littleProgressBar)
                 littleProgressBar!!.visibility = View.GONE
 
                 if (!isFinishing()) {
@@ -1143,9 +1104,9 @@ class LoginActivity : AppCompatActivity() {
                                         // A server version above the installed versionCode shows
                                         // the update block over the form.
                                         if (app_version > versionCode) {
-                                            val loginOldVersionBlock: LinearLayout? = findViewById(R.id.loginOldVersion) as LinearLayout
+                                            val loginOldVersionBlock: LinearLayout? = findViewById(R.id.loginOldVersion)
                                             loginOldVersionBlock!!.setVisible()
-                                            val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar) as RelativeLayout
+                                            val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar)
                                             mainProgressBar!!.setGone()
                                             // Keeps the keyboard hidden while the update block
                                             // covers the form.
@@ -1168,9 +1129,9 @@ class LoginActivity : AppCompatActivity() {
 
                                             activity.app_version = new_app_version
                                             if (new_app_version > versionCode) {
-                                                val loginOldVersionBlock: LinearLayout? = findViewById(R.id.loginOldVersion) as LinearLayout
+                                                val loginOldVersionBlock: LinearLayout? = findViewById(R.id.loginOldVersion)
                                                 loginOldVersionBlock!!.visibility = View.VISIBLE
-                                                val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar) as RelativeLayout
+                                                val mainProgressBar: RelativeLayout? = findViewById(R.id.mainProgressBar)
                                                 mainProgressBar!!.setGone()
                                                 activity.window.setSoftInputMode(
                                                         WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
@@ -1183,8 +1144,7 @@ class LoginActivity : AppCompatActivity() {
                                     if (jsonResponse.has("code") && jsonResponse.getString("code") == "200" && jsonResponse.has("user_agent") && jsonResponse.has("vk_access_token")) {
                                         val user_agent = jsonResponse.getString("user_agent")
                                         val vkAccessToken = jsonResponse.getString("vk_access_token")
-                                        // Mode 0 is MODE_PRIVATE.
-                                        pref = activity.getSharedPreferences(PREF_NAME, 0)
+                                        pref = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                                         editor = pref.edit()
                                         // Wipes every key in this file first, so after the apply
                                         // only these two values remain.

@@ -66,7 +66,7 @@ class PassRestore : AppCompatActivity()
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate and setContentView so the inflated layout
         // picks it up; dialogTheme is kept for the result dialog built later.
-        if (MyApplication.instance!!.isNightModeEnabled) {
+        if (MyApplication.instance.isNightModeEnabled) {
             setTheme(R.style.ListActivityThemeDark)
             dialogTheme = R.style.AlertDialogDarkTheme
         }
@@ -124,8 +124,7 @@ class PassRestore : AppCompatActivity()
                 val httpParamsStr = "action=forget_pass&email=${URLEncoder.encode(login, "UTF-8")}&js_on=$currentYear"
                 // A new task is created on every click because an AsyncTask instance can be
                 // executed only once.
-                val asyncTask: VktPostRequest = VktPostRequest()
-                asyncTask.execute("https://service.example/api/all.php", httpParamsStr)
+                VktPostRequest().execute("https://service.example/api/all.php", httpParamsStr)
             }
         }
     }
@@ -179,12 +178,12 @@ class PassRestore : AppCompatActivity()
                 // other error statuses, reading inputStream throws and the catch block handles it.
                 val statusCode: Int = urlConnection.responseCode
 
-                if (statusCode == 404) {
+                if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "404"
                     return null
                 }
-                else if (statusCode == 500) {
+                else if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "500"
                     return null
@@ -273,13 +272,13 @@ class PassRestore : AppCompatActivity()
                             // Only "200" and "404" set a title and message. Any other code gets a
                             // dialog with just the OK button.
                             if (code == "200")
-                                builder.setTitle(resources.getString(R.string.pass_restore_completed))!!
+                                builder.setTitle(resources.getString(R.string.pass_restore_completed))
                                     .setMessage(resources.getString(R.string.pass_restore_password_changed_instruction_sended))
 
                             // A 404 reply must carry "desc". If it is absent, getString throws and
                             // the JSONException branch reports it.
                             if (code == "404")
-                                builder.setTitle(resources.getString(R.string.error))!!
+                                builder.setTitle(resources.getString(R.string.error))
                                     .setMessage(json.getString("desc"))
 
                             builder.setCancelable(true)
@@ -290,7 +289,7 @@ class PassRestore : AppCompatActivity()
                             // getButton returns the button only after show(), so the colour is
                             // applied after the dialog is shown.
                             val positiveButton: Button = alert.getButton(AlertDialog.BUTTON_POSITIVE)
-                            if (MyApplication.instance!!.isNightModeEnabled) {
+                            if (MyApplication.instance.isNightModeEnabled) {
                                 //применяем стили для диалога из темной темы
                                 positiveButton.setTextColor(ContextCompat.getColor(this@PassRestore, R.color.vkt_dialog_buttons_colors_dark))
 
