@@ -25,8 +25,8 @@ class AboutApp : AppCompatActivity() {
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about_app)
-        setSupportActionBar(findViewById(R.id.about_programm_toolbar) as Toolbar?)
-        aboutProgramBackButton = findViewById(R.id.vkt_about_programm_backbutton) as ImageView?
+        setSupportActionBar(findViewById<Toolbar>(R.id.about_programm_toolbar))
+        aboutProgramBackButton = findViewById(R.id.vkt_about_programm_backbutton)
         aboutProgramBackButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 finish()
@@ -38,9 +38,9 @@ class AboutApp : AppCompatActivity() {
         // toInt keeps only the low 32 bits of the long version code.
         val appVersionCode = PackageInfoCompat.getLongVersionCode(pInfo).toInt()
 
-        val appVersionLabel = findViewById(R.id.app_version) as TextView
+        val appVersionLabel = findViewById<TextView>(R.id.app_version)
         appVersionLabel.text = appVersionName
-        val appVersionCodeLabel = findViewById(R.id.app_code_version) as TextView?
-        appVersionCodeLabel!!.text = appVersionCode.toString()
+        val appVersionCodeLabel = findViewById<TextView>(R.id.app_code_version)
+        appVersionCodeLabel.text = appVersionCode.toString()
     }
 }

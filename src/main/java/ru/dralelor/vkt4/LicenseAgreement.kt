@@ -52,7 +52,7 @@ class LicenseAgreement: AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_about_programm)
-        val toolbar = findViewById(R.id.about_programm_toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.about_programm_toolbar)
         setSupportActionBar(toolbar)
 
         // The toolbar back button just closes this screen. No result is set.

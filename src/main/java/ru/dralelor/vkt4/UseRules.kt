@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.ImageView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -53,9 +52,9 @@ class UseRules : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_use_rules)
         setSupportActionBar(findViewById(R.id.use_rules_toolbar))
-        // The cast throws ClassCastException if this id is not an ImageView in the layout. The
+        // findViewById throws ClassCastException if this id is not an ImageView in the layout. The
         // button only finishes this screen, returning to whatever started it.
-        userRulesBackbutton = findViewById<View>(R.id.vkt_user_rules_backbutton) as ImageView
+        userRulesBackbutton = findViewById<ImageView>(R.id.vkt_user_rules_backbutton)
         userRulesBackbutton!!.setOnClickListener { finish() }
     }
 }
