@@ -33,18 +33,15 @@ class Contacts : AppCompatActivity() {
         // item goes to the superclass.
         return when (item.itemId) {
             R.id.action_about_programm -> {
-                val intent = Intent(this, LicenseAgreement::class.java)
-                startActivity(intent)
+                startActivity(Intent(this, LicenseAgreement::class.java))
                 true
             }
             R.id.action_about_programm_info -> {
-                val intent = Intent(this, AboutApp::class.java)
-                startActivity(intent)
+                startActivity(Intent(this, AboutApp::class.java))
                 true
             }
             R.id.action_use_rules -> {
-                val intent = Intent(this, UseRules::class.java)
-                startActivity(intent)
+                startActivity(Intent(this, UseRules::class.java))
                 true
             }
             else -> {
@@ -85,8 +82,7 @@ class Contacts : AppCompatActivity() {
                 if (!vktSession.isSessionSet()) {
                     Toast.makeText(this@Contacts, resources.getString(R.string.contacts_should_login), Toast.LENGTH_LONG).show()
                 }
-                val intent: Intent = Intent(this@Contacts, SupportTicketsList::class.java)
-                startActivity(intent)
+                startActivity(Intent(this@Contacts, SupportTicketsList::class.java))
             }
         })
     }

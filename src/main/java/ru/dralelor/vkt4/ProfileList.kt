@@ -34,23 +34,17 @@ class ProfileList : AppCompatActivity() {
         when (item.itemId) {
 
             R.id.action_about_programm -> {
-                val licenseAgreementIntent = Intent(
-                    this@ProfileList,
-                    LicenseAgreement::class.java
-                )
-                startActivity(licenseAgreementIntent)
+                startActivity(Intent(this@ProfileList, LicenseAgreement::class.java))
                 return true
             }
 
             R.id.action_about_programm_info -> {
-                val aboutAppIntent = Intent(this@ProfileList, AboutApp::class.java)
-                startActivity(aboutAppIntent)
+                startActivity(Intent(this@ProfileList, AboutApp::class.java))
                 return true
             }
 
             R.id.action_contacts -> {
-                val contactsIntent = Intent(this@ProfileList, Contacts::class.java)
-                startActivity(contactsIntent)
+                startActivity(Intent(this@ProfileList, Contacts::class.java))
                 return true
             }
 
@@ -63,8 +57,7 @@ class ProfileList : AppCompatActivity() {
             }
 
             R.id.action_use_rules -> {
-                val useRulesIntent = Intent(this@ProfileList, UseRules::class.java)
-                startActivity(useRulesIntent)
+                startActivity(Intent(this@ProfileList, UseRules::class.java))
                 return true
             }
 
@@ -78,7 +71,6 @@ class ProfileList : AppCompatActivity() {
         if (MyApplication.instance!!.isThemeChangedShouldRestartProfile){
             MyApplication.instance!!.isThemeChangedShouldRestartProfile = false
             // Relaunching with this activity's own intent keeps any extras it was started with.
-            val intent = intent
             finish()
             startActivity(intent)
         }

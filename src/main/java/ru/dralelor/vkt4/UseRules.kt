@@ -23,18 +23,15 @@ class UseRules : AppCompatActivity() {
         // handle.
         return when (item.itemId) {
             R.id.action_contacts -> {
-                val contacts = Intent(this, Contacts::class.java)
-                startActivity(contacts)
+                startActivity(Intent(this, Contacts::class.java))
                 true
             }
             R.id.action_about_programm -> {
-                val agreement = Intent(this, LicenseAgreement::class.java)
-                startActivity(agreement)
+                startActivity(Intent(this, LicenseAgreement::class.java))
                 true
             }
             R.id.action_about_programm_info -> {
-                val about = Intent(this, AboutApp::class.java)
-                startActivity(about)
+                startActivity(Intent(this, AboutApp::class.java))
                 true
             }
             else -> super.onOptionsItemSelected(item)
