@@ -29,8 +29,7 @@ class LikeeClickListener(val profile: Profile): View.OnClickListener {
         // Set before branching, so every path below, including the dialog, runs with the likee
         // type.
         profile.setJavaScriptInterfaceUrlType("likee");
-        var errorBlock = profile.findViewById<LinearLayout>(R.id.profileErrorBlock);
-        errorBlock.setGone();
+        profile.findViewById<LinearLayout>(R.id.profileErrorBlock).setGone();
 
         try {
             // An existing likee_info counts as attached unless it holds JSON false; then the

@@ -43,10 +43,9 @@ class ProfileHandler(private val profile: Profile, looper: Looper) : Handler(loo
         profile.findViewById<WebView>(R.id.mWebview).setGone()
         profile.findViewById<RelativeLayout>(R.id.mainProgressBar).setGone()
 
-        val mscrollView = profile.findViewById<ScrollView>(R.id.scrollview)
         // Posting defers the scroll until after layout, so the block just made visible is counted
         // in the scroll extent.
-        mscrollView.post(object : Runnable {
+        profile.findViewById<ScrollView>(R.id.scrollview).post(object : Runnable {
             override fun run() {
                 profile.findViewById<ScrollView>(R.id.scrollview)
                     .fullScroll(android.view.View.FOCUS_DOWN)

@@ -32,8 +32,7 @@ class QuoraClickListener(val profile: Profile): View.OnClickListener {
         // Set before branching, so every path below, including the dialog, runs with the quora
         // type.
         profile.setJavaScriptInterfaceUrlType("quora");
-        var errorBlock = profile.findViewById<LinearLayout>(R.id.profileErrorBlock);
-        errorBlock.setGone();
+        profile.findViewById<LinearLayout>(R.id.profileErrorBlock).setGone();
 
         // A JSONException from reading fullDataJsonObj ends the click with no request sent.
         try {
@@ -43,8 +42,7 @@ class QuoraClickListener(val profile: Profile): View.OnClickListener {
                 profile.findViewById<ProgressBar>(R.id.littleProgressBar).bringToFront();
                 profile.findViewById<ProgressBar>(R.id.littleProgressBar).setVisible();
 
-                var profileHandlerPostRequest = profile.VktHandlerPostRequest();
-                profileHandlerPostRequest.execute("https://api.example/api/all.php", "action=list_update_quora");
+                profile.VktHandlerPostRequest().execute("https://api.example/api/all.php", "action=list_update_quora");
             } else {
                 val nickNamePlusLink: TextView = profile.findViewById(R.id.profileAttachAccountQuoraTextTV);
                 val testval: String = nickNamePlusLink.getText().toString();
