@@ -40,12 +40,12 @@ class LikeeClickListener(val profile: Profile): View.OnClickListener {
 
                 profile.updateUserNetworkBackend(profile.wtype);
             } else {
-                val nickNamePlusLink: TextView = profile.findViewById(R.id.profileAttachAccountLikeeTextTV);
-                val testval: String = nickNamePlusLink.getText().toString();
+                val attachTextView: TextView = profile.findViewById(R.id.profileAttachAccountLikeeTextTV);
+                val attachText: String = attachTextView.getText().toString();
 
                 // Empty text means the attach instructions are not loaded yet, so the dialog
                 // offers to fetch them.
-                if (testval == "") {
+                if (attachText == "") {
                     val builder: AlertDialog.Builder = AlertDialog.Builder(ContextThemeWrapper(profile, profile.dialogTheme));
                     builder.setTitle(profile.getResources().getString(R.string.list_notification_title))
                         .setMessage(Html.fromHtml(profile.getResources().getString(R.string.profile_copy_likee_hash_explained)))

@@ -48,24 +48,24 @@ class PostSecurityQuestionCallback(private val profile: Profile) :
         // entirely.
         if (errorData != null) {
             try {
-                val status = JSONObject(errorData.string()).getJSONObject("error")
+                val errorMessage = JSONObject(errorData.string()).getJSONObject("error")
                     .getString("message")
-                profile.sendMessageToHandler(status, "bad")
+                profile.sendMessageToHandler(errorMessage, "bad")
             } catch (e: JSONException) {
                 profile.findViewById<RelativeLayout>(R.id.mainProgressBar).setGone()
                 profile.sendMessageToHandler(profile.resources.getString(R.string.error_server_request), "bad")
             }
         } else if (response.code() == 200 && successData != null) {
-            val isReadyToSend: Boolean
-            val isSentSms: String?
+            val isCodeSent: Boolean
+            val codeEmail: String?
             val isQuestionSet: Boolean
             try {
-                isReadyToSend = JSONObject(successData).getJSONObject("data")
+                isCodeSent = JSONObject(successData).getJSONObject("data")
                     .getJSONObject("stored_data")
                     .getBoolean("is_code_sent")
                 // "email" is read only when a code was sent. Otherwise it becomes "", so a missing
                 // key does not throw.
-                isSentSms = if (isReadyToSend) JSONObject(successData).getJSONObject("data")
+                codeEmail = if (isCodeSent) JSONObject(successData).getJSONObject("data")
                     .getJSONObject("stored_data")
                     .getString("email") else ""
                 isQuestionSet = JSONObject(successData).getJSONObject("data").getJSONObject("stored_data")
@@ -85,7 +85,7 @@ class PostSecurityQuestionCallback(private val profile: Profile) :
 
             // Both flags can be true. Then "so-so" and "good" are sent in that order, and both
             // blocks end up visible.
-            if (isReadyToSend) {
+            if (isCodeSent) {
                 profile.sentSecurityCode = true
                 profile.findViewById<LinearLayout>(R.id.securityQuectionCodeEmailBlock)
                     .setVisible()
@@ -94,7 +94,7 @@ class PostSecurityQuestionCallback(private val profile: Profile) :
                 // Built as prefix + email + suffix. The email is empty only when no code was sent,
                 // and this branch never runs in that case.
                 securitySentToEmailText.text = (profile.resources.getString(R.string.profile_we_sent_to_email) +
-                        isSentSms +
+                        codeEmail +
                         profile.resources.getString(R.string.profile_code_which_need_to_insert))
                 val profileSuccessText = profile.resources.getString(R.string.profile_send_security_code_message)
                 profile.sendMessageToHandler(profileSuccessText, "so-so")

@@ -175,10 +175,10 @@ class Profile : AppCompatActivity() {
         findViewById<Button>(R.id.profileAttachAccountTiktokButton).setOnClickListener(TiktokClickListener(this))
 
         // The other networks are attached by signing in to them in the WebView.
-        val mWebView = findViewById<WebView>(R.id.mWebview)
-        mWebView.settings.javaScriptEnabled = true
-        mWebView.addJavascriptInterface(PageLoadListener(), "HTMLOUT")
-        mWebView.webViewClient = HelloWebViewClient()
+        val webView = findViewById<WebView>(R.id.mWebview)
+        webView.settings.javaScriptEnabled = true
+        webView.addJavascriptInterface(PageLoadListener(), "HTMLOUT")
+        webView.webViewClient = HelloWebViewClient()
         findViewById<Button>(R.id.profileAttachAccountButton).setOnClickListener {
             if (!isNetworkAvailable(this)) {
                 showNoInternetError()
@@ -186,15 +186,15 @@ class Profile : AppCompatActivity() {
             }
             findViewById<LinearLayout>(R.id.profileErrorBlock).setGone()
             setJavaScriptInterfaceUrlType(shortWtypeName)
-            mWebView.setVisible()
-            mWebView.loadUrl("https://ulogin.ru/auth.php?name=${uloginProvider()}&window=1" +
+            webView.setVisible()
+            webView.loadUrl("https://ulogin.ru/auth.php?name=${uloginProvider()}&window=1" +
                     "&lang=en&fields=first_name,last_name&force_fields=&host=promoapp.example&optional=&redirect_uri=" +
                     "&verify=&screen=1680x1050&url=&providers=${uloginProvider()}&hidden=&" +
                     "m=0&page=https%3A%2F%2Fpromoapp.example%2F&icons_32=&icons_16=&theme=classic&client=")
         }
         // Signing out of the network in the WebView lets another account be attached.
         findViewById<Button>(R.id.profileClearCookiesButton).setOnClickListener {
-            CookieCleaner(mWebView, this, wtype, "",
+            CookieCleaner(webView, this, wtype, "",
                     resources.getString(R.string.attention),
                     resources.getString(R.string.profile_screen_clear_cookies_message),
                     resources.getString(R.string.error_cancell),

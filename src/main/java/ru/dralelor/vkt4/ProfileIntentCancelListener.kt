@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Shared stateless listener; cancel() also fires the dialog's OnCancelListener.
  */
 object ProfileIntentCancelListener : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int){
-        di.cancel()
+    override fun onClick(dialog: DialogInterface, id: Int){
+        dialog.cancel()
     }
 }

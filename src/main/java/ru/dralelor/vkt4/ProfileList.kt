@@ -145,9 +145,9 @@ class ProfileList : AppCompatActivity() {
      * with getStringExtra; getIntExtra would only return its default.
      */
     private fun openSocNetworkActivity(wtype: String){
-        val mIntent = Intent(this, Profile::class.java)
-        mIntent.putExtra("wtype", wtype)
-        startActivity(mIntent)
+        val profileIntent = Intent(this, Profile::class.java)
+        profileIntent.putExtra("wtype", wtype)
+        startActivity(profileIntent)
     }
 
 }

@@ -44,12 +44,12 @@ class QuoraClickListener(val profile: Profile): View.OnClickListener {
 
                 profile.VktHandlerPostRequest().execute("https://api.example/api/all.php", "action=list_update_quora");
             } else {
-                val nickNamePlusLink: TextView = profile.findViewById(R.id.profileAttachAccountQuoraTextTV);
-                val testval: String = nickNamePlusLink.getText().toString();
+                val attachTextView: TextView = profile.findViewById(R.id.profileAttachAccountQuoraTextTV);
+                val attachText: String = attachTextView.getText().toString();
 
                 // Empty text means the attach instructions are not loaded yet, so the dialog
                 // offers to fetch them instead of posting.
-                if (testval == "") {
+                if (attachText == "") {
                     val builder: AlertDialog.Builder = AlertDialog.Builder(ContextThemeWrapper(profile, profile.dialogTheme));
                     builder.setTitle(profile.getResources().getString(R.string.list_notification_title))
                         .setMessage(Html.fromHtml(profile.getResources().getString(R.string.profile_copy_quora_hash_explained)))
@@ -65,8 +65,8 @@ class QuoraClickListener(val profile: Profile): View.OnClickListener {
                     profile.findViewById<ProgressBar>(R.id.littleProgressBar).setVisible();
 
 	                val nickLink: EditText = profile.findViewById(R.id.profileAttachAccountQuoraNicknameEdittext);
-	                val pushVal = "action=attach_quora_account&profile_link=" + URLEncoder.encode(nickLink.getText().toString(), "UTF-8");
-                    profile.VktHandlerPostRequest().execute("https://api.example/api/all.php", pushVal);
+	                val formBody = "action=attach_quora_account&profile_link=" + URLEncoder.encode(nickLink.getText().toString(), "UTF-8");
+                    profile.VktHandlerPostRequest().execute("https://api.example/api/all.php", formBody);
                 }
             }
         } catch (e: JSONException) {

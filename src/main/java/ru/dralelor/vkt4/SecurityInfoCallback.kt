@@ -80,10 +80,10 @@ class SecurityInfoCallback(val profile: Profile) : Callback<ResponseBody> {
                 profile.findViewById<Spinner>(R.id.securitySecretQuestionSpinner).adapter =
                         spinnerArrayAdapter
                 spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_layout)
-                val animalsSpinner =
+                val questionSpinner =
                     profile.findViewById<Spinner>(R.id.securitySecretQuestionSpinner)
 
-                animalsSpinner
+                questionSpinner
                     .onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
                         adapterView: AdapterView<*>?,
