@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.ImageView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -24,18 +23,15 @@ class UseRules : AppCompatActivity() {
         // handle.
         return when (item.itemId) {
             R.id.action_contacts -> {
-                val contacts = Intent(this, Contacts::class.java)
-                startActivity(contacts)
+                startActivity(Intent(this, Contacts::class.java))
                 true
             }
             R.id.action_about_programm -> {
-                val agreement = Intent(this, LicenseAgreement::class.java)
-                startActivity(agreement)
+                startActivity(Intent(this, LicenseAgreement::class.java))
                 true
             }
             R.id.action_about_programm_info -> {
-                val about = Intent(this, AboutApp::class.java)
-                startActivity(about)
+                startActivity(Intent(this, AboutApp::class.java))
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -53,9 +49,9 @@ class UseRules : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_use_rules)
         setSupportActionBar(findViewById(R.id.use_rules_toolbar))
-        // The cast throws ClassCastException if this id is not an ImageView in the layout. The
+        // findViewById throws ClassCastException if this id is not an ImageView in the layout. The
         // button only finishes this screen, returning to whatever started it.
-        userRulesBackbutton = findViewById<View>(R.id.vkt_user_rules_backbutton) as ImageView
+        userRulesBackbutton = findViewById<ImageView>(R.id.vkt_user_rules_backbutton)
         userRulesBackbutton!!.setOnClickListener { finish() }
     }
 }
