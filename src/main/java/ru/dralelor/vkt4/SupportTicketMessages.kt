@@ -874,15 +874,15 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
         AsyncTask<String, Void, Bitmap>() {
         override fun doInBackground(vararg urls: String): Bitmap? {
             val urldisplay = urls[0]
-            var mIcon11: Bitmap? = null
+            var icon: Bitmap? = null
             try {
                 val `in` = java.net.URL(urldisplay).openStream()
-                mIcon11 = BitmapFactory.decodeStream(`in`)
+                icon = BitmapFactory.decodeStream(`in`)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
-            return mIcon11
+            return icon
         }
 
         /**

@@ -128,15 +128,15 @@ class SupportTicketMessagesAdapter(private val itemsCount: Int,
          */
         override fun doInBackground(vararg urls: String): Bitmap? {
             val urlDisplay = urls[0]
-            var mIcon11: Bitmap? = null
+            var icon: Bitmap? = null
             try {
                 val `in` = URL(urlDisplay).openStream()
-                mIcon11 = BitmapFactory.decodeStream(`in`)
+                icon = BitmapFactory.decodeStream(`in`)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
-            return mIcon11
+            return icon
         }
 
         /**
