@@ -30,6 +30,7 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.flexbox.FlexboxLayout
 
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.nio.charset.StandardCharsets
 
 import okhttp3.ResponseBody
@@ -309,7 +310,7 @@ class CreationNew : AppCompatActivity(), AuthGetRequest.GetRequesterResponse {
             try {
                 // On any status other than 200 the body is not read and only the generic server
                 // error dialog is shown.
-                if (response.code() != 200) {
+                if (response.code() != HttpURLConnection.HTTP_OK) {
                     parentActivity.runOnUiThread { JSONExceptionHandler(parentActivity, "", parentActivity.resources.getString(R.string.error), parentActivity.resources.getString(R.string.error_server_request), parentActivity.resources.getString(R.string.error_ok)) }
                     return
                 }
@@ -380,7 +381,7 @@ class CreationNew : AppCompatActivity(), AuthGetRequest.GetRequesterResponse {
             parentActivity.runOnUiThread {  parentActivity.findViewById<RelativeLayout>(R.id.progressBar).bringToFront()
                 parentActivity.findViewById<RelativeLayout>(R.id.progressBar).visibility = View.GONE }
             try {
-                if (response.code() != 200) {
+                if (response.code() != HttpURLConnection.HTTP_OK) {
                     parentActivity.runOnUiThread {
                         parentActivity.findViewById<LinearLayout>(R.id.promocodeErrorBlock).visibility = View.VISIBLE
                         parentActivity.findViewById<TextView>(R.id.promocodeErrorText).text = parentActivity.resources.getString(R.string.error)
