@@ -87,12 +87,12 @@ class CheckTask(var ctx: Context,var taskId: String,var taskPrice: String) {
                 // above, HttpURLConnection throws from inputStream, and the catch block below
                 // handles it.
                 when(responseCode){
-                    404 -> {
+                    HttpURLConnection.HTTP_NOT_FOUND -> {
                         this.exceptionToBeThrown = MyNewException()
                         this@CheckTask.exceptionErrorText = "404"
                         return null
                     }
-                    500 -> {
+                    HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                         this.exceptionToBeThrown = MyNewException()
                         this@CheckTask.exceptionErrorText = "500"
                         return null

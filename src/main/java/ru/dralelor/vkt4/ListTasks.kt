@@ -1235,11 +1235,11 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 // Status 404 and 500 are recorded as error codes in exceptionErrorText, and
                 // onPostExecute reports them. exceptionErrorText is a field on the activity, so
                 // all tasks share it.
-                if (statusCode == 404) {
+                if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "404"
                     return null
-                } else if (statusCode == 500) {
+                } else if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "500"
                     return null
@@ -1328,11 +1328,11 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 httpURLConnection!!.setRequestProperty("Cookie", "PHPSESSID=" + user["PHPSESSID"] + "; a=1")
                 httpURLConnection!!.connect()
                 val statusCode = httpURLConnection!!.responseCode
-                if (statusCode == 404) {
+                if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "404"
                     return null
-                } else if (statusCode == 500) {
+                } else if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "500"
                     return null
@@ -1452,11 +1452,11 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 }
                 httpURLConnection!!.connect()
                 val statusCode = httpURLConnection!!.responseCode
-                if (statusCode == 404) {
+                if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "404"
                     return null
-                } else if (statusCode == 500) {
+                } else if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "500"
                     return null

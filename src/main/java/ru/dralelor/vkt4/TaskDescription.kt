@@ -632,8 +632,8 @@ class TaskDescription : AppCompatActivity() {
                 // Only 404 and 500 are thrown explicitly. For other error statuses, getInputStream
                 // itself throws an IOException, which is caught below.
                 when (con.responseCode) {
-                    404 -> throw MyNewException()
-                    500 -> throw MyNewException()
+                    HttpURLConnection.HTTP_NOT_FOUND -> throw MyNewException()
+                    HttpURLConnection.HTTP_INTERNAL_ERROR -> throw MyNewException()
                 }
                 // читаем пришедшие данные
                 val `is` = con.inputStream ?: throw MyNewException()
@@ -764,8 +764,8 @@ class TaskDescription : AppCompatActivity() {
                 }
                 con.connect()
                 when (con.responseCode) {
-                    404 -> throw MyNewException()
-                    500 -> throw MyNewException()
+                    HttpURLConnection.HTTP_NOT_FOUND -> throw MyNewException()
+                    HttpURLConnection.HTTP_INTERNAL_ERROR -> throw MyNewException()
                 }
                 // читаем пришедшие данные
                 val `is` = con.inputStream ?: throw MyNewException()

@@ -33,6 +33,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
 import java.io.UnsupportedEncodingException
+import java.net.HttpURLConnection
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.regex.Pattern
@@ -363,7 +364,7 @@ class TaskPerforming : AppCompatActivity(){
                         Log.e("successbody", successBody ?: "")
 
                         if(response.isSuccessful){
-                            if(response.code() == 200 && successBody != null){
+                            if(response.code() == HttpURLConnection.HTTP_OK && successBody != null){
                                 try {
                                     val jsonObject = JSONObject(successBody)
                                     if(jsonObject.getJSONObject("data").getBoolean("is_checked") == true){

@@ -53,7 +53,7 @@ public class VktInvalidTask extends AsyncTask<String, Void, String> {
             int responseCode = connection.getResponseCode();
             // Other error codes make getInputStream throw an IOException, which also ends in the
             // catch and a null result.
-            if (responseCode==404 || responseCode==500){
+            if (responseCode==HttpURLConnection.HTTP_NOT_FOUND || responseCode==HttpURLConnection.HTTP_INTERNAL_ERROR){
                 exceptionToBeThrown = new MyNewException();
                 return null;
             }
