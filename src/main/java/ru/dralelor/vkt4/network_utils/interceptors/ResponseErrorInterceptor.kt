@@ -3,6 +3,7 @@ package ru.dralelor.vkt4.network_utils.interceptors
 import android.content.Context
 
 import java.io.IOException
+import java.net.HttpURLConnection
 
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -25,12 +26,12 @@ class ResponseErrorInterceptor(private val context: Context) : Interceptor {
         val request = chain.request()
         val response = chain.proceed(request)
         // Any 401 logs the user out before the response is passed on.
-        if (response.code() == 401) {
+        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             VktSession = VktSessionManager(context.applicationContext)
             VktSession.logoutUser()
         }
         // The server may also report an expired session as a 500 with an error message
-        if (response.code() == 500) {
+        if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             val bodyStr = response.body()?.string()
             try {
                 // A body that is not JSON throws JSONException, which is caught below and leaves
