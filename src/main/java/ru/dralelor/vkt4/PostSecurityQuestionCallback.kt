@@ -7,6 +7,8 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import java.net.HttpURLConnection
+
 import okhttp3.ResponseBody
 
 import org.json.JSONException
@@ -55,7 +57,7 @@ class PostSecurityQuestionCallback(private val profile: Profile) :
                 profile.findViewById<RelativeLayout>(R.id.mainProgressBar).setGone()
                 profile.sendMessageToHandler(profile.resources.getString(R.string.error_server_request), "bad")
             }
-        } else if (response.code() == 200 && successData != null) {
+        } else if (response.code() == HttpURLConnection.HTTP_OK && successData != null) {
             val isCodeSent: Boolean
             val codeEmail: String?
             val isQuestionSet: Boolean

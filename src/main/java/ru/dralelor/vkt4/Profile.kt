@@ -357,7 +357,7 @@ class Profile : AppCompatActivity() {
                     connect()
 
                     // Other error codes make inputStream throw, which the catch records.
-                    if (responseCode == 404 || responseCode == 500) {
+                    if (responseCode == HttpURLConnection.HTTP_NOT_FOUND || responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         exceptionToBeThrown = MyNewException()
                         exceptionErrorText = responseCode.toString()
                         return null

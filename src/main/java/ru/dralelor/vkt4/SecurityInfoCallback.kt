@@ -7,6 +7,8 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.Spinner
 
+import java.net.HttpURLConnection
+
 import okhttp3.ResponseBody
 
 import org.json.JSONException
@@ -36,7 +38,7 @@ class SecurityInfoCallback(val profile: Profile) : Callback<ResponseBody> {
         val errorData = response.errorBody()
         val responseData = response.body()
 
-        if (response.isSuccessful && response.code() == 200 && responseData != null) {
+        if (response.isSuccessful && response.code() == HttpURLConnection.HTTP_OK && responseData != null) {
             val isSetted: Boolean
             try {
                 // A ResponseBody can be read only once, so the JSON is parsed from this single
