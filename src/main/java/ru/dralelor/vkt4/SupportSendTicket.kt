@@ -698,10 +698,10 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
                 val status = urlConnection.responseCode
                 // Only 404 and 500 are caught here. For other error codes, inputStream throws, and
                 // the catch below handles it.
-                if (status == 404 || status == 500) {
+                if (status == HttpURLConnection.HTTP_NOT_FOUND || status == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = MyNewException()
-                    if (status == 404) exceptionErrorText = "404"
-                    if (status == 500) exceptionErrorText = "500"
+                    if (status == HttpURLConnection.HTTP_NOT_FOUND) exceptionErrorText = "404"
+                    if (status == HttpURLConnection.HTTP_INTERNAL_ERROR) exceptionErrorText = "500"
                     return result
                 }
                 inputStream = urlConnection.inputStream
@@ -796,7 +796,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
                 status = urlConnection.responseCode
                 // As in VktGetTicketAnswers, only 404 and 500 are caught here. Other failures come
                 // through the catch with the exception kept.
-                if (status == 404 || status == 500) {
+                if (status == HttpURLConnection.HTTP_NOT_FOUND || status == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = MyNewException()
                     return result
                 }

@@ -443,12 +443,12 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
 
                 // Only 404 and 500 get their own code here. For other error statuses
                 // getInputStream throws, and the catch below handles it.
-                if (urlConnection.responseCode == 404) {
+                if (urlConnection.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "404"
                     return null
                 }
-                if (urlConnection.responseCode == 500) {
+                if (urlConnection.responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "500"
                     return null
@@ -556,7 +556,7 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
                 urlConnection.connect()
 
                 // Both 404 and 500 are reported with the same "500" text.
-                if (urlConnection.responseCode == 404 || urlConnection.responseCode == 500) {
+                if (urlConnection.responseCode == HttpURLConnection.HTTP_NOT_FOUND || urlConnection.responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "500"
                     return null
@@ -651,7 +651,7 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
 
                 urlConnection.connect()
 
-                if (urlConnection.responseCode == 404 || urlConnection.responseCode == 500) {
+                if (urlConnection.responseCode == HttpURLConnection.HTTP_NOT_FOUND || urlConnection.responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "500"
                     return null

@@ -140,12 +140,12 @@ class SupportTicketsList : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
                 val responseCode = urlConnection.responseCode
                 // Only 404 and 500 get their own codes. Other failing statuses make inputStream
                 // throw, which the catch below handles.
-                if (responseCode == 404) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "404"
                     return null
                 }
-                if (responseCode == 500) {
+                if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = MyNewException()
                     exceptionErrorText = "500"
                     return null
