@@ -277,10 +277,10 @@ public class DeclinedTask extends AppCompatActivity {
                     try {
                         decodedUrl = URLDecoder.decode(taskUrl, "UTF-8");
                         Pattern urlExceptionPattern = Pattern.compile("to=(.*)");
-                        Matcher urlExceptionMathcer = urlExceptionPattern.matcher(decodedUrl);
+                        Matcher urlExceptionMatcher = urlExceptionPattern.matcher(decodedUrl);
                         List<String> suchUrl = new ArrayList<String>();
-                        while (urlExceptionMathcer.find()) {
-                            suchUrl.add(urlExceptionMathcer.group(1));
+                        while (urlExceptionMatcher.find()) {
+                            suchUrl.add(urlExceptionMatcher.group(1));
                         }
                         taskUrl = suchUrl.get(0);
                     } catch (final UnsupportedEncodingException e) {

@@ -909,7 +909,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             val balance = rootJsonObj.getJSONObject("data").getDouble("balance")
 
             //parsing soc networks data
-            val socNetworsList = ArrayList<SocNetwork>()
+            val socNetworksList = ArrayList<SocNetwork>()
             val socNetworksJsonObj = rootJsonObj.getJSONObject("data").getJSONObject("networks")
             val iterator: Iterator<String> = socNetworksJsonObj.keys()
 
@@ -924,7 +924,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 // attached only when networkData is non-null.
                 if (socNetworksJsonObj.isNull(currentKey)) {
                     val socNetwork = SocNetwork(networkTypecode, null)
-                    socNetworsList.add(socNetwork)
+                    socNetworksList.add(socNetwork)
                     continue
                 }
 
@@ -950,9 +950,9 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
                 val networkData = SocNetworkInfo(networkName, link, photo, problemsList)
                 val socNetwork = SocNetwork(networkTypecode, networkData)
-                socNetworsList.add(socNetwork)
+                socNetworksList.add(socNetwork)
             }
-            val socNetworksData = SocNetworksData(socNetworsList)
+            val socNetworksData = SocNetworksData(socNetworksList)
 
 
             val countersJsonObj = rootJsonObj.getJSONObject("data").getJSONObject("counters")

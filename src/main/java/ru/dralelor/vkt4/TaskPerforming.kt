@@ -63,7 +63,7 @@ class TaskPerforming : AppCompatActivity(){
     var intentTaskId: Int = 0
     private lateinit var vktSession: VktSessionManager
     private lateinit var user: HashMap<String, String>
-    var isCheckedplayMarketEmail: Boolean = false
+    var isCheckedPlayMarketEmail: Boolean = false
     var javaScriptInterfaceUrlType: String = ""
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -265,7 +265,7 @@ class TaskPerforming : AppCompatActivity(){
 
         findViewById<Button>(R.id.checkTaskAppOpenButton).setOnClickListener(){
 
-            if(!isCheckedplayMarketEmail){
+            if(!isCheckedPlayMarketEmail){
                 try {
 
                     val chooseAccountIntent: Intent
@@ -275,7 +275,7 @@ class TaskPerforming : AppCompatActivity(){
                     else {
                         chooseAccountIntent = AccountManager.newChooseAccountIntent(null, null, arrayOf("com.google"), false, null, null, null, null)
                     }
-                    startActivityForResult(chooseAccountIntent, CHOSE_PLAYMARKET_CODE)
+                    startActivityForResult(chooseAccountIntent, CHOOSE_PLAYMARKET_CODE)
 
                 } catch(e: ActivityNotFoundException){
                     /*Open dialog - No internet connection*/
@@ -348,9 +348,9 @@ class TaskPerforming : AppCompatActivity(){
             findViewById<ProgressBar>(R.id.littleProgressBar).setVisible()
         }
         val taskCheckPost: Call<ResponseBody>?
-        val authRetroiftClient = ApiClient.getAuthRetrofitClient(this)
-        if(authRetroiftClient!=null){
-            taskCheckPost = authRetroiftClient.checkTask(taskId)
+        val authRetrofitClient = ApiClient.getAuthRetrofitClient(this)
+        if(authRetrofitClient!=null){
+            taskCheckPost = authRetrofitClient.checkTask(taskId)
             if (taskCheckPost != null) {
                 taskCheckPost.enqueue (object: Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -487,14 +487,14 @@ class TaskPerforming : AppCompatActivity(){
     /*Getting a result from account select intent*/
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data);
-            if (requestCode == CHOSE_PLAYMARKET_CODE && resultCode == Activity.RESULT_OK) {
+            if (requestCode == CHOOSE_PLAYMARKET_CODE && resultCode == Activity.RESULT_OK) {
                 val email = data!!.getStringExtra(AccountManager.KEY_ACCOUNT_NAME)
                 if(email != "" && email!=null){
                     /*Save youtube E-mail in user account*/
                     updateUserYoutubeEmail(email)
                 }
                 /*Repeat the app open check now that the account is chosen*/
-                isCheckedplayMarketEmail = true
+                isCheckedPlayMarketEmail = true
                 findViewById<Button>(R.id.checkTaskAppOpenButton).performClick()
             }
         }
@@ -508,9 +508,9 @@ class TaskPerforming : AppCompatActivity(){
         fields["email"] = email
 
 
-        val authRetroiftClient = ApiClient.getAuthRetrofitClient(this)
-        if(authRetroiftClient!=null){
-            postUpdateResult = authRetroiftClient.updateUserNetwork(fields)
+        val authRetrofitClient = ApiClient.getAuthRetrofitClient(this)
+        if(authRetrofitClient!=null){
+            postUpdateResult = authRetrofitClient.updateUserNetwork(fields)
             if (postUpdateResult != null) {
                 postUpdateResult.enqueue(object: Callback<ResponseBody> {
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -668,7 +668,7 @@ class TaskPerforming : AppCompatActivity(){
     }
 
     companion object {
-        private const val CHOSE_PLAYMARKET_CODE = 102
+        private const val CHOOSE_PLAYMARKET_CODE = 102
     }
 
 
