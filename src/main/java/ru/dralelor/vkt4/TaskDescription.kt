@@ -294,12 +294,12 @@ class TaskDescription : AppCompatActivity() {
                     val patternString = "to=(.*)"
                     val pattern = Pattern.compile(patternString)
                     val matcher = pattern.matcher(from_pare!!)
-                    val tasksList = ArrayList<String?>()
+                    val foundUrls = ArrayList<String?>()
                     while (matcher.find()) {
                         val textInBrackets = matcher.group(1)
-                        tasksList.add(textInBrackets)
+                        foundUrls.add(textInBrackets)
                     }
-                    taskUrl = tasksList[0]!!
+                    taskUrl = foundUrls[0]!!
                 } catch (e: UnsupportedEncodingException) {
                     throw AssertionError("UTF-8 is unknown")
                 }
@@ -337,8 +337,8 @@ class TaskDescription : AppCompatActivity() {
                     val appLink = "<a href='https://play.google.com/store/search?q="+Html.escapeHtml(Uri.encode(appName))+"'>"+Html.escapeHtml(appName)+"</a>"
                     findViewById<TextView>(R.id.taskUrlView).text = Html.fromHtml(appLink)
                     
-                    val taskUrlView = findViewById<View>(R.id.appSearchInfoView)
-                    taskUrlView.setVisible()
+                    val appSearchInfoView = findViewById<View>(R.id.appSearchInfoView)
+                    appSearchInfoView.setVisible()
                 }
                 catch ( ignored: JSONException) {
                 }
@@ -399,9 +399,9 @@ class TaskDescription : AppCompatActivity() {
             }
         }
 
-        val myImage: ImageView = findViewById(R.id.taskWtypeIcon)
+        val taskWtypeIcon: ImageView = findViewById(R.id.taskWtypeIcon)
         // getIdentifier returns 0 when no drawable with this name exists.
-        myImage.setImageResource(getImageId(this, "socnetwork_" + taskData.wtype + "_icon"))
+        taskWtypeIcon.setImageResource(getImageId(this, "socnetwork_" + taskData.wtype + "_icon"))
 
         // подсказки для отдельных типов заданий
         if (taskData.type == 4) {
@@ -554,8 +554,8 @@ class TaskDescription : AppCompatActivity() {
                     ds.isUnderlineText = false
                 }
             }
-            val important = resources.getString(R.string.list_profile)
-            val start = alertMessage.indexOf(important)
+            val profileString = resources.getString(R.string.list_profile)
+            val start = alertMessage.indexOf(profileString)
             // The span is always 7 characters long, so R.string.list_profile must be 7 characters
             // and must occur inside alertMessage. If indexOf returns -1, setSpan throws.
             ss.setSpan(clickableSpan, start, start + 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -582,10 +582,10 @@ class TaskDescription : AppCompatActivity() {
             val urldisplay = urls[0]
             var icon: Bitmap? = null
             try {
-                val `in` = URL(urldisplay).openStream()
+                val inputStream = URL(urldisplay).openStream()
                 // decodeStream returns null for data it cannot decode. A null result leaves the
                 // ImageView without an image.
-                icon = BitmapFactory.decodeStream(`in`)
+                icon = BitmapFactory.decodeStream(inputStream)
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
             }
@@ -636,8 +636,8 @@ class TaskDescription : AppCompatActivity() {
                     HttpURLConnection.HTTP_INTERNAL_ERROR -> throw MyNewException()
                 }
                 // читаем пришедшие данные
-                val `is` = con.inputStream ?: throw MyNewException()
-                BufferedReader(InputStreamReader(`is`, Charsets.UTF_8)).use { bf ->
+                val inputStream = con.inputStream ?: throw MyNewException()
+                BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8)).use { bf ->
                     readIn = bf.readText()
                 }
             } catch (e: Exception) {
@@ -699,9 +699,9 @@ class TaskDescription : AppCompatActivity() {
                     if (code == "200") {
 
                         // найдем данное задание в массиве и пометим его как недействительное
-                        val userState = userFullState.tasksData.tasks.first() {it.id == taskData.id}
+                        val hiddenTask = userFullState.tasksData.tasks.first() {it.id == taskData.id}
 
-                        userState.performStatus = ListTaskPerformStatus.INVALID
+                        hiddenTask.performStatus = ListTaskPerformStatus.INVALID
 
                         // No dialog is shown once the activity is finishing.
                         if (isFinishing) {
@@ -768,8 +768,8 @@ class TaskDescription : AppCompatActivity() {
                     HttpURLConnection.HTTP_INTERNAL_ERROR -> throw MyNewException()
                 }
                 // читаем пришедшие данные
-                val `is` = con.inputStream ?: throw MyNewException()
-                BufferedReader(InputStreamReader(`is`, Charsets.UTF_8)).use { bf ->
+                val inputStream = con.inputStream ?: throw MyNewException()
+                BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8)).use { bf ->
                     readIn = bf.readText()
                 }
             } catch (e: Exception) {

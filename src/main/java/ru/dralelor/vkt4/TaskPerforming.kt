@@ -147,7 +147,7 @@ class TaskPerforming : AppCompatActivity(){
         val dpWidth = dm.widthPixels / density
         findViewById<TextView>(R.id.typeNameTextView).layoutParams.width = (((dpWidth - 135)) * density).toInt()
 
-        var adress: String = ""
+        var appName: String = ""
 
         /*Getting url address and turning javascript on to open a task possible actions url link in app */
         findViewById<WebView>(R.id.mWebview).getSettings().javaScriptEnabled = true
@@ -167,13 +167,13 @@ class TaskPerforming : AppCompatActivity(){
             if(taskData.startState != ""){
                 try {
                     val jsonObject  = JSONObject(taskData.startState)
-                    adress = jsonObject.getString("app_name")
+                    appName = jsonObject.getString("app_name")
 
                     try {
-                        val encoded = URLEncoder.encode(adress, "utf-8")
+                        val encoded = URLEncoder.encode(appName, "utf-8")
                         findViewById<WebView>(R.id.mWebview).loadUrl("https://play.google.com/store/search?q=${encoded}&c=apps")
                     }catch (e:UnsupportedEncodingException){
-                        findViewById<WebView>(R.id.mWebview).loadUrl("https://play.google.com/store/search?q=${adress}&c=apps")
+                        findViewById<WebView>(R.id.mWebview).loadUrl("https://play.google.com/store/search?q=${appName}&c=apps")
                     }
 
                 }catch (e:JSONException){
