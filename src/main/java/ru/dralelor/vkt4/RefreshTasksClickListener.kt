@@ -27,7 +27,7 @@ class RefreshTasksClickListener(private val listTasks: ListTasks) : View.OnClick
                 listTasks.getListTasks()
             }
         } else {
-            val builderE = AlertDialog.Builder(ContextThemeWrapper(listTasks, listTasks.dialogTheme))
+            val builder = AlertDialog.Builder(ContextThemeWrapper(listTasks, listTasks.dialogTheme))
                     .setTitle(listTasks.resources.getString(R.string.attention))
                     .setIcon(R.drawable.customdialog_error_icon)
                     .setMessage(listTasks.resources.getString(R.string.list_you_have_tasks))
@@ -54,10 +54,10 @@ class RefreshTasksClickListener(private val listTasks: ListTasks) : View.OnClick
                             }
                         }
                     }
-            val dialogE = builderE.create()
-            dialogE.show()
+            val dialog = builder.create()
+            dialog.show()
             // Styling must follow show(), because the buttons exist only then.
-            styleDialogButtonsBnBp(dialogE, listTasks)
+            styleDialogButtonsBnBp(dialog, listTasks)
         }
     }
 }
