@@ -152,10 +152,10 @@ class CheckTask(var ctx: Context,var taskId: String,var taskPrice: String) {
                 try{
                     // Non-JSON text throws JSONException, which is caught below. The progress bar
                     // is hidden only once parsing succeeds.
-                    val responseJsonObject: JSONObject? = JSONObject(api_response)
+                    val responseJsonObject = JSONObject(api_response)
                     this@CheckTask.littleProgressBar.visibility = View.GONE
                     // org.json converts a numeric code to a string, so both 200 and "200" pass.
-                    if(responseJsonObject?.getString("code") == "200"){
+                    if(responseJsonObject.getString("code") == "200"){
 
                         // Only a two-element "task" array is used, and its element at index 1 is
                         // appended.
@@ -199,7 +199,7 @@ class CheckTask(var ctx: Context,var taskId: String,var taskPrice: String) {
                             )
                             taskCheckErrorBuilder.setTitle(this@CheckTask.ctx.resources.getString(R.string.task_performing_error_occured))
                                 .setIcon(R.drawable.customdialog_error_icon)
-                                .setMessage(responseJsonObject?.getString("desc")).setCancelable(true)
+                                .setMessage(responseJsonObject.getString("desc")).setCancelable(true)
                                 .setPositiveButton(ctx.resources.getString(R.string.error_ok)
                                 ) { dialog, id ->
                                     dialog.cancel()

@@ -227,8 +227,7 @@ class TaskDescription : AppCompatActivity() {
             val alert = alertDialogBuilder.create()
             alert.show()
 
-            var dialogButtonOK: Button? = null
-            dialogButtonOK = alert.getButton(AlertDialog.BUTTON_POSITIVE)
+            val dialogButtonOK = alert.getButton(AlertDialog.BUTTON_POSITIVE)
             val colorResId = if (MyApplication.instance.isNightModeEnabled){
                 R.color.vkt_dialog_buttons_colors_dark
             }else
@@ -238,7 +237,7 @@ class TaskDescription : AppCompatActivity() {
 
             // getButton returns the button only after show(), which is why colouring happens after
             // the dialog is displayed.
-            dialogButtonOK!!.setTextColor(ContextCompat.getColor(this, colorResId))
+            dialogButtonOK.setTextColor(ContextCompat.getColor(this, colorResId))
         }
 
         // - что-то не нравится

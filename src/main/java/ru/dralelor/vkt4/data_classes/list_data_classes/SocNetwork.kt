@@ -20,7 +20,7 @@ data class SocNetwork(
             if(networkData != null)
             {
                 writeInt(1)
-                networkData!!.writeToParcel(parcel,0)
+                networkData.writeToParcel(parcel,0)
             }
             else
                 writeInt(0)
