@@ -1402,18 +1402,16 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                         if (packageInfo.packageName == packageID_from_url) {
                             result_from_app_do = 1
                             val apiUrl = "https://dralelor.ru/api/all.php"
-                            val vktContrCheck = VktContrCheck()
                             // The cid and result values are sent as a form body in a POST to the
                             // same endpoint.
-                            vktContrCheck.execute(apiUrl, "action=contr_check&result=1&cid=$id")
+                            VktContrCheck().execute(apiUrl, "action=contr_check&result=1&cid=$id")
                         }
                     }
                     // Each item in the array leads to exactly one kind of report: either one or
                     // more result=1 posts, or a single result=0 post.
                     if (result_from_app_do == 0) {
                         val apiUrl = "https://dralelor.ru/api/all.php"
-                        val vktContrCheck = VktContrCheck()
-                        vktContrCheck.execute(apiUrl, "action=contr_check&result=0&cid=$id")
+                        VktContrCheck().execute(apiUrl, "action=contr_check&result=0&cid=$id")
                     }
                     result_from_app_do = 0
                 }

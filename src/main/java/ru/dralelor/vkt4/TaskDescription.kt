@@ -288,11 +288,10 @@ class TaskDescription : AppCompatActivity() {
                 // раскодируем
                 try {
                     decodedUrl = URLDecoder.decode(taskUrl, "UTF-8")
-                    val from_pare = decodedUrl
                     // заполним массив
                     val patternString = "to=(.*)"
                     val pattern = Pattern.compile(patternString)
-                    val matcher = pattern.matcher(from_pare!!)
+                    val matcher = pattern.matcher(decodedUrl!!)
                     val foundUrls = ArrayList<String?>()
                     while (matcher.find()) {
                         val textInBrackets = matcher.group(1)

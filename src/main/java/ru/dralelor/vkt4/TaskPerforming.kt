@@ -130,8 +130,7 @@ class TaskPerforming : AppCompatActivity(){
 
         /*Receiving extras fom intent*/
         val intent = intent
-        val parcelableExtra = intent.getParcelableExtra<UserFullState>("userFullState") ?: return
-        userFullState = parcelableExtra
+        userFullState = intent.getParcelableExtra<UserFullState>("userFullState") ?: return
         intentTaskId = intent.getIntExtra("taskId", 0)
 
         /*Taking a TaskData from user*/
@@ -241,8 +240,7 @@ class TaskPerforming : AppCompatActivity(){
         if(taskData.type == 1101 || taskData.type == 1102 || taskData.type == 1103){
             try {
                 val jsonObject  = JSONObject(taskData.startState)
-                val jsonData = jsonObject.getString("tiktok_link")
-                taskData.url = jsonData
+                taskData.url = jsonObject.getString("tiktok_link")
             }catch (e:JSONException){
 
             }
@@ -250,8 +248,7 @@ class TaskPerforming : AppCompatActivity(){
         if(taskData.type == 1701 || taskData.type == 1702){
             try {
                 val jsonObject  = JSONObject(taskData.startState)
-                val jsonData = jsonObject.getString("deeplink_url")
-                taskData.url = jsonData
+                taskData.url = jsonObject.getString("deeplink_url")
             }catch (e:JSONException){
 
             }
