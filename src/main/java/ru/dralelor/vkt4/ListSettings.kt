@@ -167,7 +167,7 @@ class ListSettings : AppCompatActivity() {
 
         val bundle: Bundle? = intent.extras
         // Throws if the launching intent has no "permissionsData" extra. Every caller, including
-        // the theme restart below, must pass it.
+        // the theme restart above, must pass it.
         permissionsData = bundle!!.getParcelable("permissionsData")!!
 
 
