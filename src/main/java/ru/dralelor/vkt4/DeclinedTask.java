@@ -278,11 +278,11 @@ public class DeclinedTask extends AppCompatActivity {
                         decodedUrl = URLDecoder.decode(taskUrl, "UTF-8");
                         Pattern urlExceptionPattern = Pattern.compile("to=(.*)");
                         Matcher urlExceptionMatcher = urlExceptionPattern.matcher(decodedUrl);
-                        List<String> suchUrl = new ArrayList<String>();
+                        List<String> foundUrls = new ArrayList<String>();
                         while (urlExceptionMatcher.find()) {
-                            suchUrl.add(urlExceptionMatcher.group(1));
+                            foundUrls.add(urlExceptionMatcher.group(1));
                         }
-                        taskUrl = suchUrl.get(0);
+                        taskUrl = foundUrls.get(0);
                     } catch (final UnsupportedEncodingException e) {
                         throw new AssertionError("UTF-8 is unknown");
                     }
