@@ -277,12 +277,12 @@ public class DeclinedTask extends AppCompatActivity {
                     try {
                         decodedUrl = URLDecoder.decode(taskUrl, "UTF-8");
                         Pattern urlExceptionPattern = Pattern.compile("to=(.*)");
-                        Matcher urlExceptionMathcer = urlExceptionPattern.matcher(decodedUrl);
-                        List<String> suchUrl = new ArrayList<String>();
-                        while (urlExceptionMathcer.find()) {
-                            suchUrl.add(urlExceptionMathcer.group(1));
+                        Matcher urlExceptionMatcher = urlExceptionPattern.matcher(decodedUrl);
+                        List<String> foundUrls = new ArrayList<String>();
+                        while (urlExceptionMatcher.find()) {
+                            foundUrls.add(urlExceptionMatcher.group(1));
                         }
-                        taskUrl = suchUrl.get(0);
+                        taskUrl = foundUrls.get(0);
                     } catch (final UnsupportedEncodingException e) {
                         throw new AssertionError("UTF-8 is unknown");
                     }

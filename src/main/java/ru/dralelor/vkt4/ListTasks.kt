@@ -909,7 +909,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
             val balance = rootJsonObj.getJSONObject("data").getDouble("balance")
 
             //parsing soc networks data
-            val socNetworsList = ArrayList<SocNetwork>()
+            val socNetworksList = ArrayList<SocNetwork>()
             val socNetworksJsonObj = rootJsonObj.getJSONObject("data").getJSONObject("networks")
             val iterator: Iterator<String> = socNetworksJsonObj.keys()
 
@@ -924,7 +924,7 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                 // attached only when networkData is non-null.
                 if (socNetworksJsonObj.isNull(currentKey)) {
                     val socNetwork = SocNetwork(networkTypecode, null)
-                    socNetworsList.add(socNetwork)
+                    socNetworksList.add(socNetwork)
                     continue
                 }
 
@@ -950,9 +950,9 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
 
                 val networkData = SocNetworkInfo(networkName, link, photo, problemsList)
                 val socNetwork = SocNetwork(networkTypecode, networkData)
-                socNetworsList.add(socNetwork)
+                socNetworksList.add(socNetwork)
             }
-            val socNetworksData = SocNetworksData(socNetworsList)
+            val socNetworksData = SocNetworksData(socNetworksList)
 
 
             val countersJsonObj = rootJsonObj.getJSONObject("data").getJSONObject("counters")
@@ -1402,18 +1402,16 @@ class ListTasks : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener,
                         if (packageInfo.packageName == packageID_from_url) {
                             result_from_app_do = 1
                             val apiUrl = "https://dralelor.ru/api/all.php"
-                            val vktContrCheck = VktContrCheck()
                             // The cid and result values are sent as a form body in a POST to the
                             // same endpoint.
-                            vktContrCheck.execute(apiUrl, "action=contr_check&result=1&cid=$id")
+                            VktContrCheck().execute(apiUrl, "action=contr_check&result=1&cid=$id")
                         }
                     }
                     // Each item in the array leads to exactly one kind of report: either one or
                     // more result=1 posts, or a single result=0 post.
                     if (result_from_app_do == 0) {
                         val apiUrl = "https://dralelor.ru/api/all.php"
-                        val vktContrCheck = VktContrCheck()
-                        vktContrCheck.execute(apiUrl, "action=contr_check&result=0&cid=$id")
+                        VktContrCheck().execute(apiUrl, "action=contr_check&result=0&cid=$id")
                     }
                     result_from_app_do = 0
                 }

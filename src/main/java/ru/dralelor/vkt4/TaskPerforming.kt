@@ -63,7 +63,7 @@ class TaskPerforming : AppCompatActivity(){
     var intentTaskId: Int = 0
     private lateinit var vktSession: VktSessionManager
     private lateinit var user: HashMap<String, String>
-    var isCheckedplayMarketEmail: Boolean = false
+    var isCheckedPlayMarketEmail: Boolean = false
     var javaScriptInterfaceUrlType: String = ""
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -130,8 +130,7 @@ class TaskPerforming : AppCompatActivity(){
 
         /*Receiving extras fom intent*/
         val intent = intent
-        val parcelableExtra = intent.getParcelableExtra<UserFullState>("userFullState") ?: return
-        userFullState = parcelableExtra
+        userFullState = intent.getParcelableExtra<UserFullState>("userFullState") ?: return
         intentTaskId = intent.getIntExtra("taskId", 0)
 
         /*Taking a TaskData from user*/
@@ -147,7 +146,7 @@ class TaskPerforming : AppCompatActivity(){
         val dpWidth = dm.widthPixels / density
         findViewById<TextView>(R.id.typeNameTextView).layoutParams.width = (((dpWidth - 135)) * density).toInt()
 
-        var adress: String = ""
+        var appName: String = ""
 
         /*Getting url address and turning javascript on to open a task possible actions url link in app */
         findViewById<WebView>(R.id.mWebview).getSettings().javaScriptEnabled = true
@@ -167,13 +166,13 @@ class TaskPerforming : AppCompatActivity(){
             if(taskData.startState != ""){
                 try {
                     val jsonObject  = JSONObject(taskData.startState)
-                    adress = jsonObject.getString("app_name")
+                    appName = jsonObject.getString("app_name")
 
                     try {
-                        val encoded = URLEncoder.encode(adress, "utf-8")
+                        val encoded = URLEncoder.encode(appName, "utf-8")
                         findViewById<WebView>(R.id.mWebview).loadUrl("https://play.google.com/store/search?q=${encoded}&c=apps")
                     }catch (e:UnsupportedEncodingException){
-                        findViewById<WebView>(R.id.mWebview).loadUrl("https://play.google.com/store/search?q=${adress}&c=apps")
+                        findViewById<WebView>(R.id.mWebview).loadUrl("https://play.google.com/store/search?q=${appName}&c=apps")
                     }
 
                 }catch (e:JSONException){
@@ -241,8 +240,7 @@ class TaskPerforming : AppCompatActivity(){
         if(taskData.type == 1101 || taskData.type == 1102 || taskData.type == 1103){
             try {
                 val jsonObject  = JSONObject(taskData.startState)
-                val jsonData = jsonObject.getString("tiktok_link")
-                taskData.url = jsonData
+                taskData.url = jsonObject.getString("tiktok_link")
             }catch (e:JSONException){
 
             }
@@ -250,8 +248,7 @@ class TaskPerforming : AppCompatActivity(){
         if(taskData.type == 1701 || taskData.type == 1702){
             try {
                 val jsonObject  = JSONObject(taskData.startState)
-                val jsonData = jsonObject.getString("deeplink_url")
-                taskData.url = jsonData
+                taskData.url = jsonObject.getString("deeplink_url")
             }catch (e:JSONException){
 
             }
@@ -265,7 +262,7 @@ class TaskPerforming : AppCompatActivity(){
 
         findViewById<Button>(R.id.checkTaskAppOpenButton).setOnClickListener(){
 
-            if(!isCheckedplayMarketEmail){
+            if(!isCheckedPlayMarketEmail){
                 try {
 
                     val chooseAccountIntent: Intent
@@ -275,7 +272,7 @@ class TaskPerforming : AppCompatActivity(){
                     else {
                         chooseAccountIntent = AccountManager.newChooseAccountIntent(null, null, arrayOf("com.google"), false, null, null, null, null)
                     }
-                    startActivityForResult(chooseAccountIntent, CHOSE_PLAYMARKET_CODE)
+                    startActivityForResult(chooseAccountIntent, CHOOSE_PLAYMARKET_CODE)
 
                 } catch(e: ActivityNotFoundException){
                     /*Open dialog - No internet connection*/
@@ -348,9 +345,9 @@ class TaskPerforming : AppCompatActivity(){
             findViewById<ProgressBar>(R.id.littleProgressBar).setVisible()
         }
         val taskCheckPost: Call<ResponseBody>?
-        val authRetroiftClient = ApiClient.getAuthRetrofitClient(this)
-        if(authRetroiftClient!=null){
-            taskCheckPost = authRetroiftClient.checkTask(taskId)
+        val authRetrofitClient = ApiClient.getAuthRetrofitClient(this)
+        if(authRetrofitClient!=null){
+            taskCheckPost = authRetrofitClient.checkTask(taskId)
             if (taskCheckPost != null) {
                 taskCheckPost.enqueue (object: Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -487,14 +484,14 @@ class TaskPerforming : AppCompatActivity(){
     /*Getting a result from account select intent*/
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data);
-            if (requestCode == CHOSE_PLAYMARKET_CODE && resultCode == Activity.RESULT_OK) {
+            if (requestCode == CHOOSE_PLAYMARKET_CODE && resultCode == Activity.RESULT_OK) {
                 val email = data!!.getStringExtra(AccountManager.KEY_ACCOUNT_NAME)
                 if(email != "" && email!=null){
                     /*Save youtube E-mail in user account*/
                     updateUserYoutubeEmail(email)
                 }
                 /*Repeat the app open check now that the account is chosen*/
-                isCheckedplayMarketEmail = true
+                isCheckedPlayMarketEmail = true
                 findViewById<Button>(R.id.checkTaskAppOpenButton).performClick()
             }
         }
@@ -508,9 +505,9 @@ class TaskPerforming : AppCompatActivity(){
         fields["email"] = email
 
 
-        val authRetroiftClient = ApiClient.getAuthRetrofitClient(this)
-        if(authRetroiftClient!=null){
-            postUpdateResult = authRetroiftClient.updateUserNetwork(fields)
+        val authRetrofitClient = ApiClient.getAuthRetrofitClient(this)
+        if(authRetrofitClient!=null){
+            postUpdateResult = authRetrofitClient.updateUserNetwork(fields)
             if (postUpdateResult != null) {
                 postUpdateResult.enqueue(object: Callback<ResponseBody> {
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -668,7 +665,7 @@ class TaskPerforming : AppCompatActivity(){
     }
 
     companion object {
-        private const val CHOSE_PLAYMARKET_CODE = 102
+        private const val CHOOSE_PLAYMARKET_CODE = 102
     }
 
 
