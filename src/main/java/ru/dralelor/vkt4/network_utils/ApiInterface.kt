@@ -13,7 +13,7 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 
-import ru.dralelor.vkt4.data_classes.ApiSuccessEnvelop
+import ru.dralelor.vkt4.data_classes.ApiSuccessEnvelope
 import ru.dralelor.vkt4.data_classes.GetSupportTicketsWrapper
 import ru.dralelor.vkt4.data_classes.LoginRequest
 import ru.dralelor.vkt4.data_classes.UpdateUserNotificationsSettingsBody
@@ -71,7 +71,7 @@ interface ApiInterface {
     fun getErrorsEmpty(@Query("type") errorType: String?): Call<ResponseBody>
 
     @GET("errors/throw")
-    fun getErrorsthrow(@Query("code") errorCode: Int): Call<ResponseBody>
+    fun getErrorsThrow(@Query("code") errorCode: Int): Call<ResponseBody>
 
     /*--------------------------------------------
         LIST
@@ -132,7 +132,7 @@ interface ApiInterface {
     fun getTickets(
         @Query("items_per_page") items_per_page: Int,
         @Query("page") page: Int
-    ): Call<ApiSuccessEnvelop<GetSupportTicketsWrapper>>
+    ): Call<ApiSuccessEnvelope<GetSupportTicketsWrapper>>
 
     /*--------------------------------------------
         NETWORK
@@ -140,7 +140,7 @@ interface ApiInterface {
     @GET("networks/phrase")
     fun getAttachPhrase(
         @Query("wtype") wtype: Int
-    ): Call<ApiSuccessEnvelop<GetSupportTicketsWrapper>>
+    ): Call<ApiSuccessEnvelope<GetSupportTicketsWrapper>>
 
     /*--------------------------------------------
         OTHER
