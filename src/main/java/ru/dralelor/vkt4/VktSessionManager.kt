@@ -22,8 +22,8 @@ class VktSessionManager(var _context: Context) {
     /**
      * commit() writes synchronously, so isSessionSet sees both keys as soon as this returns.
      */
-    fun createLoginSession(phpSessionOld: String, newApiToken: String) {
-        editor.putString(PHPSESSION, phpSessionOld)
+    fun createLoginSession(phpSession: String, newApiToken: String) {
+        editor.putString(PHPSESSION, phpSession)
         editor.putString(NEW_API_TOKEN, newApiToken)
         editor.commit()
     }
