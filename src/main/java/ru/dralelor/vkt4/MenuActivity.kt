@@ -230,7 +230,7 @@ class MenuActivity : AppCompatActivity() {
 
                         // This closes the menu so Back from the next screen does not return to it.
                         finish()
-                    } catch (e1: JSONException) {
+                    } catch (e: JSONException) {
                         VktSession!!.logoutUser()
                         val i = Intent(this@MenuActivity, LoginActivity::class.java)
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
