@@ -251,8 +251,8 @@ class Registration : AppCompatActivity() {
                         // show error
                         val regErrorText = findViewById<TextView>(R.id.regErrorText)
                         regErrorText.text = resources.getString(R.string.registration_passwords_dont_match)
-                        val lregErrorBlock = findViewById<LinearLayout>(R.id.regErrorBlock)
-                        lregErrorBlock.visibility = LinearLayout.VISIBLE
+                        val registrationErrorBlock = findViewById<LinearLayout>(R.id.regErrorBlock)
+                        registrationErrorBlock.visibility = LinearLayout.VISIBLE
                         val mainScrollView = findViewById<ScrollView>(R.id.scrollView)
                         mainScrollView.post { mainScrollView.fullScroll(View.FOCUS_DOWN) }
                     }
@@ -261,8 +261,8 @@ class Registration : AppCompatActivity() {
                 //Show error message
                 val registrationErrorText = findViewById<TextView>(R.id.regErrorText)
                 registrationErrorText.text = resources.getString(R.string.registration_havnt_checked_agreement)
-                val lregErrorBlock = findViewById<LinearLayout>(R.id.regErrorBlock)
-                lregErrorBlock.visibility = LinearLayout.VISIBLE
+                val registrationErrorBlock = findViewById<LinearLayout>(R.id.regErrorBlock)
+                registrationErrorBlock.visibility = LinearLayout.VISIBLE
                 val mainScrollView = findViewById<ScrollView>(R.id.scrollView)
                 mainScrollView.post { mainScrollView.fullScroll(View.FOCUS_DOWN) }
             }
@@ -284,11 +284,11 @@ class Registration : AppCompatActivity() {
 
         //Exception while request execution
         private var exceptionToBeThrown: Exception? = null
-        override fun doInBackground(vararg p_params: String?): String? {
+        override fun doInBackground(vararg params: String?): String? {
             var url_connection: HttpURLConnection? = null
             try {
-                val api_url = URL(p_params[0])
-                val post_body = p_params[1]
+                val api_url = URL(params[0])
+                val post_body = params[1]
                 url_connection = api_url.openConnection() as HttpURLConnection
                 // Content-Length is taken from the UTF-8 byte count, not the character count, so a
                 // two-byte character such as "é" counts as 2. With a null body the length is 0.
@@ -337,7 +337,7 @@ class Registration : AppCompatActivity() {
                 exceptionToBeThrown = MyNewException()
                 return null
             } catch (e: Exception) {
-                //Save caught exception to execptionToBeThrown field
+                //Save caught exception to exceptionToBeThrown field
                 exceptionToBeThrown = e
                 return null
             } finally {
@@ -429,8 +429,8 @@ class Registration : AppCompatActivity() {
                         if (JSON_api_response.has("code") && JSON_api_response.getString("code") == "550") {
                             val registrationErrorText = findViewById<TextView>(R.id.regErrorText)
                             registrationErrorText.text = resources.getString(R.string.registration_email_doesnt_exist)
-                            val lregErrorBlock = findViewById<LinearLayout>(R.id.regErrorBlock)
-                            lregErrorBlock.visibility = LinearLayout.VISIBLE
+                            val registrationErrorBlock = findViewById<LinearLayout>(R.id.regErrorBlock)
+                            registrationErrorBlock.visibility = LinearLayout.VISIBLE
                             val mainScrollView = findViewById<ScrollView>(R.id.scrollView)
                             mainScrollView.post { mainScrollView.fullScroll(View.FOCUS_DOWN) }
                         }
@@ -440,8 +440,8 @@ class Registration : AppCompatActivity() {
 
                             val registrationErrorText = findViewById<TextView>(R.id.regErrorText)
                             registrationErrorText.text = JSON_api_response.getString("desc")
-                            val lregErrorBlock = findViewById<LinearLayout>(R.id.regErrorBlock)
-                            lregErrorBlock.visibility = LinearLayout.VISIBLE
+                            val registrationErrorBlock = findViewById<LinearLayout>(R.id.regErrorBlock)
+                            registrationErrorBlock.visibility = LinearLayout.VISIBLE
                             val mainScrollView = findViewById<ScrollView>(R.id.scrollView)
                             mainScrollView.post { mainScrollView.fullScroll(View.FOCUS_DOWN) }
                         }
@@ -467,10 +467,10 @@ class Registration : AppCompatActivity() {
         private var exceptionToBeThrown: Exception? = null
 
 
-        override fun doInBackground(vararg p_params: String?): String? {
+        override fun doInBackground(vararg params: String?): String? {
             var url_connection: HttpURLConnection? = null
             return try {
-                val api_url = URL(p_params[0])
+                val api_url = URL(params[0])
                 url_connection = api_url.openConnection() as HttpURLConnection
 
                 url_connection.requestMethod = "GET"
@@ -493,7 +493,7 @@ class Registration : AppCompatActivity() {
                     null
                 }
             } catch (e: Exception) {
-                //Save caught exception to execptionToBeThrown field
+                //Save caught exception to exceptionToBeThrown field
                 exceptionToBeThrown = e
                 null
             } finally {
