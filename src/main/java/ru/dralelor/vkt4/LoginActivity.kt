@@ -859,8 +859,8 @@ class LoginActivity : AppCompatActivity() {
                 // progress bar as is.
                 if (finalArray.size != 0) {
                     val token = finalArray[0]
-                    val jwtToken: String = "token=${token}"
-                    VktHandlerPostRequest().execute("https://promoapp.example/app_handlers/update_vk.php", jwtToken)
+                    val tokenForm: String = "token=${token}"
+                    VktHandlerPostRequest().execute("https://promoapp.example/app_handlers/update_vk.php", tokenForm)
                 }
             }
             // Same extraction as vk, sent to the ok handler.
@@ -875,8 +875,8 @@ class LoginActivity : AppCompatActivity() {
                 }
                 if (finalArray.size != 0) {
                     val token = finalArray[0]
-                    val jwtToken: String = "token=${token}"
-                    VktHandlerPostRequest().execute("https://promoapp.example/app_handlers/handle_ok.php", jwtToken)
+                    val tokenForm: String = "token=${token}"
+                    VktHandlerPostRequest().execute("https://promoapp.example/app_handlers/handle_ok.php", tokenForm)
                 }
             }
         }
