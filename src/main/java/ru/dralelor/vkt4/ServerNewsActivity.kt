@@ -104,10 +104,10 @@ class ServerNewsActivity : AppCompatActivity() {
         }
 
         //get data
-        val post_data = "action=get_news_by_id&ns_id=${intent.getStringExtra("news_id")}"
+        val query = "action=get_news_by_id&ns_id=${intent.getStringExtra("news_id")}"
         // apiUrl already ends with "?", so the parameters are appended directly as a GET query
         // string.
-        VktGetServerNews().execute("$apiUrl$post_data")
+        VktGetServerNews().execute("$apiUrl$query")
 
     }
 
