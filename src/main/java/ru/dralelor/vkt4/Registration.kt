@@ -126,11 +126,11 @@ class Registration : AppCompatActivity() {
         PHPSession = RegIntent.getStringExtra("PHPsession") ?: ""
         val continue_registration = RegIntent.getBooleanExtra("continue_registration", false)
         if (continue_registration){
-            val decodedContinueRegistrationConfig = RegIntent.getStringExtra("continue_registration_data")
+            val continueRegistrationData = RegIntent.getStringExtra("continue_registration_data")
             try {
                 // The extra is URL-decoded once and then read as a URI whose query holds name,
                 // token and handler. For example, "?name=A&token=B&handler=C" fills all three.
-                val uri = Uri.parse(URLDecoder.decode(decodedContinueRegistrationConfig, "UTF-8"))
+                val uri = Uri.parse(URLDecoder.decode(continueRegistrationData, "UTF-8"))
                 continueRegistrationUserName = uri.getQueryParameter("name")
                 continueRegistrationToken = uri.getQueryParameter("token")
                 continueRegistrationHandler = uri.getQueryParameter("handler")
