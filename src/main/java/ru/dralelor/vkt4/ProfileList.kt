@@ -68,8 +68,8 @@ class ProfileList : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         //make this activity immediately reflect theme changes
-        if (MyApplication.instance!!.isThemeChangedShouldRestartProfile){
-            MyApplication.instance!!.isThemeChangedShouldRestartProfile = false
+        if (MyApplication.instance.isThemeChangedShouldRestartProfile){
+            MyApplication.instance.isThemeChangedShouldRestartProfile = false
             // Relaunching with this activity's own intent keeps any extras it was started with.
             finish()
             startActivity(intent)
@@ -79,7 +79,7 @@ class ProfileList : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate and setContentView, otherwise the layout
         // inflates with the default theme.
-        if (MyApplication.instance!!.isNightModeEnabled) {
+        if (MyApplication.instance.isNightModeEnabled) {
             setTheme(R.style.ListActivityThemeDark)
         } else {
             setTheme(R.style.ListActivityThemeLight)

@@ -14,7 +14,7 @@ class RechargeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate so the inflated layout picks it up.
-        if (MyApplication.instance!!.isNightModeEnabled) {
+        if (MyApplication.instance.isNightModeEnabled) {
             setTheme(R.style.ListActivityThemeDark)
         } else {
             setTheme(R.style.ListActivityThemeLight)
