@@ -7,7 +7,6 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 
 /**
  * Static license screen. Its menu opens the other info screens.
@@ -52,8 +51,7 @@ class LicenseAgreement: AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_about_programm)
-        val toolbar = findViewById<Toolbar>(R.id.about_programm_toolbar)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById(R.id.about_programm_toolbar))
 
         // The toolbar back button just closes this screen. No result is set.
         findViewById<ImageView>(R.id.vktLicenseBackbutton).setOnClickListener(object:View.OnClickListener {

@@ -7,7 +7,6 @@ import android.view.MenuItem
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 
 /**
  * Hub screen listing profile sections. Every row opens Profile, and the rows differ only in the
@@ -87,8 +86,7 @@ class ProfileList : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile_list)
 
-        val toolbar: Toolbar = findViewById(R.id.profile_toolbar)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById(R.id.profile_toolbar))
 
         vktSession = VktSessionManager(applicationContext)
         vktSession.checkLogin()

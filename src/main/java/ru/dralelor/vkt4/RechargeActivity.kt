@@ -3,7 +3,6 @@ package ru.dralelor.vkt4
 import android.os.Bundle
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 
 /**
  * Static screen whose only behaviour is the back button.
@@ -22,8 +21,7 @@ class RechargeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recharge)
 
-        val toolbar: Toolbar = findViewById(R.id.recharge_toolbar)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById(R.id.recharge_toolbar))
 
         backButton = findViewById(R.id.vkt_recharge_backbutton)
         backButton!!.setOnClickListener { finish() }
