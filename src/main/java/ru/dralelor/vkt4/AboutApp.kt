@@ -38,9 +38,7 @@ class AboutApp : AppCompatActivity() {
         // toInt keeps only the low 32 bits of the long version code.
         val appVersionCode = PackageInfoCompat.getLongVersionCode(pInfo).toInt()
 
-        val appVersionLabel = findViewById<TextView>(R.id.app_version)
-        appVersionLabel.text = appVersionName
-        val appVersionCodeLabel = findViewById<TextView>(R.id.app_code_version)
-        appVersionCodeLabel.text = appVersionCode.toString()
+        findViewById<TextView>(R.id.app_version).text = appVersionName
+        findViewById<TextView>(R.id.app_code_version).text = appVersionCode.toString()
     }
 }
