@@ -91,26 +91,21 @@ class PostSecurityQuestionCallback(private val profile: Profile) :
                 profile.sentSecurityCode = true
                 profile.findViewById<LinearLayout>(R.id.securityQuectionCodeEmailBlock)
                     .setVisible()
-                val securitySentToEmailText = profile.findViewById<TextView>(
-                        R.id.securitySentToEmailText)
                 // Built as prefix + email + suffix. The email is empty only when no code was sent,
                 // and this branch never runs in that case.
-                securitySentToEmailText.text = (profile.resources.getString(R.string.profile_we_sent_to_email) +
+                profile.findViewById<TextView>(R.id.securitySentToEmailText).text = (profile.resources.getString(R.string.profile_we_sent_to_email) +
                         codeEmail +
                         profile.resources.getString(R.string.profile_code_which_need_to_insert))
-                val profileSuccessText = profile.resources.getString(R.string.profile_send_security_code_message)
-                profile.sendMessageToHandler(profileSuccessText, "so-so")
+                profile.sendMessageToHandler(profile.resources.getString(R.string.profile_send_security_code_message), "so-so")
             }
 
             if (isQuestionSet) {
                 // question setted
-                val profileSuccessText =
-                    profile.resources.getString(R.string.security_question_set_successfully)
-                profile.sendMessageToHandler(profileSuccessText, "good")
+                profile.sendMessageToHandler(
+                    profile.resources.getString(R.string.security_question_set_successfully), "good")
                 // Handler() binds to the calling thread's looper. The 1300 ms delay keeps the
                 // success block on screen before the restart.
-                val handler = Handler()
-                handler.postDelayed(object : Runnable {
+                Handler().postDelayed(object : Runnable {
                     override fun run() {
                         // restart the profile screen
                         profile.finish()

@@ -20,20 +20,17 @@ class ProfileHandler(private val profile: Profile, looper: Looper) : Handler(loo
 
         // Any other status, including a missing one, falls through to the error block.
         if (status == "good") {
-            val profileSuccessText = profile.findViewById<TextView>(R.id.profileSuccessText)
-            profileSuccessText.text = message
+            profile.findViewById<TextView>(R.id.profileSuccessText).text = message
 
             // show success
             profile.findViewById<LinearLayout>(R.id.profileSuccessBlock).setVisible()
         } else if (status == "so-so") {
-            val profileSoSOText = profile.findViewById<TextView>(R.id.profileSoSOText)
-            profileSoSOText.text = message
+            profile.findViewById<TextView>(R.id.profileSoSOText).text = message
 
             // show so-so
             profile.findViewById<LinearLayout>(R.id.profileSoSoBlock).setVisible()
         } else {
-            val profileErrorText = profile.findViewById<TextView>(R.id.profileErrorText)
-            profileErrorText.text = message
+            profile.findViewById<TextView>(R.id.profileErrorText).text = message
 
             // show error
             profile.findViewById<LinearLayout>(R.id.profileErrorBlock).setVisible()
