@@ -39,11 +39,11 @@ class SecurityInfoCallback(val profile: Profile) : Callback<ResponseBody> {
         val responseData = response.body()
 
         if (response.isSuccessful && response.code() == HttpURLConnection.HTTP_OK && responseData != null) {
-            val isSetted: Boolean
+            val isQuestionSet: Boolean
             try {
                 // A ResponseBody can be read only once, so the JSON is parsed from this single
                 // string() call.
-                isSetted = JSONObject(responseData.string()).getJSONObject("data")
+                isQuestionSet = JSONObject(responseData.string()).getJSONObject("data")
                     .getJSONObject("security_question_info")
                     .getBoolean("is_set_question")
             } catch (e: JSONException) {
@@ -60,7 +60,7 @@ class SecurityInfoCallback(val profile: Profile) : Callback<ResponseBody> {
             }
 
             // Show setted or not setted question
-            if (isSetted) {
+            if (isQuestionSet) {
                 profile.findViewById<LinearLayout>(R.id.securitySettedQuestionLayout)
                     .setVisible()
             } else {
