@@ -141,7 +141,7 @@ public class CaptchaViewFragment extends Fragment  implements CaptchaViewAdapter
      * GETs params[0], keeps the PHPSESSID from the Set-Cookie header, and rebuilds the grid with
      * that session when the JSON reply has code "200".
      */
-    private class CapchaInit extends AsyncTask<String, Void, String> {
+    private class CaptchaInit extends AsyncTask<String, Void, String> {
         private Exception exceptionToBeThrown;
 
         @Override
@@ -170,7 +170,7 @@ public class CaptchaViewFragment extends Fragment  implements CaptchaViewAdapter
                 // getInputStream, which throws for them, and the catch below stores the exception.
                 int status_code = urlConnection.getResponseCode();
 
-                if(status_code == 404 || status_code == 500) {
+                if(status_code == HttpURLConnection.HTTP_NOT_FOUND || status_code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     exceptionToBeThrown = new MyNewException();
                     return null;
                 }
