@@ -27,7 +27,7 @@ public class CookieCleaner {
     String balance;
     String title;
     String message;
-    String button_cancell;
+    String button_cancel;
     String button_ok;
     VktSessionManager VktSession;
 
@@ -41,12 +41,12 @@ public class CookieCleaner {
      * context must be an Activity: the OK handler casts it to finish and to relaunch. webview is
      * used only for type 2.
      */
-    CookieCleaner(WebView webview, Context context, int webview_type, String balance, String dialog_title, String dialog_msg, String button_cancell, String button_ok) {
+    CookieCleaner(WebView webview, Context context, int webview_type, String balance, String dialog_title, String dialog_msg, String button_cancel, String button_ok) {
 
         ctx=context;
         title = dialog_title;
         message = dialog_msg;
-        this.button_cancell = button_cancell;
+        this.button_cancel = button_cancel;
         this.button_ok = button_ok;
         wtype = webview_type;
         mwebview = webview;
@@ -62,7 +62,7 @@ public class CookieCleaner {
                 .setTitle(title)
                 .setMessage(spn)
                 .setCancelable(true)
-                .setNegativeButton(button_cancell, null)
+                .setNegativeButton(button_cancel, null)
                 .setPositiveButton(button_ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
