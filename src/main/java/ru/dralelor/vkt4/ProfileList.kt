@@ -7,7 +7,6 @@ import android.view.MenuItem
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 
 /**
  * Hub screen listing profile sections. Every row opens Profile, and the rows differ only in the
@@ -68,8 +67,8 @@ class ProfileList : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         //make this activity immediately reflect theme changes
-        if (MyApplication.instance!!.isThemeChangedShouldRestartProfile){
-            MyApplication.instance!!.isThemeChangedShouldRestartProfile = false
+        if (MyApplication.instance.isThemeChangedShouldRestartProfile){
+            MyApplication.instance.isThemeChangedShouldRestartProfile = false
             // Relaunching with this activity's own intent keeps any extras it was started with.
             finish()
             startActivity(intent)
@@ -79,7 +78,7 @@ class ProfileList : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate and setContentView, otherwise the layout
         // inflates with the default theme.
-        if (MyApplication.instance!!.isNightModeEnabled) {
+        if (MyApplication.instance.isNightModeEnabled) {
             setTheme(R.style.ListActivityThemeDark)
         } else {
             setTheme(R.style.ListActivityThemeLight)
@@ -87,8 +86,7 @@ class ProfileList : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile_list)
 
-        val toolbar: Toolbar = findViewById(R.id.profile_toolbar)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById(R.id.profile_toolbar))
 
         vktSession = VktSessionManager(applicationContext)
         vktSession.checkLogin()
