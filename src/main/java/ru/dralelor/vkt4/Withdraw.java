@@ -565,9 +565,9 @@ public class Withdraw extends AppCompatActivity{
                             // No dialog is shown while the activity is finishing, since its window
                             // may already be gone.
                             if (!isFinishing()) {
-                                AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(new ContextThemeWrapper(Withdraw.this, dialogTheme));
+                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(Withdraw.this, dialogTheme));
 
-                                myAlertDialog.setTitle(Withdraw.this.getResources().getString(R.string.withdraw_done))
+                                dialogBuilder.setTitle(Withdraw.this.getResources().getString(R.string.withdraw_done))
                                     .setMessage(Withdraw.this.getResources().getString(R.string.withdraw_application_accepted))
                                     .setCancelable(true)
                                     .setPositiveButton(Withdraw.this.getResources().getString(R.string.withdraw_ok),
@@ -576,7 +576,7 @@ public class Withdraw extends AppCompatActivity{
                                                 dialog.cancel();
                                             }
                                         });
-                                myAlertDialog.create().show();
+                                dialogBuilder.create().show();
                             }
                             break;
                         // 305 means the server wants the secret question answered. The question is
@@ -590,11 +590,11 @@ public class Withdraw extends AppCompatActivity{
                         case 304:
                         case 306:
                             if(!isFinishing()) {
-                                AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(new ContextThemeWrapper(Withdraw.this, dialogTheme));
+                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(Withdraw.this, dialogTheme));
 
                                 // The server's "desc" is used as the message. If it is missing,
                                 // getString throws and the processing error is shown instead.
-                                myAlertDialog.setTitle(Withdraw.this.getResources().getString(R.string.withdraw_error_occured))
+                                dialogBuilder.setTitle(Withdraw.this.getResources().getString(R.string.withdraw_error_occured))
                                         .setIcon(R.drawable.customdialog_error_icon)
                                         .setMessage(jsonResult.getString("desc"))
                                         .setCancelable(true)
@@ -604,7 +604,7 @@ public class Withdraw extends AppCompatActivity{
                                                         dialog.cancel();
                                                     }
                                                 });
-                                myAlertDialog.create().show();
+                                dialogBuilder.create().show();
                             }
                             break;
                     }

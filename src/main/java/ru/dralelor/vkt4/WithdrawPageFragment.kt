@@ -373,8 +373,8 @@ class WithdrawPageFragment : Fragment() {
                                     Activity.RESULT_OK
                                 (activity as WithdrawNew).setResult(Activity.RESULT_OK)
                                 if (!activity!!.isFinishing) {
-                                    val ab = AlertDialog.Builder(ContextThemeWrapper(activity, dialogTheme))
-                                    ab.setTitle(resources.getString(R.string.withdraw_done))
+                                    val dialogBuilder = AlertDialog.Builder(ContextThemeWrapper(activity, dialogTheme))
+                                    dialogBuilder.setTitle(resources.getString(R.string.withdraw_done))
                                         .setCancelable(false)
                                         .setMessage(
                                             resources.getString(R.string.withdraw_application_accepted)
@@ -382,11 +382,11 @@ class WithdrawPageFragment : Fragment() {
                                         .setPositiveButton(
                                             resources.getString(R.string.withdraw_ok)
                                         ) { _: DialogInterface?, _: Int -> activity!!.finish() }
-                                    val adAlert = ab.create()
-                                    adAlert.show()
+                                    val alert = dialogBuilder.create()
+                                    alert.show()
                                     // getButton returns null until the dialog is shown, so the
                                     // colour is applied after show().
-                                    adAlert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
+                                    alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
                                         if (MyApplication.getInstance().isNightModeEnabled) {
                                             ContextCompat.getColor(
                                                 activity!!,
@@ -417,15 +417,15 @@ class WithdrawPageFragment : Fragment() {
                             // These codes show the server's desc in a cancelable error dialog. The
                             // form keeps its values so the user can correct and resend.
                             301, 304, 306, 402 -> if (!activity!!.isFinishing) {
-                                val ab = AlertDialog.Builder(ContextThemeWrapper(activity, dialogTheme))
-                                ab.setTitle(resources.getString(R.string.withdraw_error_occured))
+                                val dialogBuilder = AlertDialog.Builder(ContextThemeWrapper(activity, dialogTheme))
+                                dialogBuilder.setTitle(resources.getString(R.string.withdraw_error_occured))
                                     .setIcon(R.drawable.customdialog_error_icon)
                                     .setMessage(responseObject.getString("desc"))
                                     .setCancelable(true)
                                     .setPositiveButton(
                                         "Ок"
                                     ) { dialog: DialogInterface, _: Int -> dialog.cancel() }
-                                val alert = ab.create()
+                                val alert = dialogBuilder.create()
                                 alert.show()
                                 alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
                                     if (MyApplication.getInstance().isNightModeEnabled) {
