@@ -75,8 +75,8 @@ class History : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener, AuthG
                 true
             }
             R.id.action_about_programm -> {
-                val aboutProgrammIntent = Intent(this, LicenseAgreement::class.java)
-                startActivity(aboutProgrammIntent)
+                val agreementIntent = Intent(this, LicenseAgreement::class.java)
+                startActivity(agreementIntent)
                 true
             }
             R.id.action_contacts -> {

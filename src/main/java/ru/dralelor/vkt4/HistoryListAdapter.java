@@ -114,8 +114,8 @@ public class HistoryListAdapter extends BaseAdapter {
         SimpleDateFormat input = new SimpleDateFormat("yyyy-mm-dd");
         SimpleDateFormat output = new SimpleDateFormat("dd.mm.yy");
         try {
-            Date oneWayTripDate = input.parse(historyItem.itemDate);                 // parse input
-            formattedDate = output.format(oneWayTripDate);    // format output
+            Date parsedDate = input.parse(historyItem.itemDate);                 // parse input
+            formattedDate = output.format(parsedDate);    // format output
         } catch (Exception e) {
             // unparsable date: keep the previous value
         }

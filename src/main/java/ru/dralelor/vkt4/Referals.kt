@@ -318,12 +318,12 @@ class Referals : AppCompatActivity() {
                     exceptionToBeThrown = MyNewException()
                     return null
                 }
-                val `is` = urlConnection.inputStream ?: run {
+                val inputStream = urlConnection.inputStream ?: run {
                     exceptionToBeThrown = MyNewException()
                     return null
                 }
 
-                data = `is`.bufferedReader().use { it.readText() }
+                data = inputStream.bufferedReader().use { it.readText() }
             } catch (e: Exception) {
                 exceptionToBeThrown = e
             } finally {
@@ -548,12 +548,12 @@ class Referals : AppCompatActivity() {
                     exceptionToBeThrown = MyNewException()
                     return null
                 }
-                val `is` = urlConnection.inputStream ?: run {
+                val inputStream = urlConnection.inputStream ?: run {
                     exceptionToBeThrown = MyNewException()
                     return null
                 }
 
-                data = `is`.bufferedReader().use { it.readText() }
+                data = inputStream.bufferedReader().use { it.readText() }
             } catch (e: Exception) {
                 exceptionToBeThrown = e
             } finally {

@@ -77,17 +77,17 @@ public class ReferalsListAdapter extends BaseAdapter {
         // Создаем ячейку списка - "использующуюся" или новую
         View view = (convertView == null) ? lInflater.inflate(R.layout.referals_item, parent, false) : convertView;
 
-        ReferalsItem referals = getReferalsItem(position);
+        ReferalsItem item = getReferalsItem(position);
 
         // The tag uses a string resource id only as a unique key; it stores the row's itemId.
-        view.setTag(R.string.login_restore_password, referals.itemId);
+        view.setTag(R.string.login_restore_password, item.itemId);
 
 
         TextView referalsName = view.findViewById(R.id.referals_email);
-        referalsName.setText(referals.ref_name);
+        referalsName.setText(item.ref_name);
 
         TextView referalsIncome = view.findViewById(R.id.referals_income);
-        referalsIncome.setText(referals.income);
+        referalsIncome.setText(item.income);
 
         Activity activity = (Activity) ctx;
         Display display = activity.getWindowManager().getDefaultDisplay();

@@ -71,14 +71,14 @@ class PaymentsHistoryAdapter(
 
             // The colour follows the signed string: "-150" parses to -150.0 and is red, "+150" is
             // green. A sum that doesn't parse as a number throws NumberFormatException here.
-            val colorBgSum = if (sum.toDouble() < 0){
+            val sumColor = if (sum.toDouble() < 0){
                 ContextCompat.getColor(context, R.color.vkt_error_red)
             } else {
                 ContextCompat.getColor(context, R.color.vkt_success_green)
             }
 
-            view.findViewById<TextView>(R.id.sumNumber).setTextColor(colorBgSum)
-            view.findViewById<TextView>(R.id.roubleIcon).setTextColor(colorBgSum)
+            view.findViewById<TextView>(R.id.sumNumber).setTextColor(sumColor)
+            view.findViewById<TextView>(R.id.roubleIcon).setTextColor(sumColor)
 
             // The extra block is shown only for payments that are still waiting
             if (historyItem.status_id == "4") {
