@@ -72,7 +72,7 @@ class WithdrawNew : AppCompatActivity() {
         }
     }
 
-    private inner class MyFragmentPagerAdapter(fm: FragmentManager?) : FragmentPagerAdapter(fm!!) {
+    private inner class MyFragmentPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         override fun getCount(): Int {
             return PAGE_COUNT
         }
