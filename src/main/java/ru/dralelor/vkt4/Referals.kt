@@ -44,14 +44,12 @@ class Referals : AppCompatActivity() {
     /**
      * Server sort code. It starts at 1, which matches spinner position 0.
      */
-    @Suppress("DEPRECATION")
     var referals_sorted_by = 1
     /**
      * Row offset of the current page. It stays a multiple of 10 and never drops below 0 through
      * the left button.
      */
     var referalsOffset = 0
-    @Suppress("DEPRECATION")
     var referals_limit = 10
     var referals_total_count: Int = 0
     var referalsItems = ArrayList<ReferalsItem>()
@@ -74,13 +72,11 @@ class Referals : AppCompatActivity() {
         userIsInteracting = true
     }
 
-    @Suppress("DEPRECATION")
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.referals_menu, menu)
         return true
     }
 
-    @Suppress("DEPRECATION")
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_about_programm -> {startActivity(Intent(this, LicenseAgreement::class.java)); true}
@@ -450,7 +446,7 @@ class Referals : AppCompatActivity() {
                                     val layout = layoutInflater.inflate(
                                         R.layout.referals_alertdialog,
                                         null
-                                    ) as LinearLayout
+                                    )
                                     dialogBuilder.setView(layout)
                                     layout.findViewById<TextView>(R.id.referals_reg_date).text = referalsItems[position].reg_date
                                     layout.findViewById<TextView>(R.id.referals_last_activity).text = referalsItems[position].last_login
@@ -660,7 +656,7 @@ class Referals : AppCompatActivity() {
                                 val layout = layoutInflater.inflate(
                                     R.layout.referals_alertdialog,
                                     null
-                                ) as LinearLayout
+                                )
                                 dialogBuilder.setView(layout)
                                 layout.findViewById<TextView>(R.id.referals_reg_date).text = referalsItems[position].reg_date
                                 layout.findViewById<TextView>(R.id.referals_last_activity).text = referalsItems[position].last_login
