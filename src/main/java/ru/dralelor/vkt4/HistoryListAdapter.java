@@ -65,9 +65,9 @@ public class HistoryListAdapter extends BaseAdapter {
 
         // The context must be an Activity holding these three progress views. The cast fails
         // otherwise, and absent views leave null fields.
-        littleProgressBar = (ProgressBar) ((Activity)ctx).findViewById(R.id.little_progressbar);
-        littleProgressBarSuccess = (RelativeLayout) ((Activity)ctx).findViewById(R.id.little_progressbar_success);
-        littleProgressBarError = (RelativeLayout) ((Activity)ctx).findViewById(R.id.little_progressbar_error);
+        littleProgressBar = ((Activity)ctx).findViewById(R.id.little_progressbar);
+        littleProgressBarSuccess = ((Activity)ctx).findViewById(R.id.little_progressbar_success);
+        littleProgressBarError = ((Activity)ctx).findViewById(R.id.little_progressbar_error);
 
         objects = historyItemArrayList;
         lInflater = (LayoutInflater) ctx
