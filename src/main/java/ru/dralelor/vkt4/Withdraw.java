@@ -407,8 +407,7 @@ public class Withdraw extends AppCompatActivity{
                 URL url = new URL(strUrl);
                 con = (HttpURLConnection) url.openConnection();
 
-                byte[] postData = null;
-                postData = formBody.getBytes(StandardCharsets.UTF_8);
+                byte[] postData = formBody.getBytes(StandardCharsets.UTF_8);
 
                 int postDataLength = postData.length;
 
