@@ -65,9 +65,9 @@ public class HistoryListAdapter extends BaseAdapter {
 
         // The context must be an Activity holding these three progress views. The cast fails
         // otherwise, and absent views leave null fields.
-        littleProgressBar = (ProgressBar) ((Activity)ctx).findViewById(R.id.little_progressbar);
-        littleProgressBarSuccess = (RelativeLayout) ((Activity)ctx).findViewById(R.id.little_progressbar_success);
-        littleProgressBarError = (RelativeLayout) ((Activity)ctx).findViewById(R.id.little_progressbar_error);
+        littleProgressBar = ((Activity)ctx).findViewById(R.id.little_progressbar);
+        littleProgressBarSuccess = ((Activity)ctx).findViewById(R.id.little_progressbar_success);
+        littleProgressBarError = ((Activity)ctx).findViewById(R.id.little_progressbar_error);
 
         objects = historyItemArrayList;
         lInflater = (LayoutInflater) ctx
@@ -114,8 +114,8 @@ public class HistoryListAdapter extends BaseAdapter {
         SimpleDateFormat input = new SimpleDateFormat("yyyy-mm-dd");
         SimpleDateFormat output = new SimpleDateFormat("dd.mm.yy");
         try {
-            Date oneWayTripDate = input.parse(historyItem.itemDate);                 // parse input
-            formattedDate = output.format(oneWayTripDate);    // format output
+            Date parsedDate = input.parse(historyItem.itemDate);                 // parse input
+            formattedDate = output.format(parsedDate);    // format output
         } catch (Exception e) {
             // unparsable date: keep the previous value
         }
