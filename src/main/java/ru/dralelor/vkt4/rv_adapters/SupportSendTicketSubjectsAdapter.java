@@ -15,7 +15,7 @@ import ru.dralelor.vkt4.data_classes.SupportTicketSubject;
 
 public class SupportSendTicketSubjectsAdapter extends RecyclerView.Adapter<SupportSendTicketSubjectsAdapter.MyViewHolder> {
 
-    private final ArrayList<SupportTicketSubject> answersList;
+    private final ArrayList<SupportTicketSubject> subjectsList;
     private final OnItemClickListener listener;
     private final Context context;
     private final int itemsCount;
@@ -25,11 +25,11 @@ public class SupportSendTicketSubjectsAdapter extends RecyclerView.Adapter<Suppo
     }
 
     /**
-     * itemsCount, not answersList.size(), sets the row count, so it must not exceed the list size
+     * itemsCount, not subjectsList.size(), sets the row count, so it must not exceed the list size
      * or binding throws IndexOutOfBoundsException. The list is kept by reference, not copied.
      */
-    public SupportSendTicketSubjectsAdapter(int itemsCount, ArrayList<SupportTicketSubject> answersList, OnItemClickListener listener, Context context) {
-        this.answersList = answersList;
+    public SupportSendTicketSubjectsAdapter(int itemsCount, ArrayList<SupportTicketSubject> subjectsList, OnItemClickListener listener, Context context) {
+        this.subjectsList = subjectsList;
         this.context = context;
         this.itemsCount = itemsCount;
         this.listener = listener;
@@ -67,8 +67,8 @@ public class SupportSendTicketSubjectsAdapter extends RecyclerView.Adapter<Suppo
 
     @Override
     public void onBindViewHolder(SupportSendTicketSubjectsAdapter.MyViewHolder holder, int position) {
-        holder.title_1.setText(answersList.get(position).title_1);
-        holder.bind(answersList.get(position), listener);
+        holder.title_1.setText(subjectsList.get(position).title_1);
+        holder.bind(subjectsList.get(position), listener);
     }
 
     @Override
