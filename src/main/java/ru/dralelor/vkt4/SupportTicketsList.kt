@@ -220,16 +220,16 @@ class SupportTicketsList : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
                 // them, and the shown adapter keeps its rows when the reply cannot be read.
                 supportTickets = ArrayList()
                 val jsonObject = JSONObject(s)
-                val jr = jsonObject.getJSONArray("tickets")
+                val ticketsArray = jsonObject.getJSONArray("tickets")
                 val scale = resources.displayMetrics.density
                 // Each row counts as 106 dp. The total is converted to pixels with the screen
                 // density. For example, 3 tickets at density 2.0 give 318 dp, which is 636 px.
-                val maxHeightString = 106
+                val rowHeight = 106
                 // Each ticket row adds a fixed height (in dp) to the list
                 var sumHeight = 0
-                for (i in 0 until jr.length()) {
-                    sumHeight += maxHeightString
-                    val json = jr.getJSONObject(i)
+                for (i in 0 until ticketsArray.length()) {
+                    sumHeight += rowHeight
+                    val json = ticketsArray.getJSONObject(i)
                     val id = json.getString("id")
                     val message = json.getString("message")
                     val date = json.getString("date")
