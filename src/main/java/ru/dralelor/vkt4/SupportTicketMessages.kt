@@ -325,16 +325,16 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
                 userQuestionDate.text = ticketMessagesObj.getString("date")
             }
             if (ticketMessagesObj.has("message")) {
-                var additionalStr = ""
+                var questionText = ""
                 // Messages sent from this app carry this fixed prefix, and all the text after it is
                 // shown. Example: "Ticket из Android: hello" shows "hello".
                 if (ticketMessagesObj.getString("message").startsWith("Ticket из Android: ")) {
-                    additionalStr = ticketMessagesObj.getString("message")
+                    questionText = ticketMessagesObj.getString("message")
                         .removePrefix("Ticket из Android: ")
                 } else {
-                    additionalStr = ticketMessagesObj.getString("message")
+                    questionText = ticketMessagesObj.getString("message")
                 }
-                userQuestionMessage.text = additionalStr
+                userQuestionMessage.text = questionText
             }
             if (ticketMessagesObj.has("message_file")) {
                 if (ticketMessagesObj.getString("message_file") != "") {
@@ -411,7 +411,7 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
             }
             progressBar.setGone()
             refreshLayout.setVisible()
-        } catch (e1: Exception) {
+        } catch (e: Exception) {
             refreshLayout.setVisible()
             progressBar.setGone()
         }
