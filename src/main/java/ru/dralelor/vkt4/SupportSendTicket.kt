@@ -293,8 +293,8 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
         // A cancelled pick leaves uri as it was, so an earlier choice is still sent.
         if (requestCode == REQUEST_GALLERY_CODE && resultCode == Activity.RESULT_OK) {
             uri = data!!.data
-            val realPathUri = getRealPathFromURIPath(uri!!, this)
-            filePathTv.text = realPathUri
+            val realPath = getRealPathFromURIPath(uri!!, this)
+            filePathTv.text = realPath
             filePathTv.visibility = View.VISIBLE
         }
     }
