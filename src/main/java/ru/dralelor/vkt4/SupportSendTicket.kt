@@ -364,9 +364,9 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
             Log.i("filing", file.absolutePath.toString())
-            val getResponse = retrofit.create(UploadImageInterface::class.java)
-            val call: Call<ResponseBody> = getResponse.uploadFile(fileToUpload, filename)
-            Log.i("upload", getResponse.toString())
+            val uploadService = retrofit.create(UploadImageInterface::class.java)
+            val call: Call<ResponseBody> = uploadService.uploadFile(fileToUpload, filename)
+            Log.i("upload", uploadService.toString())
             Log.i("file", call.toString())
 
             // Retrofit delivers these callbacks on the main thread on Android, so views and toasts

@@ -736,8 +736,8 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
 
-            val getResponse = retrofit.create(UploadImageInterface::class.java)
-            val call = getResponse.uploadFile(fileToUpload, filename)
+            val uploadService = retrofit.create(UploadImageInterface::class.java)
+            val call = uploadService.uploadFile(fileToUpload, filename)
 
             // On Android, Retrofit delivers these callbacks on the main thread, so the views can
             // be changed directly in them.
