@@ -363,7 +363,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
                 .client(ApiClient.httpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
-            Log.i("filing", file.absolutePath.toString())
+            Log.i("filing", file.absolutePath)
             val uploadService = retrofit.create(UploadImageInterface::class.java)
             val call: Call<ResponseBody> = uploadService.uploadFile(fileToUpload, filename)
             Log.i("upload", uploadService.toString())
@@ -590,8 +590,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
             val array = JSONArray(api_response)
             subjectsArray = java.util.ArrayList()
             if (array.length() != 0) {
-                val length: Int = array.length()
-                repeat(length) { i ->
+                repeat(array.length()) { i ->
                     val `object`: JSONObject = array.getJSONObject(i)
                     val title_1: String = `object`.getString("title_1")
                     val title_1_id: String = `object`.getString("id")
@@ -632,8 +631,7 @@ class SupportSendTicket : AppCompatActivity(), SupportSendTicketSubjectsAdapter.
             val subs = subject.sub
             answersArray = java.util.ArrayList()
             if (subs.length() != 0) {
-                val length: Int = subs.length()
-                repeat(length) { i ->
+                repeat(subs.length()) { i ->
                     val `object`: JSONObject = subs.getJSONObject(i)
                     val title_2: String = `object`.getString("title_2")
                     val title_2_id: String = `object`.getString("id")
