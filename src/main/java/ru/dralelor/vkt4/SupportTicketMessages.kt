@@ -184,8 +184,7 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
 
         // Without the extra, ticket "1" is loaded instead of failing.
         ticket_id = intent.getStringExtra("ticket_id") ?: "1"
-        val mLayoutManager = LinearLayoutManager(this)
-        messagesRecyclerView.layoutManager = mLayoutManager
+        messagesRecyclerView.layoutManager = LinearLayoutManager(this)
         messagesRecyclerView.setHasFixedSize(true)
         messagesRecyclerView.isNestedScrollingEnabled = false
 
@@ -226,8 +225,7 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
     override fun onRefresh() {
         // A new task is created on every refresh because an AsyncTask instance can be executed
         // only once.
-        val vktGetTicketMessages = VktGetTicketMessages()
-        vktGetTicketMessages.execute(apiUrl + "action=get_ticket_messages&id=" + ticket_id)
+        VktGetTicketMessages().execute(apiUrl + "action=get_ticket_messages&id=" + ticket_id)
     }
 
     private fun renderAnswers(apiResponse: String?) {
@@ -371,8 +369,7 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
                     var uid: String
                     var username: String
                     messagesArray = ArrayList<SupportTicketMessagesMessageItem>()
-                    val countMessages = messagesJSONArray.length()
-                    for (i in 0 until countMessages) {
+                    for (i in 0 until messagesJSONArray.length()) {
                         val jsonObject = messagesJSONArray.getJSONObject(i)
                         // "admin" is read as an int and the other fields as strings. A missing key
                         // in any single message aborts the whole list.
@@ -594,8 +591,7 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
                     newMessageEditText.setText("")
                     attachedImageUri = null
                     selectedImageTv.setGone()
-                    val vktGetTicketMessages = VktGetTicketMessages()
-                    vktGetTicketMessages.execute(apiUrl + "action=get_ticket_messages&id=" + ticket_id)
+                    VktGetTicketMessages().execute(apiUrl + "action=get_ticket_messages&id=" + ticket_id)
                 } else {
                     progressBar.setGone()
                     refreshLayout.setVisible()
