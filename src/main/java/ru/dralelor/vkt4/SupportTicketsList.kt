@@ -160,8 +160,7 @@ class SupportTicketsList : AppCompatActivity(), SwipeRefreshLayout.OnRefreshList
             } catch (e: Exception) {
                 // Kept for onPostExecute, which shows the error on the main thread.
                 val exceptionAsString = StringWriter()
-                val pw = PrintWriter(exceptionAsString)
-                e.printStackTrace(pw)
+                e.printStackTrace(PrintWriter(exceptionAsString))
                 exceptionToBeThrown = e
                 exceptionErrorText = exceptionAsString.toString()
             } finally {
