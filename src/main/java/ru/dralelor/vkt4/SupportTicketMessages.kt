@@ -184,8 +184,7 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
 
         // Without the extra, ticket "1" is loaded instead of failing.
         ticket_id = intent.getStringExtra("ticket_id") ?: "1"
-        val mLayoutManager = LinearLayoutManager(this)
-        messagesRecyclerView.layoutManager = mLayoutManager
+        messagesRecyclerView.layoutManager = LinearLayoutManager(this)
         messagesRecyclerView.setHasFixedSize(true)
         messagesRecyclerView.isNestedScrollingEnabled = false
 
@@ -226,8 +225,7 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
     override fun onRefresh() {
         // A new task is created on every refresh because an AsyncTask instance can be executed
         // only once.
-        val vktGetTicketMessages = VktGetTicketMessages()
-        vktGetTicketMessages.execute(apiUrl + "action=get_ticket_messages&id=" + ticket_id)
+        VktGetTicketMessages().execute(apiUrl + "action=get_ticket_messages&id=" + ticket_id)
     }
 
     private fun renderAnswers(apiResponse: String?) {
@@ -325,16 +323,16 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
                 userQuestionDate.text = ticketMessagesObj.getString("date")
             }
             if (ticketMessagesObj.has("message")) {
-                var additionalStr = ""
+                var questionText = ""
                 // Messages sent from this app carry this fixed prefix, and all the text after it is
                 // shown. Example: "Ticket из Android: hello" shows "hello".
                 if (ticketMessagesObj.getString("message").startsWith("Ticket из Android: ")) {
-                    additionalStr = ticketMessagesObj.getString("message")
+                    questionText = ticketMessagesObj.getString("message")
                         .removePrefix("Ticket из Android: ")
                 } else {
-                    additionalStr = ticketMessagesObj.getString("message")
+                    questionText = ticketMessagesObj.getString("message")
                 }
-                userQuestionMessage.text = additionalStr
+                userQuestionMessage.text = questionText
             }
             if (ticketMessagesObj.has("message_file")) {
                 if (ticketMessagesObj.getString("message_file") != "") {
@@ -371,8 +369,7 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
                     var uid: String
                     var username: String
                     messagesArray = ArrayList<SupportTicketMessagesMessageItem>()
-                    val countMessages = messagesJSONArray.length()
-                    for (i in 0 until countMessages) {
+                    for (i in 0 until messagesJSONArray.length()) {
                         val jsonObject = messagesJSONArray.getJSONObject(i)
                         // "admin" is read as an int and the other fields as strings. A missing key
                         // in any single message aborts the whole list.
@@ -411,7 +408,7 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
             }
             progressBar.setGone()
             refreshLayout.setVisible()
-        } catch (e1: Exception) {
+        } catch (e: Exception) {
             refreshLayout.setVisible()
             progressBar.setGone()
         }
@@ -594,8 +591,7 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
                     newMessageEditText.setText("")
                     attachedImageUri = null
                     selectedImageTv.setGone()
-                    val vktGetTicketMessages = VktGetTicketMessages()
-                    vktGetTicketMessages.execute(apiUrl + "action=get_ticket_messages&id=" + ticket_id)
+                    VktGetTicketMessages().execute(apiUrl + "action=get_ticket_messages&id=" + ticket_id)
                 } else {
                     progressBar.setGone()
                     refreshLayout.setVisible()
@@ -736,8 +732,8 @@ class SupportTicketMessages : AppCompatActivity(), SwipeRefreshLayout.OnRefreshL
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
 
-            val getResponse = retrofit.create(UploadImageInterface::class.java)
-            val call = getResponse.uploadFile(fileToUpload, filename)
+            val uploadService = retrofit.create(UploadImageInterface::class.java)
+            val call = uploadService.uploadFile(fileToUpload, filename)
 
             // On Android, Retrofit delivers these callbacks on the main thread, so the views can
             // be changed directly in them.
