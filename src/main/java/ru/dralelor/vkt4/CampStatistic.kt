@@ -172,8 +172,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             getCampStatAsyncTask = VktGetCampStatRequest()
             getCampStatAsyncTask!!.execute(apiGetTaskInfoUrl)
         } else {
-            val loadingLayout = findViewById<RelativeLayout>(R.id.loadingImage)
-            loadingLayout.setGone()
+            findViewById<RelativeLayout>(R.id.loadingImage).setGone()
             NotClosingActivityExceptionHandler(this@CampStatistic, "", resources.getString(R.string.error), resources.getString(R.string.error_not_connection), resources.getString(R.string.error_ok))
             return
         }
@@ -203,8 +202,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             if (isNetworkAvailable()) {
                 VktGetRequest().execute(apiUrl)
             } else {
-                val loadingLayout = findViewById<RelativeLayout>(R.id.loadingImage)
-                loadingLayout.setGone()
+                findViewById<RelativeLayout>(R.id.loadingImage).setGone()
                 findViewById<ProgressBar>(R.id.littleProgressBar).setGone()
                 NotClosingActivityExceptionHandler(this@CampStatistic, "", resources.getString(R.string.error), resources.getString(R.string.error_not_connection), resources.getString(R.string.error_ok))
                 return@setOnClickListener
@@ -220,8 +218,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             if (isNetworkAvailable()) {
                 VktGetRequest().execute(apiUrl)
             } else {
-                val loadingLayout = findViewById<RelativeLayout>(R.id.loadingImage)
-                loadingLayout.setGone()
+                findViewById<RelativeLayout>(R.id.loadingImage).setGone()
                 findViewById<ProgressBar>(R.id.littleProgressBar).setGone()
                 NotClosingActivityExceptionHandler(this@CampStatistic, "", resources.getString(R.string.error), resources.getString(R.string.error_not_connection), resources.getString(R.string.error_ok))
                 return@setOnClickListener
@@ -382,8 +379,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             findViewById<EditText>(R.id.taskQuantity).setText(quantity)
 
             // Hiding the overlay is the final step, so it stays up if any read above throws.
-            val loadingLayout = findViewById<RelativeLayout>(R.id.loadingImage)
-            loadingLayout.setGone()
+            findViewById<RelativeLayout>(R.id.loadingImage).setGone()
         } catch (e: JSONException) {
             val sw = StringWriter()
             e.printStackTrace(PrintWriter(sw))

@@ -21,8 +21,7 @@ internal class DeleteCampConfirmListener(
         val littleProgressBar = listener.statistic.findViewById<ProgressBar>(R.id.littleProgressBar)
         littleProgressBar.setVisible()
         if (listener.statistic.isNetworkAvailable()) {
-            val request = listener.statistic.VktGetRequest()
-            request.execute("https://tasks-portal.example/api/all.php?action=set_task_state&task_id=" + listener.statistic.campId + "&state=3")
+            listener.statistic.VktGetRequest().execute("https://tasks-portal.example/api/all.php?action=set_task_state&task_id=" + listener.statistic.campId + "&state=3")
         } else {
             listener.statistic.findViewById<RelativeLayout>(R.id.loadingImage).visibility = View.GONE
             littleProgressBar.visibility = View.GONE

@@ -15,11 +15,10 @@ internal class DeleteCampListener(
         statistic.shouldUpdateCamps = true
         // Set before the dialog so the finished request returns to Camps.
         statistic.updateTaskState = 3
-        val theme = statistic.dialogTheme
         /** Обертываем текущую тему текущего Activity
          * кастомной темой, чтобы изменить стиль диалогового окна  */
         val contextThemeWrapper =
-                ContextThemeWrapper(statistic , theme)
+                ContextThemeWrapper(statistic , statistic.dialogTheme)
 
         // Not cancelable, so only the two buttons close the dialog.
         val customDialogError = AlertDialog.Builder(contextThemeWrapper)

@@ -10,8 +10,6 @@ internal class ResponseErrorRunnable(
      * Hides the error spinner. Throws if the screen has no littleProgressBarError view.
      */
     override fun run() {
-        val littleProgressBarError = request.statistic
-                .findViewById<RelativeLayout>(R.id.littleProgressBarError)
-        littleProgressBarError.setInvisible()
+        request.statistic.findViewById<RelativeLayout>(R.id.littleProgressBarError).setInvisible()
     }
 }

@@ -16,33 +16,23 @@ internal class ResponseSuccessRunnable(
     private val request: CampStatistic.VktGetRequest
 ) : Runnable {
     override fun run() {
-        val littleProgressBarSuccess = request.statistic
-                .findViewById<RelativeLayout>(R.id.littleProgressBarSuccess)
-        littleProgressBarSuccess.setInvisible()
+        request.statistic.findViewById<RelativeLayout>(R.id.littleProgressBarSuccess).setInvisible()
         // 1 shows the active layout and 2 the paused one. 3 leaves for Camps. -1 matches no
         // branch, so only the spinner is hidden.
         when (request.statistic.updateTaskState) {
             1 -> {
-                val startCampLayout = request.statistic.findViewById<LinearLayout>(R.id.startCampButton)
-                startCampLayout.setGone()
-                val stopCampLayout = request.statistic.findViewById<LinearLayout>(R.id.stopCampButton)
-                stopCampLayout.setVisible()
-                val deleteCampLayout = request.statistic.findViewById<LinearLayout>(R.id.deleteCampButton)
-                deleteCampLayout.setVisible()
-                val statusIcon = request.statistic.findViewById<ImageView>(R.id.taskActivityIcon)
-                statusIcon.setImageResource(R.drawable.task_status_active)
+                request.statistic.findViewById<LinearLayout>(R.id.startCampButton).setGone()
+                request.statistic.findViewById<LinearLayout>(R.id.stopCampButton).setVisible()
+                request.statistic.findViewById<LinearLayout>(R.id.deleteCampButton).setVisible()
+                request.statistic.findViewById<ImageView>(R.id.taskActivityIcon).setImageResource(R.drawable.task_status_active)
                 // Marks the camps list as needing a refresh after the state change.
                 request.statistic.shouldUpdateCamps = true
             }
             2 -> {
-                val startCampLayout = request.statistic.findViewById<LinearLayout>(R.id.startCampButton)
-                startCampLayout.setVisible()
-                val stopCampLayout = request.statistic.findViewById<LinearLayout>(R.id.stopCampButton)
-                stopCampLayout.setGone()
-                val deleteCampLayout = request.statistic.findViewById<LinearLayout>(R.id.deleteCampButton)
-                deleteCampLayout.setVisible()
-                val statusIcon = request.statistic.findViewById<ImageView>(R.id.taskActivityIcon)
-                statusIcon.setImageResource(R.drawable.task_status_pause)
+                request.statistic.findViewById<LinearLayout>(R.id.startCampButton).setVisible()
+                request.statistic.findViewById<LinearLayout>(R.id.stopCampButton).setGone()
+                request.statistic.findViewById<LinearLayout>(R.id.deleteCampButton).setVisible()
+                request.statistic.findViewById<ImageView>(R.id.taskActivityIcon).setImageResource(R.drawable.task_status_pause)
                 request.statistic.shouldUpdateCamps = true
             }
             3 -> {

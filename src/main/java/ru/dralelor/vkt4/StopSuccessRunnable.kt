@@ -10,8 +10,6 @@ internal class StopSuccessRunnable(
      * Hides the success spinner. Throws if the screen has no littleProgressBarSuccess view.
      */
     override fun run() {
-        val littleProgressBarSuccess = request.statistic
-            .findViewById<RelativeLayout>(R.id.littleProgressBarSuccess)
-        littleProgressBarSuccess.visibility = View.INVISIBLE
+        request.statistic.findViewById<RelativeLayout>(R.id.littleProgressBarSuccess).visibility = View.INVISIBLE
     }
 }

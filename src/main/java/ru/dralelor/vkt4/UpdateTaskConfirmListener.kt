@@ -20,10 +20,8 @@ internal class UpdateTaskConfirmListener(
             // -1 makes the response handler leave the buttons and the status icon unchanged.
             listener.statistic.updateTaskState = -1
             listener.statistic.findViewById<ProgressBar>(R.id.littleProgressBar).bringToFront()
-            val littleProgressBar = listener.statistic.findViewById<ProgressBar>(R.id.littleProgressBar)
-            littleProgressBar.setVisible()
-            val requestNewCampSettings = listener.statistic.VktGetRequest()
-            requestNewCampSettings.execute(
+            listener.statistic.findViewById<ProgressBar>(R.id.littleProgressBar).setVisible()
+            listener.statistic.VktGetRequest().execute(
                     "https://tasks-portal.example/api/all.php?action=update_task&task_name=" + listener.statistic.encodedTaskName +
                     "&tid=" + listener.statistic.campId + "&limit=" + listener.statistic.quantity + "&from_time=" +
                     listener.statistic.fromTime + "&until_time=" + listener.statistic.untilTime + "&daily_limit=" +

@@ -23,19 +23,14 @@ internal class UpdateTaskListener(
         val updateApiLink: String
         if (statistic.isNetworkAvailable()) {
             statistic.shouldUpdateCamps = true
-            val taskName = statistic.findViewById<EditText>(R.id.taskNameEdittext)
             // Values are kept on statistic so UpdateTaskConfirmListener can send the same
             // values after confirmation.
-            statistic.taskName = taskName.text.toString()
-            val quantity = statistic.findViewById<EditText>(R.id.taskQuantity)
-            statistic.quantity = quantity.text.toString()
-            val fromTime = statistic.findViewById<EditText>(R.id.taskBeginTime)
-            statistic.fromTime = fromTime.text.toString()
-            val untilTime = statistic.findViewById<EditText>(R.id.taskFinishTime)
-            statistic.untilTime = untilTime.text.toString()
-            val dailyLimit = statistic.findViewById<EditText>(R.id.taskDailyLimit)
+            statistic.taskName = statistic.findViewById<EditText>(R.id.taskNameEdittext).text.toString()
+            statistic.quantity = statistic.findViewById<EditText>(R.id.taskQuantity).text.toString()
+            statistic.fromTime = statistic.findViewById<EditText>(R.id.taskBeginTime).text.toString()
+            statistic.untilTime = statistic.findViewById<EditText>(R.id.taskFinishTime).text.toString()
             // A cleared field counts as 0, no daily limit.
-            statistic.newDailyLimit = dailyLimit.text.toString().ifEmpty { "0" }
+            statistic.newDailyLimit = statistic.findViewById<EditText>(R.id.taskDailyLimit).text.toString().ifEmpty { "0" }
             try {
                 // Spaces become '+', so "My task" is sent as "My+task". UTF-8 is always supported,
                 // so the catch is not expected to run.
@@ -60,16 +55,13 @@ internal class UpdateTaskListener(
                 // and leaves the buttons as they are.
                 statistic.updateTaskState = -1
                 statistic.findViewById<ProgressBar>(R.id.littleProgressBar).bringToFront()
-                val littleProgressBar = statistic.findViewById<ProgressBar>(R.id.littleProgressBar)
-                littleProgressBar.setVisible()
-                val request = statistic.VktGetRequest()
-                request.execute(updateApiLink)
+                statistic.findViewById<ProgressBar>(R.id.littleProgressBar).setVisible()
+                statistic.VktGetRequest().execute(updateApiLink)
             } else {
-                val theme = statistic.dialogTheme
                 /** Обертываем текущую тему текущего Activity
                  * кастомной темой, чтобы изменить стиль диалогового окна  */
                 val contextThemeWrapper =
-                        ContextThemeWrapper(statistic , theme)
+                        ContextThemeWrapper(statistic , statistic.dialogTheme)
 
                 // Cancelable, unlike the delete dialog. OK resends the stored values through
                 // UpdateTaskConfirmListener.
