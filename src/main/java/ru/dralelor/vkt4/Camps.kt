@@ -115,20 +115,20 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_use_rules -> {
-                val notes_intent = Intent(this@Camps, UseRules::class.java)
-                this@Camps.startActivity(notes_intent)
+                val rules_intent = Intent(this@Camps, UseRules::class.java)
+                this@Camps.startActivity(rules_intent)
             }
             R.id.action_about_programm_info -> {
                 val abouttheapp_intent = Intent(this@Camps, AboutApp::class.java)
                 this@Camps.startActivity(abouttheapp_intent)
             }
             R.id.action_contacts -> {
-                val officialwebsite_intent = Intent(this@Camps, Contacts::class.java)
-                this@Camps.startActivity(officialwebsite_intent)
+                val contacts_intent = Intent(this@Camps, Contacts::class.java)
+                this@Camps.startActivity(contacts_intent)
             }
             R.id.action_about_programm -> {
-                val adapter_intent = Intent(this@Camps, LicenseAgreement::class.java)
-                this@Camps.startActivity(adapter_intent)
+                val license_intent = Intent(this@Camps, LicenseAgreement::class.java)
+                this@Camps.startActivity(license_intent)
             }
             R.id.action_logout -> {
                 // All activities in this task are finished before logout, so none remain on the
@@ -148,13 +148,13 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                 this@Camps.startActivity(profileActivity)
             }
             R.id.camps_nav_list -> {
-                val campsActivity = Intent(this@Camps, ListTasks::class.java)
+                val listTasksActivity = Intent(this@Camps, ListTasks::class.java)
                 // CLEAR_TOP is added only when userListCampsAgent is "0". In that case an existing
                 // ListTasks instance is brought forward instead of stacking a new one.
-                if (MyApplication.getInstance().userListCampsAgent == "0") campsActivity.addFlags(
+                if (MyApplication.getInstance().userListCampsAgent == "0") listTasksActivity.addFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP
                 )
-                this@Camps.startActivity(campsActivity)
+                this@Camps.startActivity(listTasksActivity)
             }
             R.id.camps_nav_creation -> {
                 val createActivity = Intent(this@Camps, CreationNetworksNew::class.java)
@@ -774,7 +774,7 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                         val object_item = campsJsonArray.getJSONObject(i)
                         val camps_url = object_item.getString("url")
                         var camp_name = object_item.getString("task_name")
-                        val camp_status = object_item.getString("type_name")
+                        val camp_type = object_item.getString("type_name")
 
                         // This compares the locale's display name, not its language code, with
                         // "English". For those users, the server's placeholder title is shown as
@@ -789,7 +789,7 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                         // NumberFormatException, which the JSONException catch below does not
                         // handle.
                         val camps_id = Integer.parseInt(camps_id_str)
-                        val camps_done = object_item.getString("status_name")
+                        val camp_status = object_item.getString("status_name")
                         val camps_wtype = object_item.getString("wtype")
                         val camps_wtype_int = camps_wtype.toInt()
 
@@ -797,9 +797,9 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                             Camp(
                                 camps_id,
                                 camps_wtype_int,
-                                camps_done,
-                                camp_name,
                                 camp_status,
+                                camp_name,
+                                camp_type,
                                 camps_url
                             )
                         )
