@@ -217,8 +217,7 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
         dLayout.addDrawerListener(toggle)
         toggle.syncState()
 
-        val campsNavigationView = this@Camps.findViewById<NavigationView>(R.id.navigationView)
-        campsNavigationView.setNavigationItemSelectedListener(this)
+        this@Camps.findViewById<NavigationView>(R.id.navigationView).setNavigationItemSelectedListener(this)
 
         val navLayout = this@Camps.findViewById<NavigationView>(R.id.navigationView).getHeaderView(0)
 
@@ -250,19 +249,15 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
         this@Camps.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
             .setOnRefreshListener(this)
 
-        val noCampsText = this@Camps.findViewById<TextView>(R.id.noCampsTextView)
-        noCampsText.setGone()
+        this@Camps.findViewById<TextView>(R.id.noCampsTextView).setGone()
         // Устанавливаем ширину кнопок
-        val allTasksButton = this@Camps.findViewById<TextView>(R.id.allTasksButton)
-        allTasksButton.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        this@Camps.findViewById<TextView>(R.id.allTasksButton).layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         // The three tab widths add up to the full screen width (25% + 30% + 45%). For example,
         // 1080 px gives 270, 324 and 486 px.
         this@Camps.findViewById<TextView>(R.id.allTasksButton).layoutParams.width = (screenWidth * 0.25).toInt()
-        val activeTasksButton = this@Camps.findViewById<TextView>(R.id.activeTasksButton)
-        activeTasksButton.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        this@Camps.findViewById<TextView>(R.id.activeTasksButton).layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         this@Camps.findViewById<TextView>(R.id.activeTasksButton).layoutParams.width = (screenWidth * 0.30).toInt()
-        val pauseTasksButton = this@Camps.findViewById<TextView>(R.id.pauseTasksButton)
-        pauseTasksButton.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        this@Camps.findViewById<TextView>(R.id.pauseTasksButton).layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         this@Camps.findViewById<TextView>(R.id.pauseTasksButton).layoutParams.width = (screenWidth * 0.45).toInt()
         this@Camps.findViewById<TextView>(R.id.allTasksButton)
             .setOnClickListener(object : OnClickListener {
@@ -278,8 +273,7 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                             this@Camps.resources.getString(R.string.error_not_connection),
                             this@Camps.resources.getString(R.string.error_ok)
                         )
-                        val mainProgressbar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
-                        mainProgressbar.setGone()
+                        this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar).setGone()
                         return
                     }
 
@@ -302,13 +296,11 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                     // Switching tabs always returns to the first page, and taskStatus must be
                     // updated before getApiUrl reads it. 0 is all, 1 is active, 2 is pause.
                     this@Camps.offset = 0
-                    var pagingCurrentOffset = this@Camps.findViewById<TextView>(R.id.pagingCurrentOffset)
-                    pagingCurrentOffset.text = this@Camps.offset.toString() + " - " + (offset + 10)
+                    this@Camps.findViewById<TextView>(R.id.pagingCurrentOffset).text = this@Camps.offset.toString() + " - " + (offset + 10)
                     this@Camps.taskStatus = 0
                     this@Camps.currentFragment = "all"
                     val api_url = getApiUrl(this@Camps.currentFragment)
-                    val mainProgressbar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
-                    mainProgressbar.setVisible()
+                    this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar).setVisible()
                     // New HTTP Request
                     this@Camps.getCampsAsyncTask = VktGetCamps()
                     this@Camps.getCampsAsyncTask!!.execute(api_url)
@@ -325,8 +317,7 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                             this@Camps.resources.getString(R.string.error_not_connection),
                             this@Camps.resources.getString(R.string.error_ok)
                         )
-                        val mainProgressbar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
-                        mainProgressbar.setGone()
+                        this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar).setGone()
                         return
                     }
 
@@ -347,15 +338,12 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                     }
 
                     this@Camps.offset = 0
-                    val pagingCurrentOffset = this@Camps.findViewById<TextView>(R.id.pagingCurrentOffset)
-                    pagingCurrentOffset.text = this@Camps.offset.toString() + " - " + (offset + 10)
+                    this@Camps.findViewById<TextView>(R.id.pagingCurrentOffset).text = this@Camps.offset.toString() + " - " + (offset + 10)
                     this@Camps.taskStatus = 1
                     this@Camps.currentFragment = "active"
                     val api_url = getApiUrl(this@Camps.currentFragment)
-                    val noCampsText = this@Camps.findViewById<TextView>(R.id.noCampsTextView)
-                    noCampsText.setGone()
-                    val mainProgressbar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
-                    mainProgressbar.setVisible()
+                    this@Camps.findViewById<TextView>(R.id.noCampsTextView).setGone()
+                    this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar).setVisible()
                     // New HTTP Request
                     this@Camps.getCampsAsyncTask = VktGetCamps()
                     this@Camps.getCampsAsyncTask!!.execute(api_url)
@@ -371,8 +359,7 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                             this@Camps.resources.getString(R.string.error_not_connection),
                             this@Camps.resources.getString(R.string.error_ok)
                         )
-                        val mainProgressbar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
-                        mainProgressbar.setGone()
+                        this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar).setGone()
                         return
                     }
 
@@ -393,15 +380,12 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                     }
 
                     this@Camps.offset = 0
-                    val pagingCurrentOffset = this@Camps.findViewById<TextView>(R.id.pagingCurrentOffset)
-                    pagingCurrentOffset.text = this@Camps.offset.toString() + " - " + (offset + 10)
+                    this@Camps.findViewById<TextView>(R.id.pagingCurrentOffset).text = this@Camps.offset.toString() + " - " + (offset + 10)
                     this@Camps.taskStatus = 2
                     this@Camps.currentFragment = "pause"
                     val api_url = getApiUrl(this@Camps.currentFragment)
-                    val noCampsText = this@Camps.findViewById<TextView>(R.id.noCampsTextView)
-                    noCampsText.setGone()
-                    val mainProgressbar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
-                    mainProgressbar.setVisible()
+                    this@Camps.findViewById<TextView>(R.id.noCampsTextView).setGone()
+                    this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar).setVisible()
                     // New HTTP Request
                     this@Camps.getCampsAsyncTask = VktGetCamps()
                     this@Camps.getCampsAsyncTask!!.execute(api_url)
@@ -418,8 +402,7 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                         this@Camps.resources.getString(R.string.error_not_connection),
                         this@Camps.resources.getString(R.string.error_ok)
                     )
-                    val mainProgressbar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
-                    mainProgressbar.setGone()
+                    this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar).setGone()
                     return
                 }
                 // Steps back one page of 10 and clamps at 0. For example, offset 10 becomes 0, and
@@ -439,10 +422,8 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                 } else {
                     api_url = "https://service.example/api/all.php?action=get_tasks&offset=" + this@Camps.offset + "&limit=10&taskType=0&v=1.1"
                 }
-                val noCampsText = this@Camps.findViewById<TextView>(R.id.noCampsTextView)
-                noCampsText.setGone()
-                val mainProgressbar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
-                mainProgressbar.setVisible()
+                this@Camps.findViewById<TextView>(R.id.noCampsTextView).setGone()
+                this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar).setVisible()
                 // New HTTP Request
                 this@Camps.getCampsAsyncTask = VktGetCamps()
                 this@Camps.getCampsAsyncTask!!.execute(api_url)
@@ -460,25 +441,21 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                         this@Camps.resources.getString(R.string.error_not_connection),
                         this@Camps.resources.getString(R.string.error_ok)
                     )
-                    val mainProgressbar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
-                    mainProgressbar.setGone()
+                    this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar).setGone()
                     return
                 }
                 // Steps forward one page of 10. No upper bound is applied here; onPostExecute
                 // disables the button when the last page is reached.
                 this@Camps.offset = this@Camps.offset + 10
-                val pagingCurrentOffset = this@Camps.findViewById<TextView>(R.id.pagingCurrentOffset)
-                pagingCurrentOffset.text = this@Camps.offset.toString() + " - " + (offset + 10)
+                this@Camps.findViewById<TextView>(R.id.pagingCurrentOffset).text = this@Camps.offset.toString() + " - " + (offset + 10)
                 var api_url: String?
                 if (this@Camps.taskStatus == 1 || this@Camps.taskStatus == 2) {
                     api_url = "https://service.example/api/all.php?action=get_tasks&offset=" + this@Camps.offset + "&status=" + this@Camps.taskStatus + "&limit=10&taskType=0&v=1.1"
                 } else {
                     api_url = "https://service.example/api/all.php?action=get_tasks&offset=" + this@Camps.offset + "&limit=10&taskType=0&v=1.1"
                 }
-                val noCampsText = this@Camps.findViewById<TextView>(R.id.noCampsTextView)
-                noCampsText.setGone()
-                val mainProgressbar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
-                mainProgressbar.setVisible()
+                this@Camps.findViewById<TextView>(R.id.noCampsTextView).setGone()
+                this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar).setVisible()
                 // New HTTP Request
                 this@Camps.getCampsAsyncTask = VktGetCamps()
                 this@Camps.getCampsAsyncTask!!.execute(api_url)
@@ -502,12 +479,10 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
         // set just above.
         this@Camps.offset = 0
         this@Camps.taskStatus = 0
-        val pagingCurrentOffset = this@Camps.findViewById<TextView>(R.id.pagingCurrentOffset)
-        pagingCurrentOffset.text = this@Camps.offset.toString() + " - " + (offset + 10)
+        this@Camps.findViewById<TextView>(R.id.pagingCurrentOffset).text = this@Camps.offset.toString() + " - " + (offset + 10)
         val url = "https://service.example/api/all.php?action=get_tasks&offset=" + this@Camps.offset + "&limit=10&taskType=0&v=1.1"
 
-        val mainProgressbarProgressBar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
-        mainProgressbarProgressBar.setVisible()
+        this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar).setVisible()
 
         // The list is set up before the network check, so a tab or refresh tapped once the network
         // is back shows what it loads.
@@ -528,8 +503,7 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                 this@Camps.resources.getString(R.string.error_not_connection),
                 this@Camps.resources.getString(R.string.error_ok)
             )
-            val mainProgressbar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
-            mainProgressbar.setGone()
+            this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar).setGone()
             return
         }
 
@@ -624,8 +598,7 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
             // Both the pull-to-refresh spinner and the full-screen progress bar are cleared first.
             // That way they stop on every outcome, including the early returns below.
             this@Camps.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
-            val mainProgressbarProgressBar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
-            mainProgressbarProgressBar.setGone()
+            this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar).setGone()
             super.onPostExecute(api_response)
 
             val mainProgressbar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
@@ -690,12 +663,9 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                 // Only the summary object is present - no campaigns
                 if (campsJsonArray.length() == 1) {
                     this@Camps.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
-                    val no_camps_text = this@Camps.findViewById<TextView>(R.id.noCampsTextView)
-                    no_camps_text.setVisible()
-                    val mainProgressbarProgressBar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
-                    mainProgressbarProgressBar.setGone()
-                    val campsPagingLayout = this@Camps.findViewById<LinearLayout>(R.id.campsPagingLayout)
-                    campsPagingLayout.setGone()
+                    this@Camps.findViewById<TextView>(R.id.noCampsTextView).setVisible()
+                    this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar).setGone()
+                    this@Camps.findViewById<LinearLayout>(R.id.campsPagingLayout).setGone()
                 } else {
                     val firstArrayObject = campsJsonArray.getJSONObject(0)
                     // Balance is set only when at least one campaign came back. If the list is
@@ -709,24 +679,19 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
 
                     // Set userNavBalance
                     if (this@Camps.findViewById<TextView>(R.id.navHeaderBalance) != null) {
-                        val navHeaderBalance = this@Camps.findViewById<TextView>(R.id.navHeaderBalance)
-                        navHeaderBalance.text = (balance?:"")
+                        this@Camps.findViewById<TextView>(R.id.navHeaderBalance).text = (balance?:"")
                     }
                     // The paging bar is hidden when the total for the selected status is under 10,
                     // one page's worth. The count checked must match taskStatus: count for 0,
                     // active for 1, paused for 2.
                     if (this@Camps.taskStatus == 0 && allCampsCount < 10) {
-                        val campsPagingLayout = this@Camps.findViewById<LinearLayout>(R.id.campsPagingLayout)
-                        campsPagingLayout.setGone()
+                        this@Camps.findViewById<LinearLayout>(R.id.campsPagingLayout).setGone()
                     } else if (this@Camps.taskStatus == 1 && active_camps < 10) {
-                        val campsPagingLayout = this@Camps.findViewById<LinearLayout>(R.id.campsPagingLayout)
-                        campsPagingLayout.setGone()
+                        this@Camps.findViewById<LinearLayout>(R.id.campsPagingLayout).setGone()
                     } else if (this@Camps.taskStatus == 2 && suspend_camps < 10) {
-                        val campsPagingLayout = this@Camps.findViewById<LinearLayout>(R.id.campsPagingLayout)
-                        campsPagingLayout.setGone()
+                        this@Camps.findViewById<LinearLayout>(R.id.campsPagingLayout).setGone()
                     } else {
-                        val campsPagingLayout = this@Camps.findViewById<LinearLayout>(R.id.campsPagingLayout)
-                        campsPagingLayout.setVisible()
+                        this@Camps.findViewById<LinearLayout>(R.id.campsPagingLayout).setVisible()
                     }
 
                     // The left button is disabled on the first page. The click handler also clamps
@@ -806,8 +771,7 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                     }
                     // A new adapter is built over the same camps list after every successful load.
                     adapter = CampsListAdapter(camps)
-                    val recyclerView = this@Camps.findViewById<RecyclerView>(R.id.recyclerView)
-                    recyclerView.adapter = adapter
+                    this@Camps.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
                 }
 
             } catch (e: JSONException) {
@@ -843,10 +807,8 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
         // Get actual request URL
         val apiUrl = getApiUrl(this@Camps.currentFragment)
 
-        val noCampsText = this@Camps.findViewById<TextView>(R.id.noCampsTextView)
-        noCampsText.setGone()
-        val mainProgressbarProgressBar = this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar)
-        mainProgressbarProgressBar.setVisible()
+        this@Camps.findViewById<TextView>(R.id.noCampsTextView).setGone()
+        this@Camps.findViewById<RelativeLayout>(R.id.mainProgressbar).setVisible()
         // Execute new api request
         this@Camps.getCampsAsyncTask = VktGetCamps()
         this@Camps.getCampsAsyncTask!!.execute(apiUrl)

@@ -121,8 +121,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
 
         // On recreation onCreate skips getCitiesData, so the bar is hidden here and the restored
         // lists go to the adapter.
-        val progbar = findViewById<RelativeLayout>(R.id.progressBar)
-        progbar.visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.progressBar).visibility = View.GONE
 
         adapter.setItems(fullVkCities)
         adapter.setChosenItems(chosenVkCities)
@@ -200,8 +199,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
 
         runOnUiThread(object : Runnable {
             override fun run() {
-                val progbar = findViewById<RelativeLayout>(R.id.progressBar)
-                progbar.visibility = View.VISIBLE
+                findViewById<RelativeLayout>(R.id.progressBar).visibility = View.VISIBLE
             }
         })
 
@@ -236,8 +234,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
                             // JSONException hides the bar and shows the error.
                             runOnUiThread(object : Runnable {
                                 override fun run() {
-                                    val progbar = findViewById<RelativeLayout>(R.id.progressBar)
-                                    progbar.visibility = View.GONE
+                                    findViewById<RelativeLayout>(R.id.progressBar).visibility = View.GONE
                                     adapter.notifyDataSetChanged()
                                 }
                             })
