@@ -110,11 +110,11 @@ class CreationNetworksNew : AppCompatActivity() {
                 runOnUiThread(object : Runnable {
                     override fun run() {
                         progressBar.visibility = View.GONE
-                        val dividerItemDecorationExistingTasks = DividerItemDecoration(
+                        val dividerItemDecoration = DividerItemDecoration(
                             recyclerView.context,
                             linearLayoutManager.orientation
                         )
-                        findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(dividerItemDecorationExistingTasks)
+                        findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(dividerItemDecoration)
 
                         recyclerView.adapter = adapter
                     }
@@ -178,9 +178,9 @@ class CreationNetworksNew : AppCompatActivity() {
                             // throws and ends the parse.
                             val settingsJson = creationTypeJson.getJSONObject("settings")
                             val settingNames = settingsJson.keys()
-                            for (privilegeName in settingNames) {
-                                if (settingsJson.getBoolean(privilegeName)) {
-                                    this.add(privilegeName)
+                            for (settingName in settingNames) {
+                                if (settingsJson.getBoolean(settingName)) {
+                                    this.add(settingName)
                                 }
                             }
                         },
@@ -209,10 +209,10 @@ class CreationNetworksNew : AppCompatActivity() {
             // The stack trace is turned into text so the handler can receive it as a string.
             val sw = StringWriter()
             e.printStackTrace(PrintWriter(sw))
-            val JSONExceptionString = sw.toString()
+            val exceptionAsString = sw.toString()
             JSONExceptionHandler(
                 this,
-                JSONExceptionString,
+                exceptionAsString,
                 resources.getString(R.string.error),
                 resources.getString(R.string.error_occurred_while_processing_data),
                 resources.getString(R.string.error_ok)

@@ -23,7 +23,7 @@ import ru.dralelor.vkt4.rv_adapters.CreationTypesAdapter
 class CreationTypesNew : AppCompatActivity() {
     private var typesList = arrayListOf<CreationType>()
     private var user: HashMap<String, String>? = null
-    private lateinit var VktSession: VktSessionManager
+    private lateinit var vktSession: VktSessionManager
     private var dialogTheme: Int = 0
     private lateinit var adapter: CreationTypesAdapter
     private lateinit var linearLayoutManager: LinearLayoutManager
@@ -50,16 +50,16 @@ class CreationTypesNew : AppCompatActivity() {
         })
 
         // session is needed by the logout menu action
-        VktSession = VktSessionManager(applicationContext)
+        vktSession = VktSessionManager(applicationContext)
 
         linearLayoutManager = LinearLayoutManager(this)
         recyclerView.layoutManager = linearLayoutManager
         // The list is complete at creation, so the divider is added once here.
-        val dividerItemDecorationExistingTasks = DividerItemDecoration(
+        val dividerItemDecoration = DividerItemDecoration(
             recyclerView.context,
             linearLayoutManager.orientation
         )
-        findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(dividerItemDecorationExistingTasks)
+        findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(dividerItemDecoration)
 
         // The caller must put a parcelable list under "types_array". Without it, !! throws and the
         // activity fails on start.
@@ -91,7 +91,7 @@ class CreationTypesNew : AppCompatActivity() {
             }
             R.id.action_logout -> {
                 this@CreationTypesNew.finishAffinity()
-                VktSession.logoutUser()
+                vktSession.logoutUser()
                 true
             }
             R.id.action_use_rules -> {

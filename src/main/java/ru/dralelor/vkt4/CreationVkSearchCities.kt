@@ -37,7 +37,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
 
     private lateinit var textCartItemCount:TextView
     lateinit var adapter: CreationVkCitiesSearchAdapter
-    private lateinit var VktSession:VktSessionManager
+    private lateinit var vktSession:VktSessionManager
     private var dialogTheme: Int = 0
     private lateinit var authDataRequester: AuthGetRequest
     private lateinit var linearLayoutManager: LinearLayoutManager
@@ -84,7 +84,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
             }
             R.id.action_logout -> {
                 finishAffinity()
-                VktSession.logoutUser()
+                vktSession.logoutUser()
                 return true
             }
             else -> return super.onOptionsItemSelected(item)
@@ -155,8 +155,8 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
             }
         })
 
-        VktSession = VktSessionManager(applicationContext)
-        user = VktSession.getUserDetails()
+        vktSession = VktSessionManager(applicationContext)
+        user = vktSession.getUserDetails()
         // If the caller passes no selection, we start with an empty one.
         chosenVkCities = intent.getParcelableArrayListExtra<VkCity>("chosenVkCities") ?: arrayListOf()
 
@@ -268,14 +268,14 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
 
     // Search Filter
     fun matchedCities(charText: String): ArrayList<VkCity> {
-        // Matching is a case-insensitive substring test on getCityFullName, using the default
+        // Matching is a case-insensitive substring test on cityFullName, using the default
         // locale. For example, "мос" matches "Москва". An empty query returns fullVkCities itself
         // rather than a copy.
         return when (charText.toLowerCase(Locale.getDefault()).isEmpty()) {
             true -> fullVkCities
             false -> {
                 fullVkCities.filter {
-                        cityList -> cityList.cityFullName.toLowerCase(
+                        city -> city.cityFullName.toLowerCase(
                     Locale.getDefault()
                 )
                     .contains(charText.toLowerCase(Locale.getDefault()))
