@@ -388,8 +388,7 @@ class CreationNew : AppCompatActivity(), AuthGetRequest.GetRequesterResponse {
                     }
                     return
                 }
-                val body = response.body()
-                val responseString = String(body!!.bytes(), StandardCharsets.UTF_8)
+                val responseString = String(response.body()!!.bytes(), StandardCharsets.UTF_8)
                 val json = JSONObject(responseString)
 
                 if (json.getInt("discount") == 0) {
