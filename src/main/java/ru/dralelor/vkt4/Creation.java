@@ -73,7 +73,7 @@ public class Creation extends AppCompatActivity {
     //Кнопка для создания задания
     Button createTaskButton;
     
-    //Кнопка перехода в раздел "лагеря"
+    //Кнопка перехода в раздел "мои кампании" (Camps)
     TextView campsButton;
     
     //ImageView для кнопки открытия окна "Выбор типа задания"
@@ -82,7 +82,7 @@ public class Creation extends AppCompatActivity {
     //EditText для ввода общего кол-ва выполнения заказа
     EditText editTextTotalQuantity;
     
-    //Chechbox "только высококачественные аккаунты"
+    //Checkbox "только высококачественные аккаунты"
     CheckBox creationQualityAccountsCheckbox;
     
     //ProgressBar для бегунка, крутится при подключении к серверу
