@@ -21,15 +21,15 @@ internal class DeleteCampListener(
                 ContextThemeWrapper(statistic , statistic.dialogTheme)
 
         // Not cancelable, so only the two buttons close the dialog.
-        val customDialogError = AlertDialog.Builder(contextThemeWrapper)
-        customDialogError.setTitle(statistic.resources.getString(R.string.camps_stat_attention))
+        val deleteDialogBuilder = AlertDialog.Builder(contextThemeWrapper)
+        deleteDialogBuilder.setTitle(statistic.resources.getString(R.string.camps_stat_attention))
                 .setMessage(statistic.resources.getString(R.string.camps_stat_shure_want_to_delete))
                 .setCancelable(false)
                 .setNegativeButton(statistic.resources.getString(R.string.camps_stat_cancel), DeleteCampCancelListener)
                 .setPositiveButton(statistic.resources.getString(R.string.camp_stat_delete), DeleteCampConfirmListener(this))
-        val dialogError = customDialogError.create()
-        dialogError.show()
+        val deleteDialog = deleteDialogBuilder.create()
+        deleteDialog.show()
         // Called after show(), because an AlertDialog creates its buttons only when it is shown.
-        styleDialogButtonsBnBp(dialogError , statistic)
+        styleDialogButtonsBnBp(deleteDialog , statistic)
     }
 }

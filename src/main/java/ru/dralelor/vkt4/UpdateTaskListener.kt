@@ -65,17 +65,17 @@ internal class UpdateTaskListener(
 
                 // Cancelable, unlike the delete dialog. OK resends the stored values through
                 // UpdateTaskConfirmListener.
-                val customDialogError = AlertDialog.Builder(contextThemeWrapper)
-                customDialogError.setTitle(statistic.resources.getString(R.string.attention))
+                val limitDialogBuilder = AlertDialog.Builder(contextThemeWrapper)
+                limitDialogBuilder.setTitle(statistic.resources.getString(R.string.attention))
                         .setIcon(R.drawable.customdialog_error_icon)
                         .setMessage(statistic.resources.getString(R.string.profile_daily_limit_increase))
                         .setCancelable(true)
                         .setNegativeButton(statistic.resources.getString(R.string.error_cancell), UpdateTaskCancelListener)
                         .setPositiveButton(statistic.resources.getString(R.string.error_ok), UpdateTaskConfirmListener(this))
-                val dialogError = customDialogError.create()
-                dialogError.show()
+                val limitDialog = limitDialogBuilder.create()
+                limitDialog.show()
                 // Called after show(), because the dialog's buttons exist only once it is shown.
-                styleDialogButtonsBnBp(dialogError , statistic)
+                styleDialogButtonsBnBp(limitDialog , statistic)
             }
         } else {
             statistic.findViewById<RelativeLayout>(R.id.loadingImage).setGone()
