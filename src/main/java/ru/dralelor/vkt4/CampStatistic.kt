@@ -157,14 +157,14 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
 
 
         // Without the extra, campId is 0 and the statistics request asks for tid=0.
-        campId = (intent.getIntExtra("camp_id", 0))
+        campId = intent.getIntExtra("camp_id", 0)
         val mSwipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout)
         mSwipeRefreshLayout.setOnRefreshListener(this)
 
         // The loading overlay covers the content until renderTaskInfoData hides it as its last
         // step.
         findViewById<RelativeLayout>(R.id.loadingImage).bringToFront()
-        var apiGetTaskInfoUrl = "https://dralelor.ru/api/all.php?action=get_order_stat&tid=" + campId
+        val apiGetTaskInfoUrl = "https://dralelor.ru/api/all.php?action=get_order_stat&tid=" + campId
 
         // Without a network, this returns before any button listener below is attached. The screen
         // then shows only the error, and the buttons do nothing.
@@ -340,10 +340,10 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             if (taskIntType == 3 || taskIntType == 10 || taskIntType == 21){
                 findViewById<TextView>(R.id.taskTextView).setVisible()
 
-                var mutableString = resources.getString(R.string.camp_stat_post_text) + ": " + taskText
+                val mutableString = resources.getString(R.string.camp_stat_post_text) + ": " + taskText
 
-                var boldSpan = StyleSpan(Typeface.BOLD)
-                var mutableSpannableString = SpannableStringBuilder(mutableString)
+                val boldSpan = StyleSpan(Typeface.BOLD)
+                val mutableSpannableString = SpannableStringBuilder(mutableString)
                 // Bolds the first 11 characters whatever the label's length, so a label of another
                 // length shifts where the bold ends.
                 mutableSpannableString.setSpan(boldSpan, 0, 11, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
@@ -352,10 +352,10 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
             }else{
                 findViewById<TextView>(R.id.taskUrlView).setVisible()
 
-                var mutableString = resources.getString(R.string.camp_stat_url) + ": " + taskUrl
+                val mutableString = resources.getString(R.string.camp_stat_url) + ": " + taskUrl
 
-                var boldSpan = StyleSpan(Typeface.BOLD)
-                var mutableSpannableString = SpannableStringBuilder(mutableString)
+                val boldSpan = StyleSpan(Typeface.BOLD)
+                val mutableSpannableString = SpannableStringBuilder(mutableString)
                 // Bolds the first 6 characters, independent of the camp_stat_url label's actual
                 // length.
                 mutableSpannableString.setSpan(boldSpan, 0, 6, Spanned.SPAN_INCLUSIVE_INCLUSIVE)

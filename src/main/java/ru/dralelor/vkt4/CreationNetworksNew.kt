@@ -136,7 +136,7 @@ class CreationNetworksNew : AppCompatActivity() {
      * stops parsing, so the networks completed before it are still returned.
      */
     fun parseNetworksResponse(data: String): ArrayList<CreationNetwork> {
-        var networksArray = arrayListOf<CreationNetwork>()
+        val networksArray = arrayListOf<CreationNetwork>()
         try {
             val networksResponse = JSONObject(data)
             val jsonData = networksResponse.getJSONObject("data")
@@ -154,7 +154,7 @@ class CreationNetworksNew : AppCompatActivity() {
                 }
 
                 val networkTypesArrayJson = networkJson.getJSONArray("types")
-                var creationTypesList = arrayListOf<CreationType>()
+                val creationTypesList = arrayListOf<CreationType>()
 
                 for (n in 0 until networkTypesArrayJson.length()) {
                     val creationTypeJson = networkTypesArrayJson.getJSONObject(n)
@@ -186,7 +186,7 @@ class CreationNetworksNew : AppCompatActivity() {
                         },
                         if (creationTypeJson.getString("link_examples") != "null") {
                             val examplesJsonArray = creationTypeJson.getJSONArray("link_examples")
-                            var exampleLinksArray = arrayListOf<String>()
+                            val exampleLinksArray = arrayListOf<String>()
                             for (e in 0 until examplesJsonArray.length()) {
                                 exampleLinksArray.add(examplesJsonArray.getString(e))
                             }
