@@ -74,8 +74,8 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
         // value, back closes the screen directly.
         if (MyApplication.getInstance().userListCampsAgent == "1") {
             val context = this@Camps
-            val settings = AlertDialog.Builder(ContextThemeWrapper(context, dialogTheme))
-            settings.setTitle(this.resources.getString(R.string.attention))
+            val exitDialogBuilder = AlertDialog.Builder(ContextThemeWrapper(context, dialogTheme))
+            exitDialogBuilder.setTitle(this.resources.getString(R.string.attention))
                 .setIcon(R.drawable.customdialog_error_icon)
                 .setMessage(this.resources.getString(R.string.camps_want_to_exit))
                 .setCancelable(true)
@@ -91,7 +91,7 @@ class Camps : AppCompatActivity(), OnRefreshListener, OnNavigationItemSelectedLi
                             this@Camps.finish()
                         }
                     })
-            val alert = settings.create()
+            val alert = exitDialogBuilder.create()
             alert.show()
             styleDialogButtonsBnBp(alert, context)
         } else {
