@@ -158,8 +158,7 @@ class CampStatistic : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener 
 
         // Without the extra, campId is 0 and the statistics request asks for tid=0.
         campId = intent.getIntExtra("camp_id", 0)
-        val mSwipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout)
-        mSwipeRefreshLayout.setOnRefreshListener(this)
+        findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).setOnRefreshListener(this)
 
         // The loading overlay covers the content until renderTaskInfoData hides it as its last
         // step.

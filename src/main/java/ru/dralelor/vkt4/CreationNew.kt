@@ -106,10 +106,9 @@ class CreationNew : AppCompatActivity(), AuthGetRequest.GetRequesterResponse {
             for (city in vkCitiesArray) {
                 val vkCityLayout = layoutInflater.inflate(R.layout.creation_vk_cities_city_layout, null)
 
-                val cityNameTv = vkCityLayout.findViewById<TextView>(R.id.cityName)
                 // Only the part before the first comma is shown, e.g. "A, B, C" gives "A". The
                 // full name stays in the VkCity object.
-                cityNameTv.text = city.cityFullName.split(",").first()
+                vkCityLayout.findViewById<TextView>(R.id.cityName).text = city.cityFullName.split(",").first()
 
                 // The delete button takes its size from the city name view so the two sit level in
                 // the chip.
@@ -170,8 +169,7 @@ class CreationNew : AppCompatActivity(), AuthGetRequest.GetRequesterResponse {
     }
 
     private fun renderExamplesBlock(){
-        val tv = findViewById<TextView>(R.id.creationLinkExampleText)
-        tv.movementMethod = LinkMovementMethod.getInstance()
+        findViewById<TextView>(R.id.creationLinkExampleText).movementMethod = LinkMovementMethod.getInstance()
         var textWithTag = ""
         // Each example goes on its own line with a trailing newline, e.g. ["a", "b"] gives
         // "a\nb\n".
@@ -290,8 +288,7 @@ class CreationNew : AppCompatActivity(), AuthGetRequest.GetRequesterResponse {
         private val parentActivity: CreationNew
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
-            val flexParentLayout = parentActivity.findViewById<FlexboxLayout>(R.id.vkCitiesParentLayout)
-            flexParentLayout.removeView(vkCityLayout)
+            parentActivity.findViewById<FlexboxLayout>(R.id.vkCitiesParentLayout).removeView(vkCityLayout)
             parentActivity.vkCitiesArray.remove(city)
         }
 

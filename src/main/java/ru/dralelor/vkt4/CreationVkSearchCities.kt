@@ -162,8 +162,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
 
         authDataRequester = AuthGetRequest(this, user)
         linearLayoutManager = LinearLayoutManager(this)
-        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
-        recyclerView.layoutManager = linearLayoutManager
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = linearLayoutManager
 
         val dividerItemDecoration = DividerItemDecoration(
             findViewById<RecyclerView>(R.id.recyclerView).context,
