@@ -110,11 +110,11 @@ class CreationNetworksNew : AppCompatActivity() {
                 runOnUiThread(object : Runnable {
                     override fun run() {
                         progressBar.visibility = View.GONE
-                        val dividerItemDecorationExistingTasks = DividerItemDecoration(
+                        val dividerItemDecoration = DividerItemDecoration(
                             recyclerView.context,
                             linearLayoutManager.orientation
                         )
-                        findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(dividerItemDecorationExistingTasks)
+                        findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(dividerItemDecoration)
 
                         recyclerView.adapter = adapter
                     }
@@ -136,7 +136,7 @@ class CreationNetworksNew : AppCompatActivity() {
      * stops parsing, so the networks completed before it are still returned.
      */
     fun parseNetworksResponse(data: String): ArrayList<CreationNetwork> {
-        var networksArray = arrayListOf<CreationNetwork>()
+        val networksArray = arrayListOf<CreationNetwork>()
         try {
             val networksResponse = JSONObject(data)
             val jsonData = networksResponse.getJSONObject("data")
@@ -154,7 +154,7 @@ class CreationNetworksNew : AppCompatActivity() {
                 }
 
                 val networkTypesArrayJson = networkJson.getJSONArray("types")
-                var creationTypesList = arrayListOf<CreationType>()
+                val creationTypesList = arrayListOf<CreationType>()
 
                 for (n in 0 until networkTypesArrayJson.length()) {
                     val creationTypeJson = networkTypesArrayJson.getJSONObject(n)
@@ -178,15 +178,15 @@ class CreationNetworksNew : AppCompatActivity() {
                             // throws and ends the parse.
                             val settingsJson = creationTypeJson.getJSONObject("settings")
                             val settingNames = settingsJson.keys()
-                            for (privilegeName in settingNames) {
-                                if (settingsJson.getBoolean(privilegeName)) {
-                                    this.add(privilegeName)
+                            for (settingName in settingNames) {
+                                if (settingsJson.getBoolean(settingName)) {
+                                    this.add(settingName)
                                 }
                             }
                         },
                         if (creationTypeJson.getString("link_examples") != "null") {
                             val examplesJsonArray = creationTypeJson.getJSONArray("link_examples")
-                            var exampleLinksArray = arrayListOf<String>()
+                            val exampleLinksArray = arrayListOf<String>()
                             for (e in 0 until examplesJsonArray.length()) {
                                 exampleLinksArray.add(examplesJsonArray.getString(e))
                             }
@@ -209,10 +209,10 @@ class CreationNetworksNew : AppCompatActivity() {
             // The stack trace is turned into text so the handler can receive it as a string.
             val sw = StringWriter()
             e.printStackTrace(PrintWriter(sw))
-            val JSONExceptionString = sw.toString()
+            val exceptionAsString = sw.toString()
             JSONExceptionHandler(
                 this,
-                JSONExceptionString,
+                exceptionAsString,
                 resources.getString(R.string.error),
                 resources.getString(R.string.error_occurred_while_processing_data),
                 resources.getString(R.string.error_ok)

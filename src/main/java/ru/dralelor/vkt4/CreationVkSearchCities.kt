@@ -37,7 +37,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
 
     private lateinit var textCartItemCount:TextView
     lateinit var adapter: CreationVkCitiesSearchAdapter
-    private lateinit var VktSession:VktSessionManager
+    private lateinit var vktSession:VktSessionManager
     private var dialogTheme: Int = 0
     private lateinit var authDataRequester: AuthGetRequest
     private lateinit var linearLayoutManager: LinearLayoutManager
@@ -84,7 +84,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
             }
             R.id.action_logout -> {
                 finishAffinity()
-                VktSession.logoutUser()
+                vktSession.logoutUser()
                 return true
             }
             else -> return super.onOptionsItemSelected(item)
@@ -121,8 +121,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
 
         // On recreation onCreate skips getCitiesData, so the bar is hidden here and the restored
         // lists go to the adapter.
-        val progbar = findViewById<RelativeLayout>(R.id.progressBar)
-        progbar.visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.progressBar).visibility = View.GONE
 
         adapter.setItems(fullVkCities)
         adapter.setChosenItems(chosenVkCities)
@@ -156,15 +155,14 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
             }
         })
 
-        VktSession = VktSessionManager(applicationContext)
-        user = VktSession.getUserDetails()
+        vktSession = VktSessionManager(applicationContext)
+        user = vktSession.getUserDetails()
         // If the caller passes no selection, we start with an empty one.
         chosenVkCities = intent.getParcelableArrayListExtra<VkCity>("chosenVkCities") ?: arrayListOf()
 
         authDataRequester = AuthGetRequest(this, user)
         linearLayoutManager = LinearLayoutManager(this)
-        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
-        recyclerView.layoutManager = linearLayoutManager
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = linearLayoutManager
 
         val dividerItemDecoration = DividerItemDecoration(
             findViewById<RecyclerView>(R.id.recyclerView).context,
@@ -200,8 +198,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
 
         runOnUiThread(object : Runnable {
             override fun run() {
-                val progbar = findViewById<RelativeLayout>(R.id.progressBar)
-                progbar.visibility = View.VISIBLE
+                findViewById<RelativeLayout>(R.id.progressBar).visibility = View.VISIBLE
             }
         })
 
@@ -236,8 +233,7 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
                             // JSONException hides the bar and shows the error.
                             runOnUiThread(object : Runnable {
                                 override fun run() {
-                                    val progbar = findViewById<RelativeLayout>(R.id.progressBar)
-                                    progbar.visibility = View.GONE
+                                    findViewById<RelativeLayout>(R.id.progressBar).visibility = View.GONE
                                     adapter.notifyDataSetChanged()
                                 }
                             })
@@ -271,14 +267,14 @@ class CreationVkSearchCities : AppCompatActivity(), AuthGetRequest.GetRequesterR
 
     // Search Filter
     fun matchedCities(charText: String): ArrayList<VkCity> {
-        // Matching is a case-insensitive substring test on getCityFullName, using the default
+        // Matching is a case-insensitive substring test on cityFullName, using the default
         // locale. For example, "мос" matches "Москва". An empty query returns fullVkCities itself
         // rather than a copy.
         return when (charText.toLowerCase(Locale.getDefault()).isEmpty()) {
             true -> fullVkCities
             false -> {
                 fullVkCities.filter {
-                        cityList -> cityList.cityFullName.toLowerCase(
+                        city -> city.cityFullName.toLowerCase(
                     Locale.getDefault()
                 )
                     .contains(charText.toLowerCase(Locale.getDefault()))
